@@ -1,0 +1,270 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Labelled element with an optional icon. The label is drawn either with a bitmap font (textStyle)
+ * or a system font (labelFont), and handleKey and getResult each set one and clear the other.
+ * onShow and paint pick the path by whichever is non-null.
+ */
+public final class ActionItem extends Element
+{
+    HistoryEntry entry;
+    LocalString label;
+    private Font labelFont;
+    BitmapFont textStyle;
+    int textColor, backgroundColor, kind2;
+    ActionListener actionListener;
+    byte[][][] richText;
+    boolean flagged;
+    Image icon;
+    HistoryPage parent2;
+    InstalledWidget customRenderer;
+    LocalString defaultLabel;
+
+    byte style;
+
+    public ActionItem(int x, int y, int wi, int he, HistoryPage h, Alert a, 
+        LocalString ls, Image img, boolean seal, boolean shadow)
+    {
+        richText = null;
+        this.left = (short)x;
+        this.top = y;
+        this.setWidth(wi);
+        this.setHeight(he);
+        this.label = ls;
+        this.parent2 = h;
+        this.page = a;
+        textStyle = ScriptRunner.getCache(2, false);
+        textColor = 0x000000;
+        backgroundColor = 0xFFFFFF;
+        // Low 16 bits of kind2 hold the kind; paint gives kind 7 with a zero high half its own
+        // rendering.
+        if (shadow) kind2 = 1;
+        else kind2 = 0;
+        defaultLabel = THJava.emptyLabel;
+        icon = img;
+        flagged = seal;
+    }
+
+    static ActionItem lastClicked = null;
+    static boolean selected = false;
+
+    /**
+     * Clearing labelFont forces the bitmap-font path in onShow and paint.
+     */
+    final void handleKey(int hi, boolean up)
+    {        
+        textStyle = ScriptRunner.getCache(hi, up);
+        labelFont = null;
+    }
+
+
+    /**
+     * While a LocalString is active only the bitmap font is used; otherwise the system font
+     * replaces it.
+     */
+    final void getResult()
+    { 
+        if (LocalString.isActive()){
+            handleKey(2, false);
+            return;
+        }
+        labelFont = MenuBar.createFont(0);
+        textStyle = null;
+    }
+
+    /**
+     * Fits the bounds to icon plus 4 px gap, label and 2 px padding, keeping left and top.
+     * Example: 16x16 icon, 40 px label, 12 px font gives 20+40+2 = 62 by max(16,12)+2 = 18.
+     */
+    final void onShow()
+    {
+        int r = 0, s = 0;
+        short x = left; int y = top, w, h;
+        if(icon != null)
+        {
+            r += icon.getWidth()+4;
+            s = icon.getHeight();
+        }
+        if(textStyle != null)
+        {
+            w = r + label.measure(textStyle, null) + 2;
+            h = Math.max(s, textStyle.getHeight(LocalString.activeCount)) + 2;
+        }
+        else {
+            w = r + label.measure(null, labelFont) + 2;
+            h = Math.max(s, labelFont.getHeight()) + 2;
+        }
+        setBounds(x, y, w, h);
+    }
+
+    final void onHide()
+    {
+        textColor = 0x808080;
+    }
+
+    final void mapKey(int col)
+    {
+        backgroundColor = col;
+    }
+
+    final void paint(Graphics g)
+    {
+        int drawLeft, drawTop;
+        // Render mode 1 draws at absolute coordinates; otherwise the page scroll is subtracted.
+        if(THJava.renderMode == 1)
+        { drawLeft = left; drawTop = top; }
+        else
+        {
+            drawLeft = left - this.page.getScrollX(); 
+            drawTop = top - this.page.getScrollY(); 
+        }
+
+        // The clip is saved so the finally block can restore it in render mode 1.
+        int save1 = g.getClipX();
+        int save2 = g.getClipY();
+        int save3 = g.getClipWidth();
+        int save4 = g.getClipHeight();
+        int width = this.getWidth();
+        int height = this.getHeight2();
+        // kind 7 with an empty high half: drawn by the custom renderer or as a plain gradient
+        if((kind2 & 0xFFFF) == 7 && (kind2 >> 16 & 0xFFFF) == 0)
+        {
+            if(this.customRenderer != null)
+                this.customRenderer.paint(g, drawLeft, drawTop, selected);        
+            else
+                AppUtils.fillGradient(g,drawLeft,drawTop,width,height,0xCFCFCF,0xA8A8A8, 0,0,0);
+            return;
+        }
+        BitmapFont lb = this.textStyle;
+        Font sb = this.labelFont;
+        int color = g.getColor();
+        // Any exception while drawing is swallowed; the colour is still restored afterwards.
+        try{
+          if((THJava.selectedItem != null && this == THJava.selectedItem))
+            g.setColor(0xB7DBF9);
+          else
+          g.setColor(selected ? 0x55CC : backgroundColor);
+          if(kind2 == 4)
+          {
+            AppUtils.fillGradient(g,drawLeft,drawTop,width,height,0,0,0,1,0); 
+            AppUtils.fillGradient(g,drawLeft,drawTop+1,width-1,height-1,0xFFFFFF,0xFFFFFF,0,1,0); 
+            AppUtils.drawBevel(g, drawLeft, drawTop + 5, width, height - 5); 
+          }
+          else
+            g.fillRect(drawLeft, drawTop, width, height);            
+                              
+
+        if(sb == null) 
+        {
+            // The bitmap-font clip reaches up by the font's leading and grows by its spacing.
+            g.clipRect(drawLeft, drawTop - lb.leading, width, height + lb.spacing);
+        }
+        else
+            g.clipRect(drawLeft, drawTop, width, height);
+        // The arrow is drawn only when there is history to go back to, the same condition under
+        // which handleClick selects this item.
+        if(kind2 == 4 && History.entries.size() > 1)
+        {
+            int eh = drawLeft;
+            if (icon != null)
+              eh += icon.getWidth() + 3;
+          AppUtils.drawArrow(g, eh, drawTop, this.left + width - eh, height);
+        }
+        if(icon != null)
+        {
+            g.drawImage(icon,drawLeft+2,drawTop+(height >> 1),Graphics.LEFT | Graphics.VCENTER);
+            drawLeft += icon.getWidth() + 4;
+        }
+        // Selected items get white text, except in pointer mode when the last clicked item is the
+        // selected one.
+        if(selected)
+          if(!THJava.pointerMode || lastClicked != THJava.selectedItem)
+            g.setColor(0xFFFFFF);
+          else
+            g.setColor(textColor);
+        else
+          g.setColor(textColor);
+        LocalString ls = this.label;
+        if(ls != null 
+            && !THJava.emptyLabel.matches(ls))
+        {
+            // Checked on every paint, so an activated LocalString switches fonts; lb is reread
+            // because handleKey replaced textStyle.
+            if(LocalString.isActive())
+            {
+                handleKey(2, false);
+                lb = this.textStyle;
+            }
+            if(this.textStyle != null) 
+            {
+                // Text width excludes the icon, its 4 px gap and 2 px padding; width 100 with a 16
+                // px icon leaves 78.
+                if(this.richText != null)
+                    AppUtils.drawLines(g,lb,AppUtils.truncateLines(
+                        richText,width- (icon!=null?icon.getWidth()+4:0)-2,lb),
+                        drawLeft,drawTop +1,(byte)0);
+                else
+                    AppUtils.wrapMessage(ls,width - (icon!=null?icon.getWidth()+4:0)-2, 
+                            lb, -1).draw(g, drawLeft, drawTop + 1, lb, 0);
+            }
+            else
+            {
+                String truncated = AppUtils.truncateText(ls.toString() ,width - (icon!=null?icon.getWidth()+4:0)-2, sb, -1);
+                g.setFont(sb);
+                g.drawString(truncated,drawLeft,drawTop, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+      }
+      catch(Exception e)
+      {}
+      finally
+      {
+        // In the other render mode the clip is handled by the caller, e.g. refresh.
+        if(THJava.renderMode == 1)
+            g.setClip(save1, save2, save3, save4);
+      }
+        g.setColor(color);
+    }
+
+    final void refresh() 
+    {
+        ScriptRunner.saveClip();
+        paint(ScriptRunner.graphics);
+        ScriptRunner.restoreClip();
+    }    
+    /**
+     * A click inside the bounds is always consumed, even when it runs no action: another session
+     * targeted, or a kind 7 item while a request is pending or before this item was last clicked.
+     */
+    final boolean handleClick(int xx, int yy)
+    {
+        if(kind == 0)
+          return false;
+        if(contains(xx, yy))
+        {
+          int hi;
+          if((hi = Input.targetSession()) >= 0 && hi != THJava.activeSession) 
+          {
+              return true;
+          }
+          if((kind2 & 0xFFFF) == 7)
+          {
+            if (Request.pending) return true;
+            if (lastClicked != this) return true;
+          }
+          if(kind2 == 4 && History.entries.size() > 1)
+            THJava.select(this);
+          if(actionListener != null)
+            if(hi >= 0 && hi != THJava.activeSession)
+              return true;
+            else
+              actionListener.onItemAction(this, 0);
+          return true;
+        }
+        return false;
+    }
+
+
+}

@@ -1,0 +1,7 @@
+/**
+ * Notified when an element is activated; ActionItem passes op 0.
+ */
+public interface ActionListener
+{
+    void onItemAction(Element ae, int op);
+}
