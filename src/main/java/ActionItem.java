@@ -42,7 +42,7 @@ public final class ActionItem extends Element
         // rendering.
         if (shadow) kind2 = 1;
         else kind2 = 0;
-        defaultLabel = THJava.emptyLabel;
+        defaultLabel = THJava.emptyText;
         icon = img;
         flagged = seal;
     }
@@ -165,7 +165,7 @@ public final class ActionItem extends Element
             g.clipRect(drawLeft, drawTop, width, height);
         // The arrow is drawn only when there is history to go back to, the same condition under
         // which handleClick selects this item.
-        if(kind2 == 4 && History.entries.size() > 1)
+        if(kind2 == 4 && History.pageList.size() > 1)
         {
             int eh = drawLeft;
             if (icon != null)
@@ -188,7 +188,7 @@ public final class ActionItem extends Element
           g.setColor(textColor);
         LocalString ls = this.label;
         if(ls != null 
-            && !THJava.emptyLabel.matches(ls))
+            && !THJava.emptyText.sameText(ls))
         {
             // Checked on every paint, so an activated LocalString switches fonts; lb is reread
             // because handleKey replaced textStyle.
@@ -245,19 +245,19 @@ public final class ActionItem extends Element
         if(contains(xx, yy))
         {
           int hi;
-          if((hi = Input.targetSession()) >= 0 && hi != THJava.activeSession) 
+          if((hi = Input.targetSession()) >= 0 && hi != THJava.activeSlot) 
           {
               return true;
           }
           if((kind2 & 0xFFFF) == 7)
           {
-            if (Request.pending) return true;
+            if (Request.busy) return true;
             if (lastClicked != this) return true;
           }
-          if(kind2 == 4 && History.entries.size() > 1)
+          if(kind2 == 4 && History.pageList.size() > 1)
             THJava.select(this);
           if(actionListener != null)
-            if(hi >= 0 && hi != THJava.activeSession)
+            if(hi >= 0 && hi != THJava.activeSlot)
               return true;
             else
               actionListener.onItemAction(this, 0);

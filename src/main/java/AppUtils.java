@@ -226,7 +226,7 @@ public final class AppUtils
 		{
 			bitmap = (BitmapFont)font;
 			
-			space = (byte)bitmap.getSpaceChar(LocalString.activeCount);
+			space = (byte)bitmap.getGlyphWidth(LocalString.activeCount);
 		}
 		else
 		{
@@ -1037,6 +1037,15 @@ public final class AppUtils
 		return insertLineBreaks(s, advance < width ? width-advance : width, font, (byte)3);
 	}
 	
+	/**
+	 * A field for the page-info text; a missing value gives "". Every caller passes false; what
+	 * true would change is not known.
+	 */
+	static String encodeField(String s, boolean flag)
+	{
+		return s != null ? s : "";
+	}
+	
 	static String lengthPrefixed(String s)
 	{
 		byte[] b = BitmapFont.toUtf8Bytes(s);
@@ -1156,7 +1165,7 @@ public final class AppUtils
 		
 		if(selectedItem instanceof InstalledWidget)
 		{
-			widget = MenuItem.lastClicked.customRenderer;
+			widget = ActionItem.lastClicked.customRenderer;
 			
 			tooltipText = new LocalString(widget.description);
 			
@@ -1172,7 +1181,7 @@ public final class AppUtils
 			Cursor cursor = Cursor.current;
 			
 			if(focusedItem == null || cursor == null || 
-					(Input.keyStates[THJava.keyIndex] & 0x80) == 0 || Cursor.state != 0)
+					(Input.flagsBySlot[THJava.activeSlot] & 0x80) == 0 || Cursor.state != 0)
 				return;
 			
 			int id;
@@ -1186,7 +1195,7 @@ public final class AppUtils
 		
 		int width = screen.width - 20;
 		
-		Font font = MenuBar.getFont(0);
+		Font font = MenuBar.createFont(0);
 		
 		Vector lines;
 		
@@ -1212,7 +1221,7 @@ public final class AppUtils
 			boxHeight = count * font.getHeight() + 5;
 		
 		//center popup
-		int xOffset = (screen.centerX - (boxWidth>>1));
+		int xOffset = (screen.pointerX - (boxWidth>>1));
 
 		//keep in screen
 		if(xOffset < 0)
@@ -1231,23 +1240,23 @@ public final class AppUtils
 		}
 
 		//popup below the anchor
-		int yOffset = (screen.anchorY + 13);
+		int yOffset = (screen.pointerY + 13);
 
 		if(widget != null)
 		{
-			MenuItem link = null;
+			ActionItem link = null;
 			
-			if(GameCanvas.focusedItem instanceof MenuItem)
+			if(GameCanvas.focusedItem instanceof ActionItem)
 			{
-				link = (MenuItem)GameCanvas.focusedItem;
+				link = (ActionItem)GameCanvas.focusedItem;
 			}
 
 			if(link != null)
 			{
-				yOffset = link.top - screen.viewOffset + screen.baseY + widget.height;
+				yOffset = link.top - screen.scrollY + screen.offsetY + widget.height;
 			}
 			
-			g.drawRegion(screen.spriteImage, 0, 0, 10, 13, 0, link.left + (widget.width>>1), (yOffset - (widget.height>>1)), 0);
+			if(link != null) g.drawRegion(screen.spriteImage, 0, 0, 10, 13, 0, link.left + (widget.width>>1), (yOffset - (widget.height>>1)), 0);
 		}
 
 		//fits at bottom?
@@ -1259,7 +1268,7 @@ public final class AppUtils
 			}
 			else
 			{
-				yOffset = (screen.anchorY - 14) - boxHeight;
+				yOffset = (screen.pointerY - 14) - boxHeight;
 			}
 
 			//not at top?
@@ -1307,7 +1316,7 @@ public final class AppUtils
 			while(a0-- > 0)
 				rgbData[a0] = 0x80000000;			
 
-			GameCanvas.drawImageRect(g, Image.createRGBImage(rgbData, 1, boxHeight, true), null, xOffset + 1, yOffset + 1, boxWidth - 1, boxHeight - 1);
+			GameCanvas.drawBlend(g, Image.createRGBImage(rgbData, 1, boxHeight, true), null, xOffset + 1, yOffset + 1, boxWidth - 1, boxHeight - 1);
 		}
 
 		g.setColor(0xFFFFFF);
@@ -1413,10 +1422,10 @@ public final class AppUtils
 	public static int getUiState()
 	{
 		if(ScriptRunner.currentScreen != null && 
-			(ScriptRunner.currentScreen.checked == 2 || 
-				ScriptRunner.currentScreen.checked == 7 ||
-				ScriptRunner.currentScreen.checked == 8))
-			return ScriptRunner.currentScreen.checked;
+			(ScriptRunner.currentScreen.mode == 2 || 
+				ScriptRunner.currentScreen.mode == 7 ||
+				ScriptRunner.currentScreen.mode == 8))
+			return ScriptRunner.currentScreen.mode;
 		
 		return 0;
 	}

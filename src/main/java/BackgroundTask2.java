@@ -7,7 +7,7 @@ final class BackgroundTask2 extends Thread {
     private byte type = 0;
     private GameCanvas canvas = null;
     boolean stopped = false;
-    Session session = null;
+    Request session = null;
     private long elapsedMs = 0L;
 
     BackgroundTask2(GameCanvas canvas, byte type) {
@@ -25,7 +25,7 @@ final class BackgroundTask2 extends Thread {
                 if (this.canvas.pendingItem != null) {
                     pendingFlag = 1;
                 }
-                GameState gameState = THJava.session.gameState;
+                GameState gameState = THJava.midlet.settings;
                 // The ceiling is 20, or 10 plus the timer's starting value when that is positive.
                 int maxLevel = 20;
                 int slot = this.session.getSlot();
@@ -40,7 +40,7 @@ final class BackgroundTask2 extends Thread {
                 // gives 1140 ms) and raises the timer by one up to the ceiling.
                 while (!this.stopped && this.session.isRunning()) {
                     if (pendingFlag == 0) {
-                        gameState.setTimer(slot, gameState.timers[slot]);
+                        THJava.midlet.setTimeout(slot, gameState.timers[slot]);
                     }
                     if (this.canvas.isShown() || pendingFlag != 0) {
                         this.canvas.repaint();
@@ -115,7 +115,7 @@ final class BackgroundTask2 extends Thread {
         } catch (Exception ex) {
             return;
         } catch (OutOfMemoryError err) {
-            THJava.showAlert(THJava.errorCode, null);
+            THJava.showAlert(THJava.outOfMemoryText, null);
             return;
         }
     }

@@ -414,8 +414,8 @@ public final class BitmapFont {
 	public static void releaseFont(final byte id) {
 		--FontLoader.fontCount;
 		KeyMapEntry keyMapEntry = null;
-		for (int i = 0; i < History.entries.size(); ++i) {
-			if ((keyMapEntry = (KeyMapEntry) History.entries.elementAt(i)).id == id) {
+		for (int i = 0; i < History.keyMap.size(); ++i) {
+			if ((keyMapEntry = (KeyMapEntry) History.keyMap.elementAt(i)).code == id) {
 				keyMapEntry.state = 0;
 			}
 		}
@@ -1437,7 +1437,7 @@ public final class BitmapFont {
 		final int keepSize2 = FontLoader.fontIdFor(fontSet, 1);
 		final int keepSize3 = FontLoader.fontIdFor(fontSet, 2);
 		String prefix = "FontData";
-		final int size = 0 + History.entries.size();
+		final int size = 0 + History.keyMap.size();
 		// Row 0 names its stores FontData<size>; later rows use FontDatalpk<id>_<size>. Sizes of
 		// the given set and empty slots are kept.
 		for (int i = 0; i < FontLoader.fontCount; ++i) {
@@ -1487,12 +1487,12 @@ public final class BitmapFont {
 		}
 		if (FontLoader.fontCount > 1) {
 			int row = 1;
-			for (int size = History.entries.size(), k = 0; k < size; ++k) {
+			for (int size = History.keyMap.size(), k = 0; k < size; ++k) {
 				slot = 1;
 				// Only packs with state 1 get a row, in History order.
-				if ((keyMapEntry = (KeyMapEntry) History.entries.elementAt(k)).state == 1) {
-					final String packPrefix = prefix + "lpk" + keyMapEntry.id + "_";
-					BitmapFont.recordIds[row][0] = keyMapEntry.id;
+				if ((keyMapEntry = (KeyMapEntry) History.keyMap.elementAt(k)).state == 1) {
+					final String packPrefix = prefix + "lpk" + keyMapEntry.code + "_";
+					BitmapFont.recordIds[row][0] = keyMapEntry.code;
 					for (int l = 1; l <= BitmapFont.sizeCount; ++l) {
 						BitmapFont.recordIds[row][l] = 0;
 						final String storeName = packPrefix + BitmapFont.fontSizes[l - 1];

@@ -122,9 +122,9 @@ final class Button extends Element {
 
 	    // The logo is drawn at unscrolled coordinates. Its base image sits 3 px to the left and
 	    // starts 4 px above the logo's bottom edge.
-	    int eh = THJava.screen.logo.getHeight();
-	    g.drawImage(THJava.screen.logoBase, left - 3, top + eh - 4, 0);
-	    g.drawImage(THJava.screen.logo, left, top, 0);
+	    int eh = THJava.canvas.boltImage.getHeight();
+	    g.drawImage(THJava.canvas.logoBase, left - 3, top + eh - 4, 0);
+	    g.drawImage(THJava.canvas.boltImage, left, top, 0);
 	    
 	} else if ((flags & 16) != 0) {
 	    
@@ -236,8 +236,8 @@ final class Button extends Element {
 	    }
 
 	    // Draw outline when enabled
-	    if (THJava.screen.outlineMode != 0 && GameCanvas.outlines) {
-		THJava.screen.drawOutline(this, 0, null);
+	    if (THJava.canvas.displayMode != 0 && GameCanvas.hasHover) {
+		THJava.canvas.drawOutline(this, 0, null);
 	    }
 
 	    // Restore old context
@@ -254,14 +254,14 @@ final class Button extends Element {
 	    int keyCode;
 	    
 	    // A click while a different input index holds focus is consumed without any action.
-	    if ((keyCode = Input.getFocusIndex()) >= 0 && keyCode != THJava.focusIndex) {
+	    if ((keyCode = Input.targetSession()) >= 0 && keyCode != THJava.activeSlot) {
 		return true;
 	    }
 	    
 	    if (THJava.textInput) {
-		Downloader.begin("/");
+		Downloader.setCurrentPath("/");
 		Downloader.sender = this;
-		Downloader.open((byte) 1, THJava.focusIndex);
+		Downloader.open((byte) 1, THJava.activeSlot);
 	    }
 
 	    return true;
@@ -284,7 +284,7 @@ final class Button extends Element {
 	} else {
 	    int keyCode;
 
-	    if ((keyCode = Input.getFocusIndex()) >= 0 && keyCode != THJava.focusIndex) {
+	    if ((keyCode = Input.targetSession()) >= 0 && keyCode != THJava.activeSlot) {
 		return true;
 	    }
 	    
@@ -312,7 +312,7 @@ final class Button extends Element {
 		    if ((RecordUtil.modeFlags & 2) == 2) {
 			Request.pendingUrl = s;
 		    } else {
-			THJava.openUrl(THJava.focusIndex, s);
+			THJava.sendCommand(THJava.activeSlot, s, 0);
 		    }
 		}
 	    }

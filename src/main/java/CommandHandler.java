@@ -11,9 +11,9 @@ public final class CommandHandler implements CommandListener, ItemCommandListene
      */
     static void clearEntry() {
 	// Does nothing when the focused slot has no field.
-	if (THJava.fields[THJava.focusIndex] != null) {
-	    THJava.fields[THJava.focusIndex].text = BitmapFont.toUtf8Bytes("");
-	    THJava.fields[THJava.focusIndex].cursor = 0;
+	if (THJava.fields[THJava.activeSlot] != null) {
+	    THJava.fields[THJava.activeSlot].text = BitmapFont.toUtf8Bytes("");
+	    THJava.fields[THJava.activeSlot].cursor = 0;
 	}
     }
 
@@ -21,10 +21,10 @@ public final class CommandHandler implements CommandListener, ItemCommandListene
 	try {
 	    if (command == THJava.returnCommand) {
 
-		GameCanvas.show(THJava.screen);
+		GameCanvas.show(THJava.canvas);
 	    }
 	} catch (OutOfMemoryError e) {
-	    THJava.showAlert(THJava.outOfMemoryMessage, (Alert)null);
+	    THJava.showAlert(THJava.outOfMemoryText, (Alert)null);
 	}
     }
 
@@ -32,11 +32,11 @@ public final class CommandHandler implements CommandListener, ItemCommandListene
 	// Only a null command is handled. It closes an editor in mode 0x2000 first, then opens the
 	// home URL in the focused slot and shows the main screen.
 	if (c == null) {
-	    if (THJava.textInput && (Input.modes[THJava.focusIndex] & 0x2000) != 0) {
+	    if (THJava.textInput && (Input.flagsBySlot[THJava.activeSlot] & 0x2000) != 0) {
 		THJava.closeEditor();
 	    }
-	    THJava.openUrl(THJava.focusIndex, Request.makeUrl("www.homepage.example"));
-	    GameCanvas.show(THJava.screen);
+	    THJava.sendCommand(THJava.activeSlot, Request.buildRequest("www.homepage.example"), 0);
+	    GameCanvas.show(THJava.canvas);
 	}
     }
 

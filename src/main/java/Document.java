@@ -42,6 +42,18 @@ public final class Document {
 	
 	public ActionItem icon = null;
 	
+	// Total size announced by command 1
+	int expectedSize = 0;
+	
+	// The request item the page was loaded for (Request.pendingItem of the slot)
+	Object source = null;
+	
+	// Radio buttons of the page (TextLabel)
+	Vector radioGroup;
+	
+	// The screen this document was opened from
+	Document owner = null;
+	
 	/** Create a new document of the given type */
 	Document(byte _type) {
 		type = _type;
@@ -49,6 +61,7 @@ public final class Document {
 		images = new Vector();
 		sprites = new Vector();
 		overlays = new Vector();
+		radioGroup = new Vector();
 			
 		clip = new Rect(0, 0, 200, 200);
 		viewport = new Rect();
@@ -59,12 +72,12 @@ public final class Document {
 	final Alert pageAt(int _page) {
 		// Page 0 has no page. Levels deeper than the last page resolve to the last page.
 		if (_page == 0) return null;
-		if (_page > lastPage.level) return lastPage;
+		if (_page > lastPage.depth) return lastPage;
 		Alert cur = lastPage;
 		// Walks up from the last page to the nearest ancestor whose level is below _page.
 		while (true) {
 			cur = cur.getParent();
-			if (cur.level < _page) return cur;
+			if (cur.depth < _page) return cur;
 		}
 	}
 	
@@ -72,7 +85,7 @@ public final class Document {
 	final void setZoom(int _indent) {
 		int old = indent;
 		indent = _indent;
-		firstPage.indent = indent;
+		firstPage.contentHeight = indent;
 		Arrow b = null;
 		int size = firstPage.elements.size();
 		for (int i = 0; i < size; i++) {
@@ -81,8 +94,8 @@ public final class Document {
 				break;
 			}
 		}
-		if (firstPage.level > 0) b = firstPage.verticalScroll;
-		else b = AppState.verticalScroll;
+		if (firstPage.depth > 0) b = firstPage.verticalScroll;
+		else b = GameCanvas.verticalScroll;
 		if (b != null) {
 			// Keeps the scroll position proportional to the new indent, so indent must not be 0.
 			// Example: 50 × 100 / 200 = 25.
@@ -109,12 +122,12 @@ public final class Document {
 			Arrow b = null;
 			int old = height;
 			height = tmpHeight;
-			firstPage.contentHeight = height;
+			firstPage.contentWidth = height;
 			if (s != null) {
 				s.setWidth(height);
 			}
-			if (firstPage.level > 0) b = firstPage.horizontalScroll;
-			else b = AppState.horizontalScroll;
+			if (firstPage.depth > 0) b = firstPage.horizontalScroll;
+			else b = GameCanvas.horizontalScroll;
 			if (b != null) {
 				// Example: position 40, old 240, new 480 gives position 20.
 				b.setPosition(b.getPosition() * old / height);
@@ -127,26 +140,26 @@ public final class Document {
 		if (e instanceof Alert) {
 			Alert t = (Alert) e;
 			// A level-0 page starts a new tree and must be inserted before any other element.
-			if (t.level == 0) {
+			if (t.depth == 0) {
 				firstPage = t;
 				lastPage = t;
 			} else {
 				// A deeper page becomes a child of the last page.
-				if (t.level > lastPage.level) {
+				if (t.depth > lastPage.depth) {
 					lastPage.add(e);
-					lastPage.addPage(e);
-					t.add(lastPage);
+					lastPage.addElement(e);
+					t.setParent(lastPage);
 					lastPage = t;
 					return;
 				}
 				// Walk up the pages until the parent of the new one is found
 				do {
 					lastPage = lastPage.getParent();
-				} while (lastPage.level >= t.level);
+				} while (lastPage.depth >= t.depth);
 				// Now lastPage == parent to the new alert, so insert
 				lastPage.add(e);
-				lastPage.addPage(e);
-				t.add(lastPage);
+				lastPage.addElement(e);
+				t.setParent(lastPage);
 				lastPage = t;
 			}
 		} else {
@@ -242,35 +255,35 @@ public final class Document {
 		if (firstPage != null) {
 			// The page is shifted below the tab bar only while tabs are shown and bit 1 of the
 			// current document's flags is clear.
-			if (THJava.canvas.tabMode != 0 && (Documents.flags[THJava.currentDocument] & 1) == 0) firstPage.setViewBounds(x, y + TabBar.itemHeight, w, h);
+			if (THJava.canvas.displayMode != 0 && (Input.flagsBySlot[THJava.activeSlot] & 1) == 0) firstPage.setViewBounds(x, y + TabBar.itemHeight, w, h);
 			else firstPage.setViewBounds(x, y, w, h);
 		}			
-		if (THJava.canvas.tabMode != 0 && (Documents.flags[THJava.currentDocument] & 1) == 0) clip.set(x, y + TabBar.itemHeight, w, h);
+		if (THJava.canvas.displayMode != 0 && (Input.flagsBySlot[THJava.activeSlot] & 1) == 0) clip.set(x, y + TabBar.itemHeight, w, h);
 		else clip.set(x, y, w, h);
 	}
 	
 	/** Redraw the first page */
 	public final void redraw(boolean _setFocus, boolean focus) {
 		if (firstPage != null) {
-			AppState.inRedraw = true;
-			AppState.redrawPending = false;
+			GameCanvas.inRedraw = true;
+			GameCanvas.redrawPending = false;
 			if (_setFocus)
 				firstPage.setSelected(focus);
 			else
 				firstPage.refresh();
 			setViewport(0, 0, THJava.canvas.bufferWidth, THJava.canvas.bufferHeight);
-			AppState.inRedraw = false;
+			GameCanvas.inRedraw = false;
 		}
 	}
 	
 	/** Redraw the first page */
 	final void redrawAll() {
-			AppState.inRedraw = true;
-			AppState.redrawPending = false;
+			GameCanvas.inRedraw = true;
+			GameCanvas.redrawPending = false;
 			if (firstPage != null) {
 				// Lock 0 is held while the first page repaints.
 				AppUtils.acquire(0);
-				if (AppState.selectionMode && THJava.canvas.tabMode == 0) {
+				if (THJava.inSelection && THJava.canvas.displayMode == 0) {
 						firstPage.setSelected(false);
 				} else {
 					if (firstPage != null)
@@ -279,7 +292,7 @@ public final class Document {
 				AppUtils.release(0);
 				setViewport(0, 0, THJava.canvas.bufferWidth, THJava.canvas.bufferHeight);
 			}
-			AppState.inRedraw = false;
+			GameCanvas.inRedraw = false;
 	}
 	
 	final void setViewport(int x, int y, int w, int h) {
@@ -287,7 +300,7 @@ public final class Document {
 	}
 	
 	final void toggleIndent() {
-		if (THJava.canvas.tabMode == 0) {
+		if (THJava.canvas.displayMode == 0) {
 			// The indented flag keeps the adjustment from being applied twice in the same tab
 			// mode.
 			if (indented) {

@@ -62,11 +62,11 @@ class Element {
 	/** Generate an MC tag */
 	final String toMcTag() {
 		// Pages at level 0 have no tab-bar offset.
-		int offset = (page.level == 0) ? 0 : TabBar.itemHeight;
+		int offset = (page.depth == 0) ? 0 : TabBar.itemHeight;
 		int v = page.top - offset;
 		// The element centre, relative to the page's left edge and to the page top below the tab
 		// bar. The tag ends with CRLF.
-		String result = Engine.buildPositionTag() + "<mc," + ((left + right >> 1) - page.left) + "," + 
+		String result = ScriptRunner.buildPositionTag() + "<mc," + ((left + right >> 1) - page.left) + "," + 
 			(((top + bottom >> 1) - (TabBar.itemHeight) - v)) + "," + page.left + "," + v + "," + page.id + ">\r\n";
 		return result;
 	}
@@ -74,7 +74,7 @@ class Element {
 	/** generate an EN tag */
 	final String toEnTag() {
 		int yPos = page.top;
-		yPos = yPos - ((page.level == 0) ? 0 : TabBar.itemHeight);
+		yPos = yPos - ((page.depth == 0) ? 0 : TabBar.itemHeight);
 		String result = "<EN," + ((left + right >> 1) - page.left) + "," + (((top + bottom >> 1) - (TabBar.itemHeight)) - yPos) + "," + page.left + "," + yPos + "," + page.id + ">\r\n";
 		return result;
 	}
@@ -104,10 +104,10 @@ class Element {
 		StringBuffer result = new StringBuffer();
 	
 		//	Part I: Lookup name
-		Session.lookupActive = true;
+		Request.busy = true;
 		THJava.interactiveLookup = false;
 		// Key 0, or a key that is not found, skips the check and yields only the tag.
-		if (key == 0 || !Engine.currentScreen.index.lookup(key, adventureEntry, result)) {
+		if (key == 0 || !ScriptRunner.currentScreen.firstPage.lookup(key, adventureEntry, result)) {
 			ok = true;
 		} else {
 			// Entry was found, compare it with the stored one
@@ -130,16 +130,16 @@ class Element {
 				THJava.lookupEntry = adventureEntry;
 				THJava.lookupText = result.toString();
 				if (known != null && known.status != 0) {
-					TextPopup.openWithTexts(Strings.getString(57), Strings.getString(293), Strings.getString(216), 160, Strings.getString(20), 161, THJava.currentDocument);
+					TextPopup.openWithTexts(Strings.getString(57), Strings.getString(293), Strings.getString(216), 160, Strings.getString(20), 161, THJava.activeSlot);
 				} else {
-					TextPopup.openWithTexts(Strings.getString(57), Strings.getString(290), Strings.getString(50), 160, Strings.getString(20), 161, THJava.currentDocument);
+					TextPopup.openWithTexts(Strings.getString(57), Strings.getString(290), Strings.getString(50), 160, Strings.getString(20), 161, THJava.activeSlot);
 				}
 			}
 		}
 
 		if (ok) {
 			// Flag the current document
-			if (!adventureEntry.value.equals("")) Documents.flags[THJava.currentDocument] |= 0x800;
+			if (!adventureEntry.value.equals("")) Input.flagsBySlot[THJava.activeSlot] |= 0x800;
 			
 			lookupResult = result.toString() + toMcTag();
 		}

@@ -24,8 +24,8 @@ final class FontLoader {
             useFallback = 1;
         }
         int localCount = 0;
-        for (int idx = 0; idx < History.entries.size(); ++idx) {
-            if (((KeyMapEntry)History.entries.elementAt(idx)).type == 1) {
+        for (int idx = 0; idx < History.keyMap.size(); ++idx) {
+            if (((KeyMapEntry)History.keyMap.elementAt(idx)).state == 1) {
                 ++localCount;
             }
         }
@@ -38,14 +38,14 @@ final class FontLoader {
         fontHeaders = new FontRecord[fontCount];
         // Walking backwards while counting down gives the first type-1 entry row 1 and the last
         // row N.
-        for (int idx = History.entries.size() - 1; idx >= 0; --idx) {
+        for (int idx = History.keyMap.size() - 1; idx >= 0; --idx) {
             KeyMapEntry entry;
-            if ((entry = (KeyMapEntry)History.entries.elementAt(idx)).type == 1) {
-                String prefix = new StringBuffer().append("FontDatalpk").append(entry.id).append("_").toString();
+            if ((entry = (KeyMapEntry)History.keyMap.elementAt(idx)).state == 1) {
+                String prefix = new StringBuffer().append("FontDatalpk").append(entry.code).append("_").toString();
                 entryIndex = 0;
                 for (int style = 0; style < 3; ++style) {
                     // Style 0 also builds the row's header.
-                    loadFontTable(fontIdFor(RecordUtil.fontSizeIndex, style), localCount, prefix, style == 0);
+                    loadFontTable(fontIdFor(RecordUtil.fontSet, style), localCount, prefix, style == 0);
                 }
                 --localCount;
             }
@@ -53,7 +53,7 @@ final class FontLoader {
         entryIndex = 0;
         String prefix = "FontData";
         for (int idx = 0; idx < 3; ++idx) {
-            loadFontTable(fontIdFor(RecordUtil.fontSizeIndex, idx), 0, prefix, idx == 0);
+            loadFontTable(fontIdFor(RecordUtil.fontSet, idx), 0, prefix, idx == 0);
         }
     }
 
@@ -119,7 +119,7 @@ final class FontLoader {
                     resource.close();
                     return;
                 } catch (Exception ex) {
-                    glyphTable[entryIndex] = null;
+                    glyphTable[tableIndex][entryIndex] = null;
                     return;
                 }
             } else {
@@ -233,10 +233,10 @@ final class FontLoader {
                 return;
             } catch (Exception ex) {
                 // A failure leaves this slot unset and entryIndex unchanged; a missing record ID
-                // is logged.
+                // deletes the store, so the size counts as missing and can be fetched again.
                 RecordUtil.closeStore(store);
                 if ((Object)ex instanceof InvalidRecordIDException) {
-                    RecordUtil.logStoreError((Object)storeName);
+                    RecordUtil.deleteRecordStore((Object)storeName);
                 }
                 return;
             }

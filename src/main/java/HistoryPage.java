@@ -25,10 +25,10 @@ public final class HistoryPage extends Element implements ActionListener
 	
 	boolean initialized = false;
 	int scrollPos = 0;
-	ApplicationDescriptor lastSelection = null;
+	InstalledWidget lastSelection = null;
 	boolean empty = false;
 	
-	static InputPanel panel;
+	static TextField panel;
 	
 	private int flags;
 	private LocalString title;
@@ -66,9 +66,9 @@ public final class HistoryPage extends Element implements ActionListener
 		showThumbnails = false;
 	}
 	
-	public HistoryPage(int x, int y, int width, int height, byte type, boolean selected, int flags, ContentPage page) {
+	public HistoryPage(int x, int y, int width, int height, byte type, boolean selected, int flags, Alert page) {
 		// apply layout features
-		columns = THJava.canvas.canvasWidth > 150 ? 2 : 1;
+		columns = THJava.canvas.width > 150 ? 2 : 1;
 		left = (short)x;
 		top = y;
 		setWidth(width);
@@ -83,18 +83,18 @@ public final class HistoryPage extends Element implements ActionListener
 			focused = this;
 			
 			// (canvasFlags & 2) < 2 holds exactly when bit 1 is clear.
-			if ((MainCanvas.canvasFlags & 2) < 2) {
+			if ((GameCanvas.flags & 2) < 2) {
 				THJava.canvas.focusOn(focused, getWidth() >> 1, getHeight2() >> 1);
 			} else {
-				MainCanvas.focused = focused;
-				MainCanvas.updateMode = 1;
+				GameCanvas.focusedItem = focused;
+				GameCanvas.scrollStep = 1;
 			}
 		}
 		
 		if (type == 0) {
 			title = Strings.getString(183);
 		} else {
-			title = THJava.defaultText;
+			title = THJava.emptyText;
 		}
 		
 		// reflect changes and flush view
@@ -159,12 +159,12 @@ public final class HistoryPage extends Element implements ActionListener
 		// measure minimum height of the row
 		itemHeight = Math.max(
 				icon.getHeight(),
-				(bold ? Math.max(MainCanvas.iconArrowDown.getHeight(), descHeight) : descHeight))
+				(bold ? Math.max(GameCanvas.iconArrowDown.getHeight(), descHeight) : descHeight))
 				+ 2;
 		
 		// Type 2 rows are skipped while bit 0x200 of the slot flags is set, unless they are listed
 		// inside an open folder.
-		if (type != 2 || ((type == 2) && (((SlotState.flags[THJava.currentIndex] & 0x200) == 0) || showContents))) {
+		if (type != 2 || ((type == 2) && (((Input.flagsBySlot[THJava.activeSlot] & 0x200) == 0) || showContents))) {
 
 			// Entries inside an open folder are indented by doubling x, so 6 becomes 12.
 			this.x = x + ((type == 2 && showContents) ? x : 0);
@@ -172,11 +172,11 @@ public final class HistoryPage extends Element implements ActionListener
 			ColorFill backdrop = new ColorFill(16777215);
 			page.add(backdrop);
 			
-			Shape divider = new Shape(0, y, THJava.canvas.canvasWidth, itemHeight, page);
+			Shape divider = new Shape(0, y, THJava.canvas.width, itemHeight, page);
 			page.add(divider);
 			
 			// use all remaining width for title of the entry
-			width = THJava.canvas.canvasWidth - this.x;
+			width = THJava.canvas.width - this.x;
 			
 			int inset = 0;
 			
@@ -188,8 +188,8 @@ public final class HistoryPage extends Element implements ActionListener
 				}
 				
 				// take icon size into account for required width
-				if (MainCanvas.iconArrowDown != null) {
-					width -= MainCanvas.iconArrowDown.getWidth() + 6;
+				if (GameCanvas.iconArrowDown != null) {
+					width -= GameCanvas.iconArrowDown.getWidth() + 6;
 				}
 			}
 			
@@ -199,8 +199,8 @@ public final class HistoryPage extends Element implements ActionListener
 			
 			// retain reference to host entry
 			titleItem.entry = entry;
-			titleItem.layoutMode = 1;
-			titleItem.setLayoutMode(columns, false);
+			titleItem.kind = 1;
+			titleItem.handleKey(columns, false);
 			titleItem.actionListener = this;
 			// This writes the folder back into the shared entry, so an entry without a folder or
 			// address ends up with "".
@@ -209,33 +209,33 @@ public final class HistoryPage extends Element implements ActionListener
 			
 			if (altType == 2) {
 				titleItem.kind2 = 5;
-				titleItem.setMode(History.mode);
+				titleItem.mapKey(History.pageNumber);
 			} else if (altType == 10) {
 				// mark as favorites
 				titleItem.kind2 = 10;
 			}
 			
 			page.add(titleItem);
-			page.setFocus(titleItem);
+			page.addElement(titleItem);
 			
 			this.x += width;
 			
 			// draw the number and the arrow if the entry represents a favorites item
-			if (bold && MainCanvas.iconArrowDown != null) {
+			if (bold && GameCanvas.iconArrowDown != null) {
 				if (altType == 10) {
 					ColorFill frame = new ColorFill(0);
 					page.add(frame);
 	
-					TextLabel number = new TextLabel(this.x - inset, y + ScriptRunner.activeCache.getAscent(0),
+					Page number = new Page(this.x - inset, y + ScriptRunner.activeCache.getAscent(0),
 							BitmapFont.toUtf8Bytes(Integer.toString(metadata)), page, (byte)0, (byte)0);
 					page.add(number);
 				}
 				
 				// provide arrow image right of the number
-				SpriteImage arrow = new SpriteImage(this.x, y + ((descHeight - MainCanvas.iconArrowDown.getHeight()) >> 1), new CachedImage(MainCanvas.iconArrowDown), page);
+				SpriteImage arrow = new SpriteImage(this.x, y + ((descHeight - GameCanvas.iconArrowDown.getHeight()) >> 1), new CachedImage(GameCanvas.iconArrowDown), page);
 				// The arrow is centred on the text height. With a row of 20 and an arrow of 12, it
 				// sits 4 pixels down.
-				arrow.displayMode = 0;
+				arrow.kind = 0;
 				page.add(arrow);
 			}
 				
@@ -245,18 +245,18 @@ public final class HistoryPage extends Element implements ActionListener
 	}
 
 	private void onShow() {
-		MainCanvas canvas = THJava.canvas;
-		int ww = canvas.canvasWidth;
-		int hh = canvas.canvasHeight;
+		GameCanvas canvas = THJava.canvas;
+		int ww = canvas.width;
+		int hh = canvas.height;
 
 		// apply background colour to the page
 		ColorFill backdrop = new ColorFill(6184542);
 		page.add(backdrop);
 
-		Shape contentFill = new Shape(0, y, canvas.canvasWidth, page.cornerY, page);
+		Shape contentFill = new Shape(0, y, canvas.width, page.contentHeight, page);
 		page.add(contentFill);
 		
-		ApplicationDescriptor[] list = null;
+		InstalledWidget[] list = null;
 		Button button = null;
 		int count = 0;
 		
@@ -279,8 +279,8 @@ public final class HistoryPage extends Element implements ActionListener
 				// it was opened.
 				if (!initialized) {
 					// store scroll position if the element is not yet initialized
-					scrollPos = (((-canvas.offsetX + canvas.baseX) << 16) & ~0xFFFF) |
-						((-canvas.offsetY + canvas.baseY) & 0xFFFF);
+					scrollPos = (((-canvas.offsetX + canvas.scrollX) << 16) & ~0xFFFF) |
+						((-canvas.offsetY + canvas.scrollY) & 0xFFFF);
 					
 					// record last selection
 					lastSelection = pendingItem.customRenderer;
@@ -290,11 +290,11 @@ public final class HistoryPage extends Element implements ActionListener
 				canvas.scrollTo(left, top - TabBar.itemHeight);
 	
 				// retrieve application item
-				ApplicationDescriptor desc = pendingItem.customRenderer;
+				InstalledWidget desc = pendingItem.customRenderer;
 				
-				if ((desc != null) && (desc.flags == 32000)) {
-					desc.iconPath = Strings.getString(304);
-					desc.description = desc.iconPath;
+				if ((desc != null) && (desc.id == 32000)) {
+					desc.name = Strings.getString(304);
+					desc.description = desc.name;
 				}
 				
 				desc.layoutItems(ww - 10, desc.icon.getHeight(), (byte)2);
@@ -312,7 +312,7 @@ public final class HistoryPage extends Element implements ActionListener
 				page.add(shape);
 				
 				ActionItem item = new ActionItem(x, y, desc.width, desc.height, this, page, null, null, false, true);
-				item.layoutMode = 0;
+				item.kind = 0;
 				item.kind2 = 7;
 				item.customRenderer = desc;
 				item.actionListener = this;
@@ -325,7 +325,7 @@ public final class HistoryPage extends Element implements ActionListener
 				// Screen 35 offers string 158 for a descriptor that is not running. Any other
 				// descriptor that is not kind 6 offers string 307, and kind 6 gets only the close
 				// button.
-				if ((screenId == 35) && !desc.running) {
+				if ((screenId == 35) && !desc.checked) {
 					label = Strings.getString(158);
 					button = new Button(bw, y, width, height, label.getBytes(), page, 0, LocalString.activeCount);
 					createButton = true;
@@ -338,12 +338,12 @@ public final class HistoryPage extends Element implements ActionListener
 				int bx;
 				
 				if (createButton) {
-					button.layoutMode = 1;
-					button.owner = this;
+					button.kind = 1;
+					button.listener = this;
 					button.cells = label.getStyled();
 					button.flags = 64;
 					page.add(button);
-					page.setFocus(button);
+					page.addElement(button);
 					bx = bw + (width + bw);
 				} else {
 					bx = (bw << 1) + 5;
@@ -352,12 +352,12 @@ public final class HistoryPage extends Element implements ActionListener
 				// close button
 				label = Strings.getString(20);
 				button = new Button(bx, y, width, height, label.getBytes(), page, 0, LocalString.activeCount);
-				button.layoutMode = 1;
-				button.owner = this;
+				button.kind = 1;
+				button.listener = this;
 				button.cells = label.getStyled();
 				button.flags = 64;
 				page.add(button);
-				page.setFocus(button);
+				page.addElement(button);
 				
 				y += button.getHeight2() + 6;
 	
@@ -379,30 +379,30 @@ public final class HistoryPage extends Element implements ActionListener
 			scrollPos = 0;
 			
 			// retrieve last selection
-			ApplicationDescriptor lastSelection = this.lastSelection;
+			InstalledWidget lastSelection = this.lastSelection;
 			this.lastSelection = null;
 			
 			if (screenId == 35) {
-				if (ApplicationDescriptor.activeCount <= 0) {
+				if (InstalledWidget.activeCount <= 0) {
 					empty = true;
 					// An empty list sends buildLogTag with 0 for the active list or 1 for the
 					// installed list, and shows the empty-state button instead.
-					THJava.send(THJava.currentIndex, ApplicationDescriptor.buildLogTag(null, 0), 0);
+					THJava.sendCommand(THJava.activeSlot, InstalledWidget.buildLogTag(null, 0), 0);
 				} else {
 					empty = false;
-					count = ApplicationDescriptor.activeCount;
-					list = ApplicationDescriptor.activeWidgets;
+					count = InstalledWidget.activeCount;
+					list = InstalledWidget.activeWidgets;
 				}
 			} else if (screenId == 34) {	// catalogue of installed applications
-				ApplicationDescriptor.loadFromStore();
+				InstalledWidget.loadFromStore();
 				
-				if (ApplicationDescriptor.installedCount <= 0) {
+				if (InstalledWidget.installedCount <= 0) {
 					empty = true;
-					THJava.send(THJava.currentIndex, ApplicationDescriptor.buildLogTag(null, 1), 0);
+					THJava.sendCommand(THJava.activeSlot, InstalledWidget.buildLogTag(null, 1), 0);
 				} else {
 					empty = false;
-					count = ApplicationDescriptor.installedCount;
-					list = ApplicationDescriptor.installed;
+					count = InstalledWidget.installedCount;
+					list = InstalledWidget.installed;
 				}
 			}
 			
@@ -426,7 +426,7 @@ public final class HistoryPage extends Element implements ActionListener
 					}
 				}
 				
-				ApplicationDescriptor.iconHeight = h;
+				InstalledWidget.rowHeight = h;
 				
 				// Each cell is the widest icon plus 20 pixels. At 240 pixels with 40-pixel icons
 				// this gives 4 columns, each 240/4 - 3 = 57 wide. This local columns is separate
@@ -437,7 +437,7 @@ public final class HistoryPage extends Element implements ActionListener
 				
 				for (int t = 0; t < count; t++) {
 					list[t].layout = 3;
-					list[t].layoutItems(width, ApplicationDescriptor.iconHeight, (byte)3);
+					list[t].layoutItems(width, InstalledWidget.rowHeight, (byte)3);
 					maxH = Math.max(maxH, list[t].height);
 				}
 				
@@ -449,7 +449,7 @@ public final class HistoryPage extends Element implements ActionListener
 					
 					for (int column = 0; (column < columns) && (t < count); t++, column++) {
 						ActionItem item = new ActionItem(x + (column * width), y, width, list[t].height, this, page, null, null, false, true);
-						item.layoutMode = 1;
+						item.kind = 1;
 						item.kind2 = 7;
 						item.customRenderer = list[t];
 						
@@ -461,7 +461,7 @@ public final class HistoryPage extends Element implements ActionListener
 						
 						item.actionListener = this;
 						page.add(item);
-						page.setFocus(item);
+						page.addElement(item);
 					}
 					
 					y += maxH;
@@ -474,11 +474,11 @@ public final class HistoryPage extends Element implements ActionListener
 				
 				int w = Strings.getString(141).measure(font, null);
 				ActionItem btn = new ActionItem((ww >> 1) - (w >> 1), y + 50, w + 2, font.getHeight(LocalString.activeCount), this, page, Strings.getString(141), null, false, true);
-				btn.layoutMode = 0;
+				btn.kind = 0;
 				// 65543 is 0x10007. Its low 16 bits are 7, so onItemAction handles it as an
 				// application item, but with no customRenderer a click only records lastClicked.
 				btn.kind2 = 65543;
-				btn.labelFont = font;
+				btn.textStyle = font;
 				btn.backgroundColor = 6184542;
 				btn.textColor = 16777215;
 				btn.customRenderer = null;
@@ -500,7 +500,7 @@ public final class HistoryPage extends Element implements ActionListener
 		// DAY_OF_WEEK minus 1 gives 0..6 with Sunday as 0, matching the order of weekDayStrings.
 		int day = today = type == 0 ? toCalendar(calendar, AppUtils.now()).get(Calendar.DAY_OF_WEEK) - 1 : 0;
 
-		LocalString a = THJava.defaultText;
+		LocalString a = THJava.emptyText;
 		Vector entries = null;
 		boolean collapsed = false;
 		// For the day view, q runs from 0 to 5, giving six rows. These are today, four earlier
@@ -539,7 +539,7 @@ public final class HistoryPage extends Element implements ActionListener
 				boolean checkFuture = (q == maxCount);
 				Vector tempEntries = new Vector();
 				
-				int historySize = (ScriptRunner.store.visits != null) ? ScriptRunner.store.visits.size() : -1;
+				int historySize = (ScriptRunner.pageManager.visits != null) ? ScriptRunner.pageManager.visits.size() : -1;
 				
 				if (historySize > 0) {
 					// toCalendar overwrites the Calendar it is given. The reference date's fields
@@ -552,7 +552,7 @@ public final class HistoryPage extends Element implements ActionListener
 					int day2 = c.get(Calendar.DATE);
 
 					for (int j = 0; j < historySize; j++) {
-						HistoryEntry h = (HistoryEntry)ScriptRunner.store.visits.elementAt(j);
+						HistoryEntry h = (HistoryEntry)ScriptRunner.pageManager.visits.elementAt(j);
 						Calendar c2 = toCalendar(calendar, h.timestamp);
 						
 						int year2 = c2.get(Calendar.YEAR);
@@ -580,7 +580,7 @@ public final class HistoryPage extends Element implements ActionListener
 				if (type == 0) {
 					// collapsed is true when this row's label equals title, and then its entries
 					// are listed below it. A title equal to defaultText means no day is open.
-					if ((title != null) && !THJava.defaultText.sameText(title) && a.sameText(title)) {
+					if ((title != null) && !THJava.emptyText.sameText(title) && a.sameText(title)) {
 						collapsed = true;
 					} else {
 						collapsed = false;
@@ -607,7 +607,7 @@ public final class HistoryPage extends Element implements ActionListener
 				ColorFill backdrop = new ColorFill(16777215);
 				page.add(backdrop);
 				
-				Shape divider = new Shape(0, y, THJava.canvas.canvasWidth, rowHeight, page);
+				Shape divider = new Shape(0, y, THJava.canvas.width, rowHeight, page);
 				page.add(divider);
 				
 				if (type == 0) {
@@ -616,8 +616,8 @@ public final class HistoryPage extends Element implements ActionListener
 					
 					if (numEntries > 0) {
 						ActionItem labelItem = new ActionItem(x + 4, y, w + 6, rowHeight, this, page, new LocalString("" + numEntries), null, false, false);
-						labelItem.layoutMode = 0;
-						labelItem.setLayoutMode(columns, false);
+						labelItem.kind = 0;
+						labelItem.handleKey(columns, false);
 						page.add(labelItem);
 						x += w + 8;
 					} else {
@@ -637,33 +637,33 @@ public final class HistoryPage extends Element implements ActionListener
 				}
 				
 				// create label item
-				ActionItem titleItem = new ActionItem(x + (type == 2 ? 0 : 2), y, THJava.canvas.canvasWidth - x - 8, descHeight, this, page,
+				ActionItem titleItem = new ActionItem(x + (type == 2 ? 0 : 2), y, THJava.canvas.width - x - 8, descHeight, this, page,
 						new LocalString(type == 0 ? a : new LocalString(folder)),
 						(type == 2) ? THJava.canvas.thumbIcon : null, false, true);
 				titleItem.entry = entry;
-				titleItem.layoutMode = 1;
-				titleItem.groupLabel = a;
+				titleItem.kind = 1;
+				titleItem.defaultLabel = a;
 				
 				// add heading subtitle if necessary
 				if (type == 2) {
 					titleItem.richText = entry.records;
 				}
 				
-				titleItem.setLayoutMode(columns, false);
+				titleItem.handleKey(columns, false);
 				titleItem.actionListener = this;
 				page.add(titleItem);
-				page.setFocus(titleItem);
+				page.addElement(titleItem);
 				
 				y += rowHeight + 2;
 				
 				// keep focus on the heading that was focused before the rebuild
-				if ((MainCanvas.focused != null) && (MainCanvas.focused instanceof ActionItem) && (((ActionItem)MainCanvas.focused).kind2 == 1) && (((ActionItem)MainCanvas.focused).label.sameText(titleItem.label))) {
-					MainCanvas canvas = THJava.canvas;
+				if ((GameCanvas.focusedItem != null) && (GameCanvas.focusedItem instanceof ActionItem) && (((ActionItem)GameCanvas.focusedItem).kind2 == 1) && (((ActionItem)GameCanvas.focusedItem).label.sameText(titleItem.label))) {
+					GameCanvas canvas = THJava.canvas;
 					
 					// The page scrolls only when the heading is outside the band between the tab
 					// bar and the scroll limit, and then puts it two tab-bar heights from the top.
-					if ((titleItem.top >= -canvas.offsetY + canvas.baseY + canvas.maxScroll()) ||
-							(titleItem.top <= -canvas.offsetY + canvas.baseY + TabBar.itemHeight)) {
+					if ((titleItem.top >= -canvas.offsetY + canvas.scrollY + canvas.maxScroll()) ||
+							(titleItem.top <= -canvas.offsetY + canvas.scrollY + TabBar.itemHeight)) {
 						canvas.scrollTo(titleItem.left, titleItem.top - (TabBar.itemHeight << 1));
 					}
 					
@@ -692,11 +692,11 @@ public final class HistoryPage extends Element implements ActionListener
 	 * Draws two one-pixel lines in two greys at y2 and y2+1. Each ColorFill sets the colour for
 	 * the shape after it.
 	 */
-	private void drawSeparator(int y2, ContentPage page) {
+	private void drawSeparator(int y2, Alert page) {
 		this.page.add(new ColorFill(8421504));
-		this.page.add(new Shape(0, y2, THJava.canvas.canvasWidth, 1, page));
+		this.page.add(new Shape(0, y2, THJava.canvas.width, 1, page));
 		this.page.add(new ColorFill(12632256));
-		this.page.add(new Shape(0, y2 + 1, THJava.canvas.canvasWidth, 1, page));
+		this.page.add(new Shape(0, y2 + 1, THJava.canvas.width, 1, page));
 	}
 
 	private void onHide() {
@@ -715,34 +715,34 @@ public final class HistoryPage extends Element implements ActionListener
 			
 			x = 0;
 			y = bottom + 1;
-			rowHeight = ScriptRunner.getFontHeight(columns);
+			rowHeight = ScriptRunner.getCacheValue(columns);
 			x += 6;
 			y += 2;
 			itemHeight = 0;
 			
 			int regionX = x;
-			MainCanvas canvas = THJava.canvas;
+			GameCanvas canvas = THJava.canvas;
 			
 			// Type 1 pages break out of this block after onShow, which skips the shared footer
 			// (separators, previous-pages button, thumbnails) and goes straight to the flush
 			// below.
 			build: {
 				if (type == 2) {
-					if (History.headerText.length() > 0) {
-						int cs = ScriptRunner.getFontHeight(ScriptRunner.cacheSizes[1]);
-						width = canvas.canvasWidth - x;
+					if (History.pageTitle.length() > 0) {
+						int cs = ScriptRunner.getCacheValue(ScriptRunner.cacheSizes[1]);
+						width = canvas.width - x;
 						
-						ActionItem filterItem = new ActionItem(x, y, width - 2, cs, this, page, new LocalString(History.headerText), null, false, false);
-						filterItem.setLayoutMode(ScriptRunner.cacheSizes[1], RecordUtil.level > 2);
-						filterItem.setMode(History.mode);
+						ActionItem filterItem = new ActionItem(x, y, width - 2, cs, this, page, new LocalString(History.pageTitle), null, false, false);
+						filterItem.handleKey(ScriptRunner.cacheSizes[1], RecordUtil.level > 2);
+						filterItem.mapKey(History.pageNumber);
 						filterItem.kind2 = 6;
 						page.add(filterItem);
 						y += cs;
 					}
 					
-					int historySize = ScriptRunner.store.entries.size();
+					int historySize = ScriptRunner.pageManager.entries.size();
 					for (int t = 0; t < historySize; t++) {
-						HistoryEntry h = (HistoryEntry)ScriptRunner.store.entries.elementAt(t);
+						HistoryEntry h = (HistoryEntry)ScriptRunner.pageManager.entries.elementAt(t);
 			
 						// Top-level bookmarks are drawn directly, and folders are drawn together
 						// with their open contents.
@@ -763,29 +763,29 @@ public final class HistoryPage extends Element implements ActionListener
 					itemHeight = Math.max(managerIcon.getHeight(), rowHeight);
 					HistoryEntry managerEntry = new HistoryEntry();
 					managerEntry.url = "http://host.example/bspace/favorites/favoriteManager.php?reqid=0";
-					ActionItem managerItem = new ActionItem(regionX + 2, y, canvas.canvasWidth - (regionX + 6), itemHeight, this, page,
+					ActionItem managerItem = new ActionItem(regionX + 2, y, canvas.width - (regionX + 6), itemHeight, this, page,
 							Strings.getString(253), managerIcon, false, false);
 					managerItem.entry = managerEntry;
-					managerItem.layoutMode = 1;
-					managerItem.setLayoutMode(columns, false);
+					managerItem.kind = 1;
+					managerItem.handleKey(columns, false);
 					managerItem.kind2 = 13;
 					managerItem.actionListener = this;
 					page.add(managerItem);
-					page.setFocus(managerItem);
+					page.addElement(managerItem);
 					y += itemHeight;
 					
 					drawSeparator(y + 4, page);
 					y += 10;
 					
 					// favorites heading
-					itemHeight = Math.max(MainCanvas.iconArrowDown.getHeight(), rowHeight);
-					ActionItem favoritesItem = new ActionItem(regionX + 2, y, canvas.canvasWidth - (regionX + 6), itemHeight, this, page,
-							Strings.getString(104), MainCanvas.iconArrowDown, false, true);
+					itemHeight = Math.max(GameCanvas.iconArrowDown.getHeight(), rowHeight);
+					ActionItem favoritesItem = new ActionItem(regionX + 2, y, canvas.width - (regionX + 6), itemHeight, this, page,
+							Strings.getString(104), GameCanvas.iconArrowDown, false, true);
 					favoritesItem.kind2 = 11;
-					favoritesItem.layoutMode = 1;
-					favoritesItem.setLayoutMode(columns, false);
+					favoritesItem.kind = 1;
+					favoritesItem.handleKey(columns, false);
 					favoritesItem.actionListener = this;
-					page.setFocus(favoritesItem);
+					page.addElement(favoritesItem);
 					y += itemHeight;
 					page.add(favoritesItem);
 					
@@ -800,7 +800,7 @@ public final class HistoryPage extends Element implements ActionListener
 					
 					if (type2 == 2) {
 						for (int t = 0; t < historySize; t++) {
-							HistoryEntry h = (HistoryEntry)ScriptRunner.store.entries.elementAt(t);
+							HistoryEntry h = (HistoryEntry)ScriptRunner.pageManager.entries.elementAt(t);
 							
 							if ((h != null) && (h.type == 10)) {
 								drawEntry(h, 16, false);
@@ -822,15 +822,15 @@ public final class HistoryPage extends Element implements ActionListener
 				Image prevIcon = canvas.favoritesIcon;
 				itemHeight = Math.max(prevIcon.getHeight(), rowHeight);
 	
-				ActionItem button2 = new ActionItem(regionX + 2, y + 4, canvas.canvasWidth - (regionX + 6), itemHeight, this, page,
+				ActionItem button2 = new ActionItem(regionX + 2, y + 4, canvas.width - (regionX + 6), itemHeight, this, page,
 						Strings.getString(110),
 						prevIcon, false, false);
-				button2.layoutMode = 1;
-				button2.setLayoutMode(columns, false);
+				button2.kind = 1;
+				button2.handleKey(columns, false);
 				button2.kind2 = 2;
 				button2.actionListener = this;
 				page.add(button2);
-				page.setFocus(button2);
+				page.addElement(button2);
 				
 				y += itemHeight + 8;
 				
@@ -841,59 +841,59 @@ public final class HistoryPage extends Element implements ActionListener
 					Image icon = canvas.thumbIcon;
 					itemHeight = Math.max(icon.getHeight(), rowHeight);
 					
-					ActionItem button222 = new ActionItem(regionX + 2, y + 4, canvas.canvasWidth - (regionX + 6), itemHeight, this, page,
+					ActionItem button222 = new ActionItem(regionX + 2, y + 4, canvas.width - (regionX + 6), itemHeight, this, page,
 							Strings.getString(6),
 							icon, false, false);
-					button222.layoutMode = 1;
-					button222.setLayoutMode(columns, false);
+					button222.kind = 1;
+					button222.handleKey(columns, false);
 					button222.kind2 = 3;
 					button222.actionListener = this;
 					page.add(button222);
-					page.setFocus(button222);
+					page.addElement(button222);
 					
 					y += itemHeight;
 					
-					ScriptRunner.currentScreen.setMaxScroll(ScriptRunner.computeScreenHeight());
+					ScriptRunner.currentScreen.setZoom(ScriptRunner.computeScreenHeight());
 	
 					if (showThumbnails) {
-						// History.images holds three elements per thumbnail: the label at t*3, the
+						// History.pageData holds three elements per thumbnail: the label at t*3, the
 						// address at t*3+1 (used when clicked), and the records at t*3+2. Seven
 						// elements give two thumbnails, and the leftover one is ignored.
 						// selectedIndex is a byte, so indexes above 127 do not fit.
-						int numThumbs = History.images.size() / 3;
+						int numThumbs = History.pageData.size() / 3;
 						
 						Image thumb = canvas.placeholderImage;
 						int x = regionX + regionX;
 						itemHeight = Math.max(thumb.getHeight(), rowHeight);
 						
 						for (int t = 0; t < numThumbs; t++) {
-							ActionItem thumbnail = new ActionItem(x + 2, y + 4, canvas.canvasWidth - (x + 6), itemHeight, this, page,
-									new LocalString((String)History.images.elementAt(t * 3)),
+							ActionItem thumbnail = new ActionItem(x + 2, y + 4, canvas.width - (x + 6), itemHeight, this, page,
+									new LocalString((String)History.pageData.elementAt(t * 3)),
 									thumb, false, false);
-							thumbnail.layoutMode = 1;
-							thumbnail.setLayoutMode(ScriptRunner.cacheSizes[1], RecordUtil.level > 2);
+							thumbnail.kind = 1;
+							thumbnail.handleKey(ScriptRunner.cacheSizes[1], RecordUtil.level > 2);
 							thumbnail.kind2 = 9;
-							thumbnail.richText = (byte[][][])History.images.elementAt((t * 3) + 2);
-							thumbnail.selectedIndex = (byte) t;
+							thumbnail.richText = (byte[][][])History.pageData.elementAt((t * 3) + 2);
+							thumbnail.style = (byte) t;
 							thumbnail.actionListener = this;
 							page.add(thumbnail);
-							page.setFocus(thumbnail);
+							page.addElement(thumbnail);
 							
 							y += itemHeight;
 						}
-					} else if ((-canvas.offsetY + canvas.backBuffer().getHeight()) > ScriptRunner.currentScreen.scrollLimit) {
+					} else if ((-canvas.offsetY + canvas.getBuffer().getHeight()) > ScriptRunner.currentScreen.indent) {
 						// keep the viewport inside the shortened content
-						int scrollTarget = canvas.baseY + canvas.canvasHeight - canvas.offsetY;
-						int requiredHeight = Math.max(ScriptRunner.currentScreen.scrollLimit, scrollTarget);
+						int scrollTarget = canvas.scrollY + canvas.height - canvas.offsetY;
+						int requiredHeight = Math.max(ScriptRunner.currentScreen.indent, scrollTarget);
 						
 						// offsetY is the negated scroll, so this moves the view up until its
 						// bottom fits inside the shortened content.
-						canvas.offsetY = canvas.viewportHeight - requiredHeight;
-						canvas.baseY = canvas.viewportHeight - canvas.canvasHeight;
+						canvas.offsetY = canvas.bufferHeight - requiredHeight;
+						canvas.scrollY = canvas.bufferHeight - canvas.height;
 						
-						ScriptRunner.currentScreen.setClip(0, 0, canvas.viewBuffer, canvas.viewportHeight);
-						ScriptRunner.currentScreen.scrollBy(0, -canvas.offsetY, canvas.viewBuffer, canvas.viewportHeight);
-						ScriptRunner.currentScreen.setMaxScroll(requiredHeight);
+						ScriptRunner.currentScreen.setBounds(0, 0, canvas.bufferWidth, canvas.bufferHeight);
+						ScriptRunner.currentScreen.setViewport(0, -canvas.offsetY, canvas.bufferWidth, canvas.bufferHeight);
+						ScriptRunner.currentScreen.setZoom(requiredHeight);
 					}
 					
 					y += 8;
@@ -904,15 +904,15 @@ public final class HistoryPage extends Element implements ActionListener
 				}
 			}
 			
-			ScriptRunner.currentScreen.flush();
-			MainCanvas.focused = null;
-			MainCanvas.updateMode = 0;
+			ScriptRunner.currentScreen.trim();
+			GameCanvas.focusedItem = null;
+			GameCanvas.scrollStep = 0;
 			THJava.canvas.refreshView(0);
 			return;
 		} catch (Throwable t) {
 			// handle out of memory condition
 			if ((t instanceof OutOfMemoryError) && ((AppUtils.mode & 2) == 0)) {
-				THJava.setScreen(THJava.mainScreen, (ContentPage) null);
+				THJava.setScreen(THJava.canvas, (Alert) null);
 				AppUtils.mode |= 2;
 				
 				try {
@@ -937,7 +937,7 @@ public final class HistoryPage extends Element implements ActionListener
 
 		BitmapFont font;
 		
-		if (THJava.canvas.canvasWidth > 150) {
+		if (THJava.canvas.width > 150) {
 			font = ScriptRunner.getCache(2, false);
 		} else {
 			font = ScriptRunner.getCache(1, false);
@@ -994,7 +994,7 @@ public final class HistoryPage extends Element implements ActionListener
 		
 		// append lower frame
 		ScriptRunner.graphics.setColor(14083314);
-		ScriptRunner.graphics.fillRect(0, y + getHeight2(), THJava.canvas.canvasWidth, 2);
+		ScriptRunner.graphics.fillRect(0, y + getHeight2(), THJava.canvas.width, 2);
 		
 		// restore graphics colour
 		ScriptRunner.graphics.setColor(colour);
@@ -1008,18 +1008,18 @@ public final class HistoryPage extends Element implements ActionListener
 	static synchronized void pollInput() {
 		AppUtils.acquire(1);
 		
-		if ((SlotState.flags[THJava.currentIndex] & 1) != 0) {
+		if ((Input.flagsBySlot[THJava.activeSlot] & 1) != 0) {
 			if (HistoryPage.focused != null) {
 				try {
 					if (repaintNeeded) {
 						repaintNeeded = false;
 						
 						HistoryPage.focused.onHide();
-						MainCanvas.focused = null;
+						GameCanvas.focusedItem = null;
 						THJava.canvas.refreshView(0);
 					}
 					
-					if ((ScriptRunner.currentScreen != null) && (ScriptRunner.currentScreen.mode == 1) && dirty) {
+					if ((ScriptRunner.currentScreen != null) && (ScriptRunner.currentScreen.type == 1) && dirty) {
 						dirty = false;
 						
 						((HistoryPage)HistoryPage.focused).page.refresh();
@@ -1027,7 +1027,7 @@ public final class HistoryPage extends Element implements ActionListener
 				} catch (Exception e) {
 					// a failed rebuild leaves the page as it is
 				} catch (OutOfMemoryError oom) {
-					THJava.setScreen(THJava.mainScreen, (ContentPage) null);
+					THJava.setScreen(THJava.canvas, (Alert) null);
 				}
 			}
 			
@@ -1051,12 +1051,12 @@ public final class HistoryPage extends Element implements ActionListener
 		Vector entries = new Vector();
 		
 		if ((folder != null) && !"".equals(folder)) {
-			int size = ScriptRunner.store.entries != null ?
-					ScriptRunner.store.entries.size() : -1;
+			int size = ScriptRunner.pageManager.entries != null ?
+					ScriptRunner.pageManager.entries.size() : -1;
 			
 			if (size > 0) {
 				for (int t = 0; t < size; t++) {
-					HistoryEntry h = (HistoryEntry)ScriptRunner.store.entries.elementAt(t);
+					HistoryEntry h = (HistoryEntry)ScriptRunner.pageManager.entries.elementAt(t);
 
 					// check for matching folder of the item
 					if ((h.folder != null) && (type == h.type) && !"".equals(h.folder) && folder.equals(h.folder)) {
@@ -1072,9 +1072,9 @@ public final class HistoryPage extends Element implements ActionListener
 	}
 
 	static boolean hasEntriesOfType(int type) {
-		if (ScriptRunner.store.entries != null) {
-			for (int t = ScriptRunner.store.entries.size() - 1; t >= 0; t--) {
-				if (((HistoryEntry)ScriptRunner.store.entries.elementAt(t)).type == type) {
+		if (ScriptRunner.pageManager.entries != null) {
+			for (int t = ScriptRunner.pageManager.entries.size() - 1; t >= 0; t--) {
+				if (((HistoryEntry)ScriptRunner.pageManager.entries.elementAt(t)).type == type) {
 					return true;
 				}
 			}
@@ -1178,7 +1178,7 @@ public final class HistoryPage extends Element implements ActionListener
 					title = Strings.getString(183);
 				}
 				
-				MainCanvas.focused = focused;
+				GameCanvas.focusedItem = focused;
 				
 				// flush view
 				repaintNeeded = true;
@@ -1187,15 +1187,15 @@ public final class HistoryPage extends Element implements ActionListener
 			}
 			
 			// update type of container
-			ScriptRunner.slotTypes &= ~(3 << (THJava.currentIndex << 1));
+			ScriptRunner.activeSlotMask &= ~(3 << (THJava.activeSlot << 1));
 			// slotTypes holds two bits per slot, at bits 2i and 2i+1. For slot 3 and type 2, the
 			// mask is 3<<6 = 0xC0 and the value set is 2<<6 = 0x80. Only the low two bits of type
 			// are kept.
-			ScriptRunner.slotTypes |= ((type & 3) << (THJava.currentIndex << 1)) & (3 << (THJava.currentIndex << 1));
+			ScriptRunner.activeSlotMask |= ((type & 3) << (THJava.activeSlot << 1)) & (3 << (THJava.activeSlot << 1));
 			
 			if (type == 1) {
-				ScriptRunner.slotFlags[THJava.currentIndex] = (byte)focused.screenId;
-				ScriptRunner.slotHandlers[THJava.currentIndex] = focused.pendingItem;
+				ScriptRunner.slotFlags[THJava.activeSlot] = (byte)focused.screenId;
+				ScriptRunner.slotHandlers[THJava.activeSlot] = focused.pendingItem;
 			}
 		}
 		
@@ -1217,9 +1217,9 @@ public final class HistoryPage extends Element implements ActionListener
 			}
 			
 			if (focused.type == 2) {
-				r = ScriptRunner.store.entries;
+				r = ScriptRunner.pageManager.entries;
 			} else {
-				r = ScriptRunner.store.visits;
+				r = ScriptRunner.pageManager.visits;
 			}
 		}
 		
@@ -1248,7 +1248,7 @@ public final class HistoryPage extends Element implements ActionListener
 							}
 						}
 						
-						ScriptRunner.store.folders.removeAllElements();
+						ScriptRunner.pageManager.folders.removeAllElements();
 					}
 				} else {
 					for (int t = r.size() - 1; t >= 0; t--) {
@@ -1257,11 +1257,11 @@ public final class HistoryPage extends Element implements ActionListener
 						}
 					}
 					
-					ScriptRunner.store.folders.removeAllElements();
+					ScriptRunner.pageManager.folders.removeAllElements();
 				}
 			} else {
 				r.removeAllElements();
-				ScriptRunner.store.count = 0;
+				ScriptRunner.pageManager.count = 0;
 			}
 			changed = true;
 		} else if (mode == 0) {	// delete selected item
@@ -1281,13 +1281,13 @@ public final class HistoryPage extends Element implements ActionListener
 						}
 					}
 					
-					ScriptRunner.store.folders.removeElement(folder);
+					ScriptRunner.pageManager.folders.removeElement(folder);
 					History.dirty = true;
 					changed = true;
 				}
 			}
 		} else if ((mode == 3) || (mode == 2) || (mode == 4) || (mode == 5)) {
-			r = ScriptRunner.store.entries;
+			r = ScriptRunner.pageManager.entries;
 
 			if (r == null) {
 				return;
@@ -1311,7 +1311,7 @@ public final class HistoryPage extends Element implements ActionListener
 			}
 			
 			// mark the entry if it is the page currently shown
-			if (((mode == 2) || (mode == 3)) && THJava.slots[THJava.currentIndex] != null && ScriptRunner.currentScreen.onShow().equals(entry.url)) {
+			if (((mode == 2) || (mode == 3)) && THJava.slotPage[THJava.activeSlot] != null && ScriptRunner.currentScreen.getName().equals(entry.url)) {
 				entry.flag = 1;
 			}
 			
@@ -1361,7 +1361,7 @@ public final class HistoryPage extends Element implements ActionListener
 			}
 			
 			if ((mode >= 2) && (mode <= 5)) {
-				if ((Cursor.mode != 3) || ((mode != 2) && (mode != 3))) {
+				if ((Cursor.state != 3) || ((mode != 2) && (mode != 3))) {
 					// The name length is written in hex. "News" gives "<GI,4,News>\r\n", and a
 					// 26-character name gives "1a". The count is in chars, not encoded bytes.
 					postDump += "<GI," + Integer.toHexString(entry.name.length()) + "," + entry.name + ">\r\n";
@@ -1378,7 +1378,7 @@ public final class HistoryPage extends Element implements ActionListener
 			}
 			
 			if (postDump != "") {
-				THJava.send(THJava.currentIndex, postDump, 2);
+				THJava.sendCommand(THJava.activeSlot, postDump, 2);
 			}
 			
 			if ((mode != 5) && (mode != 4)) {
@@ -1400,24 +1400,24 @@ public final class HistoryPage extends Element implements ActionListener
 					// Other page types only mark History.pendingSave.
 					if ((ActionItem.lastClicked == null) ||
 							(ActionItem.lastClicked.kind2 == 10) || (ActionItem.lastClicked.kind2 == 11)) {
-						ScriptRunner.store.save();
+						ScriptRunner.pageManager.save();
 						
 						if (mode == 0) {
-							THJava.sendRaw(THJava.currentIndex, "<RR " + o.url + " >\r\n");
+							THJava.sendCommand(THJava.activeSlot, "<RR " + o.url + " >\r\n", 2);
 						} else {
-							THJava.sendRaw(THJava.currentIndex, "<RD>\r\n");
+							THJava.sendCommand(THJava.activeSlot, "<RD>\r\n", 2);
 						}
 						
 						// reset the slot if it shows a removed page
-						if (THJava.slots[THJava.currentIndex] != null) {
+						if (THJava.slotPage[THJava.activeSlot] != null) {
 							if (o != null) {
-								if (ScriptRunner.currentScreen.onShow().equals(o.url)) {
-									THJava.slots[THJava.currentIndex].text = BitmapFont.toUtf8Bytes(Strings.getString(185).toString());
-									THJava.slots[THJava.currentIndex].state = 3;
+								if (ScriptRunner.currentScreen.getName().equals(o.url)) {
+									THJava.slotPage[THJava.activeSlot].text = BitmapFont.toUtf8Bytes(Strings.getString(185).toString());
+									THJava.slotPage[THJava.activeSlot].kind = 3;
 								}
 							} else {
-								THJava.slots[THJava.currentIndex].text = BitmapFont.toUtf8Bytes(Strings.getString(185).toString());
-								THJava.slots[THJava.currentIndex].state = 3;
+								THJava.slotPage[THJava.activeSlot].text = BitmapFont.toUtf8Bytes(Strings.getString(185).toString());
+								THJava.slotPage[THJava.activeSlot].kind = 3;
 							}
 						}
 					}
@@ -1434,7 +1434,7 @@ public final class HistoryPage extends Element implements ActionListener
 		}
 		
 		if (History.dirty) {
-			ScriptRunner.store.save();
+			ScriptRunner.pageManager.save();
 		}
 	}
 
@@ -1457,7 +1457,7 @@ public final class HistoryPage extends Element implements ActionListener
 		}
 		
 		if (type == 2) {
-			r = ScriptRunner.store.entries;
+			r = ScriptRunner.pageManager.entries;
 		}
 
 		// Under mode 11, the destination comes from THJava.selectedIndex rather than from the
@@ -1495,14 +1495,14 @@ public final class HistoryPage extends Element implements ActionListener
 								&& ((other.type == 0) || (other.type == 2)) && (other.folder != null) && other.folder.equals(targetFolder)
 								&& (other.name != null) && other.name.equals(hoverEntry.name)) {
 							if (other.type == 2) {
-								TextPopup.open(Strings.getString(57), Strings.getString(202), 2, 0, 0, THJava.currentIndex);
+								TextPopup.open(Strings.getString(57), Strings.getString(202), 2, 0, 0, THJava.activeSlot);
 								return;
 							}
 							
 							lastEntry = other;
 							LocalString message = LocalString.concat(LocalString.concat(Strings.getString(166),
 									new LocalString(lastEntry.name)), Strings.getString(167));
-							TextPopup.open(Strings.getString(57), message, 3, 143, 0, THJava.currentIndex);
+							TextPopup.open(Strings.getString(57), message, 3, 143, 0, THJava.activeSlot);
 							return;
 						}
 					}
@@ -1648,22 +1648,22 @@ public final class HistoryPage extends Element implements ActionListener
 		if (changed) {
 			THJava.canvas.focusOn(THJava.selectedItem, THJava.selectedItem.getWidth() >> 1, THJava.selectedItem.getHeight2() >> 1);
 		} else {
-			MainCanvas.focused = null;
+			GameCanvas.focusedItem = null;
 		}
 		
 		if (txt != 11) {
 			THJava.canvas.refreshView(0);
 		} else {
-			MainCanvas.focused = THJava.selectedItem;
-			MainCanvas canvas = THJava.canvas;
+			GameCanvas.focusedItem = THJava.selectedItem;
+			GameCanvas canvas = THJava.canvas;
 		
 			// scroll to the moved item if it is out of view
-			if ((MainCanvas.focused.top >= -canvas.offsetY + canvas.baseY + canvas.maxScroll()) ||
-					(MainCanvas.focused.top <= -canvas.offsetY + canvas.baseY + TabBar.itemHeight)) {
-				canvas.scrollTo(MainCanvas.focused.left, MainCanvas.focused.top - 2 * TabBar.itemHeight);
+			if ((GameCanvas.focusedItem.top >= -canvas.offsetY + canvas.scrollY + canvas.maxScroll()) ||
+					(GameCanvas.focusedItem.top <= -canvas.offsetY + canvas.scrollY + TabBar.itemHeight)) {
+				canvas.scrollTo(GameCanvas.focusedItem.left, GameCanvas.focusedItem.top - 2 * TabBar.itemHeight);
 			}
 			
-			canvas.focusOn(MainCanvas.focused, MainCanvas.focused.getWidth() >> 1, MainCanvas.focused.getHeight2() >> 1);
+			canvas.focusOn(GameCanvas.focusedItem, GameCanvas.focusedItem.getWidth() >> 1, GameCanvas.focusedItem.getHeight2() >> 1);
 		}
 		
 		// Modes 10 and 12 keep the selection active for further moves. Mode 12 re-selects whatever
@@ -1675,7 +1675,7 @@ public final class HistoryPage extends Element implements ActionListener
 		// The swaps have already repositioned the items in place, so no full rebuild is requested.
 		HistoryPage.repaintNeeded = false;
 		
-		if ((ScriptRunner.currentScreen != null) && (ScriptRunner.currentScreen.mode == 1) && HistoryPage.dirty) {
+		if ((ScriptRunner.currentScreen != null) && (ScriptRunner.currentScreen.type == 1) && HistoryPage.dirty) {
 			HistoryPage.dirty = false;
 			
 			((HistoryPage)HistoryPage.focused).page.refresh();
@@ -1686,7 +1686,7 @@ public final class HistoryPage extends Element implements ActionListener
 		}
 		
 		if (txt == 12) {
-			THJava.selectedItem = (ActionItem)MainCanvas.focused;
+			THJava.selectedItem = (ActionItem)GameCanvas.focusedItem;
 		}
 		
 		THJava.resetState();
@@ -1752,10 +1752,10 @@ public final class HistoryPage extends Element implements ActionListener
 			index1 = page.elements.indexOf(first);
 			index2 = page.elements.indexOf(second);
 
-			if ((page.elements.elementAt(index1 + 2) instanceof TextLabel) &&
-					(page.elements.elementAt(index2 + 2) instanceof TextLabel)) {
-				TextLabel item1 = (TextLabel)page.elements.elementAt(index1 + 2);
-				TextLabel item2 = (TextLabel)page.elements.elementAt(index2 + 2);
+			if ((page.elements.elementAt(index1 + 2) instanceof Page) &&
+					(page.elements.elementAt(index2 + 2) instanceof Page)) {
+				Page item1 = (Page)page.elements.elementAt(index1 + 2);
+				Page item2 = (Page)page.elements.elementAt(index2 + 2);
 				
 				byte[] text = item1.text;
 				item1.text = item2.text;
@@ -1804,28 +1804,28 @@ public final class HistoryPage extends Element implements ActionListener
 			if (cmd == 1) {
 				if (focused != null) {
 					focused.pendingItem = null;
-					ScriptRunner.slotHandlers[THJava.currentIndex] = null;
-					THJava.commands.command(THJava.currentIndex, 175);
+					ScriptRunner.slotHandlers[THJava.activeSlot] = null;
+					THJava.midlet.dispatch(THJava.activeSlot, 175);
 					return;
 				}
 			} else if (cmd == 2) {
 				if (focused != null) {
 					focused.pendingItem = null;
-					ScriptRunner.slotHandlers[THJava.currentIndex] = null;
+					ScriptRunner.slotHandlers[THJava.activeSlot] = null;
 					
 					if (focused.screenId == 35) {
-						THJava.commands.command(THJava.currentIndex, 174);
+						THJava.midlet.dispatch(THJava.activeSlot, 174);
 						return;
 					}
 					
 					if (focused.screenId == 34) {
-						THJava.commands.command(THJava.currentIndex, 173);
+						THJava.midlet.dispatch(THJava.activeSlot, 173);
 						return;
 					}
 				}
 			} else if (cmd == 3 && focused != null) {
 				focused.pendingItem = null;
-				THJava.commands.command(THJava.currentIndex, 178);
+				THJava.midlet.dispatch(THJava.activeSlot, 178);
 			}
 			
 			return;
@@ -1840,21 +1840,21 @@ public final class HistoryPage extends Element implements ActionListener
 			if ((kind2 & 0xFFFF) == 7) {
 				ActionItem.lastClicked = ll;
 				
-				ApplicationDescriptor desc = ll.customRenderer;
+				InstalledWidget desc = ll.customRenderer;
 				
 				if (desc != null) {
 					if (desc.kind == 6) {
-						THJava.commands.command(THJava.currentIndex, 174);
+						THJava.midlet.dispatch(THJava.activeSlot, 174);
 						return;
 					}
 					
 					if (focused.screenId == 34) {
-						THJava.commands.command(THJava.currentIndex, 178);
+						THJava.midlet.dispatch(THJava.activeSlot, 178);
 						return;
 					}
 					
 					if (focused.screenId == 35) {
-						THJava.commands.command(THJava.currentIndex, 177);
+						THJava.midlet.dispatch(THJava.activeSlot, 177);
 					}
 				}
 				
@@ -1867,10 +1867,10 @@ public final class HistoryPage extends Element implements ActionListener
 					
 					// Clicking the open day closes it, and clicking another day opens that one
 					// instead.
-					if (((groupLabel = ll.groupLabel) != null) && !THJava.defaultText.sameText(groupLabel) && (parent.title != null)) {
+					if (((groupLabel = ll.defaultLabel) != null) && !THJava.emptyText.sameText(groupLabel) && (parent.title != null)) {
 						// expand or collapse the day
 						if (parent.title.sameText(groupLabel)) {
-							parent.title = THJava.defaultText;
+							parent.title = THJava.emptyText;
 						} else {
 							parent.title = groupLabel;
 						}
@@ -1908,7 +1908,7 @@ public final class HistoryPage extends Element implements ActionListener
 				}
 			} else {
 				if (kind2 == 2) {
-					new Cursor(8).apply();
+					new Cursor(8).execute();
 					return;
 				}
 				
@@ -1924,9 +1924,9 @@ public final class HistoryPage extends Element implements ActionListener
 					}
 				} else if ((kind2 != 0) && (kind2 != 5) && (kind2 != 10) && (kind2 != 13)) {
 					if (THJava.featureEnabled && (kind2 == 9)) {
-						Downloader seq1 = new Downloader(2, (byte)0, THJava.currentIndex);
-						Downloader.start(History.images.elementAt(ll.selectedIndex * 3 + 1).toString());
-						Downloader.requestId = ll.selectedIndex;
+						Downloader seq1 = new Downloader(2, (byte)0, THJava.activeSlot);
+						Downloader.setCurrentPath(History.pageData.elementAt(ll.style * 3 + 1).toString());
+						Downloader.currentIndex = ll.style;
 						new Thread(seq1).start();
 					}
 				} else if ((ll.entry != null) && (ll.entry.url != null)) {
@@ -1943,21 +1943,21 @@ public final class HistoryPage extends Element implements ActionListener
 					Request.busy = true;
 					
 					if (ll.flagged && (parent.type == 3)) {
-						THJava.sendRaw(THJava.currentIndex, "<nr>\r\n" + Request.buildRequest(ll.entry.url), 0);
+						THJava.sendCommand(THJava.activeSlot, "<nr>\r\n" + Request.buildRequest(ll.entry.url), 0);
 						return;
 					}
 					
 					if (kind2 == 5) {
 						// Kind 5 entries send the id of the type 2 entry with the same address, or
 						// 0 when there is none.
-						HistoryEntry bk = findEntryByName(ll.entry.url, ScriptRunner.store.entries, 2);
-						THJava.sendRaw(THJava.currentIndex, "<SID 0 " + (bk != null ? bk.id : 0) + ">\r\n" + Request.buildRequest(ll.entry.url), 0);
+						HistoryEntry bk = findEntryByName(ll.entry.url, ScriptRunner.pageManager.entries, 2);
+						THJava.sendCommand(THJava.activeSlot, "<SID 0 " + (bk != null ? bk.id : 0) + ">\r\n" + Request.buildRequest(ll.entry.url), 0);
 						return;
 					}
 					
 					// Refreshing the timestamp files the entry under today in the day view.
 					ll.entry.timestamp = AppUtils.now();
-					THJava.sendRaw(THJava.currentIndex, Request.buildRequest(ll.entry.url), 0);
+					THJava.sendCommand(THJava.activeSlot, Request.buildRequest(ll.entry.url), 0);
 					return;
 				}
 			}

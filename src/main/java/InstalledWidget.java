@@ -287,7 +287,7 @@ final class InstalledWidget {
 
             g.setColor(3893453);
             g.fillRect(boxX + 10, boxY + 10, boxW - 20, boxH - 20);
-            AppUtils.drawBorder(g, boxX + 4, boxY + 4, boxW - 4, boxH - 4);
+            AppUtils.drawBevel(g, boxX + 4, boxY + 4, boxW - 4, boxH - 4);
         }
 
         x += 13;
@@ -301,8 +301,8 @@ final class InstalledWidget {
         // The check mark shows only on a focused page of type 35 with no popup, and never on kind
         // 6 widgets.
         if (checked && HistoryPage.focused != null
-                && HistoryPage.focused.type == 35
-                && kind != 6 && HistoryPage.focused.popup == null && checkImage != null) {
+                && HistoryPage.focused.screenId == 35
+                && kind != 6 && HistoryPage.focused.pendingItem == null && checkImage != null) {
             g.drawImage(checkImage, x + ((w - 20 - icon.getWidth()) >> 1),
                     y, Graphics.TOP | Graphics.LEFT);
         }
@@ -323,7 +323,7 @@ final class InstalledWidget {
             LocalString line = new LocalString(items.elementAt(i));
             int rowX = x + ((w - 20 - line.measure(cache, null)) >> 1);
             // Lines are drawn from the baseline and centred in the width less 20.
-            top = y + cache.getAscent(LocalString.defaultStyle);
+            top = y + cache.getAscent(LocalString.activeCount);
             line.draw(g, rowX, top, cache, 0);
             y += lineHeight;
         }
@@ -407,11 +407,11 @@ final class InstalledWidget {
         RecordStore storage = null;
 
         if (w == null || redo) {
-            StoreHelper.deleteStore((Object) "installedwidget");
+            RecordUtil.deleteRecordStore((Object) "installedwidget");
         }
 
         try {
-            storage = StoreHelper.openStore("installedwidget", true, false);
+            storage = RecordUtil.openStore("installedwidget", true, false);
 
             if (w != null && !redo) {
                 byte[] data = w.toBytes();
@@ -438,13 +438,13 @@ final class InstalledWidget {
         } catch (RecordStoreFullException e) {
             TextPopup.open(Strings.getString(57),
                     Strings.getString(56),
-                    1, 182, 0, THJava.session);
+                    1, 182, 0, THJava.activeSlot);
             failedWidget = w;
             success = false;
         } catch (Exception e) {
             success = false;
         } finally {
-            StoreHelper.closeStore(storage);
+            RecordUtil.closeStore(storage);
         }
 
         return success;
@@ -456,7 +456,7 @@ final class InstalledWidget {
         RecordStore storage = null;
 
         try {
-            storage = StoreHelper.openStore("installedwidget", false, false);
+            storage = RecordUtil.openStore("installedwidget", false, false);
 
             int recordId = 0;
             int count = storage.getNumRecords();
@@ -492,10 +492,10 @@ final class InstalledWidget {
         } catch (Exception e) {
             error = true;
         } finally {
-            StoreHelper.closeStore(storage);
+            RecordUtil.closeStore(storage);
 
             if (reset) {
-                StoreHelper.deleteStore((Object) "installedwidget");
+                RecordUtil.deleteRecordStore((Object) "installedwidget");
             }
         }
 
@@ -637,7 +637,7 @@ final class InstalledWidget {
 
                     // A newer version in mode 0 deletes the saved widgets and sets bit 2 of flags.
                     if (mode == 0 && newVersion > storeVersion) {
-                        StoreHelper.deleteStore((Object) "installedwidget");
+                        RecordUtil.deleteRecordStore((Object) "installedwidget");
                         InstalledWidget.flags |= 2;
                     }
 
@@ -679,10 +679,10 @@ final class InstalledWidget {
                         // a zero size is swallowed by the catch.
                         long sz = size - d.remaining;
                         int portion = (int) ((sz * 100) / size);
-                        portion += (THJava.progress.state.basePercent[THJava.session]);
+                        portion += (THJava.midlet.settings.timers[THJava.activeSlot]);
 
                         if (portion < 100)
-                            THJava.progress.setPercent(THJava.session, portion);
+                            THJava.midlet.setTimeout(THJava.activeSlot, portion);
                     } catch (Exception e) {
                     }
                     break;
@@ -784,15 +784,15 @@ final class InstalledWidget {
         String tag = "<WG " + action;
 
         if (action == 0 || action == 1)
-            tag += (" " + THJava.display.getViewWidth() + " "
-                    + (THJava.display.getViewHeight() - TabBar.itemHeight));
+            tag += (" " + THJava.canvas.getWidth() + " "
+                    + (THJava.canvas.getHeight() - TabBar.itemHeight));
 
         if ((action == 3 || action == 4) && widget != null)
             tag += (" " + widget.id);
 
         if (action == 2 && widget != null)
-            tag += (" " + THJava.display.getViewWidth() + " "
-                    + (THJava.display.getViewHeight() - TabBar.itemHeight)
+            tag += (" " + THJava.canvas.getWidth() + " "
+                    + (THJava.canvas.getHeight() - TabBar.itemHeight)
                     + " " + widget.id + " " + widget.kind);
 
         tag += ">\r\n";
@@ -800,12 +800,12 @@ final class InstalledWidget {
     }
 
     static void logWidget(InstalledWidget widget) {
-        THJava.sendCommand(THJava.session, buildLogTag(widget, 4), 0);
+        THJava.sendCommand(THJava.activeSlot, buildLogTag(widget, 4), 0);
     }
 
     static boolean isActiveScreen() {
         if (HistoryPage.focused != null
-                && HistoryPage.focused.mode == 1)
+                && HistoryPage.focused.type == 1)
             return true;
 
         return false;
@@ -816,14 +816,14 @@ final class InstalledWidget {
      * focused page of mode 1 with no popup.
      */
     static InstalledWidget currentWidget() {
-        if ((Input.modes[THJava.session] & 1) != 0
-                && Navigation.selectedItem != null) {
-            if (Navigation.selectedItem instanceof ActionItem) {
-                if (((ActionItem) Navigation.selectedItem).customRenderer != null
+        if ((Input.flagsBySlot[THJava.activeSlot] & 1) != 0
+                && GameCanvas.focusedItem != null) {
+            if (GameCanvas.focusedItem instanceof ActionItem) {
+                if (((ActionItem) GameCanvas.focusedItem).customRenderer != null
                         && HistoryPage.focused != null
-                        && HistoryPage.focused.mode == 1
-                        && HistoryPage.focused.popup == null)
-                    return ((ActionItem) Navigation.selectedItem).customRenderer;
+                        && HistoryPage.focused.type == 1
+                        && HistoryPage.focused.pendingItem == null)
+                    return ((ActionItem) GameCanvas.focusedItem).customRenderer;
             }
         }
 

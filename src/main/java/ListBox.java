@@ -18,7 +18,7 @@ public final class ListBox extends Element {
 
 	ActionListener scrollBar;
 	byte defaultStyle;
-	BitmapFont styleCache = Engine.activeCache;
+	BitmapFont styleCache = ScriptRunner.activeCache;
 	Font font = null;
 
 	/**
@@ -107,7 +107,7 @@ public final class ListBox extends Element {
 	}
 
 	private static int readLength(ByteArrayInputStream bais) throws Exception {
-		long len = Engine.readVarIntStream(bais);
+		long len = ScriptRunner.readVarIntStream(bais);
 		// A length beyond the remaining bytes is rejected before any array is allocated; the
 		// exception ends parseItems.
 		if (len < 0 || len > bais.available())
@@ -120,7 +120,7 @@ public final class ListBox extends Element {
 	 */
 	final void refresh() {
 		// save a refence to the graphics context for speed
-		Graphics g = Engine.graphics;
+		Graphics g = ScriptRunner.graphics;
 
 		BitmapFont cache;
 		int left;
@@ -128,9 +128,9 @@ public final class ListBox extends Element {
 		int width;
 		int height;
 
-		cache = Engine.getCache(0, false);
-		left = this.left - page.getOriginX();
-		top = this.top - page.getOriginY();
+		cache = ScriptRunner.getCache(0, false);
+		left = this.left - page.getScrollX();
+		top = this.top - page.getScrollY();
 		width = getWidth();
 		height = getHeight2();
 
@@ -157,7 +157,7 @@ public final class ListBox extends Element {
 
 			g.setColor(0xf6f6f6);
 			// clip to inside boundaries of listbox
-			Engine.saveClip();
+			ScriptRunner.saveClip();
 			g.clipRect(left, top, width, height);
 
 			int nbItems = items.size();
@@ -216,7 +216,7 @@ public final class ListBox extends Element {
 					yPos += cache.getHeight(curStyle);
 				}
 			}
-			Engine.restoreClip();
+			ScriptRunner.restoreClip();
 		} else {
 			// selected element
 			LocalString item;
@@ -244,11 +244,11 @@ public final class ListBox extends Element {
 			AppUtils.fillGradient(g, left + width - height + 1, top + 1,
 					height - 2, height - 2, 0xffc3c3c3, 0xff4b4b4e, 0, 0, 0); // gray
 			// boundaries
-			AppUtils.drawArrow(Engine.graphics, left + width - height + 1, top
+			AppUtils.drawArrow(ScriptRunner.graphics, left + width - height + 1, top
 					+ 1, height - 2, height - 2);
 
 			// clip to inside boundaries of listbox
-			Engine.saveClip();
+			ScriptRunner.saveClip();
 			// The clip width leaves out the arrow square, so long text cannot cover it.
 			g.clipRect(left, top, width - height, height);
 			g.setColor(0x000000); // black font
@@ -264,12 +264,12 @@ public final class ListBox extends Element {
 			} else {
 				item.draw(g, left + 2, top + 1, cache, 0);
 			}
-			Engine.restoreClip();
+			ScriptRunner.restoreClip();
 		}
 
-		if (THJava.canvas.overlayMode != 0
+		if (THJava.canvas.displayMode != 0
 				&& GameCanvas.hasHover) {
-			THJava.canvas.postEvent(this, 0, null);
+			THJava.canvas.drawOutline(this, 0, null);
 		}
 
 		// restore original color
@@ -280,7 +280,7 @@ public final class ListBox extends Element {
 		int tHandler;
 		// Any click is consumed while another handler holds the key or a request is busy, even
 		// outside the box.
-		if ((tHandler = Input.readKey()) >= 0 && tHandler != THJava.mainId) {
+		if ((tHandler = Input.targetSession()) >= 0 && tHandler != THJava.activeSlot) {
 			return true;
 		}
 
@@ -289,7 +289,7 @@ public final class ListBox extends Element {
 
 		if (!GameCanvas.paused && contains(tmpX, tmpY)) {
 
-			ScrollableMenu sm = new ScrollableMenu(this, THJava.mainId);
+			ScrollableMenu sm = new ScrollableMenu(this, THJava.activeSlot);
 			sm.onShow();
 			return true;
 		}

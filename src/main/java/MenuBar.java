@@ -19,7 +19,7 @@ final class MenuBar {
     public static int titleOffset = 0;
     /**
      * These fonts are made when the class is first loaded, so they use the
-     * RecordUtil.fontSizeIndex of that moment; later changes to it do not reach them.
+     * RecordUtil.fontSet of that moment; later changes to it do not reach them.
      */
     public static Font smallFont = createFont(Font.STYLE_PLAIN);
     public static Font labelFont = createFont(Font.STYLE_BOLD);
@@ -128,23 +128,23 @@ final class MenuBar {
      * flags and session state, and nothing is picked while bit 0x400, 0x80, 0x100 or 0x200 is set.
      */
     public static void setScreen(MenuPanel screen) {
-        if (Input.handlers[THJava.slot] != null) {
+        if (Input.slotWidgets[THJava.activeSlot] != null) {
             if (screen == null) {
-                Input.handlers[THJava.slot].release();
+                Input.slotWidgets[THJava.activeSlot].release();
             } else {
-                Input.handlers[THJava.slot].activate();
+                Input.slotWidgets[THJava.activeSlot].activate();
             }
         }
         MenuBar.currentScreen = screen;
         activeScreen = screen;
         if (MenuBar.currentScreen != null) {
             MenuBar.currentScreen.next = null;
-        } else if ((Input.slotFlags[THJava.slot] & 0x400) != 0) {
+        } else if ((Input.flagsBySlot[THJava.activeSlot] & 0x400) != 0) {
             MenuBar.currentScreen = null;
-        } else if ((Input.slotFlags[THJava.slot] & 0x100) == 0 && (Input.slotFlags[THJava.slot] & 0x200) == 0 && (Input.slotFlags[THJava.slot]
+        } else if ((Input.flagsBySlot[THJava.activeSlot] & 0x100) == 0 && (Input.flagsBySlot[THJava.activeSlot] & 0x200) == 0 && (Input.flagsBySlot[THJava.activeSlot]
                 & 0x80) == 0) {
-            if (GameState.requiresLogin[THJava.slot]) {
-                if (THJava.session.pendingItem != null) {
+            if (GameState.busyPages[THJava.activeSlot]) {
+                if (THJava.midlet.pendingAlert != null) {
                     // setMenuText with id 6 may return without changing the label; see its guard.
                     instance.setMenuText(Strings.getString(27), 6, 1);
                     THJava.setUiLocked(true);
@@ -152,8 +152,8 @@ final class MenuBar {
             } else if (THJava.offlineMode) {
                 instance.setMenuText(Strings.getString(20), 137, 1);
             } else if (THJava.networkState != 1 && AppUtils.getUiState() <= 0) {
-                if (THJava.pendingSlot >= 0 && (Input.slotFlags[THJava.slot] & 0x10) == 0) {
-                    if ((Input.slotFlags[THJava.slot] & 1) != 0) {
+                if (THJava.pendingSlot >= 0 && (Input.flagsBySlot[THJava.activeSlot] & 0x10) == 0) {
+                    if ((Input.flagsBySlot[THJava.activeSlot] & 1) != 0) {
                         instance.setMenuText(Strings.getString(25), 5, 1);
                     } else {
                         instance.setMenuText(Strings.getString(26), 5, 1);
@@ -169,9 +169,9 @@ final class MenuBar {
             if (THJava.pendingAction == 1) {
                 THJava.pendingAction = 0;
             }
-            THJava.session.leftItem = null;
-            THJava.session.rightItem = null;
-            THJava.session.focusItem = null;
+            THJava.midlet.leftItem = null;
+            THJava.midlet.rightItem = null;
+            THJava.midlet.focusItem = null;
         }
     }
 
@@ -185,7 +185,7 @@ final class MenuBar {
         }
         Graphics g = graphics;
         MenuBar bar = this;
-        if ((!GameCanvas.active || ScriptRunner.currentScreen == null || ScriptRunner.currentScreen.state != 0 || GameCanvas.pendingScreen != null || activeScreen !=
+        if ((!GameCanvas.active || ScriptRunner.currentScreen == null || ScriptRunner.currentScreen.mode != 0 || GameCanvas.activeScreen != null || activeScreen !=
                 null) && !THJava.fullScreen) {
             g.setFont(labelFont);
             int max;
@@ -326,7 +326,7 @@ final class MenuBar {
                                   0,
                                   Font.SIZE_LARGE,
                                   Font.SIZE_LARGE };
-        return Font.getFont(Font.FACE_PROPORTIONAL, style, RecordUtil.fontSizeIndex > 0 && RecordUtil.fontSizeIndex <= sizes.length ? sizes[RecordUtil.fontSizeIndex - 1]
+        return Font.getFont(Font.FACE_PROPORTIONAL, style, RecordUtil.fontSet > 0 && RecordUtil.fontSet <= sizes.length ? sizes[RecordUtil.fontSet - 1]
                 : Font.SIZE_SMALL);
     }
 
@@ -340,12 +340,12 @@ final class MenuBar {
         } else {
             barHeight = labelFont.getHeight() + 4;
         }
-        screenWidth = THJava.canvas.getScreenWidth();
+        screenWidth = THJava.canvas.getWidth();
         if (!THJava.fullScreen && !THJava.inGame) {
             // In full-screen or in-game mode the bar is placed just below the visible area.
-            barY = THJava.canvas.getScreenHeight() - barHeight;
+            barY = THJava.canvas.getHeight() - barHeight;
         } else {
-            barY = THJava.canvas.getScreenHeight();
+            barY = THJava.canvas.getHeight();
         }
         restingY = barY;
         // Shift binds looser than minus, so this is (width - text) / 2. Example: width 176 and
@@ -373,12 +373,12 @@ final class MenuBar {
      * root of its parent chain. Without one, only 1 means right and other values are ignored.
      */
     public final void setMenuText(LocalString label, int keyId, int side) {
-        if (keyId == 6 && (!THJava.isValidSlot(RecordUtil.fontSizeIndex) || !RecordUtil.hasRecords && ScriptRunner.pageManager.pages.size() <= 0 || (RecordUtil.mask & 0x4) != 4)) {
+        if (keyId == 6 && (!THJava.isValidSlot(RecordUtil.fontSet) || !RecordUtil.favoritesChanged && ScriptRunner.pageManager.entries.size() <= 0 || (RecordUtil.stateFlags & 0x4) != 4)) {
             return;
         }
-        if (GameCanvas.pendingScreen != null) {
+        if (GameCanvas.activeScreen != null) {
             Screen top;
-            for (top = GameCanvas.pendingScreen; top.parent != null; top = top.parent) {
+            for (top = GameCanvas.activeScreen; top.parent != null; top = top.parent) {
             }
             if (side == 0) {
                 top.leftLabelId = keyId;
@@ -443,11 +443,11 @@ final class MenuBar {
      */
     private boolean handleSoftKey(int keyCode) {
         if (leftMenu != null && keyCode == leftKey) {
-            THJava.session.setAction(THJava.slot, leftAction);
+            THJava.midlet.setAction(THJava.activeSlot, leftAction);
             return true;
         }
         if (rightMenu != null && keyCode == MenuBar.rightKey) {
-            THJava.session.setAction(THJava.slot, rightAction);
+            THJava.midlet.setAction(THJava.activeSlot, rightAction);
             return true;
         }
         return false;

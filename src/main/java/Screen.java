@@ -15,7 +15,7 @@ class Screen extends Element {
 	 * A new screen always covers the whole view.
 	 */
 	Screen() {
-		setBounds(0, 0, THJava.canvas.getViewWidth(), THJava.canvas.getViewHeight());
+		setBounds(0, 0, THJava.canvas.getWidth(), THJava.canvas.getHeight());
 	}
 
 	void paint(Graphics g) {
@@ -28,12 +28,12 @@ class Screen extends Element {
 	static int mapKey(int k) {
 		int ret = 0;
 		try {
-			if (THJava.nativeKeyMode) {
+			if (THJava.symbolMode) {
 				// In native key mode, key −8 always selects.
 				if (k == -8) {
 					ret = 8;
 				} else {
-					ret = AppState.mapAction(THJava.canvas.translateKey(k));
+					ret = GameCanvas.mapAction(THJava.canvas.translateKey(k));
 				}
 			} else {
 				// Digits, '*' and '#' skip game-action mapping. An IllegalArgumentException from
@@ -44,10 +44,10 @@ class Screen extends Element {
 		}
 		// Unmapped keys fall back to their raw code.
 		if (ret == 0) ret = k;
-		if (THJava.enterKeySelects && !THJava.nativeKeyMode && (k == '\n' || k == '\r')) {
+		if (THJava.enterKeySelects && !THJava.symbolMode && (k == '\n' || k == '\r')) {
 			ret = 8;
 		}
-		if (THJava.softkeyMode && k == -5) {
+		if (THJava.softKeyMode && k == -5) {
 				ret = 8;
 		}
 		return ret;
@@ -79,7 +79,7 @@ class Screen extends Element {
 		
 	void dismiss() {
 		try {
-		AppState.activeScreen = null;
+		GameCanvas.activeScreen = null;
 		if (this instanceof TextPopup) {
 			// Closing a popup makes its parent popup active again, if it has one.
 			if (((TextPopup)TextPopup.active).parent instanceof TextPopup) {
@@ -92,8 +92,8 @@ class Screen extends Element {
 		if (rightLabel != null) MenuBar.instance.setMenuText(rightLabel, rightLabelId, 1);
 		// Without a parent screen, the menu state saved by pushScreen() is restored.
 		if (parent == null) THJava.restoreMenuState();
-		else AppState.activeScreen = parent;
-		if (THJava.nativeKeyMode || THJava.softkeyMode) THJava.canvas.updateSoftkeys();
+		else GameCanvas.activeScreen = parent;
+		if (THJava.symbolMode || THJava.softKeyMode) THJava.canvas.updateSoftkeys();
 		THJava.canvas.repaint();
 		} catch (Exception e) { }
 	}
@@ -103,8 +103,8 @@ class Screen extends Element {
 		// Records the active screen and both softkey labels and actions. It must run before they
 		// are changed.
 		THJava.saveMenuState();
-		parent = AppState.activeScreen;
-		AppState.activeScreen = null;
+		parent = GameCanvas.activeScreen;
+		GameCanvas.activeScreen = null;
 		leftLabel = MenuBar.instance.leftMenu;
 		rightLabel = MenuBar.instance.rightMenu;
 		leftLabelId = MenuBar.instance.getMenuAction(0);

@@ -28,9 +28,9 @@ public final class ScriptRunner {
    static boolean reloadPending = false;
    public static Graphics graphics = null;
    private Hashtable nameTable;
-   private static int useCache = (RecordUtil.options & 16) == 0 && BitmapFont.isCacheSupported(THJava.midlet) ? 1 : 0;
+   private static int useCache = (RecordUtil.options & 16) == 0 && BitmapFont.hasAlphaSupport(THJava.midlet) ? 1 : 0;
    public static BitmapFont activeCache;
-   private static BitmapFont defaultCache;
+   static BitmapFont defaultCache;
    public static BitmapFont secondCache;
    public static BitmapFont thirdCache;
    public static BitmapFont fourthCache;
@@ -38,7 +38,7 @@ public final class ScriptRunner {
    public static FontMarker tileSetMedium;
    public static FontMarker tileSetLarge;
    public static int[] cacheSizes;
-   private static ScriptReader dataReader;
+   private static Decompressor dataReader;
    static long elapsedTicks;
    long lastTick = 0L;
    private int frameDelay = 1;
@@ -62,7 +62,7 @@ public final class ScriptRunner {
    static int currentSlot = 0;
    static Input currentSession = null;
    static byte[] slotFlags = new byte[]{0, 0, 0};
-   static ListBox[] slotHandlers = new ListBox[]{null, null, null};
+   static ActionItem[] slotHandlers = new ActionItem[]{null, null, null};
    private Vector colorCache;
    private int nestingDepth;
    static int[] slotVersions = new int[THJava.slotCount];
@@ -107,7 +107,7 @@ public final class ScriptRunner {
 
    static int getCacheValue(int index) {
       BitmapFont font = getCache(index, false);
-      return font.getHeight(LocalString.defaultStyle);
+      return font.getHeight(LocalString.activeCount);
    }
 
    static BitmapFont getCache(int index, boolean fresh) {
@@ -138,8 +138,8 @@ public final class ScriptRunner {
 
    }
 
-   public static ScriptReader createDataReader(InputStream stream) {
-      return dataReader = new ScriptReader(stream);
+   public static Decompressor createDataReader(InputStream stream) {
+      return dataReader = new Decompressor(stream);
    }
 
    public static final String buildPositionTag() {
@@ -173,7 +173,7 @@ public final class ScriptRunner {
    }
 
    // Reads two parallel tables: entries with a leading tag byte, and optional extra data per entry.
-   static final byte[][][] readByteTable(ScriptReader reader) {
+   static final byte[][][] readByteTable(Decompressor reader) {
       byte[][][] table = null;
       int count;
       if ((count = readVarInt(reader)) > 0) {
@@ -201,7 +201,7 @@ public final class ScriptRunner {
    }
 
    // 7 bits per byte, the last byte of a value has its high bit set.
-   static final int readVarInt(ScriptReader reader) {
+   static final int readVarInt(Decompressor reader) {
       int value = 0;
 
       byte part;
@@ -273,6 +273,11 @@ public final class ScriptRunner {
          int frameId = -1;
 
          try {
+            // Lets the IOException handler below compile (the reader throws EOFException at the end).
+            if (false) {
+               throw (IOException)null;
+            }
+
             long startTime = AppUtils.now();
             int nextFrameId = 0;
 
@@ -367,7 +372,7 @@ public final class ScriptRunner {
                   pageManager.selectSlot(currentSlot);
                   if ((Input.flagsBySlot[currentSlot] & 2) != 0) {
                      THJava.flushCache();
-                     GameCanvas.pageOffset = TabBar.itemHeight;
+                     GameCanvas.barOffset = TabBar.itemHeight;
                      THJava.canvas.dirty = true;
                      THJava.focusX = 0;
                      THJava.focusY = 0;
@@ -398,7 +403,7 @@ public final class ScriptRunner {
                      }
 
                      if ((Input.flagsBySlot[currentSlot] & 512) != 0 && TextField.active != null) {
-                        THJava.endEdit(TextField.active.fieldType);
+                        THJava.notifyMode(TextField.active.fieldType);
                      }
 
                      TextField.active = null;
@@ -410,17 +415,17 @@ public final class ScriptRunner {
                         Input.flagsBySlot[currentSlot] &= 0xff7f;
                      }
 
-                     if (GameCanvas.activeMenu != null && GameCanvas.activeMenu instanceof ScrollableMenu && !((ScrollableMenu)GameCanvas.activeMenu).keepOpen) {
+                     if (GameCanvas.activeScreen != null && GameCanvas.activeScreen instanceof ScrollableMenu && !((ScrollableMenu)GameCanvas.activeScreen).overlay) {
                         GameCanvas.menuOpen = false;
-                        GameCanvas.activeMenu.dismiss();
+                        GameCanvas.activeScreen.dismiss();
                      }
 
                      if (wasHistory != 0) {
-                        ListBox.lastSelected = null;
-                        HistoryPage.activeEntry = null;
-                        HistoryPage.textField = null;
+                        ActionItem.lastClicked = null;
+                        HistoryPage.focused = null;
+                        HistoryPage.panel = null;
                      } else if (currentScreen != null) {
-                        pageTitles[currentSlot] = currentScreen.getUrl();
+                        pageTitles[currentSlot] = currentScreen.getName();
                      }
 
                      TextPopup.popActive();
@@ -442,7 +447,7 @@ public final class ScriptRunner {
                   }
 
                   if (currentSession != null) {
-                     currentSession.screen = screen;
+                     currentSession.item = screen;
                   }
 
                   if (THJava.activeSlot == currentSlot) {
@@ -471,7 +476,7 @@ public final class ScriptRunner {
                   if (pendingReload || fontDataChanged) {
                      if (pendingReload) {
                         RecordUtil.favoritesChanged = true;
-                        pageManager.clear();
+                        pageManager.save();
                         RecordUtil.saveState();
                      }
 
@@ -479,7 +484,7 @@ public final class ScriptRunner {
                      fontDataChanged = false;
                      GameCanvas canvas = THJava.canvas;
                      THJava.tabBar = new TabBar(THJava.canvas.width, 0);
-                     GameCanvas.pageOffset = TabBar.itemHeight - (-canvas.offsetY + canvas.scrollY);
+                     GameCanvas.barOffset = TabBar.itemHeight - (-canvas.offsetY + canvas.scrollY);
                      GameState.positions[currentSlot] = 0;
                      if ((Input.flagsBySlot[THJava.activeSlot] & 1) != 0) {
                         needsReset = 1;
@@ -500,7 +505,7 @@ public final class ScriptRunner {
 
                         needsReset = 1;
                         if (screen != null) {
-                           screen.setViewport(-canvas.offsetX, -canvas.offsetY, canvas.viewportWidth, canvas.viewportHeight);
+                           screen.setViewport(-canvas.offsetX, -canvas.offsetY, canvas.bufferWidth, canvas.bufferHeight);
                         }
 
                         Input.flagsBySlot[currentSlot] &= 0xffbf;
@@ -511,9 +516,9 @@ public final class ScriptRunner {
                   byte[] urlBytes = new byte[readInt()];
                   dataReader.readFully(urlBytes);
                   if (screen != null && (mode < 0 || mode == 2 || mode == 8 || mode == 7)) {
-                     screen.setUrl(BitmapFont.decodeUtf8(urlBytes));
+                     screen.setName(BitmapFont.decodeUtf8(urlBytes));
                      String newUrl;
-                     if ((newUrl = screen.getUrl()) != null && newUrl.startsWith("https://")) {
+                     if ((newUrl = screen.getName()) != null && newUrl.startsWith("https://")) {
                         Input.flagsBySlot[currentSlot] |= 64;
                      } else {
                         Input.flagsBySlot[currentSlot] &= 0xffbf;
@@ -531,14 +536,14 @@ public final class ScriptRunner {
 
                   if (screen != null) {
                      if (mode == 2 || mode == 7 || mode == 8) {
-                        screen.loadMode = (byte)mode;
+                        screen.mode = (byte)mode;
                      }
 
                      if (mode < 0 || mode == 2 || mode == 8 || mode == 7 || mode == 99) {
                         screen.setTitle(BitmapFont.decodeUtf8(titleBytes));
                      }
 
-                     Input.slotTitles[currentSlot] = screen.getTitle();
+                     Input.titles[currentSlot] = screen.getTitle();
                   }
 
                   byte[][][] titleRuns = null;
@@ -551,7 +556,7 @@ public final class ScriptRunner {
                               .indexOf((String)History.pageData.elementAt(Downloader.currentIndex * 3)) != -1) {
                      History.pageData.setElementAt(BitmapFont.decodeUtf8(titleBytes), Downloader.currentIndex * 3);
                      History.pageData.setElementAt(titleRuns, Downloader.currentIndex * 3 + 2);
-                     History.rebuildPages();
+                     History.refresh();
                   }
 
                   TabBar.resize(titleRuns);
@@ -564,17 +569,17 @@ public final class ScriptRunner {
 
                   if (screen != null && (mode == 99 || mode < 0 || mode == 2 || mode == 8 || mode == 7)) {
                      screen.data = data;
-                     Input.slotData[currentSlot] = screen.data;
-                     screen.titleRuns = titleRuns;
-                     Input.slotTiles[currentSlot] = titleRuns;
+                     Input.icons[currentSlot] = screen.data;
+                     screen.tiles = titleRuns;
+                     Input.styledTitles[currentSlot] = titleRuns;
                   }
 
                   String url = "";
                   if (screen != null) {
-                     url = screen.getUrl();
+                     url = screen.getName();
                   }
 
-                  if (UrlUtils.sameHost(url, pageUrls[currentSlot])) {
+                  if (TextInputField.sameHost(url, pageUrls[currentSlot])) {
                      pageUrls[currentSlot] = null;
                   }
 
@@ -660,16 +665,16 @@ public final class ScriptRunner {
                            TextField field;
                            (field = (TextField)hit).address = text;
                            field.richText = runs;
-                           field.owner.onHide();
+                           field.page.beginPaint();
                            field.refresh();
-                           field.owner.dismiss();
+                           field.page.endPaint();
                            return 0L;
                         }
                      } else {
-                        StoredRecord record;
+                        Entry record;
                         if (command == 4 && RecordUtil.hasRecord("" + recordId)
-                              && (record = RecordUtil.getRecord("" + recordId)).size >= 2) {
-                           text = record.text.getBytes();
+                              && (record = Registry.find("" + recordId)).status >= 2) {
+                           text = record.name.getBytes();
                         }
 
                         TextField field;
@@ -738,14 +743,14 @@ public final class ScriptRunner {
                   nextFrameId = 0 | id + 1 << 16;
                   if (parentId == 0) {
                      if (true == THJava.fullScreen) {
-                        MenuBar.setListener((MenuListener)null);
+                        MenuBar.setScreen((MenuPanel)null);
                         MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
                      }
 
                      THJava.pauseGame();
                      contentHeight += TabBar.itemHeight;
-                     screen.pageWidth = contentWidth;
-                     screen.pageHeight = contentHeight;
+                     screen.height = contentWidth;
+                     screen.indent = contentHeight;
                      if ((Input.flagsBySlot[currentSlot] & 2) != 0) {
                         THJava.canvas.flush();
                      }
@@ -759,12 +764,12 @@ public final class ScriptRunner {
                         }
 
                         if (screen != null) {
-                           screen.layout();
+                           screen.toggleIndent();
                         }
                      }
                   } else {
                      Alert parent;
-                     if ((parent = screen.findFrame(parentId)) != null) {
+                     if ((parent = screen.pageAt(parentId)) != null) {
                         x += parent.left;
                         y += parent.top + (parent.depth == 0 ? TabBar.itemHeight : 0);
                      }
@@ -794,8 +799,8 @@ public final class ScriptRunner {
                   int contentHeight = readInt() + 1 >> 1;
                   Alert frame;
                   (frame = new Alert(nextFrameId++, x, y, width, height, contentWidth, contentHeight, screen.lastPage.depth + 1)).kind = 1;
-                  screen.lastPage.addChild(frame);
-                  screen.lastPage.attach(frame);
+                  screen.lastPage.add(frame);
+                  screen.lastPage.addElement(frame);
                   frame.setParent(screen.lastPage);
                   screen.lastPage = frame;
                   continue;
@@ -814,7 +819,7 @@ public final class ScriptRunner {
 
                      if ((Input.flagsBySlot[currentSlot] & 2) != 0) {
                         currentScreen = screen;
-                        THJava.canvas.setScroll(scrollX, scrollY);
+                        THJava.canvas.scrollTo(scrollX, scrollY);
                         continue;
                      }
 
@@ -840,16 +845,16 @@ public final class ScriptRunner {
                      if (length > 0) {
                         url = BitmapFont.decodeUtf8(urlBytes);
                      } else if (screen != null) {
-                        url = screen.getUrl();
+                        url = screen.getName();
                      } else if (currentScreen != null) {
-                        url = currentScreen.getUrl();
+                        url = currentScreen.getName();
                      }
 
                      if (url == null) {
                         url = pageUrls[currentSlot];
                      }
 
-                     Request.pendingUrl = Request.buildUrl(url);
+                     Request.pendingUrl = Request.buildRequest(url);
                      Request.busy = false;
                      if (RecordUtil.connectionMode == 0) {
                         try {
@@ -860,9 +865,9 @@ public final class ScriptRunner {
                      }
 
                      THJava.slotState = 2;
-                     if (THJava.screenCount > 1) {
+                     if (THJava.pageCount > 1) {
                         Input.pauseAll();
-                        TextPopup.open(Strings.getString(118), Strings.getString(126), Strings.getString(19), 118, Strings.getString(20), 120, currentSlot)
+                        TextPopup.openWithTexts(Strings.getString(118), Strings.getString(126), Strings.getString(19), 118, Strings.getString(20), 120, currentSlot)
                            .closeOnFirst = false;
                      } else {
                         Input.pauseAll();
@@ -933,15 +938,15 @@ public final class ScriptRunner {
 
                      dialog.rect = textRect;
                      screen.insert(dialog);
-                     first = new Hotspot(firstRect.left, firstRect.top, firstRect.width(), firstRect.height(), dialog, screen.lastPage, (byte)1);
+                     first = new Hotspot(firstRect.left, firstRect.top, firstRect.getWidth(), firstRect.getHeight(), dialog, screen.lastPage, (byte)1);
                      screen.insert(first);
-                     second = new Hotspot(secondRect.left, secondRect.top, secondRect.width(), secondRect.height(), dialog, screen.lastPage, (byte)2);
+                     second = new Hotspot(secondRect.left, secondRect.top, secondRect.getWidth(), secondRect.getHeight(), dialog, screen.lastPage, (byte)2);
                      screen.insert(second);
                      Rect thirdRect = new Rect(bar.left + (buttonWidth << 1), bar.top, buttonWidth + 1, bar.bottom - bar.top + 1);
                      Rect fourthRect = new Rect(bar.left + (buttonWidth << 1) + buttonWidth + 1, bar.top, buttonWidth + 1, bar.bottom - bar.top + 1);
-                     third = new Hotspot(thirdRect.left, thirdRect.top, thirdRect.width(), thirdRect.height(), dialog, screen.lastPage, (byte)3);
+                     third = new Hotspot(thirdRect.left, thirdRect.top, thirdRect.getWidth(), thirdRect.getHeight(), dialog, screen.lastPage, (byte)3);
                      screen.insert(third);
-                     fourth = new Hotspot(fourthRect.left, fourthRect.top, fourthRect.width(), fourthRect.height(), dialog, screen.lastPage, (byte)4);
+                     fourth = new Hotspot(fourthRect.left, fourthRect.top, fourthRect.getWidth(), fourthRect.getHeight(), dialog, screen.lastPage, (byte)4);
                      screen.insert(fourth);
                   } catch (Exception e) {
                   } finally {
@@ -951,11 +956,11 @@ public final class ScriptRunner {
                         if (dialog.isFullyVisible()) {
                            int scrollX = dialog.left - (THJava.canvas.width - dialog.getWidth() >> 1);
                            int scrollY;
-                           if ((scrollY = dialog.top - (THJava.canvas.height - dialog.getHeight() >> 1)) < 0) {
+                           if ((scrollY = dialog.top - (THJava.canvas.height - dialog.getHeight2() >> 1)) < 0) {
                               scrollY = dialog.top - TabBar.itemHeight;
                            }
 
-                           THJava.canvas.setScroll(scrollX, scrollY);
+                           THJava.canvas.scrollTo(scrollX, scrollY);
                            dialog.moved = false;
                         }
 
@@ -963,9 +968,9 @@ public final class ScriptRunner {
                            dialog.activate();
                         } else if (RecordUtil.pendingMode == 1 && !THJava.slotDirty[THJava.activeSlot]) {
                            RecordUtil.pendingMode = 0;
-                           TextPopup.open(Strings.getString(57), Strings.getString(259), Strings.getString(47), 149, Strings.getString(20), 133, THJava.activeSlot);
+                           TextPopup.openWithTexts(Strings.getString(57), Strings.getString(259), Strings.getString(47), 149, Strings.getString(20), 133, THJava.activeSlot);
                         } else {
-                           TextPopup.open(Strings.getString(57), Strings.getString(151), Strings.getString(47), 133, THJava.defaultMenuId, 0, THJava.activeSlot);
+                           TextPopup.openWithTexts(Strings.getString(57), Strings.getString(151), Strings.getString(47), 133, THJava.emptyText, 0, THJava.activeSlot);
                         }
                      }
                   }
@@ -1062,9 +1067,9 @@ public final class ScriptRunner {
                   byte[] message = new byte[readInt()];
                   dataReader.readFully(message);
                   if (!Request.isStale(currentSlot, sessionStart)) {
-                     if (GameCanvas.activeMenu != null) {
+                     if (GameCanvas.activeScreen != null) {
                         GameCanvas.menuOpen = false;
-                        GameCanvas.activeMenu.dismiss();
+                        GameCanvas.activeScreen.dismiss();
                      }
 
                      if (pendingOutput.length() > 0) {
@@ -1072,7 +1077,7 @@ public final class ScriptRunner {
                         pendingOutput = "";
                      }
 
-                     TextPopup.open(
+                     TextPopup.openWithTexts(
                            new LocalString(""),
                            new LocalString(message),
                            Strings.getString(149),
@@ -1131,14 +1136,14 @@ public final class ScriptRunner {
                   } catch (Exception e) {
                   }
 
-                  History.refreshKeyMap();
+                  History.refresh();
                   continue;
                }
                case 79: {
                   byte[] list = new byte[readInt()];
                   dataReader.readFully(list);
                   loadRecordList(list, 0, pageManager.entries);
-                  if (screen != null && screen.screenType == 1) {
+                  if (screen != null && screen.type == 1) {
                      needsReset = 1;
                   }
                   continue;
@@ -1147,7 +1152,7 @@ public final class ScriptRunner {
                   byte[] list = new byte[readInt()];
                   dataReader.readFully(list);
                   loadRecordList(list, 1, History.pageList);
-                  if (screen != null && screen.screenType == 1) {
+                  if (screen != null && screen.type == 1) {
                      needsReset = 1;
                   }
                   continue;
@@ -1204,14 +1209,14 @@ public final class ScriptRunner {
                      if (type != 0 && type != 1) {
                         if (type == 2) {
                            AppUtils.stopWorker();
-                           ListBox.lastSelected = null;
+                           ActionItem.lastClicked = null;
                         } else if (type == 3 || type == 4) {
                            Input.flagsBySlot[currentSlot] |= 0x8000;
-                           Widgets.parseItems(dataReader);
+                           InstalledWidget.readStream(dataReader);
                         }
                      } else {
                         Input.flagsBySlot[currentSlot] |= 0x8000;
-                        Widgets.parseItems(dataReader);
+                        InstalledWidget.readStream(dataReader);
                      }
 
                      if (type == 99) {
@@ -1219,14 +1224,14 @@ public final class ScriptRunner {
                      }
                      continue;
                   } catch (Exception e) {
-                     if ((Input.flagsBySlot[currentSlot] & 1) != 0 && HistoryPage.activeEntry != null
-                           && HistoryPage.activeEntry.type == 35 && HistoryPage.activeEntry.expanded) {
-                        Widgets.pendingCount = 0;
-                        Widgets.pendingName = null;
-                        HistoryPage.activeEntry.type = 34;
+                     if ((Input.flagsBySlot[currentSlot] & 1) != 0 && HistoryPage.focused != null
+                           && HistoryPage.focused.screenId == 35 && HistoryPage.focused.empty) {
+                        InstalledWidget.activeCount = 0;
+                        InstalledWidget.activeWidgets = null;
+                        HistoryPage.focused.screenId = 34;
                         HistoryPage.repaintNeeded = true;
                         HistoryPage.dirty = true;
-                        HistoryPage.getResult();
+                        HistoryPage.pollInput();
                      }
                      continue;
                   }
@@ -1290,23 +1295,23 @@ public final class ScriptRunner {
                case 106: {
                   byte[][][] images = readByteTable(dataReader);
                   int target;
-                  if ((target = Cursor.targetIndex) >= 0) {
+                  if ((target = Cursor.position) >= 0) {
                      History.pageData.removeElementAt(target * 3 + 2);
                      History.pageData.insertElementAt(images, target * 3 + 2);
-                     History.rebuildPages();
+                     History.refresh();
                   } else {
                      // A negative target packs up to two entry indices, one per 16 bits.
                      for (; target != -1; target = target >> 16 | 0xffff0000) {
-                        ((HistoryEntry)pageManager.entries.elementAt(target & 0xffff)).images = images;
+                        ((HistoryEntry)pageManager.entries.elementAt(target & 0xffff)).records = images;
                      }
 
-                     History.historyDirty = true;
+                     History.dirty = true;
                   }
 
-                  if ((Input.flagsBySlot[currentSlot] & 1) != 0 && HistoryPage.activeEntry != null && HistoryPage.activeEntry.sourceType == 2) {
+                  if ((Input.flagsBySlot[currentSlot] & 1) != 0 && HistoryPage.focused != null && HistoryPage.focused.type == 2) {
                      HistoryPage.dirty = true;
                      HistoryPage.repaintNeeded = true;
-                     HistoryPage.getResult();
+                     HistoryPage.pollInput();
                   }
                   continue;
                }
@@ -1323,7 +1328,7 @@ public final class ScriptRunner {
                throw e;
             }
 
-            THJava.reportError(THJava.errorText, (Alert)null);
+            THJava.showAlert(THJava.outOfMemoryText, (Alert)null);
             if (!GameCanvas.freeMemory(0) && outOfMemory != 0) {
                GameCanvas.freeMemory(1);
             } else {
@@ -1350,21 +1355,21 @@ public final class ScriptRunner {
                if ((Input.flagsBySlot[THJava.activeSlot] & 1) != 0) {
                   Request.cancelSlot(activeSlotMask >> (THJava.activeSlot << 1) & 3, false);
                }
-            } else if (screen != null && (screen.firstPage == null || screen.firstPage.children.size() < 7)) {
+            } else if (screen != null && (screen.firstPage == null || screen.firstPage.elements.size() < 7)) {
                // Give a sparse page at least a frame and a white background.
                int width = THJava.canvas.getBuffer().getWidth();
                int height = THJava.canvas.getBuffer().getHeight();
                if (screen.firstPage == null) {
-                  screen.pageWidth = width;
-                  screen.pageHeight = height;
+                  screen.height = width;
+                  screen.indent = height;
                   Alert frame;
                   (frame = new Alert(0, 0, 0, width, height, width, height, 0)).kind = 1;
                   screen.insert(frame);
                }
 
-               int size = screen.firstPage.children.size();
+               int size = screen.firstPage.elements.size();
                int index;
-               for (index = 0; index < size && !(screen.firstPage.children.elementAt(index) instanceof Shape); ++index) {
+               for (index = 0; index < size && !(screen.firstPage.elements.elementAt(index) instanceof Shape); ++index) {
                }
 
                if (size == index) {
@@ -1378,7 +1383,7 @@ public final class ScriptRunner {
             }
 
             if (pendingOutput.length() > 0) {
-               THJava.post(currentSlot, pendingOutput);
+               THJava.sendCommand(currentSlot, pendingOutput, 2);
             }
 
             if (outOfMemory != 0) {
@@ -1409,7 +1414,7 @@ public final class ScriptRunner {
    public static void handleCommand(int command) {
       int size = pageManager.entries.size();
       if (command != 1 && command != 2
-         || size != 0 && ((HistoryEntry)pageManager.entries.elementAt(size - 1)).sourceType != 2) {
+         || size != 0 && ((HistoryEntry)pageManager.entries.elementAt(size - 1)).type != 2) {
          switch(command) {
             case 0:
             case 1:
@@ -1437,16 +1442,16 @@ public final class ScriptRunner {
                   return;
                }
 
-               TextPopup.openMessage(Strings.getString(57), Strings.getString(319), 1, 0, 0, THJava.activeSlot);
+               TextPopup.open(Strings.getString(57), Strings.getString(319), 1, 0, 0, THJava.activeSlot);
                return;
             case 4:
                if (THJava.supportsMedia) {
                   Downloader.enqueue(History.downloadQueue);
-                  Downloader.start((byte)4, THJava.activeSlot);
+                  Downloader.open((byte)4, THJava.activeSlot);
                   return;
                }
 
-               TextPopup.openMessage(Strings.getString(57), Strings.getString(319), 1, 0, 0, THJava.activeSlot);
+               TextPopup.open(Strings.getString(57), Strings.getString(319), 1, 0, 0, THJava.activeSlot);
                return;
             case 7:
                if (Request.readHeader(dataReader)) {
@@ -1467,7 +1472,7 @@ public final class ScriptRunner {
          }
 
       } else {
-         TextPopup.openMessage(Strings.getString(57), Strings.getString(244), 1, command == 1 ? 202 : 0, 0, THJava.activeSlot);
+         TextPopup.open(Strings.getString(57), Strings.getString(244), 1, command == 1 ? 202 : 0, 0, THJava.activeSlot);
       }
    }
 
@@ -1500,7 +1505,7 @@ public final class ScriptRunner {
          }
 
          request.action = action;
-         request.slotTag = THJava.activeSlot << 16 & -65536 | THJava.activeSlot;
+         request.id = THJava.activeSlot << 16 & -65536 | THJava.activeSlot;
          Request.requests[THJava.activeSlot] = request;
          request.started = true;
          new Thread(request).start();
@@ -1532,7 +1537,7 @@ public final class ScriptRunner {
       message = LocalString.concat(message, new LocalString(latestVersion));
       message = LocalString.concat(message, Strings.getString(96));
       pendingMessage = updateUrl;
-      TextPopup.openMessage(Strings.getString(57), message, 3, 110, 111, THJava.activeSlot).firstText = Strings.getString(194);
+      TextPopup.open(Strings.getString(57), message, 3, 110, 111, THJava.activeSlot).firstText = Strings.getString(194);
    }
 
    private static boolean checkUpdate() {
@@ -1573,15 +1578,15 @@ public final class ScriptRunner {
 
       fourthCache = new BitmapFont(sizes[fourthIndex], 0, useCache);
       activeCache = defaultCache;
-      MenuBar.customFont = MenuBar.createFont(0);
+      MenuBar.smallFont = MenuBar.createFont(0);
       MenuBar.labelFont = MenuBar.createFont(1);
       if (MenuBar.instance != null) {
          MenuBar.instance.updateLayout();
       }
 
-      ScrollableMenu.menuFont = MenuBar.customFont;
+      ScrollableMenu.menuFont = MenuBar.smallFont;
       ScrollableMenu.titleFont = MenuBar.labelFont;
-      TextPopup.lineFont = MenuBar.customFont;
+      TextPopup.lineFont = MenuBar.smallFont;
       TextPopup.textFont = MenuBar.labelFont;
       tileSetSmall = new FontMarker(sizes[0]);
       tileSetMedium = new FontMarker(sizes[1]);
@@ -1594,17 +1599,17 @@ public final class ScriptRunner {
       int bufferHeight = THJava.canvas.getBuffer().getHeight();
       int visible = 0;
       int size = pageManager.entries.size();
-      int pendingSize = pageManager.pendingList.size();
+      int pendingSize = pageManager.visits.size();
       int lineHeight = getCache(2, false).getHeight(0);
 
       HistoryEntry entry;
       for (int index = 0; index < size; ++index) {
-         if ((entry = (HistoryEntry)pageManager.entries.elementAt(index)) != null && (entry.filter == null || "".equals(entry.filter) || entry.filter.equals(HistoryPage.filterText))) {
+         if ((entry = (HistoryEntry)pageManager.entries.elementAt(index)) != null && (entry.folder == null || "".equals(entry.folder) || entry.folder.equals(HistoryPage.filterText))) {
             ++visible;
          }
       }
 
-      int rows = Math.max(visible + pageManager.extraEntries.size(), pendingSize);
+      int rows = Math.max(visible + pageManager.folders.size(), pendingSize);
       rows += 10;
       return Math.max(rows * (lineHeight + 10) + (HistoryPage.showThumbnails ? lineHeight * History.pageData.size() / 3 : 0) + TabBar.itemHeight + 30, bufferHeight);
    }
@@ -1617,7 +1622,7 @@ public final class ScriptRunner {
    }
 
    private void updateElapsed(int total) {
-      int remaining = 100 - THJava.midlet.settings.timeouts[currentSlot];
+      int remaining = 100 - THJava.midlet.settings.timers[currentSlot];
       int progress;
       if ((progress = (int)(elapsedTicks * (long)remaining / (long)total)) > remaining) {
          progress = remaining;
@@ -1640,13 +1645,13 @@ public final class ScriptRunner {
 
    static Document createEmptyScreen() {
       Document screen = new Document((byte) 0);
-      int width = THJava.canvas.viewportWidth;
-      int height = THJava.canvas.viewportHeight;
-      screen.pageWidth = width;
-      screen.pageHeight = height;
-      screen.url = Strings.getString(141).toString();
+      int width = THJava.canvas.bufferWidth;
+      int height = THJava.canvas.bufferHeight;
+      screen.height = width;
+      screen.indent = height;
+      screen.name = Strings.getString(141).toString();
       screen.title = Strings.getString(57).toString();
-      screen.titleRuns = Strings.getString(57).getRuns();
+      screen.tiles = Strings.getString(57).getStyled();
       screen.data = null;
       Alert frame;
       (frame = new Alert(0, 0, 0, width, height, width, height, 0)).kind = 1;
@@ -1663,7 +1668,7 @@ public final class ScriptRunner {
       if (THJava.supportsMedia && (Input.flagsBySlot[THJava.activeSlot] & 8192) != 0) {
          RecordUtil.fontSet = Input.slotValues[THJava.activeSlot];
          initCaches();
-         if ((THJava.cursorX = Input.slotAddrs[THJava.activeSlot] & 0xffff) == 65535) {
+         if ((THJava.cursorX = Input.positions[THJava.activeSlot] & 0xffff) == 65535) {
             THJava.cursorX = -1;
          }
       }
@@ -1685,19 +1690,19 @@ public final class ScriptRunner {
       ensureCaches();
       THJava.tabBar = new TabBar(THJava.canvas.width, 0);
       GameCanvas canvas = THJava.canvas;
-      GameCanvas.pageOffset = TabBar.itemHeight - (-canvas.offsetY + canvas.scrollY);
+      GameCanvas.barOffset = TabBar.itemHeight - (-canvas.offsetY + canvas.scrollY);
       GameState.positions[THJava.activeSlot] = 0;
       int top = TabBar.itemHeight;
       Input.flagsBySlot[THJava.activeSlot] |= 16;
       THJava.focusX = 0;
       THJava.focusY = 0;
       if ((Input.flagsBySlot[THJava.activeSlot] & 1) == 0) {
-         if ((Input.flagsBySlot[THJava.activeSlot] & 2) != 0 && (Input.getSlot(THJava.activeSlot, THJava.cursorX) != null || Input.slotPending[THJava.activeSlot] != null)) {
+         if ((Input.flagsBySlot[THJava.activeSlot] & 2) != 0 && (Input.getEntry(THJava.activeSlot, THJava.cursorX) != null || Input.slotPending[THJava.activeSlot] != null)) {
             Input session;
             if (Input.slotPending[THJava.activeSlot] != null) {
                session = Input.slotPending[THJava.activeSlot];
             } else {
-               session = Input.getSlot(THJava.activeSlot, THJava.cursorX);
+               session = Input.getEntry(THJava.activeSlot, THJava.cursorX);
             }
 
             if (previous != null && previous.firstPage != null) {
@@ -1725,7 +1730,7 @@ public final class ScriptRunner {
       String title = "";
       byte[] data = null;
       if (previous != null && (Input.flagsBySlot[THJava.activeSlot] & 8192) == 0 && previous != null) {
-         pageTitles[THJava.activeSlot] = previous.getUrl();
+         pageTitles[THJava.activeSlot] = previous.getName();
          title = previous.title;
          data = previous.data;
       }
@@ -1756,10 +1761,10 @@ public final class ScriptRunner {
       int pageWidth = THJava.canvas.width;
       int pageHeight = computeScreenHeight();
       int lineHeight = getCache(2, false).getHeight(0);
-      currentScreen.pageWidth = pageWidth;
-      currentScreen.pageHeight = pageHeight;
+      currentScreen.height = pageWidth;
+      currentScreen.indent = pageHeight;
       if (pageTitles[THJava.activeSlot] != null) {
-         currentScreen.url = pageTitles[THJava.activeSlot];
+         currentScreen.name = pageTitles[THJava.activeSlot];
          currentScreen.title = title;
          currentScreen.data = data;
       }
@@ -1785,7 +1790,7 @@ public final class ScriptRunner {
       currentScreen.insert(lightLine);
       y += 10;
       int tabWidth = width / 3;
-      int counts = currentScreen.firstPage.children.size() + 3 | currentScreen.firstPage.frames.size() + 3 << 16 & -65536;
+      int counts = currentScreen.firstPage.elements.size() + 3 | currentScreen.firstPage.order.size() + 3 << 16 & -65536;
       HistoryPage firstTab;
       (firstTab = new HistoryPage(0, y, tabWidth - 2, lineHeight + 6, (byte)0, tab == 0, counts, frame)).kind = 1;
       currentScreen.insert(firstTab);
@@ -1796,12 +1801,12 @@ public final class ScriptRunner {
       HistoryPage thirdTab;
       (thirdTab = new HistoryPage(left + tabWidth, y, tabWidth, lineHeight + 6, (byte)1, tab == 1, counts, frame)).kind = 1;
       currentScreen.insert(thirdTab);
-      if (HistoryPage.activeEntry != null && HistoryPage.activeEntry.sourceType == 1) {
-         HistoryPage.activeEntry.type = slotFlags[THJava.activeSlot] == 0 ? 34 : (int)slotFlags[THJava.activeSlot];
-         HistoryPage.activeEntry.selected = slotHandlers[THJava.activeSlot];
+      if (HistoryPage.focused != null && HistoryPage.focused.type == 1) {
+         HistoryPage.focused.screenId = slotFlags[THJava.activeSlot] == 0 ? 34 : (int)slotFlags[THJava.activeSlot];
+         HistoryPage.focused.pendingItem = slotHandlers[THJava.activeSlot];
       }
 
-      HistoryPage.getResult();
+      HistoryPage.pollInput();
       GameCanvas.repaintAll();
       THJava.finishLayout();
       THJava.canvas.setRepaint(false);
@@ -1821,7 +1826,7 @@ public final class ScriptRunner {
          .kind = 1;
       if (onScreen) {
          currentScreen.insert(address);
-         HistoryPage.textField = address;
+         HistoryPage.panel = address;
       } else {
          THJava.midlet.menuLabel = address;
       }
@@ -1835,28 +1840,28 @@ public final class ScriptRunner {
          THJava.midlet.menuText = search;
       }
 
-      ListBox go;
-      (go = new ListBox(addressWidth + 8 + searchWidth, top, goWidth, address.getHeight(), null, frame, THJava.defaultMenuId, THJava.canvas.margin, false, false)).type = 4;
+      ActionItem go;
+      (go = new ActionItem(addressWidth + 8 + searchWidth, top, goWidth, address.getHeight2(), null, frame, THJava.emptyText, THJava.canvas.margin, false, false)).kind2 = 4;
       go.kind = 1;
-      go.setSelected(2, false);
-      go.setBackground(11066600);
+      go.handleKey(2, false);
+      go.mapKey(11066600);
       if (onScreen) {
          currentScreen.insert(go);
-         currentScreen.toolbarList = go;
+         currentScreen.icon = go;
       } else {
          go.top += 5;
-         go.setHeight(go.getHeight() + 5);
+         go.setHeight(go.getHeight2() + 5);
          THJava.midlet.pendingLabel = go;
       }
 
-      return address.getHeight();
+      return address.getHeight2();
    }
 
-   public static void setDataReader(ScriptReader reader) {
+   public static void setDataReader(Decompressor reader) {
       dataReader = reader;
    }
 
-   public static ScriptReader getDataReader() {
+   public static Decompressor getDataReader() {
       return dataReader;
    }
 
@@ -1880,11 +1885,11 @@ public final class ScriptRunner {
       int version = 0;
 
       try {
-         version = bytes[0] << 24 | bytes[1] << 16 | bytes[2] << 8 | bytes[3];
+         version = bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
          ByteArrayInputStream stream = new ByteArrayInputStream(bytes, 4, bytes.length - 4);
          if (type == 0) {
             for (int index = list.size() - 1; index >= 0; --index) {
-               if (((HistoryEntry)list.elementAt(index)).sourceType == 2) {
+               if (((HistoryEntry)list.elementAt(index)).type == 2) {
                   list.removeElementAt(index);
                }
             }
@@ -1922,13 +1927,13 @@ public final class ScriptRunner {
             if (type == 0) {
                byte[] text = new byte[readVarIntStream(stream)];
                stream.read(text);
-               entry.text = BitmapFont.decodeUtf8(text);
-               entry.sourceType = 2;
+               entry.url = BitmapFont.decodeUtf8(text);
+               entry.type = 2;
             }
 
-            entry.category = readVarIntStream(stream);
-            entry.payload = new byte[readVarIntStream(stream)];
-            stream.read(entry.payload);
+            entry.id = readVarIntStream(stream);
+            entry.data = new byte[readVarIntStream(stream)];
+            stream.read(entry.data);
             list.insertElementAt(entry, index);
          }
       } catch (Exception e) {
@@ -1936,13 +1941,13 @@ public final class ScriptRunner {
       } finally {
          if (type == 0) {
             History.historyCount = version;
-            History.historyDirty = true;
-            pageManager.clear();
+            History.dirty = true;
+            pageManager.save();
          }
 
          if (type == 1) {
             History.savedIndex = version;
-            History.refreshHistory();
+            History.refresh();
          }
 
       }
@@ -1987,7 +1992,7 @@ public final class ScriptRunner {
       String result = "";
 
       try {
-         int keyCount = bytes[0] << 24 | bytes[1] << 16 | bytes[2] << 8 | bytes[3];
+         int keyCount = bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
          result = "~";
          String request = new String(bytes, 4, bytes.length - 4);
          int done = 0;
@@ -2061,7 +2066,7 @@ public final class ScriptRunner {
             int length = readInt();
             byte[] prefs = new byte[length];
             dataReader.readFully(prefs);
-            if (readInt() == AppUtils.checksum(prefs)) {
+            if (readInt() == AppUtils.computeChecksum(prefs)) {
                THJava.midlet.storePrefs(prefs);
             }
             break;
@@ -2152,14 +2157,14 @@ public final class ScriptRunner {
                THJava.focusY = y;
             }
 
-            Input.slotCodes[currentSlot] = y << 16 & -65536 | x & 0xffff;
+            Input.favCounts[currentSlot] = y << 16 & -65536 | x & 0xffff;
             break;
          }
          case 21: {
             int length = readInt();
             byte[] hostBytes = new byte[length];
             dataReader.readFully(hostBytes);
-            if (readInt() == AppUtils.checksum(hostBytes)) {
+            if (readInt() == AppUtils.computeChecksum(hostBytes)) {
                String host;
                if ((host = BitmapFont.decodeUtf8(hostBytes)) != null && !host.equals(RecordUtil.lastVersion)) {
                   try {
@@ -2206,7 +2211,7 @@ public final class ScriptRunner {
                      LocalString.concat(new LocalString("\n"), Strings.getString(94))
                   )
                );
-               TextPopup.openMessage(Strings.getString(57), text, 3, 109, 0, currentSlot).firstText = Strings.getString(195);
+               TextPopup.open(Strings.getString(57), text, 3, 109, 0, currentSlot).firstText = Strings.getString(195);
             }
             break;
          }
@@ -2214,7 +2219,7 @@ public final class ScriptRunner {
             int length = readInt();
             byte[] nameBytes = new byte[length];
             dataReader.readFully(nameBytes);
-            if (readInt() == AppUtils.checksum(nameBytes)) {
+            if (readInt() == AppUtils.computeChecksum(nameBytes)) {
                RecordUtil.applyDeviceName(BitmapFont.decodeUtf8(nameBytes));
             }
             break;
@@ -2231,7 +2236,7 @@ public final class ScriptRunner {
             dataReader.readFully(text);
             if (type == 0) {
                LocalString message = new LocalString(text);
-               TextPopup.openMessage(Strings.getString(57), message, type == 0 ? 1 : 3, type == 6 ? 0 : 114, 115, currentSlot);
+               TextPopup.open(Strings.getString(57), message, type == 0 ? 1 : 3, type == 6 ? 0 : 114, 115, currentSlot);
                return true;
             }
 
@@ -2269,7 +2274,7 @@ public final class ScriptRunner {
 
             if (type != 2 && type != 3 && type != 4) {
                LocalString message = new LocalString(text);
-               TextPopup.open(
+               TextPopup.openWithTexts(
                   Strings.getString(57),
                   message,
                   Strings.getString(leftLabel),
@@ -2282,7 +2287,7 @@ public final class ScriptRunner {
                Cursor cursor;
                (cursor = new Cursor(type + 10)).value = BitmapFont.decodeUtf8(text);
                cursor.index = index;
-               cursor.getResult();
+               cursor.execute();
             }
 
             return true;
@@ -2294,7 +2299,7 @@ public final class ScriptRunner {
                dataReader.readFully(text);
                if (!Request.notified && !Request.isStale(currentSlot, sessionStart)) {
                   LocalString message = LocalString.concat(new LocalString(text), Strings.getString(192));
-                  TextPopup.openMessage(Strings.getString(57), message, 3, 107, 108, currentSlot).firstText = Strings.getString(195);
+                  TextPopup.open(Strings.getString(57), message, 3, 107, 108, currentSlot).firstText = Strings.getString(195);
                }
             } else if (!Request.notified) {
                Input.flagsBySlot[currentSlot] |= 32;
@@ -2307,7 +2312,7 @@ public final class ScriptRunner {
             if (!Request.notified && !Request.isStale(currentSlot, sessionStart)) {
                Request.notified = true;
                Input.flagsBySlot[currentSlot] |= 32;
-               THJava.post(currentSlot, "<NT>\r\n");
+               THJava.sendCommand(currentSlot, "<NT>\r\n", 2);
             }
 
             return true;
@@ -2335,7 +2340,7 @@ public final class ScriptRunner {
             }
 
             if (slotStarted[currentSlot]) {
-               if ((Input.slotAddrs[currentSlot] & 0xffff) >= 0 && (Input.flagsBySlot[currentSlot] & 2) != 0) {
+               if ((Input.positions[currentSlot] & 0xffff) >= 0 && (Input.flagsBySlot[currentSlot] & 2) != 0) {
                   THJava.cursorX = x;
                   THJava.cursorY = y;
                }
@@ -2344,7 +2349,7 @@ public final class ScriptRunner {
                THJava.cursorY = y;
             }
 
-            Input.slotAddrs[currentSlot] = y << 16 & -65536 | x & 0xffff;
+            Input.positions[currentSlot] = y << 16 & -65536 | x & 0xffff;
             break;
          }
          case 39:
@@ -2488,7 +2493,7 @@ public final class ScriptRunner {
                found = 0;
             }
 
-            History.refreshKeyMapAll();
+            History.refresh();
             break;
          }
          case 82:
@@ -2575,18 +2580,18 @@ public final class ScriptRunner {
 
             for (int index = 0; index < count; ++index) {
                HistoryEntry entry;
-               (entry = new HistoryEntry()).images = readByteTable(dataReader);
-               entry.category = readInt();
-               if (entry.category == 20) {
+               (entry = new HistoryEntry()).records = readByteTable(dataReader);
+               entry.id = readInt();
+               if (entry.id == 20) {
                   if (THJava.extendedMenu) {
-                     entry.category += 20;
+                     entry.id += 20;
                   } else if (!THJava.fastMode) {
-                     entry.category += 5;
+                     entry.id += 5;
                   }
 
-                  ++entry.category;
-                  entry.category += 3;
-                  entry.category += 7;
+                  ++entry.id;
+                  entry.id += 3;
+                  entry.id += 7;
                }
 
                THJava.historyList.addElement(entry);
@@ -2620,7 +2625,7 @@ public final class ScriptRunner {
             if ((length = readInt()) > 0) {
                byte[] items = new byte[length];
                dataReader.readFully(items);
-               Widgets.loadItems(items);
+               InstalledWidget.installWidget(items);
             }
             break;
          }
@@ -2649,9 +2654,9 @@ public final class ScriptRunner {
                if ((length = readInt()) >= 0) {
                   byte[] text = new byte[length];
                   dataReader.readFully(text);
-                  StoredRecord record;
-                  if (RecordUtil.hasRecord("" + recordId) && (record = RecordUtil.getRecord("" + recordId)).size >= 2) {
-                     text = record.alternate.getBytes();
+                  Entry record;
+                  if (RecordUtil.hasRecord("" + recordId) && (record = Registry.find("" + recordId)).status >= 2) {
+                     text = record.value.getBytes();
                   }
 
                   screen.insert(new TextField(x, y, width, height, 5, 2, text, screen.lastPage, false, maxLength, recordId, currentSlot));
@@ -2769,9 +2774,9 @@ public final class ScriptRunner {
 
                   screen.insert(page);
                   if (THJava.slotPage[currentSlot] != null) {
-                     pageManager.lookupPage(screen.getUrl());
+                     pageManager.lookupPage(screen.getName());
                      if (!pageManager.pendingAdd) {
-                        THJava.slotPage[currentSlot].address = BitmapFont.toUtf8Bytes("");
+                        THJava.slotPage[currentSlot].text = BitmapFont.toUtf8Bytes("");
                         THJava.slotPage[currentSlot].kind = 0;
                      }
                   }
@@ -2828,7 +2833,7 @@ public final class ScriptRunner {
                      dataReader.skip(length - offset);
                      throw e;
                   } catch (OutOfMemoryError e) {
-                     THJava.reportError(THJava.errorText, (Alert)null);
+                     THJava.showAlert(THJava.outOfMemoryText, (Alert)null);
                      dataReader.skip(length - offset);
                      throw e;
                   } catch (Exception e) {
@@ -2839,7 +2844,7 @@ public final class ScriptRunner {
                      cached.pinned = true;
                   }
 
-                  screen.insert(cached);
+                  screen.addImage(cached);
                }
                break;
             }
@@ -2884,7 +2889,7 @@ public final class ScriptRunner {
             }
             case 16:
                if (screen != null) {
-                  screen.setPageHeight(screen.pageHeight + MenuBar.height);
+                  screen.setZoom(screen.indent + MenuBar.barHeight);
                }
 
                THJava.canvas.clearAll();
@@ -3011,7 +3016,7 @@ public final class ScriptRunner {
                   dataReader.readFully(items);
                }
 
-               screen.insert(new SelectBox(x, y, width, height, items, selected - 1, screen.lastPage, false));
+               screen.insert(new ListBox(x, y, width, height, items, selected - 1, screen.lastPage, false));
                break;
             }
             case 25: {
@@ -3022,7 +3027,7 @@ public final class ScriptRunner {
                short selected = (short)readInt();
                byte[] items = new byte[readInt()];
                dataReader.readFully(items);
-               screen.insert(new SelectBox(x, y, width, height, items, selected, screen.lastPage, true));
+               screen.insert(new ListBox(x, y, width, height, items, selected, screen.lastPage, true));
                break;
             }
             case 26: {

@@ -42,7 +42,7 @@ final class ScrollableMenu extends Screen
      * means items are drawn with the bitmap font in textFont instead.
      */
     static Font menuFont = MenuBar.smallFont;
-    static Font titleFont = MenuBar.secondaryFont;
+    static Font titleFont = MenuBar.labelFont;
     Object listener;
     private int lineCount;
     private Image checkedIcon;
@@ -78,25 +78,25 @@ final class ScrollableMenu extends Screen
         menuFont = this.parentMenu.font;
         // Starts from the parent's position, less its page margin and the canvas padding, so the
         // dropdown opens over the parent widget.
-        this.left = (short)(this.parentMenu.left - ((ListBox)this.parentMenu).page.getLeftMargin() - THJava.canvas.leftPad);
+        this.left = (short)(this.parentMenu.left - ((ListBox)this.parentMenu).page.getScrollX() - THJava.canvas.scrollX);
         if (!LocalString.isActive())
         {
             menuFont = this.parentMenu.font;
             // With widget flag 0x80 the dropdown is lifted by one system-font line. Otherwise it
             // is lifted by textFont.getHeight(0).
-            this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getTopMargin() - THJava.canvas.topPad - (((Input.widgetFlags[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.textFont.getHeight(0));
+            this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.textFont.getHeight(0));
         }
         else
         {
             menuFont = null;
             // When LocalString is active, menuFont is cleared and the lift applies only when flag
             // 0x80 is set.
-            this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getTopMargin() - THJava.canvas.topPad - (((Input.widgetFlags[this.mode] & 0x80) != 0) ? this.textFont.getHeight(LocalString.activeCount) : 0);
+            this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? this.textFont.getHeight(LocalString.activeCount) : 0);
         }
-        if (THJava.canvas.layoutMode == 2)
+        if (THJava.canvas.displayMode == 2)
         {
             // In layout mode 2 the menu is shifted down past the bottom padding plus one pixel.
-            this.top += THJava.canvas.bottomPad + 1;
+            this.top += THJava.canvas.headerHeight + 1;
         }
         // layout() clamps the position just set to the screen, so it must run last.
         this.layout();
@@ -228,14 +228,14 @@ final class ScrollableMenu extends Screen
         }
         // Uses five rows once the whole list is taller than the canvas less three tab heights.
         // Example: 10 items of 16 px = 160 > 200 - 3 * 30 = 110, giving 5 rows and a height of 80.
-        this.visibleCount = ((array.length * lineHeight > THJava.canvas.getCanvasHeight() - 3 * TabBar.itemHeight) ? 5 : array.length);
+        this.visibleCount = ((array.length * lineHeight > THJava.canvas.getHeight() - 3 * TabBar.itemHeight) ? 5 : array.length);
         // Keeps the row count from exceeding the number of items.
         if (array.length < this.visibleCount)
         {
             this.visibleCount = array.length;
         }
         final int n3 = this.visibleCount * lineHeight;
-        this.setWidth(THJava.canvas.getCanvasWidth() - 2);
+        this.setWidth(THJava.canvas.getWidth() - 2);
         this.setHeight(n3);
         this.selected = 0;
         this.items = array;
@@ -247,7 +247,7 @@ final class ScrollableMenu extends Screen
                 final String string2 = this.items[i].toString();
                 // Entries whose text is already stored in uLib are marked. With no uLib, every
                 // mark is false.
-                if (ScriptRunner.uLib != null && ScriptRunner.uLib.isStored(string2))
+                if (ScriptRunner.pageManager != null && ScriptRunner.pageManager.isStored(string2))
                 {
                     this.itemMarked[i] = true;
                 }
@@ -295,7 +295,7 @@ final class ScrollableMenu extends Screen
         GameCanvas.activeScreen = null;
         if (THJava.extendedMenus && this.type == 32 && this.items.length == 0)
         {
-            MenuBar.instance.setMenuText(THJava.noItemsLabel, 0, 0);
+            MenuBar.instance.setMenuText(THJava.emptyText, 0, 0);
         }
         else
         {
@@ -326,7 +326,7 @@ final class ScrollableMenu extends Screen
         }
         else if (this.type == 32)
         {
-            MenuBar.instance.setMenuText(THJava.noItemsLabel, 0, 0);
+            MenuBar.instance.setMenuText(THJava.emptyText, 0, 0);
         }
         else
         {
@@ -358,14 +358,14 @@ final class ScrollableMenu extends Screen
         else if (this.checkable)
         {
             MenuBar.instance.setMenuText(Strings.getString(47), 117, 0);
-            THJava.canvas.invalidateScreen();
+            THJava.canvas.updateSoftkeys();
         }
         else
         {
             MenuBar.instance.setMenuText(Strings.getString(44), 117, 0);
             if (THJava.fullAccess || THJava.partialAccess)
             {
-                THJava.canvas.invalidateScreen();
+                THJava.canvas.updateSoftkeys();
             }
         }
         MenuBar.instance.setMenuText(Strings.getString(20), 2, 1);
@@ -380,11 +380,11 @@ final class ScrollableMenu extends Screen
         // layout().
         if (this.parentMenu != null)
         {
-            this.left = (short)(this.parentMenu.left - ((ListBox)this.parentMenu).page.getLeftMargin() - THJava.canvas.leftPad);
-            this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getTopMargin() - THJava.canvas.topPad - (((Input.widgetFlags[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.parentMenu.styleCache.getHeight(0));
-            if (THJava.canvas.layoutMode == 2)
+            this.left = (short)(this.parentMenu.left - ((ListBox)this.parentMenu).page.getScrollX() - THJava.canvas.scrollX);
+            this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.parentMenu.styleCache.getHeight(0));
+            if (THJava.canvas.displayMode == 2)
             {
-                this.top += THJava.canvas.bottomPad + 1;
+                this.top += THJava.canvas.headerHeight + 1;
             }
         }
         this.layout();
@@ -410,13 +410,13 @@ final class ScrollableMenu extends Screen
             if (this.type != 19)
             {
                 AppUtils.fillGradient(graphics, 0, 0, width + 5, this.top, 1347522, 14083314, 0, 0, 0);
-                AppUtils.fillGradient(graphics, 0, this.top, width + 5, THJava.canvas.getCanvasHeight() - this.top, 15775275, 16777215, 0, 0, 0);
+                AppUtils.fillGradient(graphics, 0, this.top, width + 5, THJava.canvas.getHeight() - this.top, 15775275, 16777215, 0, 0, 0);
                 graphics.setColor(16777215);
                 int n = 5;
-                if (THJava.canvas.headerIcon != null)
+                if (THJava.canvas.boltImage != null)
                 {
-                    graphics.drawImage(THJava.canvas.headerIcon, 5, 0, 20);
-                    n += THJava.canvas.headerIcon.getWidth() + 2;
+                    graphics.drawImage(THJava.canvas.boltImage, 5, 0, 20);
+                    n += THJava.canvas.boltImage.getWidth() + 2;
                 }
                 final int n2 = 2;
                 if (menuFont != null && !LocalString.isActive())
@@ -434,18 +434,18 @@ final class ScrollableMenu extends Screen
                 // Type 19 fills the whole canvas and draws a header band. It reads headerIcon
                 // without a null check, so the icon must be loaded for this type.
                 final int itemHeight = TabBar.itemHeight;
-                final int height3 = THJava.canvas.headerIcon.getHeight();
-                final int n4 = THJava.canvas.headerIcon.getWidth();
+                final int height3 = THJava.canvas.boltImage.getHeight();
+                final int n4 = THJava.canvas.boltImage.getWidth();
                 graphics.setColor(16777215);
                 // centre the header icon vertically within the tab height
                 final int n3 = (height3 < itemHeight) ? (itemHeight - height3 >> 1) : 0;
                 // Example: a tab height of 30 and an icon height of 20 give n3 = 5 and a band 22
                 // px tall.
                 final int n5 = height3 + n3 - 3;
-                graphics.fillRect(0, 0, THJava.canvas.getCanvasWidth(), THJava.canvas.getCanvasHeight());
-                AppUtils.fillGradient(graphics, 0, 0, THJava.canvas.getCanvasWidth(), n5, 625856, 3948613, 0, 0, 0);
-                graphics.drawImage(THJava.canvas.headerShadow, -3, n3 + height3 - 4, 0);
-                graphics.drawImage(THJava.canvas.headerIcon, 0, n3, 0);
+                graphics.fillRect(0, 0, THJava.canvas.getWidth(), THJava.canvas.getHeight());
+                AppUtils.fillGradient(graphics, 0, 0, THJava.canvas.getWidth(), n5, 625856, 3948613, 0, 0, 0);
+                graphics.drawImage(THJava.canvas.logoBase, -3, n3 + height3 - 4, 0);
+                graphics.drawImage(THJava.canvas.boltImage, 0, n3, 0);
                 graphics.setColor(16777215);
                 final LocalString string = Strings.getString(38);
                 final BitmapFont fourthCache = ScriptRunner.fourthCache;
@@ -661,9 +661,9 @@ final class ScrollableMenu extends Screen
             }
             // A taller header icon pushes the list down. Type 19 moves further, to the tab height
             // or 4 px below the icon.
-            if (THJava.canvas.headerIcon != null && THJava.canvas.headerIcon.getHeight() > this.top)
+            if (THJava.canvas.boltImage != null && THJava.canvas.boltImage.getHeight() > this.top)
             {
-                this.top = THJava.canvas.headerIcon.getHeight();
+                this.top = THJava.canvas.boltImage.getHeight();
                 if (this.type == 19)
                 {
                     if (TabBar.itemHeight > this.top)
@@ -676,7 +676,7 @@ final class ScrollableMenu extends Screen
                     }
                 }
             }
-            n = THJava.canvas.getCanvasWidth() - 5;
+            n = THJava.canvas.getWidth() - 5;
             n2 = MenuBar.restingY - TabBar.itemHeight - 1;
         }
         else
@@ -742,10 +742,10 @@ final class ScrollableMenu extends Screen
             final int n6;
             // Applies the same rule to width, against the canvas width less 10 px, moving the box
             // left.
-            n = Math.min(width, n6 = THJava.canvas.getCanvasWidth() - 10);
+            n = Math.min(width, n6 = THJava.canvas.getWidth() - 10);
             if (this.left + n > n6)
             {
-                this.left = (short)(THJava.canvas.getCanvasWidth() - 5 - n);
+                this.left = (short)(THJava.canvas.getWidth() - 5 - n);
             }
         }
         if (ScrollableMenu.menuFont != null)
@@ -811,7 +811,7 @@ final class ScrollableMenu extends Screen
                     if (THJava.pendingRestore)
                     {
                         THJava.restartRequested = true;
-                        THJava.controller.navigate(this.mode, 3);
+                        THJava.midlet.dispatch(this.mode, 3);
                     }
                     else
                     {
@@ -829,11 +829,11 @@ final class ScrollableMenu extends Screen
                         // and suppression are both released. The return skips the common exit.
                         final GameCanvas canvas = THJava.canvas;
                         canvas.setPaused(false);
-                        GameCanvas.suppressInput = true;
+                        GameCanvas.ignoreInput = true;
                         canvas.setPaused(true);
                         canvas.flush();
                         canvas.setPaused(false);
-                        GameCanvas.suppressInput = false;
+                        GameCanvas.ignoreInput = false;
                         return;
                     }
                     break;
@@ -880,19 +880,19 @@ final class ScrollableMenu extends Screen
                         if (parent.scrollBar == null)
                         {
                             // Without a scroll bar, the parent reports the choice to the active
-                            // slot. The message is its description, then "<dm," when expanded or
+                            // slot. The message is its click tag, then "<dm," when expanded or
                             // "<lm," otherwise, then the index and ">\r\n". Request.busy is set
                             // first.
                             Request.busy = true;
-                            THJava.writeMessage(THJava.activeSlot, parent.describe() + (parent.expanded ? "<dm," : "<lm,") + parent.selectedIndex + ">\r\n");
+                            THJava.sendCommand(THJava.activeSlot, parent.toMcTag() + (parent.expanded ? "<dm," : "<lm,") + parent.selectedIndex + ">\r\n", 0);
                         }
                         else
                         {
-                            parent.scrollBar.onItemChanged(parent, 0);
+                            parent.scrollBar.onItemAction(parent, 0);
                         }
-                        ((ListBox)this.parentMenu).page.onHide();
+                        ((ListBox)this.parentMenu).page.beginPaint();
                         this.parentMenu.refresh();
-                        ((ListBox)this.parentMenu).page.dismiss();
+                        ((ListBox)this.parentMenu).page.endPaint();
                     }
                     GameCanvas.repaintPending = false;
                     super.dismiss();
@@ -1231,7 +1231,7 @@ final class ScrollableMenu extends Screen
         }
         if (canvasKey != 0 && !b)
         {
-            THJava.canvas.handleKey(n);
+            THJava.canvas.scheduleKeyRepeat(n);
         }
         return true;
     }
@@ -1241,16 +1241,16 @@ final class ScrollableMenu extends Screen
     {
         // For type 25 the left key shows string 158 or 159, depending on whether the selected
         // history entry has kind 1. activeScreen is restored afterwards.
-        if (this.type == 25 && this.selected < History.entries.size())
+        if (this.type == 25 && this.selected < History.keyMap.size())
         {
             final Screen activeScreen = GameCanvas.activeScreen;
             GameCanvas.activeScreen = null;
-            if (((KeyMapEntry)History.entries.elementAt(this.selected)).kind != 1)
+            if (((KeyMapEntry)History.keyMap.elementAt(this.selected)).state != 1)
             {
                 MenuBar.instance.setMenuText(Strings.getString(158), 117, 0);
                 if (THJava.fullAccess || THJava.partialAccess)
                 {
-                    THJava.canvas.invalidateScreen();
+                    THJava.canvas.updateSoftkeys();
                 }
             }
             else
@@ -1258,14 +1258,14 @@ final class ScrollableMenu extends Screen
                 MenuBar.instance.setMenuText(Strings.getString(159), 117, 0);
                 if (THJava.fullAccess || THJava.partialAccess)
                 {
-                    THJava.canvas.invalidateScreen();
+                    THJava.canvas.updateSoftkeys();
                 }
             }
             GameCanvas.activeScreen = activeScreen;
         }
         else if (THJava.extendedMenus && this.type == 32 && (THJava.fullAccess || THJava.partialAccess))
         {
-            THJava.canvas.invalidateScreen();
+            THJava.canvas.updateSoftkeys();
         }
     }
     
@@ -1280,7 +1280,7 @@ final class ScrollableMenu extends Screen
         {
             if (this.dragStart == 0)
             {
-                if (n > this.scrollBar.left && n < this.scrollBar.right && n2 > this.scrollBar.bounds.minY && n2 < this.scrollBar.bounds.maxY)
+                if (n > this.scrollBar.left && n < this.scrollBar.right && n2 > this.scrollBar.top && n2 < this.scrollBar.bottom)
                 {
                     this.pressed = false;
                     this.dragStart = n2;
@@ -1374,11 +1374,11 @@ final class ScrollableMenu extends Screen
             {
                 size = this.items.length;
             }
-            if (n2 > this.scrollBar.bounds.maxY)
+            if (n2 > this.scrollBar.bottom)
             {
                 this.scrollOffset += this.visibleCount - 1;
             }
-            else if (n2 < this.scrollBar.bounds.minY)
+            else if (n2 < this.scrollBar.top)
             {
                 this.scrollOffset -= this.visibleCount - 1;
             }
@@ -1458,7 +1458,7 @@ final class ScrollableMenu extends Screen
                         Downloader.setCurrentPath(History.currentPath);
                         if (History.currentPath.equals("/"))
                         {
-                            Downloader.enqueue((byte)2, this.mode);
+                            Downloader.open((byte)2, this.mode);
                             return;
                         }
                         final Downloader downloader = new Downloader(6, (byte)2, this.mode);
@@ -1477,7 +1477,7 @@ final class ScrollableMenu extends Screen
                     {
                         Downloader.confirmed = true;
                         Downloader.setCurrentPath(History.currentPath);
-                        Downloader.enqueue((byte)2, this.mode);
+                        Downloader.open((byte)2, this.mode);
                         return;
                     }
                 }
@@ -1566,7 +1566,7 @@ final class ScrollableMenu extends Screen
                         Downloader.setCurrentPath(History.currentPath);
                         if (History.currentPath.equals("/"))
                         {
-                            Downloader.enqueue((byte)3, this.mode);
+                            Downloader.open((byte)3, this.mode);
                             return;
                         }
                         if (!Request.busy)
@@ -1580,7 +1580,7 @@ final class ScrollableMenu extends Screen
                     {
                         Downloader.confirmed = true;
                         Downloader.setCurrentPath(History.currentPath);
-                        Downloader.enqueue((byte)3, this.mode);
+                        Downloader.open((byte)3, this.mode);
                         return;
                     }
                 }
@@ -1597,34 +1597,34 @@ final class ScrollableMenu extends Screen
                 {
                     final KeyMapEntry keyMapEntry;
                     // Choosing the language already in use does nothing.
-                    if ((keyMapEntry = (KeyMapEntry)History.storeEntries.elementAt(this.selected)).lineNumber == Strings.storeLanguage)
+                    if ((keyMapEntry = (KeyMapEntry)History.keyMapSaved.elementAt(this.selected)).code == Strings.storeLanguage)
                     {
                         return;
                     }
-                    if (ScriptRunner.currentScreen != null && ScriptRunner.currentScreen.connectionState == 2 && Cursor.activeInput != null)
+                    if (ScriptRunner.currentScreen != null && ScriptRunner.currentScreen.mode == 2 && Cursor.activeInput != null)
                     {
                         Cursor.activeInput.release();
                     }
                     // The request is "<LN 1 10 n>\r\n<HL>\r\n". It goes to every history entry of
                     // kind 0 with the same id and URL, otherwise to the log of this mode. Any
                     // exception ends the command silently.
-                    final String s = "<LN 1 10 " + keyMapEntry.lineNumber + ">\r\n";
+                    final String s = "<LN 1 10 " + keyMapEntry.code + ">\r\n";
                     final String s2 = s + "<HL>\r\n";
-                    final int size = History.entries.size();
+                    final int size = History.keyMap.size();
                     new KeyMapEntry();
                     boolean b = false;
                     for (int i = 0; i < size; ++i)
                     {
                         final KeyMapEntry keyMapEntry3;
-                        if ((keyMapEntry3 = (KeyMapEntry)History.entries.elementAt(i)).id == keyMapEntry.id && keyMapEntry3.kind == 0 && keyMapEntry3.url.equals(keyMapEntry.url))
+                        if ((keyMapEntry3 = (KeyMapEntry)History.keyMap.elementAt(i)).code == keyMapEntry.code && keyMapEntry3.state == 0 && keyMapEntry3.key.equals(keyMapEntry.key))
                         {
-                            THJava.openPage(keyMapEntry3.url, s2);
+                            THJava.openPage(keyMapEntry3.key, s2);
                             b = true;
                         }
                     }
                     if (!b)
                     {
-                        THJava.logMessage(this.mode, s2);
+                        THJava.sendCommand(this.mode, s2, 0);
                     }
                     return;
                 }
@@ -1661,25 +1661,25 @@ final class ScrollableMenu extends Screen
                             return;
                         }
                         // Fields pass through encodeField before being joined into the popup text.
-                        String sanitize = AppUtils.encodeField(ScriptRunner.currentScreen.hostAddress, false);
+                        String sanitize = AppUtils.encodeField(Request.serverUrl, false);
                         final String sanitize2 = AppUtils.encodeField(Request.deviceId, false);
                         final String sanitize3 = AppUtils.encodeField(Request.deviceModel, false);
                         // With widget flag 0x2000, string 280 is appended to the host text.
-                        if ((Input.widgetFlags[this.mode] & 0x2000) != 0)
+                        if ((Input.flagsBySlot[this.mode] & 0x2000) != 0)
                         {
                             sanitize += Strings.getString(280).toString();
                         }
                         final LocalString label = Strings.getString(196);
                         final LocalString separator = new LocalString(" : ");
                         final LocalString newline = new LocalString("\n");
-                        LocalString text = LocalString.concat(LocalString.concat(label, separator), (ScriptRunner.currentScreen.subtitle != null) ? new LocalString(ScriptRunner.currentScreen.subtitle) : Strings.getString(200));
+                        LocalString text = LocalString.concat(LocalString.concat(label, separator), (ScriptRunner.currentScreen.title != null) ? new LocalString(ScriptRunner.currentScreen.title) : Strings.getString(200));
                         new LocalString("");
                         if (!ScriptRunner.isCurrentScreenReady())
                         {
                             final LocalString notesPrefix = LocalString.concat(LocalString.concat(text, LocalString.concat(newline, Strings.getString(201))), separator);
-                            if (ScriptRunner.currentScreen.getNotes() != null)
+                            if (ScriptRunner.currentScreen.getName() != null)
                             {
-                                text = LocalString.concat(notesPrefix, new LocalString(ScriptRunner.currentScreen.getNotes()));
+                                text = LocalString.concat(notesPrefix, new LocalString(ScriptRunner.currentScreen.getName()));
                             }
                             else
                             {
@@ -1694,8 +1694,8 @@ final class ScrollableMenu extends Screen
                     }
                     default:
                     {
-                        THJava.logMessage(this.mode, "<HDP " + this.commands[this.selected] + " 0>\r\n");
-                        GameCanvas.setCanvas(THJava.canvas);
+                        THJava.sendCommand(this.mode, "<HDP " + this.commands[this.selected] + " 0>\r\n", 0);
+                        GameCanvas.show(THJava.canvas);
                         return;
                     }
                 }
@@ -1721,7 +1721,7 @@ final class ScrollableMenu extends Screen
                         if (THJava.callState == 1)
                         {
                             ++THJava.callState;
-                            THJava.controller.platformRequest((this.selected == 1) ? ("sms:" + (String)this.listener) : ("tel:" + (String)this.listener));
+                            THJava.midlet.platformRequest((this.selected == 1) ? ("sms:" + (String)this.listener) : ("tel:" + (String)this.listener));
                             THJava.callState = 1;
                         }
                         return;
@@ -1736,7 +1736,7 @@ final class ScrollableMenu extends Screen
             }
             case 25:
             {
-                THJava.openPage(((KeyMapEntry)History.entries.elementAt(this.selected)).url, null);
+                THJava.openPage(((KeyMapEntry)History.keyMap.elementAt(this.selected)).key, null);
                 return;
             }
             case 31:
@@ -1745,33 +1745,33 @@ final class ScrollableMenu extends Screen
                 if (THJava.pendingRestore)
                 {
                     THJava.restartRequested = true;
-                    THJava.controller.navigate(this.mode, 3);
+                    THJava.midlet.dispatch(this.mode, 3);
                     return;
                 }
                 break;
             }
             case 24:
             {
-                History.openEntry(this.mode, this.selected);
+                History.open(this.mode, this.selected);
                 return;
             }
             case 43:
             {
                 // target stays -1 when purchaseState is neither 1 nor 2.
                 int target = -1;
-                if (THJava.purchaseState == 1 && this.selected == 0)
+                if (THJava.favouritesMode == 1 && this.selected == 0)
                 {
                     target = 30;
                 }
-                else if (THJava.purchaseState == 2 || (THJava.purchaseState == 1 && THJava.purchaseCount > 1 && this.selected == 1))
+                else if (THJava.favouritesMode == 2 || (THJava.favouritesMode == 1 && THJava.favouritesCount > 1 && this.selected == 1))
                 {
                     target = 29;
                 }
-                else if (THJava.purchaseState == 1)
+                else if (THJava.favouritesMode == 1)
                 {
                     target = 27;
                 }
-                THJava.controller.navigate(THJava.activeSlot, target);
+                THJava.midlet.dispatch(THJava.activeSlot, target);
                 return;
             }
             case 22:
@@ -1899,6 +1899,6 @@ final class ScrollableMenu extends Screen
         {
             verboseLog = 0;
         }
-        THJava.logMessage(THJava.activeSlot, header + " " + verboseLog + ">\r\n");
+        THJava.sendCommand(THJava.activeSlot, header + " " + verboseLog + ">\r\n", 0);
     }
 }

@@ -43,7 +43,7 @@ final class Shape extends Element {
 	    refresh();
 	} else {
 	    // Selecting draws outline mode 1. Deselecting repaints the shape over that outline.
-	    THJava.screen.drawOutline(this, 1, null);
+	    THJava.canvas.drawOutline(this, 1, null);
 	}
     }
 

@@ -17,7 +17,7 @@ final class SpriteImage extends Element {
 
 	SpriteImage(int iLeft, int iTop, long resourceKey, Alert page, int sID) {
 		super();
-		initDefaults();
+		reset();
 		this.resourceKey = resourceKey;
 		this.left = (short) iLeft;
 		this.top = (int) iTop;
@@ -27,7 +27,7 @@ final class SpriteImage extends Element {
 
 	SpriteImage(int iLeft, int iTop, CachedImage ci, Alert page) {
 		super();
-		initDefaults();
+		reset();
 		this.left = (short) iLeft;
 		this.top = (int) iTop;
 		this.imageData = ci;
@@ -47,7 +47,7 @@ final class SpriteImage extends Element {
 		}
 
 		if (!loaded) {
-			imageData = Engine.currentScreen.lookupImage(resourceKey);
+			imageData = ScriptRunner.currentScreen.findImage(resourceKey);
 			if (imageData == null)
 				return;
 			transparent = imageData.pinned;
@@ -68,21 +68,21 @@ final class SpriteImage extends Element {
 		try {
 			Image i;
 			if ((i = decodeImage(imageData)) != null)
-				THJava.canvas.postEvent(this, 3, i);
+				THJava.canvas.drawOutline(this, 3, i);
 		} catch (OutOfMemoryError e) {
-			THJava.showAlert(THJava.outOfMemoryMsg, null);
+			THJava.showAlert(THJava.outOfMemoryText, null);
 			return;
 		}
 	}
 
 	final void refresh() {
-		Graphics g = Engine.graphics;
+		Graphics g = ScriptRunner.graphics;
 		Image i;
 		CachedImage ci;
 		Rect r;
 		Rect r2;
 		if (!loaded) {
-			imageData = Engine.currentScreen.lookupImage(resourceKey);
+			imageData = ScriptRunner.currentScreen.findImage(resourceKey);
 			if (imageData == null)
 				return;
 			transparent = imageData.pinned;
@@ -105,8 +105,8 @@ final class SpriteImage extends Element {
 		boolean repaintBug = false;
 		int cropX = 0;
 		int cropY = 0;
-		int sin = page.getOriginX(); // scroll x
-		int siy = page.getOriginY(); // scroll y
+		int sin = page.getScrollX(); // scroll x
+		int siy = page.getScrollY(); // scroll y
 
 		if (i != null) {
 			if ((Math.abs(i.getWidth() - getWidth()) > 1 || Math.abs(i
@@ -119,7 +119,7 @@ final class SpriteImage extends Element {
 		}
 
 		if (!tiled && repaintBug) {
-			Engine.saveClip();
+			ScriptRunner.saveClip();
 			try {
 				r2 = new Rect(page.bounds);
 				r2.top = Math.max(r2.top, top);
@@ -128,7 +128,7 @@ final class SpriteImage extends Element {
 				r2.right = (short) Math.min(r2.right, right);
 				r2.translateX(sin);
 				r2.translateY(siy);
-				Engine.graphics.clipRect(left - sin, top - siy, getWidth(),
+				ScriptRunner.graphics.clipRect(left - sin, top - siy, getWidth(),
 						getHeight2());
 				r = Alert.intersect(new Rect(g.getClipX(), g.getClipY(), g
 						.getClipWidth(), g.getClipHeight()), r2);
@@ -149,7 +149,7 @@ final class SpriteImage extends Element {
 			} finally {
 				// The finally block restores the clip even if building the rectangles throws; with
 				// no intersection, the whole sprite rectangle is cropped.
-				Engine.restoreClip();
+				ScriptRunner.restoreClip();
 				if (r == null) {
 					r = new Rect(left, top, getWidth(), getHeight2());
 				}
@@ -161,7 +161,7 @@ final class SpriteImage extends Element {
 				i = THJava.cropImage(i, cropX, cropY, r.getWidth(), r
 						.getHeight());
 			} catch (OutOfMemoryError e) {
-				THJava.showAlert(THJava.outOfMemoryMsg, null);
+				THJava.showAlert(THJava.outOfMemoryText, null);
 			} catch (Exception e) {
 			}
 		}
@@ -200,7 +200,7 @@ final class SpriteImage extends Element {
 			r2.left = (short) Math.max(r2.left, left);
 			r2.right = (short) Math.min(r2.right, right);
 
-			Engine.saveClip();
+			ScriptRunner.saveClip();
 			g.clipRect(left - sin, top - siy, getWidth(), getHeight2());
 
 			r2.translateX(sin);
@@ -237,7 +237,7 @@ final class SpriteImage extends Element {
 					drawY += sh;
 				}
 			}
-			Engine.restoreClip();
+			ScriptRunner.restoreClip();
 		}
 	}
 
@@ -249,7 +249,7 @@ final class SpriteImage extends Element {
 
 		if (contains(x, y)) {
 			// A key owned by another handler consumes the click with no action.
-			if ((tHandler = Input.readKey()) >= 0 && tHandler != THJava.mainId) {
+			if ((tHandler = Input.targetSession()) >= 0 && tHandler != THJava.activeSlot) {
 				return true;
 			}
 
@@ -261,7 +261,7 @@ final class SpriteImage extends Element {
 							Strings.getString(79), Strings.getString(80),
 							Strings.getString(81), Strings.getString(82) },
 							Strings.getString(41),
-							0, 4, THJava.mainId);
+							0, 4, THJava.activeSlot);
 					sm.listener = this;
 					sm.onShow();
 				}
@@ -272,9 +272,9 @@ final class SpriteImage extends Element {
 				return true;
 			String response;
 
-			int abx = left - page.getOriginX();
-			int aby = top - page.getOriginY();
-			drawSelection(Engine.graphics, abx, aby, getWidth(), getHeight2());
+			int abx = left - page.getScrollX();
+			int aby = top - page.getScrollY();
+			drawSelection(ScriptRunner.graphics, abx, aby, getWidth(), getHeight2());
 
 			// shrink the hotspot to the clicked point
 			short old_left = left;
@@ -287,7 +287,7 @@ final class SpriteImage extends Element {
 			bottom = y;
 			// An empty response emits nothing.
 			if (!(response = openLookup(scriptId, this)).equals("")) {
-				THJava.emit(THJava.mainId, response);
+				THJava.sendCommand(THJava.activeSlot, response, 0);
 			}
 
 			// restore all the fields of the hotspot to the value it was before
@@ -326,7 +326,7 @@ final class SpriteImage extends Element {
 					} catch (OutOfMemoryError e) {
 						// After an OutOfMemoryError one retry is made; any other exception leaves
 						// the result null.
-						THJava.showAlert(THJava.outOfMemoryMsg, null);
+						THJava.showAlert(THJava.outOfMemoryText, null);
 						i = loadImageFromBytes(ci.data);
 					}
 				} catch (Exception e) {
@@ -360,7 +360,7 @@ final class SpriteImage extends Element {
 		s = s.substring(s.indexOf("<mc,") + 3);
 		s = s.substring(0, s.length() - 3);
 		s = "<mp" + s + "," + xx + "," + yy + ">\r\n";
-		THJava.emit(THJava.mainId, s);
+		THJava.sendCommand(THJava.activeSlot, s, 0);
 	}
 
 	/**
@@ -385,7 +385,7 @@ final class SpriteImage extends Element {
 			img = Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
-			THJava.showAlert(THJava.outOfMemoryMsg, null);
+			THJava.showAlert(THJava.outOfMemoryText, null);
 		}
 		return img;
 	}

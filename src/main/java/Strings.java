@@ -36,7 +36,7 @@ class Strings {
      * Get hard coded language translation string
      */
     public static LocalString getString(int index) {
-	// An out-of-range index or a missing entry falls back to THJava.emptyString.
+	// An out-of-range index or a missing entry falls back to THJava.emptyText.
 	LocalString s = null;
 	try {
 	    if (strings == null || strings[index] == null) {
@@ -49,7 +49,7 @@ class Strings {
 	}
 
 	if (s == null) {
-	    s = THJava.emptyString;
+	    s = THJava.emptyText;
 	}
 
 	return s;

@@ -44,7 +44,7 @@ public final class TabBar extends Element implements ActionListener {
         iconSize = 15 + 5;
         // Each unselected tab gets a quarter of the width left after the bolt image. Example:
         // screen 240, bolt 40, no reserve: (240 - 40) >> 2 = 50.
-        cellWidth = (THJava.canvas.screenWidth - (THJava.maxPages < THJava.pageCount ? iconSize : 0) - THJava.canvas.boltImage.getWidth()) >> 2;
+        cellWidth = (THJava.canvas.width - (THJava.maxPages < THJava.pageCount ? iconSize : 0) - THJava.canvas.boltImage.getWidth()) >> 2;
         // The selected tab takes two cells plus one cell per unused page slot, minus room for the
         // new-tab button. Example: cell 50, maxPages 3, pageCount 2: 100 + 50 - 20 = 130, and 130
         // + 50 + 20 = 200 fills the width after the bolt.
@@ -69,10 +69,10 @@ public final class TabBar extends Element implements ActionListener {
             GameCanvas.barOffset <= 0) {
             return true;
         }
-        if ((Input.flags[THJava.currentPage] & 1) != 0) {
+        if ((Input.flagsBySlot[THJava.activeSlot] & 1) != 0) {
             return true;
         }
-        if (GameState.busyPages[THJava.currentPage]) {
+        if (GameState.busyPages[THJava.activeSlot]) {
             return true;
         }
         return false;
@@ -134,7 +134,7 @@ public final class TabBar extends Element implements ActionListener {
             }
             // Widths are recomputed on every paint because pageCount may have changed since
             // construction; getResult repeats the same formulas and must stay in step with this.
-            cellWidth = (THJava.canvas.screenWidth - (THJava.maxPages < THJava.pageCount ? iconSize : 0) - THJava.canvas.boltImage.getWidth()) >> 2;
+            cellWidth = (THJava.canvas.width - (THJava.maxPages < THJava.pageCount ? iconSize : 0) - THJava.canvas.boltImage.getWidth()) >> 2;
             selectedWidth = (cellWidth << 1) + cellWidth * (THJava.maxPages - THJava.pageCount) - (THJava.pageCount < THJava.maxPages ? iconSize : 0);
             // Fill the itemIds array
             drawOptions = Input.firstPage();
@@ -153,7 +153,7 @@ public final class TabBar extends Element implements ActionListener {
                     continue;
                 }
                 int itemWidth = -1;
-                if (itemIds[i] == THJava.currentPage) {
+                if (itemIds[i] == THJava.activeSlot) {
                     // selectedIndex is only updated here. The click, key and menu handlers index
                     // itemIds through it, so they act on the layout from the last paint.
                     selectedIndex = i;
@@ -163,7 +163,7 @@ public final class TabBar extends Element implements ActionListener {
                 }
                 Graphics g2 = g;
                 short i2 = (short) itemIds[i];
-                boolean isSelected = itemIds[i] == THJava.currentPage;
+                boolean isSelected = itemIds[i] == THJava.activeSlot;
                 drawOptions = 0;
                 
                 // --------------------------------- Render Tab -----------------------------------
@@ -176,7 +176,7 @@ public final class TabBar extends Element implements ActionListener {
                                 new Rect(x + borderExists, 0, itemWidth - borderExists, oY + hH - 1),
                                 hitCount++);
                         AppUtils.fillGradient(g2, x + borderExists, 0, itemWidth - borderExists, oY + hH - 1, 
-                                0x98CC0, ((Input.flags[i2] & 4) != 0 ? 0xFFFFFF : 0xB72A3), 0, 0, 0);
+                                0x98CC0, ((Input.flagsBySlot[i2] & 4) != 0 ? 0xFFFFFF : 0xB72A3), 0, 0, 0);
                     g2.setColor(0);
                     g2.drawLine(x + borderExists, 0, x + borderExists, oY + hH - 1); // Left border
                     g2.drawLine(x + borderExists, 0, x + itemWidth - 1, 0); // Top border
@@ -188,21 +188,21 @@ public final class TabBar extends Element implements ActionListener {
                 // This reserves the close-tab button's width only when that button is drawn, which
                 // needs more than one page.
                 int graphicWidth = (THJava.pageCount > 1 ? iconSize : 0);
-                if (CursorMenu.active != null && isSelected) {
+                if (Cursor.current != null && isSelected) {
                     drawLabel(g2, x, oY + 2, itemWidth - graphicWidth, 7, i2);
-                } else if ((Input.flags[i2] & 0x100) != 0 &&
-                        ((Input.flags[i2] & 0x80) != 0 ||
-                        (Input.flags[i2] & 1) == 0)) {
+                } else if ((Input.flagsBySlot[i2] & 0x100) != 0 &&
+                        ((Input.flagsBySlot[i2] & 0x80) != 0 ||
+                        (Input.flagsBySlot[i2] & 1) == 0)) {
                     drawLabel(g2, x, oY + 2, itemWidth, 2, i2);
-                } else if ((Input.flags[i2] & 1) != 1 &&
-                        (CursorMenu.active == null || (Input.flags[i2] & 0x80) == 0 || CursorMenu.state != 0)) {
+                } else if ((Input.flagsBySlot[i2] & 1) != 1 &&
+                        (Cursor.current == null || (Input.flagsBySlot[i2] & 0x80) == 0 || Cursor.state != 0)) {
                     int secX = 0;
                     int drawLine = 0;
                     int correction = 0;
                     // Bit 1 of drawLine requests the history button: the page has history and no
                     // pending request. Bit 2 requests the favourites button: the page has
                     // favourites and is not locked.
-                    if (THJava.pageRequests[i2] == null && ScriptRunner.pageManager.historyCounts[i2] > 0) {
+                    if (Request.requests[i2] == null && ScriptRunner.pageManager.historyCounts[i2] > 0) {
                         drawLine |= 1;
                     }
                     if ((Input.favCounts[i2] & 0xFFFF) > 0 && THJava.lockedPages[i2] == false) {
@@ -356,17 +356,17 @@ public final class TabBar extends Element implements ActionListener {
                 // Title sources are tried in order: a single favourite (with a prefix), the
                 // current screen, a stored title flagged 0x2000, then the entry at the visible
                 // position. drawIcon uses the same order for icons.
-                if ((Input.favCounts[itemId] & 0xFFFF) == 1 && (Input.flags[itemId] & 1) != 1 && Input.favourites[itemId] != null && Input.favourites[itemId].item != null) {
+                if ((Input.favCounts[itemId] & 0xFFFF) == 1 && (Input.flagsBySlot[itemId] & 1) != 1 && Input.favourites[itemId] != null && Input.favourites[itemId].item != null) {
                     favPrefix = true;
                     toDraw = LocalString.concat(Strings.getString(210), new LocalString(": "));
-                    styledText = Input.favourites[itemId].item.styledTitle;
+                    styledText = Input.favourites[itemId].item.tiles;
                     if (styledText == null) {
                         toDraw = LocalString.concat(toDraw, new LocalString(Input.favourites[itemId].item.title));
                     }
-                } else if (itemId == THJava.currentPage && ScriptRunner.currentScreen != null) {
+                } else if (itemId == THJava.activeSlot && ScriptRunner.currentScreen != null) {
                     toDraw = new LocalString(ScriptRunner.currentScreen.title);
-                    styledText = ScriptRunner.currentScreen.styledTitle;
-                } else if ((Input.flags[itemId] & 0x2000) != 0 && Input.titles[itemId] != null) {
+                    styledText = ScriptRunner.currentScreen.tiles;
+                } else if ((Input.flagsBySlot[itemId] & 0x2000) != 0 && Input.titles[itemId] != null) {
                     toDraw = new LocalString(Input.titles[itemId]);
                     styledText = Input.styledTitles[itemId];
                 } else {
@@ -378,11 +378,11 @@ public final class TabBar extends Element implements ActionListener {
                         }
                     } else if (Input.documents[itemId] != null && targetInput != null && targetInput.item != null) {
                         toDraw = new LocalString(targetInput.item.title);
-                        styledText = targetInput.item.styledTitle;
+                        styledText = targetInput.item.tiles;
                     }
                     if (toDraw == null || toDraw.equals("")) {
-                        if (targetInput.item != null && !"".equals(targetInput.item.getAddress())) {
-                            toDraw = new LocalString(targetInput.item.getAddress());
+                        if (targetInput.item != null && !"".equals(targetInput.item.getName())) {
+                            toDraw = new LocalString(targetInput.item.getName());
                         } else {
                             toDraw = Strings.getString(57);
                         }
@@ -391,10 +391,10 @@ public final class TabBar extends Element implements ActionListener {
                 break;
             case 2:
                 toDraw = Strings.getString(
-                        (TextInputField.current != null && TextInputField.current.inputType == 6 ? 109 : 201));
+                        (TextInputField.current != null && TextInputField.current.mode == 6 ? 109 : 201));
                 break;
             case 7:
-                toDraw = CursorMenu.active.title;
+                toDraw = Cursor.current.title;
                 break;
         }
         LocalString finalText = AppUtils.wrapMessage(toDraw, itemWidth, font, -1);
@@ -442,7 +442,7 @@ public final class TabBar extends Element implements ActionListener {
             int originalColor = g.getColor();
             // Tabs other than the current page get black text; the caller's colour is restored
             // afterwards.
-            if (itemId != THJava.currentPage) {
+            if (itemId != THJava.activeSlot) {
                 g.setColor(0);
             }
             finalText.draw(g, x, y, font, 0);
@@ -454,18 +454,18 @@ public final class TabBar extends Element implements ActionListener {
         // Load the icon for the tab
         icon = null;
         if ((Input.favCounts[iId] & 0xFFFF) == 1 &&
-                (Input.flags[iId] & 1) != 1 &&
+                (Input.flagsBySlot[iId] & 1) != 1 &&
                 Input.favourites[iId] != null && Input.favourites[iId].item != null) {
-            icon = SpriteImage.loadImageFromBytes(Input.favourites[iId].item.iconData);
-        } else if (iId == THJava.currentPage && ScriptRunner.currentScreen != null) {
-            icon = SpriteImage.loadImageFromBytes(ScriptRunner.currentScreen.iconData);
-        } else if ((Input.flags[iId] & 0x2000) != 0 &&
+            icon = SpriteImage.loadImageFromBytes(Input.favourites[iId].item.data);
+        } else if (iId == THJava.activeSlot && ScriptRunner.currentScreen != null) {
+            icon = SpriteImage.loadImageFromBytes(ScriptRunner.currentScreen.data);
+        } else if ((Input.flagsBySlot[iId] & 0x2000) != 0 &&
                 Input.titles[iId] != null && Input.icons[iId] != null) {
             icon = SpriteImage.loadImageFromBytes(Input.icons[iId]);
         } else {
             Input targetInput = Input.getEntry(iId, (Input.positions[iId] & 0xFFFF));
-            if (Input.documents[iId] != null && targetInput != null && targetInput.item != null && targetInput.item.iconData != null) {
-                icon = SpriteImage.loadImageFromBytes(targetInput.item.iconData);
+            if (Input.documents[iId] != null && targetInput != null && targetInput.item != null && targetInput.item.data != null) {
+                icon = SpriteImage.loadImageFromBytes(targetInput.item.data);
             } else if (targetInput == null && Input.icons[iId] != null) {
                 icon = SpriteImage.loadImageFromBytes(Input.icons[iId]);
             }
@@ -516,17 +516,17 @@ public final class TabBar extends Element implements ActionListener {
         }
         // Only one action runs per call, tested in order 2, 4, 8, 0x10, 0x20.
         if ((id & 2) != 0) {
-            THJava.dispatcher.send(THJava.currentPage, 188);
+            THJava.midlet.dispatch(THJava.activeSlot, 188);
         } else if ((id & 4) != 0) {
-            THJava.dispatcher.send(THJava.currentPage, 189);
+            THJava.midlet.dispatch(THJava.activeSlot, 189);
         } else if ((id & 8) != 0) {
-            if ((Input.flags[THJava.currentPage] & 1) != 0 &&
-                    (Input.flags[THJava.currentPage] & 0x80) == 0) {
-                THJava.openMarkup(THJava.currentPage, "<url,www.portal.example>\r\n");
-            } else if (GameState.busyPages[THJava.currentPage] != true && (Input.flags[THJava.currentPage] & 0x80) == 0) {
+            if ((Input.flagsBySlot[THJava.activeSlot] & 1) != 0 &&
+                    (Input.flagsBySlot[THJava.activeSlot] & 0x80) == 0) {
+                THJava.sendCommand(THJava.activeSlot, "<url,www.portal.example>\r\n", 0);
+            } else if (GameState.busyPages[THJava.activeSlot] != true && (Input.flagsBySlot[THJava.activeSlot] & 0x80) == 0) {
                 // Each page owns two bits of activeSlotMask. Example: page 2 shifts right by 4 and
                 // keeps bits 4 and 5.
-                Request.open(((ScriptRunner.activeSlotMask >> (THJava.currentPage << 1)) &
+                Request.cancelSlot(((ScriptRunner.activeSlotMask >> (THJava.activeSlot << 1)) &
                         3), true);
             }
 		} else if ((id & 0x10) != 0) {
@@ -582,19 +582,19 @@ public final class TabBar extends Element implements ActionListener {
         if (ScriptRunner.isCurrentScreenReady()) {
             return false;
         }
-        if (GameCanvas.popup != null || !TabBar.canDraw()) {
+        if (GameCanvas.activeScreen != null || !TabBar.canDraw()) {
             return false;
         }
-        if ((Input.flags[THJava.currentPage] & 0x80) != 0 ||
-                (Input.flags[THJava.currentPage] & 0x100) != 0 ||
-                (Input.flags[THJava.currentPage] & 0x200) != 0 ||
-                (Input.flags[THJava.currentPage] & 0x400) != 0) {
+        if ((Input.flagsBySlot[THJava.activeSlot] & 0x80) != 0 ||
+                (Input.flagsBySlot[THJava.activeSlot] & 0x100) != 0 ||
+                (Input.flagsBySlot[THJava.activeSlot] & 0x200) != 0 ||
+                (Input.flagsBySlot[THJava.activeSlot] & 0x400) != 0) {
             return false;
         }
-        int visibleStart = Input.positions[THJava.currentPage] & 0xFFFF;
-        Input elem = Input.getEntry(THJava.currentPage, visibleStart);
+        int visibleStart = Input.positions[THJava.activeSlot] & 0xFFFF;
+        Input elem = Input.getEntry(THJava.activeSlot, visibleStart);
         // An item of type 2 at the visible start disables the bar's input.
-        if (Input.documents[THJava.currentPage] != null &&
+        if (Input.documents[THJava.activeSlot] != null &&
                 elem != null && elem.item != null &&
                 elem.item.type == 2) {
             return false;
@@ -632,7 +632,7 @@ public final class TabBar extends Element implements ActionListener {
                     return true;
                 }
             }
-            if (THJava.pageRequests[itemIds[selectedIndex]] == null && ScriptRunner.pageManager.historyCounts[itemIds[selectedIndex]] > 0) {
+            if (Request.requests[itemIds[selectedIndex]] == null && ScriptRunner.pageManager.historyCounts[itemIds[selectedIndex]] > 0) {
                 if (buttons[3] != null) {
                     if (buttons[3].handleClick(hitX, hitY)) {
                         return true;
@@ -665,20 +665,20 @@ public final class TabBar extends Element implements ActionListener {
         if (ScriptRunner.isCurrentScreenReady()) {
             return false;
         }
-        if (GameCanvas.popup != null || !TabBar.canDraw()) {
+        if (GameCanvas.activeScreen != null || !TabBar.canDraw()) {
             return false;
         }
-        if ((Input.flags[THJava.currentPage] & 0x80) != 0 ||
-                (Input.flags[THJava.currentPage] & 0x100) != 0 ||
-                (Input.flags[THJava.currentPage] & 0x200) != 0 ||
-                (Input.flags[THJava.currentPage] & 0x400) != 0) {
+        if ((Input.flagsBySlot[THJava.activeSlot] & 0x80) != 0 ||
+                (Input.flagsBySlot[THJava.activeSlot] & 0x100) != 0 ||
+                (Input.flagsBySlot[THJava.activeSlot] & 0x200) != 0 ||
+                (Input.flagsBySlot[THJava.activeSlot] & 0x400) != 0) {
             // While the page has any of flags 0x80, 0x100, 0x200 or 0x400, a click inside the bar
             // is consumed without action.
             return contains(x, y);
         }
-        int visibleStart = Input.positions[THJava.currentPage] & 0xFFFF;
-        Input elem = Input.getEntry(THJava.currentPage, visibleStart);
-        if (Input.documents[THJava.currentPage] != null &&
+        int visibleStart = Input.positions[THJava.activeSlot] & 0xFFFF;
+        Input elem = Input.getEntry(THJava.activeSlot, visibleStart);
+        if (Input.documents[THJava.activeSlot] != null &&
                 elem != null && elem.item != null &&
                 elem.item.type == 2) {
             return false;
@@ -692,7 +692,7 @@ public final class TabBar extends Element implements ActionListener {
                     buttons[0] != null &&
                     buttons[0].handleClick(x, y)) {
                 handled = true;
-            } else if (THJava.pageRequests[itemIds[selectedIndex]] == null && ScriptRunner.pageManager.historyCounts[itemIds[selectedIndex]] > 0 &&
+            } else if (Request.requests[itemIds[selectedIndex]] == null && ScriptRunner.pageManager.historyCounts[itemIds[selectedIndex]] > 0 &&
                     buttons[3] != null &&
                     buttons[3].handleClick(x, y)) {
                 handled = true;
@@ -716,7 +716,7 @@ public final class TabBar extends Element implements ActionListener {
      * @return result The active tab's bounding area
      */
     final Rect getResult() {
-        cellWidth = (THJava.canvas.screenWidth - (THJava.maxPages < THJava.pageCount ? iconSize : 0) - THJava.canvas.boltImage.getWidth()) >> 2;
+        cellWidth = (THJava.canvas.width - (THJava.maxPages < THJava.pageCount ? iconSize : 0) - THJava.canvas.boltImage.getWidth()) >> 2;
         selectedWidth = (cellWidth << 1) + cellWidth * (THJava.maxPages - THJava.pageCount) - (THJava.pageCount < THJava.maxPages ? iconSize : 0);
         int iX = THJava.canvas.boltImage.getWidth();
         int oY = GameCanvas.barOffset - itemHeight;
@@ -727,10 +727,10 @@ public final class TabBar extends Element implements ActionListener {
         }
         // Height uses cache 1 on screens 160 wide or less and cache 2 otherwise, and is never
         // below one icon.
-        int height = Math.max(ScriptRunner.getCache((THJava.canvas.screenWidth <= 160 ? 1 : 2), false).getHeight(0) + 4, iconSize);
+        int height = Math.max(ScriptRunner.getCache((THJava.canvas.width <= 160 ? 1 : 2), false).getHeight(0) + 4, iconSize);
         for (int i = 0; i < THJava.pageCount; ++i) {
-            int itemWidth = (itemIds[i] == THJava.currentPage ? selectedWidth : cellWidth);
-            if (itemIds[i] == THJava.currentPage) {
+            int itemWidth = (itemIds[i] == THJava.activeSlot ? selectedWidth : cellWidth);
+            if (itemIds[i] == THJava.activeSlot) {
                 // The returned area excludes the close-tab button.
                 return (new Rect(iX, oY, selectedWidth - (THJava.pageCount > 1 ? iconSize : 0),
                         height));
@@ -738,7 +738,7 @@ public final class TabBar extends Element implements ActionListener {
             iX += itemWidth;
         }
         // If the current page is not in itemIds, the whole bar width is returned.
-        return (new Rect(0, 0, THJava.canvas.screenWidth, height));
+        return (new Rect(0, 0, THJava.canvas.width, height));
     }
 
     /**
@@ -760,10 +760,10 @@ public final class TabBar extends Element implements ActionListener {
         // before it for LEFT.
         for (int i = 0; i < areaCount; ++i) {
             Rect tmpCoord = (Rect) hitAreas.elementAt(i);
-            if (x >= tmpCoord.x1 &&
-                    x <= tmpCoord.x2 &&
-                    y >= tmpCoord.y1 &&
-                    y <= tmpCoord.y2) {
+            if (x >= tmpCoord.left &&
+                    x <= tmpCoord.right &&
+                    y >= tmpCoord.top &&
+                    y <= tmpCoord.bottom) {
                 if (type == Canvas.RIGHT && i + 1 < areaCount) {
                     coord = (Rect) hitAreas.elementAt(i + 1);
                 } else if (type == Canvas.LEFT && i - 1 >= 0) {
@@ -772,7 +772,7 @@ public final class TabBar extends Element implements ActionListener {
                     coord = tmpCoord;
                 }
                 break;
-            } else if (tmpCoord.x2 < x) {
+            } else if (tmpCoord.right < x) {
                 continue;
             }
             // See if this item is the one which should be focused
@@ -788,7 +788,7 @@ public final class TabBar extends Element implements ActionListener {
         }
         if (coord != null) {
             result = new Element();
-            result.setBounds(coord.x1, coord.y1, coord.getWidth(), coord.getHeight());
+            result.setBounds(coord.left, coord.top, coord.getWidth(), coord.getHeight());
         }
         // An empty Element comes back when no area matches; null is returned only when hitAreas is
         // null.
@@ -812,7 +812,7 @@ public final class TabBar extends Element implements ActionListener {
                 return true;
             }
             for (int i = 0; i < THJava.pageCount; ++i) {
-                int itemWidth = (itemIds[i] == THJava.currentPage ? selectedWidth : cellWidth);
+                int itemWidth = (itemIds[i] == THJava.activeSlot ? selectedWidth : cellWidth);
                 // Edges are inclusive, so a tap on a shared border goes to the left tab.
                 if (x >= aX && x <= aX + itemWidth) {
                     if (selectedIndex > i) {
@@ -862,7 +862,7 @@ public final class TabBar extends Element implements ActionListener {
                 return buttons[2];
             }
         }
-        if (THJava.pageRequests[selectedId] == null && ScriptRunner.pageManager.historyCounts[selectedId] > 0) {
+        if (Request.requests[selectedId] == null && ScriptRunner.pageManager.historyCounts[selectedId] > 0) {
             if (buttons[3] != null) {
                 if (buttons[3].contains(sX, sY)) {
                     return buttons[3];
@@ -887,10 +887,10 @@ public final class TabBar extends Element implements ActionListener {
             oY = 0;
         }
         for (int i = 0; i < THJava.pageCount; ++i) {
-            int itemWidth = (itemIds[i] == THJava.currentPage ? selectedWidth : cellWidth);
+            int itemWidth = (itemIds[i] == THJava.activeSlot ? selectedWidth : cellWidth);
             // The current tab is never returned as a touch target.
             if (sX >= aX && sX <= aX + itemWidth &&
-                    itemIds[i] != THJava.currentPage) {
+                    itemIds[i] != THJava.activeSlot) {
                 result.setBounds(aX, oY, itemWidth, itemHeight);
                 return result;
             }
@@ -930,9 +930,9 @@ public final class TabBar extends Element implements ActionListener {
             // 20; a 22 pixel styled line gives 26, so diff is 6 and the new bar is max(18, 20) + 6
             // = 26 high.
             if (preferredH != itemHeight && diff > 0) {
-                THJava.tabBar = new TabBar(THJava.canvas.screenWidth, diff);
+                THJava.tabBar = new TabBar(THJava.canvas.width, diff);
                 // This reads the itemHeight just set by the new bar's constructor.
-                GameCanvas.barOffset = itemHeight - (-THJava.canvas.topOffset + THJava.canvas.topMargin);
+                GameCanvas.barOffset = itemHeight - (-THJava.canvas.offsetY + THJava.canvas.scrollY);
             }
         }
     }

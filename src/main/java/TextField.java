@@ -55,8 +55,8 @@ public final class TextField extends Element
         }
         // Session flag 0x10 takes the current session's document, which may be null; otherwise the
         // current screen.
-        Document md = ((Input.sessionFlags[beg] & 0x10) != 0) ?
-            ScriptRunner.currentSession != null ?       ScriptRunner.currentSession.document
+        Document md = ((Input.flagsBySlot[beg] & 0x10) != 0) ?
+            ScriptRunner.currentSession != null ?       ScriptRunner.currentSession.item
                 : null
                 : ScriptRunner.currentScreen;
         this.setBounds(x, y, wi, he);
@@ -64,12 +64,12 @@ public final class TextField extends Element
         address = addr;
         if(fieldType == 0)
         {
-          if(md != null && (Input.sessionFlags[beg] & 1) == 0)
+          if(md != null && (Input.flagsBySlot[beg] & 1) == 0)
           {
               address = BitmapFont.toUtf8Bytes(md.getTitle());
           }
           else if(TextInputField.homeUrl != null && TextInputField.homeUrl.length() > 0
-              && (Input.sessionFlags[beg] & 1) == 0)
+              && (Input.flagsBySlot[beg] & 1) == 0)
             address = BitmapFont.toUtf8Bytes(TextInputField.homeUrl);
           if(address == null || 
 
@@ -87,7 +87,7 @@ public final class TextField extends Element
           address = BitmapFont.toUtf8Bytes(
               AppUtils.insertLineBreaks(
                   BitmapFont.decodeUtf8(address),
-                  Math.min(wi - 15,THJava.canvas.maxWidth - 15), textStyle, (byte)1));
+                  Math.min(wi - 15,THJava.canvas.width - 15), textStyle, (byte)1));
         if(fieldType == 0)
           address = ScriptRunner.currentScreen.mode != 2 &&
               ScriptRunner.currentScreen.mode != 7 &&
@@ -157,7 +157,7 @@ public final class TextField extends Element
         try
         {
         if(THJava.renderMode == 1)
-            g.setClip(0, 0, THJava.canvas.getCanvasWidth(), THJava.canvas.getCanvasHeight());
+            g.setClip(0, 0, THJava.canvas.getWidth(), THJava.canvas.getHeight());
         g.setColor(highlighted ? 0xC3C3C3 : 0xFFFFFF);
         if(fieldType == 7 || fieldType == 4 || fieldType == 5)
         {   
@@ -203,11 +203,11 @@ public final class TextField extends Element
         }
         else
         {
-        g.setColor( fieldType == 3 || fieldType == 8 || fieldType == 9 || (Input.sessionFlags[THJava.activeSession] & 1) != 0 || THJava.renderMode == 1
+        g.setColor( fieldType == 3 || fieldType == 8 || fieldType == 9 || (Input.flagsBySlot[THJava.activeSlot] & 1) != 0 || THJava.renderMode == 1
           ? 0xFFFFFF : 0xCCDDDD);
         // White bevelled box; otherwise a pale yellow box with two black outlines 2 px apart, the
         // gap filled grey below.
-        if(fieldType == 3 || THJava.renderMode == 1 || fieldType == 8 || (Input.sessionFlags[THJava.activeSession] & 1) != 0)
+        if(fieldType == 3 || THJava.renderMode == 1 || fieldType == 8 || (Input.flagsBySlot[THJava.activeSlot] & 1) != 0)
         {
           g.setColor(0xFFFFFF);
           g.fillRect(drawLeft, drawTop, width, height);
@@ -223,7 +223,7 @@ public final class TextField extends Element
           g.setColor(0xFFFFE0);
           g.fillRect(drawLeft, drawTop, width, height);
         }
-        if(!(fieldType == 3 || THJava.renderMode == 1 || fieldType == 8 || fieldType == 9 || (Input.sessionFlags[THJava.activeSession] & 1) != 0))
+        if(!(fieldType == 3 || THJava.renderMode == 1 || fieldType == 8 || fieldType == 9 || (Input.flagsBySlot[THJava.activeSlot] & 1) != 0))
         {
           g.setColor(0xc0c0c0);
           g.fillRect(drawLeft - 2, drawTop - 2, width + 4, 2);
@@ -238,10 +238,10 @@ public final class TextField extends Element
           g.setColor(0x000000);
           // An empty type 6 field shows the current history title greyed as a placeholder, only
           // when a current entry exists.
-          if(fieldType == 6 && (address == null || address.length == 0) && History.current != -1 && History.entries.size() > 0)
+          if(fieldType == 6 && (address == null || address.length == 0) && History.currentPageIndex != -1 && History.pageList.size() > 0)
           {
               g.setColor(0xCCCCDD);
-              String s1 = ((HistoryEntry)History.entries.elementAt(History.current)).title;
+              String s1 = ((HistoryEntry)History.pageList.elementAt(History.currentPageIndex)).name;
               g.drawString(s1,drawLeft + 2, drawTop + ((height - labelFont.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
           }
           else
@@ -255,10 +255,10 @@ public final class TextField extends Element
         else if(textStyle != null)
         {
           int k = textStyle.getHeight(0);
-          if(fieldType == 6 && (address == null || address.length == 0) && History.current != -1 && History.entries.size() > 0)
+          if(fieldType == 6 && (address == null || address.length == 0) && History.currentPageIndex != -1 && History.pageList.size() > 0)
           {
               g.setColor(0xCCCCDD);
-              String s1 = ((HistoryEntry)History.entries.elementAt(History.current)).title;
+              String s1 = ((HistoryEntry)History.pageList.elementAt(History.currentPageIndex)).name;
               textStyle.drawString(g, s1,drawLeft + 2, drawTop + ((height - k) >> 1)  + textStyle.getAscent(0));
           }
           else
@@ -274,8 +274,8 @@ public final class TextField extends Element
             g.setClip(a,b,c,d);
       }
         if(THJava.renderMode != 1) ScriptRunner.restoreClip();
-        if(THJava.canvas.viewMode != 0 && GameCanvas.overlayActive)
-          THJava.canvas.invalidate(this, 0, null);
+        if(THJava.canvas.displayMode != 0 && GameCanvas.hasHover)
+          THJava.canvas.drawOutline(this, 0, null);
         g.setColor(color);
         if(ScriptRunner.currentScreen.icon != null) 
             ScriptRunner.currentScreen.icon.refresh();
@@ -284,7 +284,7 @@ public final class TextField extends Element
 
     /**
      * Clicks for another session are consumed without effect except on address fields. Types 4, 5
-     * and 7 with RecordUtil.state 0 start a BackgroundTask, with busy blocking a second; other
+     * and 7 with RecordUtil.mode 0 start a BackgroundTask, with busy blocking a second; other
      * fields open the editor with the decoded text.
      */
     final boolean handleClick(int xx, int yy)
@@ -292,21 +292,21 @@ public final class TextField extends Element
         if(contains(xx, yy))
         {
           int hi;
-          if((hi = Input.targetSession()) >= 0 && hi != THJava.activeSession
+          if((hi = Input.targetSession()) >= 0 && hi != THJava.activeSlot
               && fieldType != 0)
             return true;
 
-            if(RecordUtil.state == 0 && (fieldType == 4 || fieldType == 5 || fieldType == 7))
+            if(RecordUtil.mode == 0 && (fieldType == 4 || fieldType == 5 || fieldType == 7))
             {
-              if (Request.pending) return true;
+              if (Request.busy) return true;
               if(busy) return true;
-              new BackgroundTask(this, THJava.activeSession).start();
+              new BackgroundTask(this, THJava.activeSlot).start();
               return true;
             }
-          if(Request.pending && !GameCanvas.canInterrupt()) return true;
-          TextInputField.initialText = null;
+          if(Request.busy && !GameCanvas.canInterrupt()) return true;
+          TextInputField.defaultUrl = null;
           active = this;
-          TextInputField.initialText = BitmapFont.decodeUtf8(address);
+          TextInputField.defaultUrl = BitmapFont.decodeUtf8(address);
           // Collects one "name   (phone)" entry per phone number from every contact list. Lists
           // lacking a name field or TEL are skipped, and name parts are joined with trailing
           // spaces. A denied permission or other failure keeps what was collected so far.
@@ -378,8 +378,8 @@ public final class TextField extends Element
             // Suggestions start from the current text, or from all entries when there is none.
             if(fieldType == 9 && contactEntries != null && THJava.pimSupported)
             {
-              if(TextInputField.initialText != null)
-                  this.editor.updateSuggestions(TextInputField.initialText);
+              if(TextInputField.defaultUrl != null)
+                  this.editor.updateSuggestions(TextInputField.defaultUrl);
               else
                   this.editor.updateSuggestions("");
               
@@ -439,8 +439,8 @@ public final class TextField extends Element
               try
                 {
                     Request r;
-                    (r = new Request(a)).id = (THJava.requestCounter << 16 & (~0xFFFF)) | THJava.activeSession;
-                    Request.slots[THJava.activeSession] = r;
+                    (r = new Request(a)).id = (THJava.requestCounter << 16 & (~0xFFFF)) | THJava.activeSlot;
+                    Request.requests[THJava.activeSlot] = r;
                     r.sync = sync;
                     r.fromField = true;
                     new Thread(r).start();
@@ -453,11 +453,11 @@ public final class TextField extends Element
                 // as the constructor.
                 if(fieldType == 7)
                 address = BitmapFont.toUtf8Bytes(AppUtils.insertLineBreaks(AppUtils.removeChar(w, '\t').toString(),
-                Math.min(getWidth() - 15,THJava.canvas.maxWidth - 15), textStyle, (byte)1));
+                Math.min(getWidth() - 15,THJava.canvas.width - 15), textStyle, (byte)1));
                 if(sync)
-                THJava.submit(THJava.activeSession, a);
+                THJava.sendCommand(THJava.activeSlot, a, 4);
                 else
-                THJava.send(THJava.activeSession, a);
+                THJava.sendCommand(THJava.activeSlot, a, 6);
             }
     }
     /**
@@ -471,21 +471,21 @@ public final class TextField extends Element
       {
         GameCanvas cc = THJava.canvas;
         BitmapFont k = ScriptRunner.getCache(0, false);
-        int xa = left - page.getScrollX() - cc.offsetX;
-        int ya = top - page.getScrollY() - cc.offsetY;
-        if(cc.viewMode == 2)
+        int xa = left - page.getScrollX() - cc.scrollX;
+        int ya = top - page.getScrollY() - cc.scrollY;
+        if(cc.displayMode == 2)
         {
           ya += cc.headerHeight + 1;
           g.setClip(xa, cc.headerHeight + 1, getWidth(), cc.bodyHeight);
         }
         else
-          g.setClip(xa, 0, getWidth(), cc.screenHeight);
+          g.setClip(xa, 0, getWidth(), cc.height);
         
         g.setColor(0xFFFFAA);
         g.fillRect(xa + 1, ya + 1, getWidth() -2, this.getHeight2() - 2);
         g.setColor(0x0000ff);
         Strings.getString(212).draw(g,xa + 2,ya + 1, k, 0);
-        g.setClip(0, 0,cc.getCanvasWidth(),cc.getCanvasHeight());
+        g.setClip(0, 0,cc.getWidth(),cc.getHeight());
       }
     }
 }

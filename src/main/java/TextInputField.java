@@ -132,7 +132,7 @@ public final class TextInputField
         // real top replaces it just below. With canvas width 240 and left 30, a mode 7 width above
         // 220 becomes 220.
         this.top = Math.min(20, this.left);
-        width = mode != 7 || maxWidth <= THJava.canvas.canvasWidth - this.top ? maxWidth : THJava.canvas.canvasWidth - this.top;
+        width = mode != 7 || maxWidth <= THJava.canvas.width - this.top ? maxWidth : THJava.canvas.width - this.top;
         this.top = top;
         this.mode = mode;
         if(this.mode == 7)
@@ -152,7 +152,7 @@ public final class TextInputField
             listHeight = maxHeight;
         // The mode 7 height stays three tab-bar rows shorter than the canvas. listHeight keeps the
         // unclamped maxHeight.
-        height = mode != 7 || maxHeight <= THJava.canvas.canvasHeight - TabBar.itemHeight * 3 ? maxHeight : THJava.canvas.canvasHeight - TabBar.itemHeight * 3;
+        height = mode != 7 || maxHeight <= THJava.canvas.height - TabBar.itemHeight * 3 ? maxHeight : THJava.canvas.height - TabBar.itemHeight * 3;
         if(RecordUtil.mode == 1)
         {
             if(mode == 4 || mode == 5 || mode == 7)
@@ -186,12 +186,12 @@ public final class TextInputField
                 s = "www.";
             // A screen's onShow text wins over homeUrl unless bit 0x1 of the slot flags is set. It
             // is used only while AppUtils.getUiState is 0.
-            if(ScriptRunner.currentScreen != null && ScriptRunner.currentScreen.onShow() != null && (Input.flags[slot] & 1) == 0)
+            if(ScriptRunner.currentScreen != null && ScriptRunner.currentScreen.getName() != null && (Input.flagsBySlot[slot] & 1) == 0)
             {
                 if(AppUtils.getUiState() == 0)
-                    s = ScriptRunner.currentScreen.onShow();
+                    s = ScriptRunner.currentScreen.getName();
             } else
-            if(homeUrl != null && !homeUrl.equals("") && (Input.flags[slot] & 1) == 0)
+            if(homeUrl != null && !homeUrl.equals("") && (Input.flagsBySlot[slot] & 1) == 0)
                 s = homeUrl;
             if(s.length() > maxLength)
                 s = s.substring(0, maxLength);
@@ -226,7 +226,7 @@ public final class TextInputField
         }
         current = this;
         // Text entry is handed to a background task instead of this field
-        if(!THJava.smallScreen && (Input.flags[slot] & 0x400) != 0 || RecordUtil.mode != 1 && (THJava.smallScreen || (Input.flags[slot] & 0x400) == 0))
+        if(!THJava.smallScreen && (Input.flagsBySlot[slot] & 0x400) != 0 || RecordUtil.mode != 1 && (THJava.smallScreen || (Input.flagsBySlot[slot] & 0x400) == 0))
         {
             // action is mode + 1, so the case 7 is mode 6, which starts from the task's text.
             if((BackgroundTask.action = (byte)(this.mode + 1)) == 7)
@@ -240,27 +240,27 @@ public final class TextInputField
 
     final synchronized void paint(Graphics g)
     {
-        if(!THJava.smallScreen && (Input.flags[slot] & 0x400) != 0 || RecordUtil.mode != 1 && (THJava.smallScreen || (Input.flags[slot] & 0x400) == 0))
+        if(!THJava.smallScreen && (Input.flagsBySlot[slot] & 0x400) != 0 || RecordUtil.mode != 1 && (THJava.smallScreen || (Input.flagsBySlot[slot] & 0x400) == 0))
         {
-            if((Input.flags[slot] & 0x400) != 0 && current != null)
+            if((Input.flagsBySlot[slot] & 0x400) != 0 && current != null)
                 THJava.paintOverlay(g);
             return;
         }
         g.setColor(mode == 3 ? 0xffffff : 0xfff9cc);
-        if((Input.flags[slot] & 0x400) != 0)
+        if((Input.flagsBySlot[slot] & 0x400) != 0)
         {
-            g.fillRect(0, boxY - 7, THJava.canvas.canvasWidth, (THJava.canvas.canvasHeight - boxY) + 5);
+            g.fillRect(0, boxY - 7, THJava.canvas.width, (THJava.canvas.height - boxY) + 5);
             g.setColor(0);
-            g.fillRect(0, boxY - 7, THJava.canvas.canvasWidth, 1);
+            g.fillRect(0, boxY - 7, THJava.canvas.width, 1);
         }
-        if(THJava.overlay != null && (Input.flags[slot] & 0x100) != 0 && ((Input.flags[slot] & 1) == 0 || (Input.flags[slot] & 0x80) != 0))
+        if(THJava.tabBar != null && (Input.flagsBySlot[slot] & 0x100) != 0 && ((Input.flagsBySlot[slot] & 1) == 0 || (Input.flagsBySlot[slot] & 0x80) != 0))
         {
-            // The overlay is painted with viewOffset set to one tab-bar row, and the shared value
+            // The overlay is painted with barOffset set to one tab-bar row, and the shared value
             // is restored right after.
-            int offset = GameCanvas.viewOffset;
-            GameCanvas.viewOffset = TabBar.itemHeight;
-            THJava.overlay.paint(g);
-            GameCanvas.viewOffset = offset;
+            int offset = GameCanvas.barOffset;
+            GameCanvas.barOffset = TabBar.itemHeight;
+            THJava.tabBar.paint(g);
+            GameCanvas.barOffset = offset;
         }
         drawFrame(g);
         if(mode == 0 || mode == 9)
@@ -408,8 +408,8 @@ public final class TextInputField
                         Page page = (Page)THJava.midlet.pages.elementAt(THJava.midlet.currentIndex);
                         page.screenState = 0;
                         page.refresh();
-                        ScriptRunner.currentScreen.refresh();
-                        THJava.redraw();
+                        ScriptRunner.currentScreen.redrawAll();
+                        THJava.paintNow();
                         THJava.midlet.pages.removeAllElements();
                         THJava.pageId = -1;
                     }
@@ -464,10 +464,10 @@ public final class TextInputField
                 }
                 if(mode == 6 && (l == 6 || l == 1))
                 {
-                    if(History.entries.size() > 1 && l == 6)
+                    if(History.pageList.size() > 1 && l == 6)
                     {
-                        if(ScriptRunner.currentScreen != null && ScriptRunner.currentScreen.returnTarget != null)
-                            THJava.openReturn(ScriptRunner.currentScreen.returnTarget);
+                        if(ScriptRunner.currentScreen != null && ScriptRunner.currentScreen.icon != null)
+                            THJava.openReturn(ScriptRunner.currentScreen.icon);
                         return false;
                     }
                     THJava.midlet.dispatch(slot, 92);
@@ -518,7 +518,7 @@ public final class TextInputField
             } else
             if(l == 8)
             {
-                if(mode == 9 && THJava.hasHistory)
+                if(mode == 9 && THJava.pimSupported)
                 {
                     suggestionCount = 0;
                     THJava.midlet.dispatch(slot, 90);
@@ -588,7 +588,7 @@ public final class TextInputField
     {
         int i;
         if(mode == 4 || mode == 5)
-            if((i = textWidth + textOffset) + left + 3 > THJava.canvas.canvasWidth && i < width + 3)
+            if((i = textWidth + textOffset) + left + 3 > THJava.canvas.width && i < width + 3)
                 return 1;
             else
             if(left + i < 3)
@@ -611,7 +611,7 @@ public final class TextInputField
             TextField.active.richText = null;
             TextField.active.refresh();
         }
-        if((TextField.active != null && (mode == 4 || mode == 5 || mode == 7) && (flag1 || (TextField.active.dataId == 0 || !RecordUtil.isNumeric((new StringBuffer()).append("").append(TextField.active.dataId).toString())))) || (mode == 6))
+        if((TextField.active != null && (mode == 4 || mode == 5 || mode == 7) && (flag1 || (TextField.active.dataId == 0 || !RecordUtil.hasRecord((new StringBuffer()).append("").append(TextField.active.dataId).toString())))) || (mode == 6))
             submit(flag1);
         if(flag)
             THJava.notifyMode(mode);
@@ -642,7 +642,7 @@ public final class TextInputField
 
     public final void updateLayout()
     {
-        top = MenuBar.restingY - ScriptRunner.defaultFont.getHeight(0) - 10;
+        top = MenuBar.restingY - ScriptRunner.defaultCache.getHeight(0) - 10;
         boxY = top;
     }
 
@@ -655,7 +655,7 @@ public final class TextInputField
         // "<tf,...>" frame. It is 1 otherwise, which requests the text as an address.
         int i = selectedIndex == suggestionCount && suggestionCount > 0 && suggestions != null ? 0 : 1;
         if(mode == 5)
-            Input.flags[slot] |= 0x800;
+            Input.flagsBySlot[slot] |= 0x800;
         if(RecordUtil.mode == 1 && (mode == 4 || mode == 5 || mode == 7))
             i = 2;
         String s = i == 0 && suggestions != null ? suggestions.elementAt(0).toString() : text.toString();
@@ -679,7 +679,7 @@ public final class TextInputField
                     TextField.active.refresh();
                 }
                 if(i != 1)
-                    Request.dirty = true;
+                    Request.busy = true;
                 if(i != 0 && mode != 6)
                 {
                     if(RecordUtil.mode == 1 && i == 2)
@@ -689,39 +689,39 @@ public final class TextInputField
                         // Form-value frame: the prefix, "<tf,", the length in hex, ",", the text,
                         // ">" and CRLF, plus the suffix when flag is set. "abc" gives
                         // "<tf,3,abc>\r\n"; a 26-character value gets the length "1a".
-                        String s2 = ((new StringBuffer()).append(TextField.active.prefix()).append("<tf,").append(Integer.toHexString(s.length())).append(",").append(s).append(">\r\n").append(flag ? TextField.active.suffix() : "")).toString();
+                        String s2 = ((new StringBuffer()).append(TextField.active.toMcTag()).append("<tf,").append(Integer.toHexString(s.length())).append(",").append(s).append(">\r\n").append(flag ? TextField.active.toEnTag() : "")).toString();
                         if(flag && TextField.active.dataId != 0)
                         {
                             String s3;
                             // An empty lookup result sends nothing. The suffix is queued on
-                            // pendingText and the method returns early, so notifyMode is called
+                            // pendingOutput and the method returns early, so notifyMode is called
                             // here instead of at the end.
-                            if((s3 = TextField.active.lookupContact(TextField.active.dataId, TextField.active)).equals(""))
+                            if((s3 = TextField.active.openLookup(TextField.active.dataId, TextField.active)).equals(""))
                             {
-                                THJava.pendingText = (new StringBuffer()).append(THJava.pendingText).append(TextField.active.suffix()).toString();
+                                THJava.pendingOutput = (new StringBuffer()).append(THJava.pendingOutput).append(TextField.active.toEnTag()).toString();
                                 THJava.notifyMode(mode);
                                 return;
                             }
-                            s2 = (new StringBuffer()).append(s3).append(TextField.active.suffix()).toString();
+                            s2 = (new StringBuffer()).append(s3).append(TextField.active.toEnTag()).toString();
                         }
-                        RecordUtil.dirty |= 2;
+                        RecordUtil.dirtyFlags |= 2;
                         THJava.sendCommand(slot, s2, flag ? 4 : 6);
                     } else
                     {
-                        if(THJava.autoSwitch && (Input.flags[slot] & 0x2000) != 0)
+                        if(THJava.autoSwitch && (Input.flagsBySlot[slot] & 0x2000) != 0)
                             THJava.flushKeys();
                         if(i == 1 && AppUtils.isUsableHost(s))
                         {
-                            Request.dirty = true;
+                            Request.busy = true;
                             THJava.sendCommand(slot, Request.buildRequest(s), 0);
                         }
                     }
                 } else
                 {
                     int j = 0;
-                    if(History.currentPageId != -1 && History.currentPageId < History.entries.size())
-                        j = ((HistoryEntry)History.entries.elementAt(History.currentPageId)).entryId;
-                    if(THJava.autoSwitch && (Input.flags[slot] & 0x2000) != 0)
+                    if(History.currentPageIndex != -1 && History.currentPageIndex < History.pageList.size())
+                        j = ((HistoryEntry)History.pageList.elementAt(History.currentPageIndex)).id;
+                    if(THJava.autoSwitch && (Input.flagsBySlot[slot] & 0x2000) != 0)
                         THJava.flushKeys();
                     // Search frame: "<GS ", the entry id of the current history page (0 when none
                     // is valid), the decimal length, the text, ">" and CRLF. "cat" with no page
@@ -735,12 +735,12 @@ public final class TextInputField
 
     private void showHistory()
     {
-        if((Input.flags[slot] & 1) != 0)
+        if((Input.flagsBySlot[slot] & 1) != 0)
         {
             Element element;
-            if((element = (Element)((HistoryPage)HistoryPage.instance).screen.items.elementAt(6)) == null)
-               element = (Element)((HistoryPage)HistoryPage.instance).screen.items.elementAt(4);
-            THJava.canvas.showItem(element, 0, 0);
+            if((element = (Element)((HistoryPage)HistoryPage.focused).page.order.elementAt(6)) == null)
+               element = (Element)((HistoryPage)HistoryPage.focused).page.order.elementAt(4);
+            THJava.canvas.focusOn(element, 0, 0);
         }
         THJava.midlet.dispatch(slot, 92);
     }
@@ -761,11 +761,11 @@ public final class TextInputField
                 homeUrl = suggestions.elementAt(0).toString();
                 showHistory();
             } else
-            if(THJava.hasHistory)
+            if(THJava.pimSupported)
             {
                 int j;
                 selectedIndex = 1;
-                if((j = (THJava.canvas.height() - top - MenuBar.barHeight) / (lineHeight + 1)) < suggestionCount)
+                if((j = (THJava.canvas.getHeight() - top - MenuBar.barHeight) / (lineHeight + 1)) < suggestionCount)
                     lastVisible = j;
                 else
                     lastVisible = suggestionCount;
@@ -794,11 +794,11 @@ public final class TextInputField
         }
         // In mode 9 with history, reaching row 0 wraps to the last row and scrolls the window so
         // it ends there.
-        if(THJava.hasHistory && mode == 9 && selectedIndex - i <= 0)
+        if(THJava.pimSupported && mode == 9 && selectedIndex - i <= 0)
         {
             selectedIndex = suggestionCount;
             int j;
-            if((j = (THJava.canvas.height() - top - MenuBar.barHeight) / (lineHeight + 1)) <= suggestionCount)
+            if((j = (THJava.canvas.getHeight() - top - MenuBar.barHeight) / (lineHeight + 1)) <= suggestionCount)
                 firstVisible = (suggestionCount - j) + 1;
             else
                 firstVisible = 1;
@@ -874,7 +874,7 @@ public final class TextInputField
         firstVisible = 1;
         selectedIndex = 0;
         listHeight = 0;
-        if(mode == 9 && THJava.hasHistory)
+        if(mode == 9 && THJava.pimSupported)
         {
             int len = TextField.contactEntries.size();
             String s = text.toLowerCase();
@@ -893,7 +893,7 @@ public final class TextInputField
             suggestionCount = size - 1;
             // Rows that fit between the box top and the menu bar. With canvas height 320, top 40,
             // bar 20 and lineHeight 14, (320 - 40 - 20) / 15 gives 17.
-            if((ht = (THJava.canvas.height() - top - MenuBar.barHeight) / (lineHeight + 1)) >= suggestionCount)
+            if((ht = (THJava.canvas.getHeight() - top - MenuBar.barHeight) / (lineHeight + 1)) >= suggestionCount)
                 lastVisible = suggestionCount;
             else
                 lastVisible = ht;
@@ -949,9 +949,9 @@ public final class TextInputField
                     suggestions.insertElementAt((new StringBuffer()).append(text).append("net").toString(), size++);
                     suggestions.insertElementAt((new StringBuffer()).append(text).append("org").toString(), size++);
                 }
-                l1 = addMatches(s1, host, ScriptRunner.urlHistory.localEntries, size, 0);
-                if(ScriptRunner.urlHistory.remoteEntries != null && ScriptRunner.urlHistory.remoteEntries.size() > 0)
-                    l1 = addMatches(s1, host, ScriptRunner.urlHistory.remoteEntries, l1, 1);
+                l1 = addMatches(s1, host, ScriptRunner.pageManager.visits, size, 0);
+                if(ScriptRunner.pageManager.entries != null && ScriptRunner.pageManager.entries.size() > 0)
+                    l1 = addMatches(s1, host, ScriptRunner.pageManager.entries, l1, 1);
                 // The quoted-text entry is always added last, after all history matches.
                 suggestions.insertElementAt((new StringBuffer()).append(Strings.getString(109)).append(" \"").append(text).append("\"").toString(), l1++);
                 if(l1 == 1)
@@ -1098,7 +1098,7 @@ public final class TextInputField
 
     public final void handlePointer(int px, int py)
     {
-        if((Input.flags[slot] & 0x100) != 0 && px > left && px < left + listWidth && py > top && py < top + listHeight)
+        if((Input.flagsBySlot[slot] & 0x100) != 0 && px > left && px < left + listWidth && py > top && py < top + listHeight)
         {
             // List rows start at suggestion 1, so the row under the pointer is offset by one. The
             // move is then made as a relative step up or down.
@@ -1179,7 +1179,7 @@ public final class TextInputField
             boxHeight = fieldHeight;
             return;
         }
-        if((Input.flags[slot] & 0x400) != 0)
+        if((Input.flagsBySlot[slot] & 0x400) != 0)
             width = (width / 3) << 1;
         if(customFont != null)
         {
@@ -1568,7 +1568,7 @@ public final class TextInputField
             } else
             if(l == 8 || (THJava.symbolMode || THJava.numericMode) && key == 10 || THJava.softKeyMode && key == -5 || THJava.symbolMode && key == -8)
             {
-                if(Cursor.active != null && (Cursor.mode == 4 || Cursor.mode == 5))
+                if(Cursor.current != null && (Cursor.state == 4 || Cursor.state == 5))
                 {
                     THJava.midlet.dispatch(slot, 90);
                     THJava.midlet.dispatch(slot, 100);
@@ -1586,7 +1586,7 @@ public final class TextInputField
                     }
                     flag = true;
                 } else
-                if((Input.flags[slot] & 0x400) != 0 && !THJava.menuOpen)
+                if((Input.flagsBySlot[slot] & 0x400) != 0 && !THJava.menuOpen)
                     flag = true;
             }
         } else
@@ -1868,7 +1868,7 @@ public final class TextInputField
             {
                 THJava.repaint();
                 if(THJava.softKeyMode || THJava.symbolMode)
-                    THJava.canvas.refreshInput();
+                    THJava.canvas.updateSoftkeys();
             }
         }
     }
@@ -1933,8 +1933,8 @@ public final class TextInputField
                     }
                     newChar = true;
                 }
-                if(!MenuBar.hasScreen() && THJava.canvas.isShown() && ((Input.flags[slot] & 0x400) != 0 || (Input.flags[slot] & 0x100) != 0 || (Input.flags[slot] & 0x200) != 0) && !paused)
-                    THJava.redraw();
+                if(!MenuBar.hasScreen() && THJava.canvas.isShown() && ((Input.flagsBySlot[slot] & 0x400) != 0 || (Input.flagsBySlot[slot] & 0x100) != 0 || (Input.flagsBySlot[slot] & 0x200) != 0) && !paused)
+                    THJava.paintNow();
                 synchronized(obj)
                 {
                     try
@@ -1955,7 +1955,7 @@ public final class TextInputField
 
     private void drawFrame(Graphics g)
     {
-        if(!THJava.smallScreen && (Input.flags[slot] & 0x400) != 0)
+        if(!THJava.smallScreen && (Input.flagsBySlot[slot] & 0x400) != 0)
             return;
         if(RecordUtil.mode == 1 && (mode == 4 || mode == 5 || mode == 7))
         {
@@ -1972,7 +1972,7 @@ public final class TextInputField
                 g.setColor(0xeeede3);
                 // The track sits between two 9-pixel arrows, hence the recurring 9 and 18 in the
                 // mode 7 geometry.
-                GameCanvas.drawScrollTrack(left - 1 + width - 9, boxY + 9, 9, boxHeight - 18, g);
+                GameCanvas.fillBox(left - 1 + width - 9, boxY + 9, 9, boxHeight - 18, g);
                 Arrow.draw(g, left - 1 + width - 9, boxY + boxHeight - 9, 6);
             }
         } else
@@ -1987,7 +1987,7 @@ public final class TextInputField
             g.drawRect(left - 1, boxY, width, boxHeight);
         }
 
-        if((Input.flags[slot] & 0x400) != 0)
+        if((Input.flagsBySlot[slot] & 0x400) != 0)
         {
             int i = 0;
             if(customFont != null)
@@ -1999,15 +1999,15 @@ public final class TextInputField
             if(THJava.inputLocked)
             {
                 g.setColor(0);
-                g.fillRect(0, boxY - i - 1, THJava.canvas.width(), 1);
+                g.fillRect(0, boxY - i - 1, THJava.canvas.getWidth(), 1);
                 g.setColor(0x7f7f7f);
-                g.fillRect(0, boxY - i, THJava.canvas.width(), 2);
+                g.fillRect(0, boxY - i, THJava.canvas.getWidth(), 2);
                 g.setColor(0xfff9cc);
-                g.fillRect(0, boxY - i, THJava.canvas.width(), i);
+                g.fillRect(0, boxY - i, THJava.canvas.getWidth(), i);
                 g.setColor(0xff0000);
                 if(customFont != null)
                 {
-                    int canvasWidth = THJava.canvas.width();
+                    int canvasWidth = THJava.canvas.getWidth();
                     LocalString localstring = Strings.getString(153);
                     BitmapFont bitmapfont = ScriptRunner.getCache(2, false);
                     localstring = AppUtils.wrapMessage(localstring, canvasWidth - 10, bitmapfont, bitmapfont.stringWidth("..."));
@@ -2027,7 +2027,7 @@ public final class TextInputField
                 {
                     int k = ((MenuBar.restingY - (Strings.getString(214).measureHeight(customFont, font) << 1)) - boxY) / 3;
                     LocalString localstring = LocalString.concat(new LocalString("2 "), Strings.getString(213));
-                    int canvasWidth = THJava.canvas.width();
+                    int canvasWidth = THJava.canvas.getWidth();
                     localstring = AppUtils.wrapMessage(localstring, canvasWidth - (width + (width / 12)), customFont, -1);
                     localstring.draw(g, width + (width / 12), (boxY + k) - 1, customFont, 0);
                     AppUtils.wrapMessage(localstring, canvasWidth - (width + (width / 12)), customFont, -1);
@@ -2142,7 +2142,7 @@ public final class TextInputField
             {
                 if(newChar && !drawSelect)
                 {
-                    if(newChar && cursorVisible && ((Input.flags[slot] & 0x400) == 0 || !THJava.menuOpen))
+                    if(newChar && cursorVisible && ((Input.flagsBySlot[slot] & 0x400) == 0 || !THJava.menuOpen))
                         if(mode == 7)
                             g.drawLine(left + textWidth + (textWidth != 0 ? 3 : 1), boxY + scrollX + cursorOffset, left + textWidth + (textWidth != 0 ? 3 : 1), boxY + scrollX + lineHeight + cursorOffset);
                         else
@@ -2213,23 +2213,23 @@ public final class TextInputField
                 {
                     int remaining = inputMode;
                     int index = 1;
-                    for(int k1 = 0; k1 < History.keyEntries.size(); k1++)
+                    for(int k1 = 0; k1 < History.keyMap.size(); k1++)
                     {
                         KeyMapEntry keymapentry;
                         // index advances only for type-1 entries, and remaining only for supported
                         // ones. So inputMode 3 picks the first supported type-1 entry and 4 the
                         // second.
-                        if((keymapentry = (KeyMapEntry)History.keyEntries.elementAt(k1)).type == 1 && BitmapFont.charsetSupport(index++) > 0 && --remaining == 2)
+                        if((keymapentry = (KeyMapEntry)History.keyMap.elementAt(k1)).state == 1 && BitmapFont.getPageId(index++) > 0 && --remaining == 2)
                         {
-                            s6 = keymapentry.text;
-                            keyMapId = keymapentry.keyMapId;
+                            s6 = keymapentry.key;
+                            keyMapId = keymapentry.code;
                             keyMapPending = true;
                         }
                     }
 
                 }
                 int i9 = customFont != null ? customFont.stringWidth(s6) : font.stringWidth(s6);
-                int k9 = Math.min(THJava.canvas.canvasWidth, left + width - (mode != 7 ? 0 : 10)) - 2 - i9;
+                int k9 = Math.min(THJava.canvas.width, left + width - (mode != 7 ? 0 : 10)) - 2 - i9;
                 int color = g.getColor();
                 g.setColor(0xffffaa);
                 g.fillRect(k9 - 1, boxY + 2, i9, (mode != 7 ? height : lineHeight) - 2);
@@ -2283,7 +2283,7 @@ public final class TextInputField
             int clipTop = 0;
             int clipBottom = 0;
             int k = customFont.getHeight(baseline);
-            int x = Math.min(THJava.canvas.canvasWidth, left + width) - popupWidth - 1;
+            int x = Math.min(THJava.canvas.width, left + width) - popupWidth - 1;
             g.setClip(x, boxY - k, popupWidth + 1, k);
             if((drawMode & 1) == 1)
             {

@@ -121,9 +121,9 @@ final class TextPopup extends Screen implements Runnable {
 	private LocalString topText = THJava.emptyText, bottomText = THJava.emptyText;
 	
 	final void setBottomText(LocalString txt, boolean force) {
-		// Ignored while AppState.locked unless forced. The new text is only wrapped on the next
+		// Ignored while GameCanvas.locked unless forced. The new text is only wrapped on the next
 		// paint.
-		if (force || !AppState.locked) {
+		if (force || !GameCanvas.locked) {
 			// lines is only non-null after onShow(), so calls made before that point are dropped.
 			if (lines == null) return; // Popup is not visible and can't be updated
 			needsRelayout = true;
@@ -135,20 +135,20 @@ final class TextPopup extends Screen implements Runnable {
 	
 	final void setTexts(LocalString m1, LocalString m2) {
 		firstOffset = 0; secondOffset = 2; firstText = m1; secondText = m2;
-		Screen bak = AppState.activeScreen;
+		Screen bak = GameCanvas.activeScreen;
 		// activeScreen is cleared while the menu texts are replaced and restored to its previous
 		// value afterwards.
-		AppState.activeScreen = null;
+		GameCanvas.activeScreen = null;
 		MenuBar.instance.setMenuText(firstText, 9001, 0);
 		MenuBar.instance.setMenuText(secondText, 9002, 1);
 		refreshTexts();
-		AppState.activeScreen = bak;
+		GameCanvas.activeScreen = bak;
 	}
 	
 	/** redraw the softkeys in new (translated) form */
 	private void refreshTexts() {
 		// Softkey labels only need refreshing in native-key or softkey mode.
-		if (THJava.nativeKeyMode || THJava.softkeyMode) {
+		if (THJava.symbolMode || THJava.softKeyMode) {
 			if (!firstText.sameText(THJava.emptyText))
 				firstText.toString();
 			if (!secondText.sameText(THJava.emptyText))
@@ -165,28 +165,28 @@ final class TextPopup extends Screen implements Runnable {
 			// Height is the top lines in the top font, plus the remaining lines and one spare line
 			// in the line font, plus the menu-bar strip and 10 px. Example: 2 of 5 lines at 16 px,
 			// then 12 px, view 320, restingY 290 gives 32+48+30+10 = 120.
-			h = fixedLines * Engine.getCache(2, true).getHeight(LocalString.activeCount) + 
-					((lines != null) ? (lines.size() + 1 - fixedLines) * Engine.secondCache.getHeight(LocalString.activeCount) : 0) + (THJava.canvas.getViewHeight() - MenuBar.restingY + 10);
+			h = fixedLines * ScriptRunner.getCache(2, true).getHeight(LocalString.activeCount) + 
+					((lines != null) ? (lines.size() + 1 - fixedLines) * ScriptRunner.secondCache.getHeight(LocalString.activeCount) : 0) + (THJava.canvas.getHeight() - MenuBar.restingY + 10);
 		} else {
 			h = fixedLines * textFont.getHeight() + ((lines != null) ? (lines.size() + 1 - fixedLines) * lineFont.getHeight() : 0) + 
-					(THJava.canvas.getViewHeight() - MenuBar.restingY) + 10;
+					(THJava.canvas.getHeight() - MenuBar.restingY) + 10;
 		}		
 		if (picture != null) h += textFont.getHeight();
 		
 		// Compute dialog height
-		h = Math.max(THJava.canvas.getViewHeight() >> 2, h);
-		int yPos = Math.max(THJava.canvas.getViewHeight() - h, TabBar.itemHeight + 5);
-		h = Math.min(h, THJava.canvas.getViewHeight() - yPos);
+		h = Math.max(THJava.canvas.getHeight() >> 2, h);
+		int yPos = Math.max(THJava.canvas.getHeight() - h, TabBar.itemHeight + 5);
+		h = Math.min(h, THJava.canvas.getHeight() - yPos);
 		
 		// Position dialog resting on the bottom of the screen
-		setBounds(0, yPos, THJava.canvas.getViewWidth(), h);
+		setBounds(0, yPos, THJava.canvas.getWidth(), h);
 	}
 	
 	/** determine text lines to be drawn, and initialize position */
 	final void onShow() {
 		lines = null;
 		if (LocalString.isActive()) {
-			lines = AppUtils.wrapLines(topText, THJava.canvas.contentWidth - 10, Engine.getCache(2, true), lines);
+			lines = AppUtils.wrapLines(topText, THJava.canvas.contentWidth - 10, ScriptRunner.getCache(2, true), lines);
 		} else {
 			lines = AppUtils.wrapLines(topText, THJava.canvas.contentWidth - 10, textFont, lines);
 		}
@@ -194,7 +194,7 @@ final class TextPopup extends Screen implements Runnable {
 		// from this index on.
 		fixedLines = lines.size();
 		if (LocalString.isActive()) {
-			lines = AppUtils.wrapLines(bottomText, THJava.canvas.contentWidth - 10, Engine.secondCache, lines);
+			lines = AppUtils.wrapLines(bottomText, THJava.canvas.contentWidth - 10, ScriptRunner.secondCache, lines);
 		} else {
 			lines = AppUtils.wrapLines(bottomText, THJava.canvas.contentWidth - 10, lineFont, lines);
 		}		
@@ -210,11 +210,11 @@ final class TextPopup extends Screen implements Runnable {
 		MenuBar.instance.setMenuText(secondText, 9002, 1);
 		THJava.setModal(true);
 		active = this;
-		AppState.activeScreen = this;
+		GameCanvas.activeScreen = this;
 		refreshTexts();
 		// The panel starts pushed down so only the menu-bar strip is covered, and run() halves
 		// this offset to slide it up.
-		slideOffset = getHeight2() - (THJava.canvas.getViewHeight() - MenuBar.restingY);
+		slideOffset = getHeight2() - (THJava.canvas.getHeight() - MenuBar.restingY);
 		THJava.canvas.repaint();
 	}
 
@@ -241,21 +241,21 @@ final class TextPopup extends Screen implements Runnable {
 				if (needsRelayout || forceRedraw) {
 					lines.removeAllElements();
 					if (LocalString.isActive()) {
-						BitmapFont cache = Engine.getCache(2, false);
+						BitmapFont cache = ScriptRunner.getCache(2, false);
 						cache.setFlags(1);
-						lines = AppUtils.wrapLines(topText, THJava.canvas.getViewWidth() - 10, cache, lines);
+						lines = AppUtils.wrapLines(topText, THJava.canvas.getWidth() - 10, cache, lines);
 						cache.setFlags(0);
 						fixedLines = lines.size();
-						lines = AppUtils.wrapLines(bottomText, THJava.canvas.getViewWidth() - 10, Engine.secondCache, lines);
+						lines = AppUtils.wrapLines(bottomText, THJava.canvas.getWidth() - 10, ScriptRunner.secondCache, lines);
 					} else {
-						lines = AppUtils.wrapLines(topText, THJava.canvas.getViewWidth() - 10, textFont, lines);
+						lines = AppUtils.wrapLines(topText, THJava.canvas.getWidth() - 10, textFont, lines);
 						fixedLines = lines.size();
-						lines = AppUtils.wrapLines(bottomText, THJava.canvas.getViewWidth() - 10, lineFont, lines);
+						lines = AppUtils.wrapLines(bottomText, THJava.canvas.getWidth() - 10, lineFont, lines);
 					}
 					needsRelayout = false;
 				}
 				if (LocalString.isActive()) {
-					BitmapFont cache = Engine.getCache(2, false);
+					BitmapFont cache = ScriptRunner.getCache(2, false);
 					cache.setFlags(1);
 
 					// Lines above scrollPos are skipped. Lines at index fixedLines and beyond use
@@ -263,7 +263,7 @@ final class TextPopup extends Screen implements Runnable {
 					for (int i = scrollPos; i < lines.size(); ++i) {
 						if (i >= fixedLines) {
 							cache.setFlags(0);
-							cache = Engine.secondCache;
+							cache = ScriptRunner.secondCache;
 						}
 						// y moves down before drawing, because text is drawn on its baseline.
 						y += cache.getHeight(LocalString.activeCount);
@@ -286,10 +286,10 @@ final class TextPopup extends Screen implements Runnable {
 			
 			// Draw picture help
 			if (picture != null) {
-				y += Engine.secondCache.getHeight(LocalString.activeCount); 
+				y += ScriptRunner.secondCache.getHeight(LocalString.activeCount); 
 				g.drawImage(picture.icon, 5, y, Graphics.TOP | Graphics.LEFT);
 				LocalString lstr = (picture.richText != null) ? new LocalString(picture.richText) : new LocalString(picture.label);			
-				AppUtils.wrapMessage(lstr, getWidth() - 8 - picture.icon.getWidth(), Engine.secondCache, -1).draw(g, 5 + picture.icon.getWidth() + 3, y, Engine.secondCache, Graphics.TOP | Graphics.LEFT);
+				AppUtils.wrapMessage(lstr, getWidth() - 8 - picture.icon.getWidth(), ScriptRunner.secondCache, -1).draw(g, 5 + picture.icon.getWidth() + 3, y, ScriptRunner.secondCache, Graphics.TOP | Graphics.LEFT);
 			}
 				
 		} catch (Exception e) {
@@ -306,14 +306,14 @@ final class TextPopup extends Screen implements Runnable {
 			// nothing.
 			if (closeOnFirst) dismiss();
 			if (firstOffset != 0)
-				THJava.dispatcher.dispatch(mode, firstOffset);
+				THJava.midlet.dispatch(mode, firstOffset);
 			break;
 		case 9002:
 			if (THJava.emptyText.sameText(secondText))
 				return;
 			if (closeOnSecond) dismiss();
 			if (secondOffset != 0)
-				THJava.dispatcher.dispatch(mode, secondOffset);
+				THJava.midlet.dispatch(mode, secondOffset);
 			break;
 		}
 	}
@@ -330,8 +330,8 @@ final class TextPopup extends Screen implements Runnable {
 			break;
 		case Canvas.DOWN:
 			int items = 0;
-			if (Engine.secondCache != null)
-				items = (this.getHeight2() - MenuBar.barHeight) / Engine.secondCache.getHeight(LocalString.activeCount);
+			if (ScriptRunner.secondCache != null)
+				items = (this.getHeight2() - MenuBar.barHeight) / ScriptRunner.secondCache.getHeight(LocalString.activeCount);
 			else
 				items = (this.getHeight2() - MenuBar.barHeight) / textFont.getHeight();
 			if ((scrollPos + items) <= lines.size()) {
@@ -402,11 +402,11 @@ final class TextPopup extends Screen implements Runnable {
 	 */
 	private static void waitWhilePaused() {
 		try {
-			synchronized (AppState.lock) {
-				// Waits for a single notify on AppState.lock. Interruption and other exceptions
+			synchronized (GameCanvas.lock) {
+				// Waits for a single notify on GameCanvas.lock. Interruption and other exceptions
 				// end the wait silently.
-				if (((AppState.state & 4) == 4) || ((AppState.state & 2) == 2)) {
-					AppState.lock.wait();
+				if (((GameCanvas.state & 4) == 4) || ((GameCanvas.state & 2) == 2)) {
+					GameCanvas.lock.wait();
 				}
 			}
 		} catch (Exception e) {}
@@ -418,15 +418,15 @@ final class TextPopup extends Screen implements Runnable {
 			boolean relayout = false;
 			// State bit 8 is set while the popup is being shown, and the finally block always
 			// clears it.
-			AppState.state |= 8;
+			GameCanvas.state |= 8;
 			AppUtils.sleepMillis(100);
-			if (((AppState.state & 4) == 4) || ((AppState.state & 2) == 2)) {
+			if (((GameCanvas.state & 4) == 4) || ((GameCanvas.state & 2) == 2)) {
 				waitWhilePaused();
 				relayout = true;
 			}
 			onShow();
 			while (slideOffset > 0) {
-				if (((AppState.state & 4) == 4) || ((AppState.state & 2) == 2)) {
+				if (((GameCanvas.state & 4) == 4) || ((GameCanvas.state & 2) == 2)) {
 					waitWhilePaused();
 					relayout = true;
 				}
@@ -446,10 +446,10 @@ final class TextPopup extends Screen implements Runnable {
 			running = false;
 		} catch (Exception e) {
 		} catch (OutOfMemoryError oe) {
-			THJava.showError(THJava.outOfMemoryText, (Alert) null);
+			THJava.showAlert(THJava.outOfMemoryText, (Alert) null);
 			return;
 		} finally {
-			AppState.state &= ~8;
+			GameCanvas.state &= ~8;
 		}
 	}
 	

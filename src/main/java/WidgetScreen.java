@@ -19,74 +19,74 @@ public final class WidgetScreen {
 
         owner = ScriptRunner.currentScreen;
 
-        theme = Navigation.theme;
-        palette = Navigation.palette;
+        theme = GameCanvas.verticalScroll;
+        palette = GameCanvas.horizontalScroll;
         info = new HistoryEntry();
 
         if (!THJava.initialized)
             THJava.initialize();
 
         // Scroll, selection and display offset are reset before the new screen is built.
-        Navigation.scroll = 0;
-        Navigation.selectedItem = null;
-        THJava.display.setOffset(0);
+        GameCanvas.scrollStep = 0;
+        GameCanvas.focusedItem = null;
+        THJava.canvas.setOffset(0);
 
         // In input mode bit 1 the entry is looked up from the last clicked item. Without a clicked
         // item, a blank entry stamped with the current time is used.
-        if ((Input.modes[THJava.session] & 1) != 0) {
+        if ((Input.flagsBySlot[THJava.activeSlot] & 1) != 0) {
             if (ActionItem.lastClicked != null
                     && ActionItem.lastClicked.kind2 == 0) {
                 HistoryEntry ge = null;
 
-                if (ActionItem.lastClicked.parent2.mode == 0) {
-                    ge = HistoryPage.findEntryByName(ActionItem.lastClicked.entry.name,
-                            ScriptRunner.pageManager.history, 0);
-                } else if (ActionItem.lastClicked.parent2.mode == 2) {
+                if (ActionItem.lastClicked.parent2.type == 0) {
+                    ge = HistoryPage.findEntryByName(ActionItem.lastClicked.entry.url,
+                            ScriptRunner.pageManager.visits, 0);
+                } else if (ActionItem.lastClicked.parent2.type == 2) {
                     // This branch runs only when kind2 is 0, so type is always 0 here.
                     int type = (ActionItem.lastClicked.kind2 == 0 ? 0 : 2);
                     ge = HistoryPage.findEntryByName(
-                            ActionItem.lastClicked.entry.name,
-                            ScriptRunner.pageManager.highlights, type);
+                            ActionItem.lastClicked.entry.url,
+                            ScriptRunner.pageManager.entries, type);
                 }
 
                 if (ge != null) {
-                    info.name = ge.name;
+                    info.url = ge.url;
 
                     // In cursor states 4 and 5 only the name is copied.
                     if (Cursor.state != 4 && Cursor.state != 5) {
-                        info.title = ge.title;
-                        info.time = ge.time;
+                        info.name = ge.name;
+                        info.timestamp = ge.timestamp;
                         info.data = ge.data;
-                        info.tiles = ge.tiles;
+                        info.records = ge.records;
                     }
                 }
             } else {
-                info.title = null;
-                info.name = "";
+                info.name = null;
+                info.url = "";
                 info.data = null;
-                info.time = AppUtils.now();
+                info.timestamp = AppUtils.now();
             }
         } else {
             // Outside that mode the current screen supplies the entry. If there is none, the
             // fields keep their defaults.
             if (ScriptRunner.currentScreen != null) {
-                info.title = ScriptRunner.currentScreen.getTitle();
-                info.name = ScriptRunner.currentScreen.name;
+                info.name = ScriptRunner.currentScreen.getTitle();
+                info.url = ScriptRunner.currentScreen.name;
                 info.data = ScriptRunner.currentScreen.data;
-                info.tiles = ScriptRunner.currentScreen.tiles;
-                info.time = AppUtils.now();
+                info.records = ScriptRunner.currentScreen.tiles;
+                info.timestamp = AppUtils.now();
             }
         }
 
         ScriptRunner.activeCache = ScriptRunner.getCache(1, false);
         screen = new Document((byte) 2);
 
-        sw = THJava.display.getBuffer().getWidth();
-        sh = THJava.display.getBuffer().getHeight();
+        sw = THJava.canvas.getBuffer().getWidth();
+        sh = THJava.canvas.getBuffer().getHeight();
 
         if (info != null) {
-            screen.title = info.title;
-            screen.name = info.name;
+            screen.title = info.name;
+            screen.name = info.url;
             screen.data = info.data;
         }
 
@@ -95,7 +95,7 @@ public final class WidgetScreen {
 
         // Insert order is background, white fill, then a hotspot shape bound to the background.
         Alert background = new Alert(0, 0, 0, sw, sh, height, width, 0);
-        background.style = 1;
+        background.hitMode = 1;
         screen.insert(background);
 
         ColorFill fill = new ColorFill(0xFFFFFF);

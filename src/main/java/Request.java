@@ -1,0 +1,383 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * One exchange with the page server, run on its own thread: the request text (or the binary
+ * "fvrt" call) goes out as the body of an HTTP POST to the server address, and the answer, a
+ * command stream, is read by ScriptRunner for the request's slot. A BackgroundTask2 watchdog
+ * (type 2, or 4 for the fvrt call) raises the slot's progress while the answer is awaited and
+ * stops the request when it takes too long. The static part is the network state of all slots.
+ */
+final class Request implements Runnable {
+    /** The request of each slot; null when none is in flight. */
+    static Request[] requests = new Request[THJava.slotCount];
+    /** Item that started the slot's request; a new page takes it as its source. */
+    static Object[] pendingItem = new Object[THJava.slotCount];
+    /** Request text kept to be sent later (after a reconnect, or instead of opening at once). */
+    static String pendingUrl = null;
+    /** A user request is in flight: further clicks are swallowed. */
+    static boolean busy = false;
+    /** The connection of the exchange in progress. */
+    static HttpConnection connection = null;
+    /** The answer being read has started a page (command 1 seen). */
+    static boolean ready = false;
+    /** The one-shot <NT> acknowledgement was sent. */
+    static boolean notified = false;
+    static String deviceId = "";
+    static String deviceModel = System.getProperty("microedition.platform");
+    /** The server address: app property Server-URL, or what command 21 set (kept by RecordUtil). */
+    static String serverUrl = null;
+
+    /** Parses share ScriptRunner's static state, so one slot is read at a time. */
+    static final Object parseLock = new Object();
+
+    byte action = 0;
+    /** counter << 16 | slot; ScriptRunner.sessionStart holds it while the answer is read. */
+    int id = 0;
+    boolean started = false;
+    /** The request ends a form (<EN>): a new page is expected. */
+    boolean sync = false;
+    boolean fromField = false;
+    /** 0 page or click, 2 background, 4 submit or search, 6 field value without end tag. */
+    int mode = 0;
+
+    private String tags = null;
+    private DataInputStream body = null;
+    private byte[] header = null;
+    private int length = 0;
+    private boolean running = false;
+    private boolean stopped = false;
+    private boolean cancelled = false;
+    private boolean expectsPage = false;
+    private HttpConnection conn = null;
+    private int failure = 0;
+
+    /**
+     * The fvrt call: header, then length more bytes (payload and the closing ">\r\n<BW>\r\n").
+     * body, when not null, holds the bytes placed between the action byte and the last 4 bytes.
+     */
+    Request(DataInputStream body, byte[] header, int length) {
+        this.body = body;
+        this.header = header;
+        this.length = length;
+    }
+
+    /** A text request: tags such as "<url,www.example.com>\r\n". */
+    Request(String tags) {
+        this.tags = tags;
+    }
+
+    final int getSlot() {
+        return this.id & 0xFFFF;
+    }
+
+    /** Still waiting for the answer. */
+    final boolean isRunning() {
+        return this.running && !this.stopped;
+    }
+
+    /** Gives up waiting (watchdog timeout, or Stop): the connection is closed. */
+    final void stop() {
+        this.stopped = true;
+        this.running = false;
+        if (this.failure == 0) {
+            this.failure = 55;
+        }
+        try {
+            if (this.conn != null) {
+                this.conn.close();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Ends the request: type 3 after an answer was read, 6 after a failure (which shows its
+     * connection popup unless the request was cancelled).
+     */
+    final void finish(byte type) {
+        int slot = this.getSlot();
+        if (requests[slot] == this) {
+            requests[slot] = null;
+            if (GameState.busyPages[slot]) {
+                GameState.busyPages[slot] = false;
+                busy = false;
+            }
+        }
+        if (THJava.midlet.settings != null) {
+            THJava.midlet.settings.timers[slot] = 0;
+        }
+        if (type == 6 && !this.cancelled && this.failure != 0) {
+            post(slot, Strings.getString(57), Strings.getString(this.failure));
+        }
+        THJava.canvas.repaint();
+    }
+
+    public void run() {
+        int slot = this.getSlot();
+        this.expectsPage = this.header == null && (this.sync || !this.fromField && (this.mode == 0 || this.mode == 4));
+        if (this.expectsPage) {
+            GameState.busyPages[slot] = true;
+            GameState.consumed[slot] = false;
+            String address = addressOf(this.tags);
+            if (address != null) {
+                ScriptRunner.pageUrls[slot] = address;
+            }
+        }
+        this.running = true;
+        BackgroundTask2 watchdog = new BackgroundTask2(THJava.canvas, (byte)(this.header != null ? 4 : 2));
+        watchdog.session = this;
+        watchdog.start();
+        InputStream in = null;
+        OutputStream out = null;
+        boolean answered = false;
+        try {
+            byte[] data = this.buildBody();
+            try {
+                this.conn = (HttpConnection)Connector.open(serverAddress(), Connector.READ_WRITE, true);
+            } catch (ConnectionNotFoundException e) {
+                this.failure = 52;
+                throw e;
+            } catch (SecurityException e) {
+                this.failure = 53;
+                throw e;
+            }
+            connection = this.conn;
+            this.conn.setRequestMethod(HttpConnection.POST);
+            this.conn.setRequestProperty("Content-Type", "application/octet-stream");
+            this.conn.setRequestProperty("Content-Length", Integer.toString(data.length));
+            out = this.conn.openOutputStream();
+            out.write(data);
+            out.flush();
+            int status = this.conn.getResponseCode();
+            if (status == HttpConnection.HTTP_UNAUTHORIZED || status == HttpConnection.HTTP_FORBIDDEN) {
+                this.failure = 54;
+                throw new IOException("HTTP " + status);
+            }
+            if (status != HttpConnection.HTTP_OK) {
+                this.failure = 55;
+                throw new IOException("HTTP " + status);
+            }
+            in = this.conn.openInputStream();
+            this.running = false;
+            watchdog.stopped = true;
+            if (!this.stopped && !isStale(slot, this.id)) {
+                this.parse(in, slot, this.conn.getLength());
+            }
+            answered = true;
+        } catch (SecurityException e) {
+            if (this.failure == 0) {
+                this.failure = 53;
+            }
+        } catch (Exception e) {
+            if (this.failure == 0) {
+                this.failure = 55;
+            }
+        } finally {
+            this.running = false;
+            watchdog.stopped = true;
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+                if (this.conn != null) {
+                    this.conn.close();
+                }
+            } catch (Exception e) {
+            }
+            if (connection == this.conn) {
+                connection = null;
+            }
+            this.finish((byte)(answered ? 3 : 6));
+        }
+    }
+
+    /**
+     * The POST body. Text: the queued <FW ...> answers of ScriptRunner.outputBuffer, then the
+     * tags. fvrt call: header, action byte, body, the request id (4 bytes, big-endian), then
+     * ">\r\n<BW>\r\n".
+     */
+    private byte[] buildBody() throws IOException {
+        if (this.header == null) {
+            String text = this.tags;
+            synchronized (ScriptRunner.outputBuffer) {
+                if (ScriptRunner.outputBuffer.length() > 0) {
+                    text = ScriptRunner.outputBuffer.toString() + text;
+                    ScriptRunner.outputBuffer.setLength(0);
+                }
+            }
+            return BitmapFont.toUtf8Bytes(text);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream(this.header.length + this.length);
+        out.write(this.header);
+        out.write(this.action);
+        if (this.action == 5) {
+            if (RecordUtil.deviceBytes != null) {
+                out.write(RecordUtil.deviceBytes);
+            }
+        } else if (this.action == 6) {
+            computeLength(out);
+        } else if (this.body != null) {
+            int b;
+            while ((b = this.body.read()) != -1) {
+                out.write(b);
+            }
+        }
+        out.write(this.id >>> 24);
+        out.write(this.id >>> 16);
+        out.write(this.id >>> 8);
+        out.write(this.id);
+        out.write(">\r\n<BW>\r\n".getBytes());
+        return out.toByteArray();
+    }
+
+    /**
+     * Reads the answer through ScriptRunner for the slot; the page it builds is kept as the
+     * slot's page at its history position.
+     */
+    private void parse(InputStream in, int slot, long size) {
+        synchronized (parseLock) {
+            if (isStale(slot, this.id)) {
+                return;
+            }
+            Input page = new Input();
+            page.posX = Input.positions[slot] & 0xFFFF;
+            Input.slotPending[slot] = page;
+            ScriptRunner.currentSlot = slot;
+            ScriptRunner.sessionStart = this.id;
+            ScriptRunner.currentSession = page;
+            ScriptRunner.elapsedTicks = 0L;
+            ready = false;
+            Decompressor reader = ScriptRunner.createDataReader(in);
+            if (size >= 0L) {
+                reader.remaining = (int)size;
+            }
+            try {
+                THJava.runner.runScript();
+            } finally {
+                Input.slotPending[slot] = null;
+                if (page.item != null) {
+                    Input.addEntry(slot, page);
+                }
+                if (slot == THJava.activeSlot && (Input.flagsBySlot[slot] & 2) != 0 && ScriptRunner.currentScreen != null
+                        && !THJava.canvas.paused) {
+                    THJava.canvas.setRepaint(true);
+                    THJava.canvas.resetView();
+                    if (THJava.canvas.displayMode == 0) {
+                        THJava.canvas.setRepaint(false);
+                    }
+                    ScriptRunner.reloadPending = false;
+                }
+            }
+        }
+    }
+
+    /** The address named by a "<url,ADDRESS>" tag of the request, or null. */
+    private static String addressOf(String tags) {
+        int start;
+        if (tags == null || (start = tags.indexOf("<url,")) < 0) {
+            return null;
+        }
+        int end = tags.indexOf(">\r\n", start);
+        return end < 0 ? null : tags.substring(start + 5, end);
+    }
+
+    static String serverAddress() {
+        String url = serverUrl;
+        if (url == null || url.length() == 0) {
+            url = RecordUtil.lastVersion;
+        }
+        if (url == null || url.length() == 0) {
+            url = THJava.midlet.getAppProperty("Server-URL");
+        }
+        if (url.indexOf("://") < 0) {
+            url = "http://" + url;
+        }
+        return url;
+    }
+
+    /**
+     * True when the answer being read (sessionStart) is no longer the slot's current request,
+     * so reading stops. A saved page read from a file runs with sessionStart -1 and no request.
+     */
+    static boolean isStale(int slot, long sessionStart) {
+        Request current = requests[slot];
+        if (current == null) {
+            return sessionStart != -1L;
+        }
+        return current.id != sessionStart;
+    }
+
+    /** The request text that opens an address. */
+    static String buildRequest(String address) {
+        return "<url," + address + ">\r\n";
+    }
+
+    /**
+     * Writes the favourites payload of the fvrt call (action 6) to out and returns its byte
+     * count; out may be null to count only. Its layout is not in the known code: nothing is
+     * written.
+     */
+    static int computeLength(OutputStream out) {
+        return 0;
+    }
+
+    /**
+     * Sub-command 7 of command 95: reads a block (2-byte big-endian length, then the bytes) from
+     * the stream; the fvrt follow-up is sent when the block is not empty.
+     */
+    static boolean readHeader(Decompressor reader) {
+        int length = (reader.readByte() & 0xFF) << 8 | reader.readByte() & 0xFF;
+        if (length > 0) {
+            reader.skip(length);
+            return true;
+        }
+        return false;
+    }
+
+    /** Shows a message for the slot. */
+    static void post(int slot, LocalString title, LocalString text) {
+        TextPopup.open(title, text, 1, 0, 0, slot);
+    }
+
+    /** Sets and keeps the server address (command 21). */
+    static void setUrl(String host) {
+        serverUrl = host;
+        RecordUtil.lastVersion = host;
+        RecordUtil.saveState();
+    }
+
+    /** Stop: drops the slot's request; its answer is no longer read. */
+    static void cancel(int slot) {
+        Request current = requests[slot];
+        if (current != null) {
+            requests[slot] = null;
+            current.cancelled = true;
+            current.stop();
+            GameState.busyPages[slot] = false;
+            busy = false;
+        }
+    }
+
+    /**
+     * Shows the start page (tab type tab) in the active slot. A user action (the tab bar's logo
+     * button) first cancels the slot's request; false is a refresh after a list reload.
+     */
+    static void cancelSlot(int tab, boolean user) {
+        if (user) {
+            cancel(THJava.activeSlot);
+        }
+        ScriptRunner.switchToSlot(tab);
+        THJava.canvas.repaint();
+    }
+}
