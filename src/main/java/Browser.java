@@ -12,13 +12,6 @@ import javax.microedition.midlet.MIDlet;
 public final class Browser extends MIDlet {
 
     /**
-     * Main-menu rows that open the start page on one of its panels. The ids are the row's string
-     * id plus 1000, out of the range the other senders use.
-     */
-    private static final int MENU_HISTORY = 1078;
-    private static final int MENU_FAVORITES = 1030;
-
-    /**
      * Per-slot load progress (GameState.timers holds the base reached while waiting).
      */
     GameState settings;
@@ -89,6 +82,7 @@ public final class Browser extends MIDlet {
         InstalledWidget.loadFromStore();
         ScriptRunner.switchToSlot((ScriptRunner.activeSlotMask >> (THJava.activeSlot << 1)) & 3);
         MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
+        MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
         THJava.canvas.repaint();
     }
 
@@ -169,10 +163,8 @@ public final class Browser extends MIDlet {
      * closes it.
      */
     private void openMenu() {
-        MenuPanel panel = new MenuPanel(3, 0, MenuBar.barY, false);
-        panel.addItem(MENU_HISTORY, Strings.getString(78), 0, null);
-        panel.addItem(MENU_FAVORITES, Strings.getString(30), 1, null);
-        panel.addItem(20, Strings.getString(18), 2, null);
+        MenuPanel panel = new MenuPanel(1, 0, MenuBar.barY, false);
+        panel.addItem(20, Strings.getString(18), 0, null);
         MenuBar.instance.setMenuText(Strings.getString(44), 101, 0);
         MenuBar.instance.setMenuText(Strings.getString(20), 127, 1);
         MenuBar.setScreen(panel);
@@ -182,6 +174,7 @@ public final class Browser extends MIDlet {
     private void closeMenu() {
         MenuBar.setScreen(null);
         MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
+        MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
         THJava.canvas.repaint();
     }
 
@@ -206,14 +199,6 @@ public final class Browser extends MIDlet {
             case 127:
                 // "Cancel" of the main menu (a list's own panel gets 127 as its Screen).
                 closeMenu();
-                return;
-            case MENU_HISTORY:
-                closeMenu();
-                Request.cancelSlot(0, true);
-                return;
-            case MENU_FAVORITES:
-                closeMenu();
-                Request.cancelSlot(2, true);
                 return;
             case 6: {
                 // Stop loading the slot.

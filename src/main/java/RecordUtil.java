@@ -21,7 +21,8 @@ import javax.microedition.rms.RecordStoreException;
  * int layoutVersion; int fontSet; int options; int stateFlags; boolean favoritesChanged;
  * int n, n bytes deviceBytes (n = -1 for none); UTF titleText; byte region; UTF host
  * (lastVersion); UTF deviceName; int mode; int connectionMode; int separatorEnabled; int level;
- * int retryIndex; int modeFlags; int pendingMode. A null string is written as a false boolean,
+ * int retryIndex; int modeFlags; int pendingMode; byte ScriptRunner.activeSlotMask (the panel each
+ * slot's start page shows). A null string is written as a false boolean,
  * otherwise a true boolean followed by the UTF text.
  */
 final class RecordUtil {
@@ -139,6 +140,7 @@ final class RecordUtil {
             out.writeInt(retryIndex);
             out.writeInt(modeFlags);
             out.writeInt(pendingMode);
+            out.writeByte(ScriptRunner.activeSlotMask);
             out.close();
             byte[] record = bytes.toByteArray();
             store = openStore(SETTINGS_STORE, true, true);
@@ -183,6 +185,7 @@ final class RecordUtil {
             retryIndex = in.readInt();
             modeFlags = in.readInt();
             pendingMode = in.readInt();
+            ScriptRunner.activeSlotMask = in.readByte();
         } catch (Exception e) {
         } finally {
             closeStore(store);

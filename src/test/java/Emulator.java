@@ -1,0 +1,39 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless emulator, the way the README starts it, and
+ * drives it through the canvas. The statics live once per JVM, so each test class runs in a JVM
+ * of its own (surefire reuseForks=false) and starts the program once.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Emulator() {
+    }
+
+    /** Starts Browser with the project's JAD, its server address pointed at the given port. */
+    static void start(int serverPort) throws Exception {
+        String jad = new String(Files.readAllBytes(Paths.get("Browser.jad")), StandardCharsets.UTF_8);
+        jad = jad.replace("http://127.0.0.1:8080/", "http://127.0.0.1:" + serverPort + "/");
+        File file = File.createTempFile("browser", ".jad");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jad.getBytes(StandardCharsets.UTF_8));
+        }
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--device", "org/microemu/device/default/phone.xml", "Browser", "--propertiesjad", file.getPath()});
+    }
+
+    /** Presses and releases a key, then lets the program's threads catch up. */
+    static void press(int keyCode) throws InterruptedException {
+        THJava.canvas.keyPressed(keyCode);
+        THJava.canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+}
