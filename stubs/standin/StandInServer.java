@@ -50,11 +50,15 @@ import com.sun.net.httpserver.HttpServer;
  *   stand-in/reconnect        command 36
  *   stand-in/terms            page + command 75
  *   stand-in/update           command 37
- *   stand-in/download         command 30
+ *   stand-in/download         command 30 offering stand-in/files/stand-in-file-N.txt, which a GET
+ *                             fetches (FILE_SIZE bytes, sent slowly so a download can be paused)
  *   stand-in/mailto           command 40
+ *   stand-in/tel              command 40 with a tel: link
  *   stand-in/media            page with media 42 types 3 and 4; links to /1, /2, /5 (42 of that
  *                             type) and /value (68)
  *   stand-in/favourites       page + commands 69, 79 and 80
+ *   stand-in/feeds            page + command 17 (2, 1): two favourites, tab favourites menu 1
+ *                             (stand-in/feeds/2: command 17 (1, 2), menu 2)
  *   stand-in/backup           links to stand-in/backup/N: command 95 with sub-code N
  *                             (0 1 2 3 4 7 10 13 14); the fvrt call that follows is answered
  *   stand-in/keymaps          page + commands 76 and 99
@@ -67,17 +71,23 @@ import com.sun.net.httpserver.HttpServer;
  *   stand-in/help             page + command 104
  *   stand-in/upload           page with a file input (74)
  *   stand-in/language         command 77 (language list)
+ *   stand-in/slow             the form page, answered after three seconds (for Stop)
+ *   stand-in/login            user name, password and button under record id 7 (form data)
+ *   stand-in/fontsize         links to stand-in/fontsize/N: commands 2 with the three fonts of
+ *                             font set N (1..6) and 90, then a page in the new size
  *
  * Answers to the client's own requests: <url,A> a page for A (title and text, a line, links to
  * A/1 and A/2, a form with text field, password, text area, drop-down, list, check box, two radio
  * buttons, submit button and an image link to A/image); a click (<XY><mc>) is hit-tested against
  * the layout last sent; button / <EN> a page with each value; <lm>/<dm> the page with the chosen
  * option; <mp> the image at the size asked for; <GS id n text> a results page; 43 and 38 with each
- * page. <WG> 91 (and 105 with the installed list); <LN 0 ..> 77 list, <LN 1 10 n> 77 table (the
+ * page. <WG> 91 (and 105 with the installed list; <WG 2 ..> a widget page with a link to
+ * stand-in/widget/ID/remove, which answers 91 type 4); <LN 0 ..> 77 list, <LN 1 10 n> 77 table (the
  * stand-in has no translations: string i of language n reads "n:i"); <HDP> a help page with 104;
  * <DR> and <NT> a message (33); <GI> 70; <RR>/<RD> 79; <DD> 32 and 82; <FW> is kept and shown on
- * stand-in/device; the fvrt call (<FD n ...>) a message per action, 79 for action 7. The search
- * providers (80) go in front of the first page each client gets, so <GS> has an id to send.
+ * stand-in/device; the fvrt call (<FD n ...>) a message per action, 79 for action 7 (the bookmarks
+ * of the backup that action 6 sent). The search providers (80) go in front of the first page each
+ * client gets, so <GS> has an id to send.
  */
 public final class StandInServer {
 
@@ -457,6 +467,8 @@ public final class StandInServer {
 
     static final int PAGE_WIDTH = 480, MIN_HEIGHT = 640, LABEL_X = 8, CONTROL_X = 176,
             CONTROL_W = 280, ROW = 56, TEXT_ROW = 40;
+    /** Text runs are placed by their baseline (Page): this far below the top of their row. */
+    static final int BASELINE = 28;
     static final int BLACK = 0x000000, WHITE = 0xFFFFFF, BLUE = 0x0000FF, GREY = 0x808080;
 
     /** Builds one page: elements are written to the stream and kept in the layout. */
@@ -507,14 +519,14 @@ public final class StandInServer {
                 return;
             }
             out.color(BLACK);
-            out.b(8).v(LABEL_X).v(y).v(0).v(0).s(text).v(0);
+            out.b(8).v(LABEL_X).v(y + BASELINE).v(0).v(0).s(text).v(0);
             y += TEXT_ROW;
         }
 
         /** Command 10: a link to an address. */
         void link(String label, String target) {
             out.color(BLUE);
-            out.b(10).v(LABEL_X).v(y).v(0).v(0).s(label).v(0);
+            out.b(10).v(LABEL_X).v(y + BASELINE).v(0).v(0).s(label).v(0);
             Elem e = add(LINK, LABEL_X, y, PAGE_WIDTH - LABEL_X, TEXT_ROW, label);
             e.target = target;
             y += TEXT_ROW;
@@ -522,17 +534,22 @@ public final class StandInServer {
 
         void label(String text) {
             out.color(BLACK);
-            out.b(8).v(LABEL_X).v(y + 8).v(0).v(0).s(text).v(0);
+            out.b(8).v(LABEL_X).v(y + BASELINE).v(0).v(0).s(text).v(0);
         }
 
         /** Command 4 (TEXT), 5 (PASSWORD) or 6 (AREA) with a label on the left. */
         Elem field(int kind, String name, String value, int height) {
+            return field(kind, name, value, height, 0);
+        }
+
+        /** record: the field's record id (the client keeps form data under it; 0 = none). */
+        Elem field(int kind, String name, String value, int height, int record) {
             label(name);
             out.color(BLACK);
             if (kind == TEXT) {
-                out.b(4).v(CONTROL_X).v(y).v(CONTROL_W).v(height).v(0).v(100).s(value).v(0);
+                out.b(4).v(CONTROL_X).v(y).v(CONTROL_W).v(height).v(record).v(100).s(value).v(0);
             } else if (kind == PASSWORD) {
-                out.b(5).v(CONTROL_X).v(y).v(CONTROL_W).v(height).v(0).v(100).s(value);
+                out.b(5).v(CONTROL_X).v(y).v(CONTROL_W).v(height).v(record).v(100).s(value);
             } else {
                 byte[] text = utf8(value);
                 out.b(6).v(CONTROL_X).v(y).v(CONTROL_W).v(height).v(500).v(0)
@@ -573,6 +590,8 @@ public final class StandInServer {
         Elem check(boolean radio, String label, boolean checked) {
             out.color(BLACK);
             out.b(radio ? 27 : 26).s(label).v(LABEL_X).v(y + 8).v(checked ? 1 : 0);
+            // The box draws no text: its label follows as a text run right of it.
+            out.b(8).v(LABEL_X + 28).v(y + 24).v(0).v(0).s(label).v(0);
             Elem e = add(radio ? RADIO : CHECK, LABEL_X, y, PAGE_WIDTH - LABEL_X, TEXT_ROW, label);
             e.checked = checked;
             y += TEXT_ROW;
@@ -581,8 +600,13 @@ public final class StandInServer {
 
         /** Command 23: a button. */
         Elem button(String label) {
+            return button(label, 0);
+        }
+
+        /** action: the record id whose form data goes with the click (0 = none). */
+        Elem button(String label, int action) {
             out.color(BLACK);
-            out.b(23).v(LABEL_X).v(y).v(160).v(48).v(0).v(0).s(label).v(0);
+            out.b(23).v(LABEL_X).v(y).v(160).v(48).v(action).v(0).s(label).v(0);
             Elem e = add(BUTTON, LABEL_X, y, 160, 48, label);
             y += 48 + 16;
             return e;
@@ -827,8 +851,9 @@ public final class StandInServer {
     // ------------------------------------------------------------------ stand-in addresses
 
     static final String[] OWN = {"dialog", "message", "message/empty", "notify", "reconnect", "terms",
-            "update", "download", "mailto", "media", "favourites", "backup", "keymaps", "fonts", "device",
-            "device/stored", "assets", "assets/stop", "compressed", "host", "help", "upload", "language"};
+            "update", "download", "mailto", "tel", "media", "favourites", "feeds", "backup", "keymaps", "fonts", "device",
+            "device/stored", "assets", "assets/stop", "compressed", "host", "help", "upload", "language",
+            "fontsize", "slow", "login"};
 
     byte[] own(Client client, String address, HttpExchange exchange) {
         String what = address.length() > 9 ? address.substring(9) : "";
@@ -838,6 +863,12 @@ public final class StandInServer {
                 page.link("stand-in/" + OWN[i], "stand-in/" + OWN[i]);
             }
             return page.finish(providers(client));
+        }
+        if (what.startsWith("widget/") && what.endsWith("/remove")) {
+            // The widget page's link: the server takes the widget off the installed list.
+            int id = Integer.parseInt(what.substring(7, what.length() - 7));
+            return infoPage(client, address, "Widget " + id + " removed")
+                    .finish(widgetChecked(client, 4, id, false).toByteArray());
         }
         if (what.equals("dialog")) {
             Page page = infoPage(client, address, "Command 33, one link per type");
@@ -855,13 +886,29 @@ public final class StandInServer {
             }
             out.s("Dialog type " + type + " on " + client.address);
             if (type != 0) {
-                // left label 47 (OK) -> 114, right label 20 (Cancel) -> 115
-                out.v(47).v(114).v(20).v(115);
+                // left label 47 (OK) -> 107 (the client answers <NT>), right label 20 (Cancel) -> 108
+                out.v(47).v(107).v(20).v(108);
                 if (type == 3) {
                     out.v(1);
                 }
             }
             return out.toByteArray();
+        }
+        if (what.equals("login")) {
+            // Form data kept by the client: both fields and the button carry record id 7.
+            Page page = infoPage(client, address, "Log in (record 7)");
+            page.field(TEXT, "User", "", 40, 7);
+            page.field(PASSWORD, "Password", "", 40, 7);
+            page.button("Log in", 7);
+            return page.finish(providers(client));
+        }
+        if (what.equals("slow")) {
+            // A page that takes three seconds, so that Stop can be pressed while it loads.
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+            }
+            return formPage(client, address, null);
         }
         if (what.equals("message")) {
             return new Out().b(34).s("Message for " + client.address).toByteArray();
@@ -884,10 +931,14 @@ public final class StandInServer {
             return new Out().b(37).s("9.9").s(ownUrl(exchange) + "stand-in/update.jad").toByteArray();
         }
         if (what.equals("download")) {
-            return new Out().b(30).s("stand-in-file-" + client.requests + ".txt").s("").toByteArray();
+            return new Out().b(30).s(ownUrl(exchange) + "stand-in/files/stand-in-file-" + client.requests + ".txt").s("")
+                    .toByteArray();
         }
         if (what.equals("mailto")) {
             return new Out().b(40).s("mailto:stand-in@127.0.0.1?subject=" + client.address).toByteArray();
+        }
+        if (what.equals("tel")) {
+            return new Out().b(40).s("tel:+15550100").toByteArray();
         }
         if (what.equals("media")) {
             Page page = infoPage(client, address, "Media, command 42");
@@ -910,8 +961,15 @@ public final class StandInServer {
             return page.finish(null);
         }
         if (what.equals("media/value")) {
-            // Command 68 is the last command of the stream.
-            return new Out().b(68).s("value " + client.requests).toByteArray();
+            // Command 68, then a message that says it was sent.
+            return new Out().b(68).s("value " + client.requests).raw(message("Value " + client.requests + " sent").toByteArray())
+                    .toByteArray();
+        }
+        if (what.equals("feeds") || what.equals("feeds/2")) {
+            boolean two = what.equals("feeds/2");
+            Page page = infoPage(client, address, "Command 17 follows: the tab gets its favourites button");
+            page.tail.b(17).v(two ? 1 : 2).v(two ? 2 : 1);
+            return page.finish(null);
         }
         if (what.equals("favourites")) {
             Page page = infoPage(client, address, "Commands 69, 79 and 80 follow");
@@ -945,6 +1003,15 @@ public final class StandInServer {
             page.tail.raw(keyMapList().toByteArray());
             page.tail.raw(keyMaps(1).toByteArray());
             return page.finish(null);
+        }
+        if (what.equals("fontsize") || what.startsWith("fontsize/")) {
+            int set = what.length() > 9 ? Integer.parseInt(what.substring(9)) : 0;
+            Out out = set >= 1 && set <= 6 ? fontSet(set) : new Out();
+            Page page = infoPage(client, address, set == 0 ? "Font sizes" : "Font set " + set + ": commands 2 and 90 came first");
+            for (int i = 1; i <= 6; i++) {
+                page.link("Font set " + i, "stand-in/fontsize/" + i);
+            }
+            return page.finish(out.toByteArray());
         }
         if (what.equals("fonts")) {
             Out out = fonts();
@@ -1020,11 +1087,54 @@ public final class StandInServer {
         Out list = new Out();
         int version = client.serverFavourites.size() + 1;
         list.raw(new byte[]{0, 0, (byte) ((version >> 8) & 0x7F), (byte) (version & 0x7F)});
-        list.v(1).s("Stand-in bookmarks");
+        // The first value (0 = no list) is the background colour of the list's rows.
+        list.v(0xDDEEFF).s("Stand-in bookmarks");
         list.v(client.serverFavourites.size());
         for (int i = 0; i < client.serverFavourites.size(); i++) {
             String[] entry = client.serverFavourites.get(i);
             list.s(entry[0]).s(entry[1]).v(i + 1).bytes(null);
+        }
+        return new Out().b(79).bytes(list.toByteArray());
+    }
+
+    /**
+     * Command 79 for the fvrt restore (action 7): the bookmarks of the backup held (the client's
+     * favourites payload: int n, n UTF folder names; int n, n entries of int length and the bytes
+     * of History.serializeEntry), else the stand-in's own list.
+     */
+    static Out restoredList(Client client) {
+        if (client.backup == null) {
+            return favouriteList(client);
+        }
+        List<String[]> entries = new ArrayList<String[]>();
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(client.backup));
+            for (int n = in.readInt(); n > 0; n--) {
+                in.readUTF();
+            }
+            for (int n = in.readInt(); n > 0; n--) {
+                byte[] record = new byte[in.readInt()];
+                in.readFully(record);
+                java.io.DataInputStream entry = new java.io.DataInputStream(new java.io.ByteArrayInputStream(record));
+                entry.readByte();
+                entry.readByte();
+                entry.readInt();
+                entry.readLong();
+                String name = entry.readBoolean() ? entry.readUTF() : "";
+                String url = entry.readBoolean() ? entry.readUTF() : "";
+                if (url.length() > 0) {
+                    entries.add(new String[]{name, url});
+                }
+            }
+        } catch (IOException e) {
+            return favouriteList(client);
+        }
+        Out list = new Out();
+        list.raw(new byte[]{0, 0, 0, 1});
+        list.v(1).s("Restored bookmarks");
+        list.v(entries.size());
+        for (int i = 0; i < entries.size(); i++) {
+            list.s(entries.get(i)[0]).s(entries.get(i)[1]).v(i + 1).bytes(null);
         }
         return new Out().b(79).bytes(list.toByteArray());
     }
@@ -1075,12 +1185,17 @@ public final class StandInServer {
         return new Out().b(77).v(1).v(language).v(version).bytes(zlib(table.toByteArray()));
     }
 
-    /** Command 104: help entries, each a styled run and a category. */
+    /**
+     * Command 104: help entries, each a styled run and a menu code. Codes 7 (page info), 9 (update)
+     * and 6 (restart) act in the client; the others come back as <HDP code 0>.
+     */
     static Out help(String topic) {
-        Out out = new Out().b(104).v(3);
-        for (int i = 1; i <= 3; i++) {
-            out.table(new String[]{"Help " + i + " for " + topic});
-            out.v(i);
+        String[] labels = {"Page info", "Update", "Restart", "Help 1 for " + topic, "Help 2 for " + topic};
+        int[] codes = {7, 9, 6, 1, 2};
+        Out out = new Out().b(104).v(labels.length);
+        for (int i = 0; i < labels.length; i++) {
+            out.table(new String[]{labels[i]});
+            out.v(codes[i]);
         }
         return out;
     }
@@ -1116,6 +1231,28 @@ public final class StandInServer {
         }
         if (entries == 0) {
             out.b(2).v(1).v(0).v(0);
+        }
+        out.b(90);
+        return out;
+    }
+
+    /** Font ids of the three styles of each font set 1..6 (FontLoader.fontIdFor). */
+    static final int[][] FONT_SET_IDS = {{8, 9, 10}, {9, 10, 11}, {10, 11, 12}, {12, 14, 16}, {14, 16, 18}, {18, 22, 26}};
+
+    /**
+     * Command 2 for each font of the set (a store record made by ResourceGenerator, which is in the
+     * default package, so it is reached by reflection), then 90: the client changes its font size.
+     */
+    static Out fontSet(int set) {
+        Out out = new Out();
+        try {
+            java.lang.reflect.Method record = Class.forName("ResourceGenerator").getMethod("fontStoreRecord", int.class, boolean.class);
+            for (int style = 0; style < 3; style++) {
+                int fontId = FONT_SET_IDS[set - 1][style];
+                out.b(2).v(set).v(0).v(fontId).bytes((byte[]) record.invoke(null, fontId, Boolean.FALSE));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         out.b(90);
         return out;
@@ -1179,6 +1316,12 @@ public final class StandInServer {
         }
         out.b(0xFF);
         return out;
+    }
+
+    /** Command 91 type 3 (active list) or 4 (installed list): the checked flag of one widget. */
+    static Out widgetChecked(Client client, int type, int id, boolean checked) {
+        client.widgetChecked.put(Integer.valueOf(id), Boolean.valueOf(checked));
+        return new Out().b(91).v(type).v(0).b(type).b(0).v(id).b(4).v(checked ? 1 : 0).b(0xFF);
     }
 
     // ------------------------------------------------------------------ dispatch
@@ -1268,7 +1411,7 @@ public final class StandInServer {
                 int[] v = ints(tag.args);
                 Elem e = hit(client, v[0], v.length > 1 ? v[1] : 0);
                 last = imagePage(client, e != null && e.kind == IMAGE ? e : null,
-                        v.length > 7 ? v[6] : 0, v.length > 7 ? v[7] : 0);
+                        v.length > 6 ? v[5] : 0, v.length > 6 ? v[6] : 0);
             } else if (name.equals("GS")) {
                 last = searchPage(client, tag.args.trim(), tag.text != null ? tag.text : "");
             } else if (name.equals("WG")) {
@@ -1283,13 +1426,11 @@ public final class StandInServer {
                     int id = v.length > 3 ? v[3] : 0;
                     Page page = infoPage(client, "stand-in/widget/" + id, "Widget " + id + ", kind "
                             + (v.length > 4 ? v[4] : 0) + ", view " + v[1] + "x" + (v.length > 2 ? v[2] : 0));
+                    page.link("Remove widget " + id, "stand-in/widget/" + id + "/remove");
                     last = page.finish(null);
                 } else if (action == 3 || action == 4) {
-                    int id = v.length > 1 ? v[1] : 0;
-                    Boolean old = client.widgetChecked.get(Integer.valueOf(id));
-                    boolean checked = old == null || !old.booleanValue();
-                    client.widgetChecked.put(Integer.valueOf(id), Boolean.valueOf(checked));
-                    pre.b(91).v(action).v(0).b(action).b(0).v(id).b(4).v(checked ? 1 : 0).b(0xFF);
+                    // 3 installs the widget, 4 removes it.
+                    pre.raw(widgetChecked(client, action, v.length > 1 ? v[1] : 0, action == 3).toByteArray());
                 }
             } else if (name.equals("LN")) {
                 int[] v = ints(tag.args);
@@ -1372,7 +1513,7 @@ public final class StandInServer {
                 return message("Favourites backed up: " + bodyLength + " bytes, version " + trailer).toByteArray();
             }
             case 7: {
-                pre.raw(favouriteList(client).toByteArray());
+                pre.raw(restoredList(client).toByteArray());
                 return message("Restored " + client.serverFavourites.size() + " bookmarks (backup held: "
                         + (client.backup != null ? client.backup.length : 0) + " bytes)").toByteArray();
             }
@@ -1389,9 +1530,41 @@ public final class StandInServer {
 
     // ------------------------------------------------------------------ HTTP
 
+    /** Size of a file served under stand-in/files/ (the address command 30 offers). */
+    public static final int FILE_SIZE = 32 * 1024;
+
+    /**
+     * GET stand-in/files/NAME: FILE_SIZE bytes of text lines naming the file, sent 1 KB at a time
+     * with a short pause, so that a download can be paused and resumed while it runs.
+     */
+    static void serveFile(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/stand-in/files/".length());
+        byte[] line = utf8("stand-in file " + name + "\n");
+        byte[] data = new byte[FILE_SIZE];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = line[i % line.length];
+        }
+        exchange.getResponseHeaders().set("Content-Type", "text/plain");
+        exchange.sendResponseHeaders(200, data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int off = 0; off < data.length; off += 1024) {
+                out.write(data, off, 1024);
+                out.flush();
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     final class Handler implements HttpHandler {
         public void handle(HttpExchange exchange) throws IOException {
             try {
+                if ("GET".equals(exchange.getRequestMethod())
+                        && exchange.getRequestURI().getPath().startsWith("/stand-in/files/")) {
+                    serveFile(exchange);
+                    return;
+                }
                 if (!"POST".equals(exchange.getRequestMethod())) {
                     exchange.sendResponseHeaders(405, -1);
                     return;

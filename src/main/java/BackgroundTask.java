@@ -23,9 +23,15 @@ final class BackgroundTask extends Thread implements CommandListener {
     private boolean browser = false;
     private int slot;
     private final Command ok = new Command(Strings.getString(47).toString(), Command.OK, 1);
-    private final Command cancel = new Command(Strings.getString(20).toString(), Command.CANCEL, 1);
     private String result = null;
     private boolean done = false;
+
+    {
+        // Cancel is the one "back to the canvas" command, which CommandHandler answers.
+        if (THJava.returnCommand == null) {
+            THJava.returnCommand = new Command(Strings.getString(20).toString(), Command.CANCEL, 1);
+        }
+    }
 
     BackgroundTask(TextField field, int slot) {
         this.field = field;
@@ -68,7 +74,7 @@ final class BackgroundTask extends Thread implements CommandListener {
         }
         TextBox box = new TextBox(Strings.getString(57).toString(), initial, maxSize, constraints);
         box.addCommand(this.ok);
-        box.addCommand(this.cancel);
+        box.addCommand(THJava.returnCommand);
         box.setCommandListener(this);
         Display display = Display.getDisplay(THJava.midlet);
         display.setCurrent(box);
@@ -114,6 +120,8 @@ final class BackgroundTask extends Thread implements CommandListener {
         synchronized (this) {
             if (c == this.ok) {
                 this.result = ((TextBox)d).getString();
+            } else if (c == THJava.returnCommand) {
+                new CommandHandler().commandAction(c, d);
             }
             this.done = true;
             this.notify();

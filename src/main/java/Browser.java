@@ -77,6 +77,23 @@ public final class Browser extends MIDlet {
             THJava.pimSupported = true;
         } catch (ClassNotFoundException e) {
         }
+        // JSR-75 file access: the Browse button, the download offer and list, the favourites file.
+        if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
+            THJava.textInput = true;
+            THJava.supportsMedia = true;
+            THJava.hasProfile = true;
+            THJava.hasDialog = true;
+            THJava.extendedMenus = true;
+        }
+        // Saved pages of the start page: files read through JSR-75.
+        try {
+            Class.forName("javax.microedition.io.file.FileConnection");
+            THJava.featureEnabled = true;
+        } catch (ClassNotFoundException e) {
+        }
+        // Up to QVGA width the find box is drawn in the canvas too; wider screens take the
+        // phone's editor for it.
+        THJava.smallScreen = THJava.canvas.getWidth() <= 240;
         THJava.runner = new ScriptRunner();
         new MenuBar();
         InstalledWidget.loadFromStore();
@@ -153,22 +170,206 @@ public final class Browser extends MIDlet {
     }
 
     /**
-     * Previous or next find match. (Issue: find in page.)
+     * Find in page (103): the text runs of the shown page that hold THJava.lastInput (case
+     * ignored) become the matches, and the first is highlighted; '2' and '8' step them. Without
+     * a match the find box shows string 153 until the next key.
+     */
+    private void find() {
+        TextInputField editor = TextInputField.current;
+        if (editor != null && editor.mode == 2) {
+            THJava.lastInput = editor.getText();
+        }
+        clearFind();
+        Document doc = ScriptRunner.currentScreen;
+        String text = THJava.lastInput.toLowerCase();
+        if (doc != null && doc.firstPage != null && text.length() > 0) {
+            collectMatches(doc.firstPage, text);
+        }
+        if (pages.size() == 0) {
+            THJava.inputLocked = true;
+        } else {
+            THJava.menuOpen = true;
+            adjustPageIndex(true);
+        }
+        THJava.canvas.repaint();
+    }
+
+    /** Adds the text runs of page and its frames whose shown text contains text. */
+    private void collectMatches(Alert page, String text) {
+        Vector elements = page.elements;
+        for (int i = 0; i < elements.size(); i++) {
+            Object o = elements.elementAt(i);
+            if (o instanceof Alert) {
+                collectMatches((Alert)o, text);
+            } else if (o instanceof Page) {
+                // Only the part before a zero byte is drawn.
+                String s = BitmapFont.decodeUtf8(((Page)o).text);
+                int end = s.indexOf('\0');
+                if (end >= 0) {
+                    s = s.substring(0, end);
+                }
+                if (s.toLowerCase().indexOf(text) >= 0) {
+                    pages.addElement(o);
+                }
+            }
+        }
+    }
+
+    /**
+     * Highlights the previous or next find match (wrapping round) instead of the current one, and
+     * scrolls a match of the top-level page into the part of the view above the find box.
      */
     void adjustPageIndex(boolean forward) {
+        int n = pages.size();
+        if (n == 0) {
+            return;
+        }
+        if (currentIndex >= 0 && currentIndex < n) {
+            ((Page)pages.elementAt(currentIndex)).screenState = 0;
+        }
+        if (currentIndex < 0) {
+            currentIndex = 0;
+        } else {
+            currentIndex = forward ? (currentIndex + 1) % n : (currentIndex + n - 1) % n;
+        }
+        Page match = (Page)pages.elementAt(currentIndex);
+        match.screenState = 1;
+        THJava.pageId = currentIndex;
+        GameCanvas c = THJava.canvas;
+        int viewX = -c.offsetX + c.scrollX;
+        int viewY = -c.offsetY + c.scrollY;
+        int bottom = viewY + c.height - MenuBar.barHeight - c.headerHeight - 3 * TabBar.itemHeight;
+        if (match.page != null && match.page.depth == 0 && (match.top < viewY + TabBar.itemHeight || match.bottom > bottom)) {
+            c.scrollTo(viewX, match.top - TabBar.itemHeight);
+        }
+        GameCanvas.redrawPending = true;
+        c.repaint();
+    }
+
+    /** Drops the find matches and their highlight. */
+    void clearFind() {
+        for (int i = 0; i < pages.size(); i++) {
+            ((Page)pages.elementAt(i)).screenState = 0;
+        }
+        pages.removeAllElements();
+        currentIndex = -1;
+        THJava.pageId = -1;
+        THJava.menuOpen = false;
+        GameCanvas.redrawPending = true;
     }
 
     /**
      * The main menu: a panel on the soft-key bar. "Select" (101) runs the row, "Cancel" (127)
-     * closes it.
+     * closes it. A row's id is 1000 + the id of its string (Exit is 20); rows 1038 and 1027 are
+     * there once the server has sent its help list (command 104) or its languages (command 77).
      */
     private void openMenu() {
-        MenuPanel panel = new MenuPanel(1, 0, MenuBar.barY, false);
-        panel.addItem(20, Strings.getString(18), 0, null);
+        int[] ids = {1058, 1109, 1128, 1104, 1110, 1038, 1027, 1245, 20};
+        boolean hasHelp = THJava.historyList != null && THJava.historyList.size() > 0;
+        boolean hasLanguages = History.keyMapSaved.size() > 0;
+        int panelRows = WidgetScreen.panelRows(null, 0);
+        MenuPanel panel = new MenuPanel(panelRows + ids.length - (hasHelp ? 0 : 1) - (hasLanguages ? 0 : 1), 0, MenuBar.barY, false);
+        // The rows of the start-page panel (or the page) in front come first.
+        int row = WidgetScreen.panelRows(panel, 0);
+        for (int i = 0; i < ids.length; i++) {
+            LocalString label;
+            if (ids[i] == 1038) {
+                if (!hasHelp) {
+                    continue;
+                }
+                // The help list's own title; without one the product name, the list's default.
+                label = Strings.getString(38).getLength() > 0 ? Strings.getString(38) : Strings.getString(57);
+            } else if (ids[i] == 1027) {
+                if (!hasLanguages) {
+                    continue;
+                }
+                label = new LocalString(((KeyMapEntry)History.keyMapSaved.elementAt(currentLanguage())).key);
+            } else {
+                label = Strings.getString(ids[i] == 20 ? 18 : ids[i] - 1000);
+            }
+            panel.addItem(ids[i], label, row++, null);
+        }
         MenuBar.instance.setMenuText(Strings.getString(44), 101, 0);
         MenuBar.instance.setMenuText(Strings.getString(20), 127, 1);
         MenuBar.setScreen(panel);
         THJava.canvas.repaint();
+    }
+
+    /** The row of the language in use in History.keyMapSaved; 0 when it is not listed. */
+    private int currentLanguage() {
+        for (int i = 0; i < History.keyMapSaved.size(); i++) {
+            if (((KeyMapEntry)History.keyMapSaved.elementAt(i)).code == Strings.storeLanguage) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Runs a main-menu row (the panel has closed itself; its soft keys go first). Enter URL,
+     * Search and Find in Page open the editor; Feeds shows the start page with the Favorites
+     * panel, where the feeds are; Tell a Friend starts its form; the help row shows the server's
+     * help list (type 19: update, restart, page info, help pages); the language row the list of
+     * languages (type 27); Clock Format a panel with Hide clock, 12H and 24H.
+     */
+    private void runMenuItem(int slot, int id) {
+        closeMenu();
+        switch (id) {
+            case 1058:
+                THJava.openAddressEditor();
+                return;
+            case 1109:
+                TextField.active = null;
+                THJava.openEditor(6);
+                return;
+            case 1128:
+                THJava.openFind();
+                return;
+            case 1104:
+                ScriptRunner.switchToSlot(2);
+                THJava.finishLayout();
+                return;
+            case 1110:
+                new Cursor(8).execute();
+                return;
+            case 1038: {
+                int n = THJava.historyList.size();
+                int[] commands = new int[n];
+                LocalString[] labels = new LocalString[n];
+                for (int i = 0; i < n; i++) {
+                    HistoryEntry entry = (HistoryEntry)THJava.historyList.elementAt(i);
+                    commands[i] = entry.id;
+                    labels[i] = new LocalString(entry.records);
+                }
+                new ScrollableMenu(commands, labels, Strings.getString(38), slot).onShow();
+                return;
+            }
+            case 1027: {
+                int n = History.keyMapSaved.size();
+                LocalString[] labels = new LocalString[n];
+                for (int i = 0; i < n; i++) {
+                    labels[i] = new LocalString(((KeyMapEntry)History.keyMapSaved.elementAt(i)).key);
+                }
+                new ScrollableMenu(labels, Strings.getString(57), currentLanguage(), 27, slot).onShow();
+                return;
+            }
+            case 1245: {
+                MenuPanel panel = new MenuPanel(3, RecordUtil.separatorEnabled, MenuBar.barY, false);
+                for (int i = 0; i < 3; i++) {
+                    panel.addItem(1246 + i, Strings.getString(246 + i), i, null);
+                }
+                MenuBar.instance.setMenuText(Strings.getString(44), 101, 0);
+                MenuBar.instance.setMenuText(Strings.getString(20), 127, 1);
+                MenuBar.setScreen(panel);
+                THJava.canvas.repaint();
+                return;
+            }
+            default:
+                // 1246 Hide clock, 1247 12H, 1248 24H.
+                RecordUtil.separatorEnabled = id - 1246;
+                RecordUtil.saveState();
+                return;
+        }
     }
 
     private void closeMenu() {
@@ -189,25 +390,44 @@ public final class Browser extends MIDlet {
             case 1:
                 openMenu();
                 return;
+            case 1027:
+            case 1038:
+            case 1058:
+            case 1104:
+            case 1109:
+            case 1110:
+            case 1128:
+            case 1245:
+            case 1246:
+            case 1247:
+            case 1248:
+                runMenuItem(slot, id);
+                return;
             case 2:
             case 17:
             case 111:
             case 114:
             case 115:
-                // Close only: the popup or list is already gone.
+            case 108:
+            case 133:
+                // Close only: the popup or list is already gone (108 declines the server's
+                // question, 133 leaves the media player stopped).
                 return;
             case 127:
                 // "Cancel" of the main menu (a list's own panel gets 127 as its Screen).
                 closeMenu();
                 return;
-            case 6: {
-                // Stop loading the slot.
-                Request r = Request.requests[slot];
-                if (r != null) {
-                    r.stop();
-                }
+            case 6:
+                // Stop loading the slot: its answer is no longer read, and no error shows.
+                Request.cancel(slot);
                 return;
-            }
+            case 5:
+                back(slot);
+                return;
+            case 160:
+            case 161:
+                lookupAnswered(id == 160);
+                return;
             case 20:
                 THJava.exit();
                 return;
@@ -220,6 +440,57 @@ public final class Browser extends MIDlet {
                 } catch (Exception e) {
                 }
                 return;
+            case 109:
+                // The download offer (command 30) is accepted: into the folder saved in last,
+                // or the folder browser first.
+                Downloader.setCurrentPath(History.currentPath);
+                if (History.currentPath.equals("/")) {
+                    Downloader.open((byte)2, slot);
+                } else {
+                    Downloader download = new Downloader(6, (byte)2, slot);
+                    Downloader.queue.addElement(download);
+                    download.seq = Downloader.nextId(download.seq);
+                    new Thread(download).start();
+                }
+                return;
+            case 107:
+                // The server's question (command 34) is accepted: the one-shot <NT> answer goes
+                // out, as command 35 sends it, and a follow-up is expected.
+                Request.notified = true;
+                Input.flagsBySlot[slot] |= 32;
+                THJava.sendCommand(slot, "<NT>\r\n", 2);
+                return;
+            case 118:
+                // Reconnect (command 36, or a failed request): the kept request is sent again.
+                // The command-36 popup stays open on its first key (closeOnFirst false): it goes
+                // here.
+                if (TextPopup.active != null && !TextPopup.active.closeOnFirst) {
+                    TextPopup.active.dismiss();
+                }
+                THJava.openScreen();
+                return;
+            case 120:
+                // Reconnect cancelled: the active slot is live again and nothing is re-sent.
+                Request.pendingUrl = null;
+                THJava.slotState = 0;
+                Input.flagsBySlot[THJava.activeSlot] |= 2;
+                return;
+            case 137:
+                // Leave the offline state of a failed request: nothing is re-sent.
+                Request.pendingUrl = null;
+                THJava.offlineMode = false;
+                THJava.slotState = 0;
+                if (!MenuBar.hasScreen()) {
+                    MenuBar.setScreen(null);
+                }
+                THJava.canvas.repaint();
+                return;
+            case 149:
+                // Start the media player that has priority (command 42 type 5).
+                if (Hotspot.dialog != null) {
+                    Hotspot.dialog.activate();
+                }
+                return;
             case 135:
                 // Terms accepted: the output held back by command 75 goes out.
                 if (THJava.targetPrefix.length() > 0) {
@@ -227,56 +498,135 @@ public final class Browser extends MIDlet {
                     THJava.targetPrefix = "";
                 }
                 return;
+            case 173:
+            case 174:
+                // Back from a widget's detail screen to the installed list (173) or the list the
+                // server offers (174); the masthead widget opens that list too.
+                showWidgets(id == 173 ? 34 : 35, null);
+                return;
+            case 177:
+                // A widget of the offered list: its detail screen.
+                showWidgets(35, ActionItem.lastClicked);
+                return;
+            case 175:
+            case 178: {
+                // Install (175: the server checks it with command 91 type 3, which saves it) or
+                // open an installed widget (178: the server sends its page to the tab).
+                ActionItem item = ActionItem.lastClicked;
+                if (item != null && item.customRenderer != null) {
+                    THJava.sendCommand(slot, InstalledWidget.buildLogTag(item.customRenderer, id == 175 ? 3 : 2), 0);
+                }
+                if (id == 175) {
+                    showWidgets(35, null);
+                }
+                return;
+            }
+            case 182:
+                // The widget store was full: the font sizes not in use go, and the save runs again.
+                BitmapFont.deleteFontRecords(RecordUtil.fontSet);
+                InstalledWidget.retrySave();
+                return;
             case 188:
                 newTab();
+                return;
+            case 90: {
+                // Editor: finish keeping the text. A chosen contact row leaves only its number.
+                TextInputField editor = TextInputField.current;
+                if (editor == null) {
+                    THJava.closeEditor();
+                    return;
+                }
+                if (editor.mode == 9) {
+                    String text = editor.getText();
+                    int open = text.lastIndexOf('(');
+                    if (open > 0 && text.endsWith(")") && TextField.contactEntries != null && TextField.contactEntries.contains(text)) {
+                        editor.setText(text.substring(open + 1, text.length() - 1));
+                    }
+                }
+                editor.commit(true, false);
+                return;
+            }
+            case 92:
+                // Editor: leave it (and its list) without submitting.
+                THJava.closeEditor();
+                return;
+            case 93:
+                // "Clear" in the editor: the field and the text being edited empty.
+                CommandHandler.clearEntry();
+                if (TextInputField.current != null) {
+                    TextInputField.current.setText("");
+                }
+                return;
+            case 100:
+                // The Cursor form's text is done (90 came first): the operation ends.
+                if (Cursor.current != null) {
+                    Cursor.current = null;
+                    Input.flagsBySlot[slot] &= ~0x80;
+                }
+                THJava.canvas.repaint();
+                return;
+            case 103:
+                find();
                 return;
             case 189:
                 closeTab(slot);
                 return;
-            case 3:
-                // Continue start-up after the restore list. (Issue: restore.)
-            case 5:
-                // Back in the slot's history. (Issue: history navigation.)
             case 27:
-            case 29:
+                // "Close" (also row 251 of the tab favourites menu): the tab, or with one tab
+                // open its page, which leaves the tab's start page.
+                if (THJava.pageCount > 1) {
+                    closeTab(slot);
+                } else {
+                    Request.cancelSlot(ScriptRunner.activeSlotMask >> (slot << 1) & 3, true);
+                }
+                return;
+            case 29: {
+                // Tab favourites menu, row 341 / 340: the tab's page joins the favourites, which
+                // are then shown.
+                Document page = ScriptRunner.currentScreen;
+                if (page != null && (Input.flagsBySlot[slot] & 1) == 0 && page.getName() != null) {
+                    ScriptRunner.pageManager.addFavorite(page.title, page.getName(), page.data, page.tiles);
+                }
+                Request.cancelSlot(2, true);
+                return;
+            }
             case 30:
-                // Close / tab favourites rows. (Issue: tab favourites menu.)
-            case 90:
-            case 92:
-            case 100:
-            case 103:
-                // Editor: finish, leave, confirm the Cursor form, find. (Issue: text entry, find.)
+                // Tab favourites menu, row 339: the favourites, on the tab's start page.
+                Request.cancelSlot(2, true);
+                return;
+            case 3: {
+                // The restore list of a restart was answered (Back, or an address chosen into
+                // BackgroundTask.pendingUrl): the list goes and the chosen address opens.
+                THJava.pendingRestore = false;
+                Screen list = GameCanvas.activeScreen;
+                if (list != null) {
+                    list.dismiss();
+                }
+                if (THJava.restartRequested) {
+                    THJava.restartRequested = false;
+                    if (BackgroundTask.pendingUrl != null) {
+                        THJava.openPage(BackgroundTask.pendingUrl, null);
+                        BackgroundTask.pendingUrl = null;
+                    }
+                }
+                return;
+            }
             case 97:
                 // Native entry open when a page starts. (Issue: text entry.)
-            case 107:
-            case 108:
-            case 109:
-                // Server question and download offer. (Issue: server dialogs, downloads.)
-            case 118:
-            case 120:
-                // Command 36 popup. (Issue: server redirect.)
             case 125:
             case 126:
             case 129:
+            case 130:
+            case 131:
+            case 132:
+            case 134:
+            case 143:
+                // Start-page panel rows of the main menu, the bookmark form's soft keys, and the
+                // replace answer of a move.
+                WidgetScreen.panelAction(id);
+                return;
             case 145:
                 // List options without a Screen case. (Issue: lists.)
-            case 133:
-            case 149:
-                // Media dialog. (Issue: media.)
-            case 137:
-                // Cancel offline state. (Issue: connection states.)
-            case 143:
-                // Replace the clashing bookmark. (Issue: moving bookmarks.)
-            case 160:
-            case 161:
-                // Form-data lookup. (Issue: stored form data.)
-            case 173:
-            case 174:
-            case 175:
-            case 177:
-            case 178:
-            case 182:
-                // Widgets. (Issue: widgets.)
             case 202:
             default:
                 // Server-chosen ids of command 33 and the cases above: nothing yet.
@@ -285,30 +635,107 @@ public final class Browser extends MIDlet {
     }
 
     /**
-     * Opens a tab on the first unused slot (flags 0) and shows it: a fresh slot shows its start
-     * page.
+     * Shows a list of the widgets panel (34 installed, 35 offered), or with item the detail screen
+     * of its widget, and keeps the choice for the slot as HistoryPage.handleClick does.
+     */
+    private void showWidgets(int screenId, ActionItem item) {
+        HistoryPage panel = HistoryPage.focused;
+        if (panel == null || panel.type != 1) {
+            return;
+        }
+        panel.screenId = screenId;
+        panel.pendingItem = item;
+        ScriptRunner.slotFlags[THJava.activeSlot] = (byte)screenId;
+        ScriptRunner.slotHandlers[THJava.activeSlot] = item;
+        HistoryPage.repaintNeeded = true;
+        HistoryPage.dirty = true;
+        HistoryPage.pollInput();
+    }
+
+    /**
+     * Back (id 5): the page before the slot's history position (command 38), or from the first
+     * page the start page; on the start page, the page the slot showed.
+     */
+    private void back(int slot) {
+        int pos = Input.positions[slot] & 0xFFFF;
+        if ((Input.flagsBySlot[slot] & 1) != 0) {
+            if (pos != 0xFFFF) {
+                History.open(slot, pos);
+            }
+        } else if (pos > 0 && pos != 0xFFFF) {
+            History.open(slot, pos - 1);
+        } else {
+            Request.cancelSlot((ScriptRunner.activeSlotMask >> (slot << 1)) & 3, true);
+            THJava.finishLayout();
+        }
+    }
+
+    /**
+     * The form-data popup of Element.openLookup: Save (160) keeps the name and value found in the
+     * form under the clicked element's key, confirmed; Cancel (161) keeps nothing. Either way the
+     * click goes out with the form values, and the end tag a text field held back.
+     */
+    private void lookupAnswered(boolean save) {
+        Element e = THJava.lookupElement;
+        if (e == null) {
+            return;
+        }
+        if (save && THJava.lookupEntry != null) {
+            int key = e instanceof TextField ? ((TextField)e).dataId
+                    : e instanceof Button ? ((Button)e).index : e instanceof SpriteImage ? ((SpriteImage)e).scriptId : 0;
+            THJava.lookupEntry.status = 2;
+            THJava.registry.entries.put(String.valueOf(key), THJava.lookupEntry);
+            THJava.registry.save();
+        }
+        String text = THJava.lookupText + e.toMcTag() + THJava.pendingOutput;
+        THJava.pendingOutput = "";
+        THJava.lookupElement = null;
+        THJava.lookupEntry = null;
+        THJava.lookupText = null;
+        THJava.sendCommand(THJava.activeSlot, text, 0);
+    }
+
+    /**
+     * Opens a tab on the first unused slot and shows it: a fresh slot shows its start page.
      */
     private void newTab() {
         int slot = 0;
-        while (Input.flagsBySlot[slot] != 0) {
+        while (slot < THJava.slotCount && Input.openSlots[slot]) {
             ++slot;
         }
+        if (slot == THJava.slotCount) {
+            return;
+        }
+        Input.openSlots[slot] = true;
+        Input.flagsBySlot[slot] = 0;
         ++THJava.pageCount;
         Input.switchPage((short)THJava.activeSlot, (short)slot);
     }
 
     /**
-     * Closes the slot's tab: its request stops, its flags clear (the slot is unused again), and
-     * the first open tab is shown.
+     * Closes the slot's tab: its request stops, its flags, pages, title and page list go (the
+     * slot is unused again, and a new tab there starts afresh), and its right-hand neighbour is
+     * shown, or the left-hand one when it was the last tab.
      */
     private void closeTab(int slot) {
-        Request r = Request.requests[slot];
-        if (r != null) {
-            r.stop();
+        if (THJava.pageCount <= 1) {
+            return;
         }
-        Request.requests[slot] = null;
+        Request.cancel(slot);
+        Input.openSlots[slot] = false;
         Input.flagsBySlot[slot] = 0;
+        Input.resetSlot(slot);
+        Input.documents[slot] = null;
+        Input.positions[slot] = 0;
+        ScriptRunner.pageUrls[slot] = null;
+        ScriptRunner.pageManager.selectSlot(slot);
         --THJava.pageCount;
-        Input.switchPage((short)slot, (short)Input.firstPage());
+        int shown = Input.nextPage(slot);
+        if (shown < 0) {
+            for (int i = Input.firstPage(); i >= 0 && i < slot; i = Input.nextPage(i)) {
+                shown = i;
+            }
+        }
+        Input.switchPage((short)slot, (short)shown);
     }
 }

@@ -12,7 +12,7 @@ public final class CommandHandler implements CommandListener, ItemCommandListene
     static void clearEntry() {
 	// Does nothing when the focused slot has no field.
 	if (THJava.fields[THJava.activeSlot] != null) {
-	    THJava.fields[THJava.activeSlot].text = BitmapFont.toUtf8Bytes("");
+	    THJava.fields[THJava.activeSlot].address = BitmapFont.toUtf8Bytes("");
 	    THJava.fields[THJava.activeSlot].cursor = 0;
 	}
     }

@@ -37,9 +37,21 @@ final class Cursor {
         return -1;
     }
 
-    /** Makes this the current operation of the active slot. */
+    /**
+     * Makes this the current operation of the active slot. The page under it is its form: a
+     * server prompt (12 to 14) shows its text on the tab, an offline message its number. A new
+     * page (command 1) or the end of the form (id 100) ends it.
+     */
     void execute() {
-        title = type == 8 ? Strings.getString(110) : Strings.getString(57);
+        if (type == 8) {
+            title = Strings.getString(110);
+        } else if (type >= 12 && value != null) {
+            title = new LocalString(value);
+        } else if (type == 7 && text != null) {
+            title = new LocalString(text);
+        } else {
+            title = Strings.getString(57);
+        }
         state = 0;
         current = this;
         Input.flagsBySlot[THJava.activeSlot] |= 0x80;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -7,6 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Display;
 
 /**
  * The phone's file system as the browser uses it: the folder browser of the save, export and
@@ -14,8 +16,8 @@ import javax.microedition.io.file.FileSystemRegistry;
  * type 32), and the reader that shows a saved page from a file.
  * Ops of an instance: 1 save at the browser's path (confirmed), 2 open a saved page, 4 the
  * "Delete" of a completed download, 6 a queued download of the address the server offered.
- * Kinds: 0 saved pages, 1 pick a file for an upload field, 2 downloads, 3 favourites file, 4 the
- * saved-pages list of command 95/4.
+ * Kinds: 0 saved pages, 1 pick a file for an upload field, 2 downloads, 3 favourites file, 4 pick
+ * a favourites file to import (command 95/4; op 3 reads it).
  */
 final class Downloader implements Runnable {
     /** Format version of the saved page being read (pages flagged 0x2000). */
@@ -34,7 +36,7 @@ final class Downloader implements Runnable {
     static String fileName = null;
 
     /** Menu type of the browser list of each kind. */
-    private static final int[] menuTypes = {20, 22, 29, 40, 20};
+    private static final int[] menuTypes = {20, 22, 29, 40, 22};
     private static final String up = "..";
     private static String currentPath = "/";
     private static byte kind = 0;
@@ -58,6 +60,8 @@ final class Downloader implements Runnable {
     private String address = null;
     private long received = 0L;
     private long total = -1L;
+    /** Op 4: the completed download whose file is deleted. */
+    private Downloader entry = null;
 
     Downloader(int op, byte kind, int slot) {
         this.op = op;
@@ -66,6 +70,14 @@ final class Downloader implements Runnable {
         if (op == 6) {
             this.address = ScriptRunner.pendingMessage;
             this.target = currentPath + nameOf(this.address);
+        }
+        if (op == 1 || op == 6) {
+            // The folder the user saved in is used again for the next download.
+            History.currentPath = currentPath;
+        } else if (op == 3) {
+            this.target = currentPath;
+        } else if (op == 4 && selectedIndex >= 0 && selectedIndex < queue.size()) {
+            this.entry = (Downloader)queue.elementAt(selectedIndex);
         }
     }
 
@@ -116,8 +128,8 @@ final class Downloader implements Runnable {
                 currentPath = cut <= 0 ? "/" : currentPath.substring(0, cut + 1);
             } else if (selectedIndex >= fixedRows && row.endsWith("/")) {
                 currentPath = currentPath + row;
-            } else if (selectedIndex >= fixedRows && kind == 1) {
-                pick(currentPath + row);
+            } else if (selectedIndex >= fixedRows && (kind == 1 || kind == 4)) {
+                pick(currentPath + row, slot);
                 return;
             }
         }
@@ -130,7 +142,7 @@ final class Downloader implements Runnable {
                     rows.addElement(e.nextElement());
                 }
             } else {
-                if (kind == 1) {
+                if (kind == 1 || kind == 4) {
                     rows.addElement(up);
                 } else {
                     rows.addElement(Strings.getString(50).toString());
@@ -175,14 +187,51 @@ final class Downloader implements Runnable {
         open(slot);
     }
 
-    /** The upload field of the Browse button gets the chosen file. */
-    private static void pick(String path) {
+    /**
+     * The chosen file: the upload field of the Browse button gets its address, which goes to the
+     * server as the field's value; a favourites file (kind 4) is read by op 3.
+     */
+    private static void pick(String path, int slot) {
         listing = null;
+        if (kind == 4) {
+            currentPath = path;
+            new Thread(new Downloader(3, kind, slot)).start();
+            return;
+        }
         if (sender != null && sender.owner != null) {
-            sender.owner.address = BitmapFont.toUtf8Bytes("file://" + path);
+            String value = "file://" + path;
+            sender.owner.address = BitmapFont.toUtf8Bytes(value);
             sender.owner.refresh();
+            sender.owner.commit(value, false);
         }
         THJava.canvas.repaint();
+    }
+
+    /**
+     * Shows the download list (type 32) on the UI thread, or, when open is false, only refreshes
+     * its rows if it is on show.
+     */
+    static void showList(final int slot, final boolean open) {
+        Display.getDisplay(THJava.midlet).callSerially(new Runnable() {
+            public void run() {
+                Screen screen = GameCanvas.activeScreen;
+                if (screen instanceof ScrollableMenu && ((ScrollableMenu)screen).getResult() == 32) {
+                    ScrollableMenu list = (ScrollableMenu)screen;
+                    list.setItems(getItemNames());
+                    if (list.selected >= queue.size()) {
+                        list.selected = queue.size() > 0 ? queue.size() - 1 : 0;
+                    }
+                } else if (open) {
+                    String[] names = getItemNames();
+                    LocalString[] labels = new LocalString[names.length];
+                    for (int i = 0; i < names.length; ++i) {
+                        labels[i] = new LocalString(names[i]);
+                    }
+                    new ScrollableMenu(labels, Strings.getString(194), 0, 32, slot).open();
+                }
+                THJava.canvas.repaint();
+            }
+        });
     }
 
     private static String nameOf(String address) {
@@ -208,11 +257,16 @@ final class Downloader implements Runnable {
                         this.readSavedPage();
                     }
                     break;
+                case 3:
+                    this.importFavourites();
+                    break;
+                case 4:
+                    this.delete();
+                    break;
                 case 6:
                     this.download();
                     break;
                 default:
-                    // 4: what "Delete" removes for a completed download is not in the known code.
                     break;
             }
         } catch (Exception e) {
@@ -226,8 +280,11 @@ final class Downloader implements Runnable {
      */
     private void save() throws Exception {
         confirmed = false;
-        String name = fileName != null ? fileName : nameOf(ScriptRunner.pendingMessage);
+        String name = fileName;
         fileName = null;
+        if (name == null) {
+            name = this.type == 3 ? Strings.getString(30).toString() : nameOf(ScriptRunner.pendingMessage);
+        }
         if (this.type == 2) {
             Downloader d = new Downloader(6, this.type, this.slot);
             d.target = currentPath + name;
@@ -240,6 +297,8 @@ final class Downloader implements Runnable {
             try {
                 if (!file.exists()) {
                     file.create();
+                } else {
+                    file.truncate(0L);
                 }
                 OutputStream out = file.openOutputStream();
                 try {
@@ -254,11 +313,15 @@ final class Downloader implements Runnable {
     }
 
     /**
-     * Op 6: fetches the address into the target file. Paused entries (state 1) wait, stopped
-     * ones (state 4) end.
+     * Op 6: fetches the address into the target file, from its start, and shows it in the
+     * download list. Paused entries (state 1) wait; stopped ones (state 4) end and may be
+     * started again.
      */
     private void download() throws Exception {
         this.state = 2;
+        this.started = true;
+        this.received = 0L;
+        showList(this.slot, true);
         HttpConnection http = null;
         FileConnection file = null;
         InputStream in = null;
@@ -270,19 +333,22 @@ final class Downloader implements Runnable {
             file = (FileConnection)Connector.open("file://" + this.target, Connector.READ_WRITE);
             if (!file.exists()) {
                 file.create();
+            } else {
+                file.truncate(0L);
             }
             out = file.openOutputStream();
             byte[] buffer = new byte[1024];
             int n;
             while ((n = in.read(buffer)) > 0) {
                 while (this.state == 1) {
-                    Thread.sleep(500L);
+                    Thread.sleep(100L);
                 }
                 if (this.state == 4) {
                     return;
                 }
                 out.write(buffer, 0, n);
                 this.received += n;
+                showList(this.slot, false);
             }
             this.state = 3;
         } catch (Exception e) {
@@ -303,7 +369,75 @@ final class Downloader implements Runnable {
                 }
             } catch (Exception e) {
             }
+            if (this.state == 4) {
+                this.started = false;
+            }
+            showList(this.slot, false);
         }
+    }
+
+    /** Op 4: deletes the file of a completed download and takes it off the list. */
+    private void delete() throws Exception {
+        if (this.entry == null) {
+            return;
+        }
+        queue.removeElement(this.entry);
+        FileConnection file = (FileConnection)Connector.open("file://" + this.entry.target, Connector.READ_WRITE);
+        try {
+            if (file.exists()) {
+                file.delete();
+            }
+        } finally {
+            file.close();
+            showList(this.slot, false);
+        }
+    }
+
+    /**
+     * Op 3: reads a favourites file (the layout of Request.computeLength) into the work list of
+     * command 95/4, then adds its folders and the bookmarks not held yet to the bookmarks.
+     */
+    private void importFavourites() throws Exception {
+        if (items == null) {
+            items = new Vector();
+        }
+        items.removeAllElements();
+        History history = ScriptRunner.pageManager;
+        Vector folders = new Vector();
+        FileConnection file = (FileConnection)Connector.open("file://" + this.target, Connector.READ);
+        DataInputStream in = null;
+        try {
+            in = file.openDataInputStream();
+            for (int n = in.readInt(); n > 0; --n) {
+                folders.addElement(in.readUTF());
+            }
+            for (int n = in.readInt(); n > 0; --n) {
+                byte[] record = new byte[in.readInt()];
+                in.readFully(record);
+                items.addElement(History.deserializeEntry(record));
+            }
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            file.close();
+        }
+        for (int i = 0; i < folders.size(); ++i) {
+            if (!history.folders.contains(folders.elementAt(i))) {
+                history.folders.addElement(folders.elementAt(i));
+            }
+        }
+        for (int i = 0; i < items.size(); ++i) {
+            HistoryEntry entry = (HistoryEntry)items.elementAt(i);
+            history.lookupPage(entry.url);
+            if (entry.type == 1 || history.pendingAdd) {
+                history.entries.addElement(entry);
+            }
+        }
+        items.removeAllElements();
+        History.dirty = true;
+        history.save();
+        THJava.canvas.repaint();
     }
 
     /**

@@ -124,6 +124,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     private int repeatKey = 0;
     private Thread repeatThread = null;
     private boolean longFire = false;
+    /** FIRE is down on a focused image: it clicks on release, unless held long (image menu). */
+    private boolean fireHeld = false;
 
     private String hintText = null;
     private long hintTime = 0L;
@@ -357,9 +359,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         s.paint(g);
     }
 
-    /** While the keys move the focus, the focused element is outlined on the screen. */
+    /** While the keys move the focus, the focused element (or tab-bar area) is outlined. */
     private void paintFocus(Graphics g) {
         Element e = focusedItem;
+        if (barFocus && THJava.tabBar != null) {
+            e = THJava.tabBar.findTarget(pointerX, pointerY, 0);
+            if (!isEmptyTarget(e)) {
+                g.setColor(0x0b8cf0);
+                g.drawRect(e.left, e.top, e.getWidth() - 1, e.getHeight2() - 1);
+            }
+            return;
+        }
         if (!hasHover || barFocus || e == null) {
             return;
         }
@@ -595,6 +605,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         if (old != e) {
             AppUtils.wakeWorker();
         }
+        if (e instanceof ActionItem && ((ActionItem) e).customRenderer != null) {
+            // A focused widget is the one its tooltip shows and the next click opens.
+            ActionItem.lastClicked = (ActionItem) e;
+        }
         if (e == null) {
             redrawPending = true;
             repaint();
@@ -755,7 +769,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     /** The key focus moves up onto the first hit area of the tab bar. */
     private void enterTabBar() {
-        Element t = THJava.tabBar.findTarget(0, 1, Canvas.RIGHT);
+        // From left of every area, RIGHT answers the first one (the logo button).
+        Element t = THJava.tabBar.findTarget(-1, 1, Canvas.RIGHT);
         if (isEmptyTarget(t)) {
             return;
         }
@@ -835,6 +850,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
                     repaint();
                     return;
                 }
+                if (focusedItem instanceof SpriteImage) {
+                    fireHeld = true;
+                    break;
+                }
                 clickFocus();
                 break;
             case Canvas.UP:
@@ -856,6 +875,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
             // A long FIRE on an image opens the image menu on the click.
             if (!longFire && focusedItem instanceof SpriteImage) {
                 longFire = true;
+                fireHeld = false;
                 pendingFlags |= 1;
                 clickFocus();
             }
@@ -866,10 +886,23 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     protected final void keyReleased(int keyCode) {
         cancelRepeat();
+        if (fireHeld) {
+            fireHeld = false;
+            clickFocus();
+        }
     }
 
-    /** Injects a key into the page handling (the editor forwards keys here). */
+    /**
+     * Injects a key into the canvas handling. The editor forwards '#' and the digits here: '#'
+     * switches its input mode, the digits stay with the editor.
+     */
     final void sendKey(int keyCode) {
+        if (TextInputField.current != null) {
+            if (keyCode == '#') {
+                THJava.nextInputMode();
+            }
+            return;
+        }
         pageKey(keyCode);
     }
 

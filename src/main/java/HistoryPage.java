@@ -1266,7 +1266,7 @@ public final class HistoryPage extends Element implements ActionListener
 			changed = true;
 		} else if (mode == 0) {	// delete selected item
 			if ((ActionItem.lastClicked != null) && (ActionItem.lastClicked.kind2 != 5)) {
-				if ((focused.type == 2) &&
+				if (((focused.type == 2) || (ActionItem.lastClicked.kind2 == 0)) &&
 						(ActionItem.lastClicked.entry.url != null) && !"".equals(ActionItem.lastClicked.entry.url)) {
 					o = ActionItem.lastClicked.entry;
 					r.removeElement(o);

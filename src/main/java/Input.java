@@ -11,6 +11,9 @@ import java.util.Vector;
  */
 final class Input {
     static int[] flagsBySlot = new int[THJava.slotCount];
+    /** The slots that have a tab (the flag word of a tab in the background may be 0); the first
+     * tab is slot 0. */
+    static boolean[] openSlots = {true, false, false};
     /** Media player of the slot (command 42). */
     static Dialog[] slotWidgets = new Dialog[THJava.slotCount];
     static Screen[] screens = new Screen[THJava.slotCount];
@@ -110,7 +113,7 @@ final class Input {
         return -1;
     }
 
-    /** First open slot (an open slot has a non-zero flag word), or -1. */
+    /** First open slot, or -1. */
     static int firstPage() {
         return nextPage(-1);
     }
@@ -118,7 +121,7 @@ final class Input {
     /** Next open slot after slot, or -1. */
     static int nextPage(int slot) {
         for (int i = slot + 1; i < THJava.slotCount; ++i) {
-            if (flagsBySlot[i] != 0) {
+            if (openSlots[i]) {
                 return i;
             }
         }
@@ -142,18 +145,26 @@ final class Input {
             left.width = THJava.canvas.contentWidth;
             left.height = THJava.canvas.contentHeight;
         }
+        // The key focus (on the page or on the tab bar) does not follow to the other tab.
+        THJava.canvas.focusOn(null, 0, 0);
         pauseAll();
         THJava.activeSlot = to;
         flagsBySlot[to] |= 2;
         Input page = slotPending[to] != null ? slotPending[to] : getEntry(to, positions[to] & 0xFFFF);
         if ((flagsBySlot[to] & 1) == 0 && page != null && page.item != null) {
             ScriptRunner.currentScreen = page.item;
+            THJava.favouritesCount = favCounts[to] & 0xFFFF;
+            THJava.favouritesMode = favCounts[to] >>> 16;
             THJava.tabBar = new TabBar(THJava.canvas.width, 0);
             THJava.canvas.setRepaint(true);
             THJava.canvas.resetView();
             THJava.canvas.scrollTo(page.scrollX, page.scrollY);
+            THJava.finishLayout();
         } else {
+            // The page on screen belongs to from and is kept there as it is.
+            ScriptRunner.currentScreen = null;
             ScriptRunner.switchToSlot(ScriptRunner.activeSlotMask >> (to << 1) & 3);
+            THJava.canvas.scrollTo(0, 0);
         }
         THJava.canvas.repaint();
     }

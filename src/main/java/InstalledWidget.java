@@ -450,6 +450,25 @@ final class InstalledWidget {
         return success;
     }
 
+    /**
+     * Id 182, once space is freed: the save that met a full store runs again. A checked widget is
+     * appended (and unchecked again if it still does not fit), the masthead widget goes first in a
+     * rewrite, and null rewrites the whole store.
+     */
+    static void retrySave() {
+        InstalledWidget w = failedWidget;
+        failedWidget = null;
+
+        if (w != null && w != newWidget) {
+            w.checked = true;
+
+            if (!saveToStore(w, false))
+                w.checked = false;
+        } else {
+            saveToStore(w, w != null);
+        }
+    }
+
     static boolean loadFromStore() {
         boolean error = false;
         boolean reset = false;

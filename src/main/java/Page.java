@@ -9,9 +9,6 @@ final class Page extends Element {
 
 	byte[] text;
 
-	/** Caret position in text while the run is edited (CommandHandler.clearEntry). */
-	int cursor;
-
 	/** Per-glyph position data, handed to BitmapFont.drawBytes as its offsets. */
 	byte[] tail = null;
 

@@ -1,8 +1,10 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
@@ -106,15 +108,39 @@ final class Request implements Runnable {
         int slot = this.getSlot();
         if (requests[slot] == this) {
             requests[slot] = null;
-            if (GameState.busyPages[slot]) {
-                GameState.busyPages[slot] = false;
-                busy = false;
-            }
+            GameState.busyPages[slot] = false;
+            // The answer is in (a field value gets an empty one): clicks are taken again.
+            busy = false;
         }
         if (THJava.midlet.settings != null) {
             THJava.midlet.settings.timers[slot] = 0;
         }
-        if (type == 6 && !this.cancelled && this.failure != 0) {
+        if (THJava.midlet.pendingAlert == this) {
+            THJava.midlet.pendingAlert = null;
+        }
+        if (this.expectsPage && slot == THJava.activeSlot) {
+            // A page shown in the slot can be left with Back (id 5); the soft keys follow.
+            if (type == 3 && (Input.flagsBySlot[slot] & 1) == 0) {
+                THJava.pendingSlot = slot;
+            }
+            if (!MenuBar.hasScreen()) {
+                if (MenuBar.instance.getMenuAction(1) == 6) {
+                    MenuBar.instance.setMenuText(THJava.emptyText, 0, 1);
+                }
+                MenuBar.setScreen(null);
+            }
+        }
+        if (type == 6 && !this.cancelled && this.failure != 0 && this.tags != null) {
+            // Offline: the request is kept; OK (118) sends it again, Cancel (137) drops it. The
+            // right soft key offers Cancel until then.
+            pendingUrl = this.tags;
+            THJava.offlineMode = true;
+            if (slot == THJava.activeSlot && !MenuBar.hasScreen()) {
+                MenuBar.setScreen(null);
+            }
+            TextPopup.openWithTexts(Strings.getString(57), Strings.getString(this.failure), Strings.getString(47), 118,
+                    Strings.getString(20), 137, slot);
+        } else if (type == 6 && !this.cancelled && this.failure != 0) {
             post(slot, Strings.getString(57), Strings.getString(this.failure));
         }
         THJava.canvas.repaint();
@@ -126,6 +152,11 @@ final class Request implements Runnable {
         if (this.expectsPage) {
             GameState.busyPages[slot] = true;
             GameState.consumed[slot] = false;
+            // While the page is awaited the right soft key offers Stop (id 6).
+            THJava.midlet.pendingAlert = this;
+            if (slot == THJava.activeSlot && !MenuBar.hasScreen()) {
+                MenuBar.setScreen(null);
+            }
             String address = addressOf(this.tags);
             if (address != null) {
                 ScriptRunner.pageUrls[slot] = address;
@@ -265,6 +296,8 @@ final class Request implements Runnable {
             try {
                 THJava.runner.runScript();
             } finally {
+                // The page is no longer under construction.
+                Input.flagsBySlot[slot] &= ~0x10;
                 Input.slotPending[slot] = null;
                 if (page.item != null) {
                     Input.addEntry(slot, page);
@@ -277,6 +310,15 @@ final class Request implements Runnable {
                         THJava.canvas.setRepaint(false);
                     }
                     ScriptRunner.reloadPending = false;
+                }
+                if ((Input.flagsBySlot[slot] & 0x8000) != 0) {
+                    // A widget list came (command 91): the open widgets panel shows it.
+                    Input.flagsBySlot[slot] &= ~0x8000;
+                    if (slot == THJava.activeSlot && HistoryPage.focused != null && HistoryPage.focused.type == 1) {
+                        HistoryPage.repaintNeeded = true;
+                        HistoryPage.dirty = true;
+                        HistoryPage.pollInput();
+                    }
                 }
             }
         }
@@ -324,12 +366,40 @@ final class Request implements Runnable {
     }
 
     /**
-     * Writes the favourites payload of the fvrt call (action 6) to out and returns its byte
-     * count; out may be null to count only. Its layout is not in the known code: nothing is
-     * written.
+     * Writes the favourites payload of the fvrt call (action 6), which is also the favourites
+     * file, to out and returns its byte count; out may be null to count only. Layout: int n, n
+     * folder names (UTF); int n, n bookmarks of the user's own (not the server's list, type 2),
+     * each an int length and the bytes of History.serializeEntry.
      */
     static int computeLength(OutputStream out) {
-        return 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        try {
+            History history = ScriptRunner.pageManager;
+            int n = history.folders.size();
+            data.writeInt(n);
+            for (int i = 0; i < n; ++i) {
+                data.writeUTF(history.folders.elementAt(i).toString());
+            }
+            Vector own = new Vector();
+            for (int i = 0; i < history.entries.size(); ++i) {
+                if (((HistoryEntry)history.entries.elementAt(i)).type != 2) {
+                    own.addElement(history.entries.elementAt(i));
+                }
+            }
+            data.writeInt(own.size());
+            for (int i = 0; i < own.size(); ++i) {
+                byte[] record = History.serializeEntry((HistoryEntry)own.elementAt(i));
+                data.writeInt(record.length);
+                data.write(record);
+            }
+            data.close();
+            if (out != null) {
+                out.write(bytes.toByteArray());
+            }
+        } catch (IOException e) {
+        }
+        return bytes.size();
     }
 
     /**
@@ -371,13 +441,17 @@ final class Request implements Runnable {
 
     /**
      * Shows the start page (tab type tab) in the active slot. A user action (the tab bar's logo
-     * button) first cancels the slot's request; false is a refresh after a list reload.
+     * button) first cancels the slot's request and shows the start page from its top; false is a
+     * refresh after a list reload, which keeps the view where it is.
      */
     static void cancelSlot(int tab, boolean user) {
         if (user) {
             cancel(THJava.activeSlot);
         }
         ScriptRunner.switchToSlot(tab);
+        if (user) {
+            THJava.canvas.scrollTo(0, 0);
+        }
         THJava.canvas.repaint();
     }
 }

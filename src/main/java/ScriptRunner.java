@@ -374,8 +374,8 @@ public final class ScriptRunner {
                      THJava.flushCache();
                      GameCanvas.barOffset = TabBar.itemHeight;
                      THJava.canvas.dirty = true;
-                     THJava.focusX = 0;
-                     THJava.focusY = 0;
+                     THJava.favouritesCount = 0;
+                     THJava.favouritesMode = 0;
                      if (THJava.tabBar != null && pageUrls[currentSlot] != null) {
                         "".equals(pageUrls[currentSlot]);
                      }
@@ -1694,8 +1694,8 @@ public final class ScriptRunner {
       GameState.positions[THJava.activeSlot] = 0;
       int top = TabBar.itemHeight;
       Input.flagsBySlot[THJava.activeSlot] |= 16;
-      THJava.focusX = 0;
-      THJava.focusY = 0;
+      THJava.favouritesCount = 0;
+      THJava.favouritesMode = 0;
       if ((Input.flagsBySlot[THJava.activeSlot] & 1) == 0) {
          if ((Input.flagsBySlot[THJava.activeSlot] & 2) != 0 && (Input.getEntry(THJava.activeSlot, THJava.cursorX) != null || Input.slotPending[THJava.activeSlot] != null)) {
             Input session;
@@ -1721,8 +1721,8 @@ public final class ScriptRunner {
 
          Input.setSlotOff(THJava.activeSlot, -1);
       } else {
-         THJava.focusX = 0;
-         THJava.focusY = 0;
+         THJava.favouritesCount = 0;
+         THJava.favouritesMode = 0;
       }
 
       GameCanvas.scrollStep = 0;
@@ -2153,8 +2153,8 @@ public final class ScriptRunner {
             }
 
             if ((Input.flagsBySlot[currentSlot] & 2) != 0) {
-               THJava.focusX = x;
-               THJava.focusY = y;
+               THJava.favouritesCount = x;
+               THJava.favouritesMode = y;
             }
 
             Input.favCounts[currentSlot] = y << 16 & -65536 | x & 0xffff;
@@ -2403,6 +2403,7 @@ public final class ScriptRunner {
             if (Input.slotWidgets[currentSlot] != null) {
                Input.slotWidgets[currentSlot].setValue(BitmapFont.decodeUtf8(value));
             }
+            break;
          }
          case 69: {
             byte[] urlBytes = new byte[readInt()];

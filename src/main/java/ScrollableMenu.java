@@ -1014,6 +1014,21 @@ final class ScrollableMenu extends Screen
                     }
                     break;
                 }
+                case 145:
+                {
+                    if (THJava.extendedMenus)
+                    {
+                        // Stop: the download ends (state 4); "resume" (166) starts it again.
+                        Downloader downloader6;
+                        if ((downloader6 = (Downloader)Downloader.queue.elementAt(this.selected)) != null && downloader6.state != 3)
+                        {
+                            downloader6.state = 4;
+                        }
+                        n = 127;
+                        continue;
+                    }
+                    break;
+                }
                 case 169:
                 {
                     if (THJava.extendedMenus)
@@ -1071,6 +1086,7 @@ final class ScrollableMenu extends Screen
                         {
                             // Starts a new Downloader(4, 2, mode) only for a selected entry in
                             // state 3. The event then ends without redisplay.
+                            Downloader.selectedIndex = this.selected;
                             new Thread(new Downloader(4, (byte)2, this.mode)).start();
                         }
                     }

@@ -1,6 +1,8 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,9 +56,10 @@ final class THJava {
      */
     static Page[] slotPage = new Page[slotCount];
     /**
-     * Per slot, the text being edited; CommandHandler.clearEntry empties it.
+     * Per slot, the page field being edited (its text is the field's address); null while none is.
+     * CommandHandler.clearEntry empties it.
      */
-    static Page[] fields = new Page[slotCount];
+    static TextField[] fields = new TextField[slotCount];
     /**
      * Per slot, false until the media dialog of command 42 has been answered once.
      */
@@ -133,8 +136,6 @@ final class THJava {
     // ---------------------------------------------------------------------------------------
     // Values pushed by the server
 
-    static int focusX = 0;
-    static int focusY = 0;
     /**
      * History position inside the active slot; -1 = none.
      */
@@ -159,7 +160,8 @@ final class THJava {
      */
     static int callState = 1;
     /**
-     * Tab favourites menu: 0 none, 1 rows 339/[341]/251, 2 row 340.
+     * The visible slot's command-17 pair (x, y): x favourites of its page, y the tab favourites
+     * menu: 0 none, 1 rows 339/[341]/251, 2 row 340. Zero on the start page.
      */
     static int favouritesMode = 0;
     static int favouritesCount = 0;
@@ -301,11 +303,15 @@ final class THJava {
     // Alerts and memory
 
     /**
-     * Shows an error popup with one "OK" key. It runs on the caller's thread (no new popup
-     * thread), because it is called from out-of-memory handlers, one of them in TextPopup.run.
+     * Shows an error alert (title 51) over the canvas, which comes back when it is dismissed. It
+     * is the platform's Alert, not a TextPopup: it is called from out-of-memory handlers, one of
+     * them in TextPopup.run, where a new TextPopup would wait for the running one for ever.
      */
     static void showAlert(LocalString msg, Alert unused) {
-        TextPopup.openLoaded(Strings.getString(51), msg, Strings.getString(47), emptyText, 0, activeSlot);
+        javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(
+                Strings.getString(51).toString(), msg.toString(), null, AlertType.ERROR);
+        alert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
+        Display.getDisplay(midlet).setCurrent(alert, canvas);
     }
 
     static void handleOutOfMemory() {
@@ -503,9 +509,18 @@ final class THJava {
     }
 
     /**
-     * Command 36 with one screen. (Issue: server redirect.)
+     * Reconnect (command 36 with one tab, or id 118 of its popup and of the connection popup):
+     * the active slot is live again and the request kept in Request.pendingUrl goes out.
      */
     static void openScreen() {
+        String url = Request.pendingUrl;
+        Request.pendingUrl = null;
+        slotState = 0;
+        offlineMode = false;
+        Input.flagsBySlot[activeSlot] |= 2;
+        if (url != null) {
+            sendCommand(activeSlot, url, 0);
+        }
     }
 
     /**
@@ -584,30 +599,184 @@ final class THJava {
     }
 
     /**
-     * The toolbar "go" button: the search-provider list. (Issue: search providers.)
+     * The toolbar "go" button: the search providers of command 80 in a panel under the tab bar.
+     * The chosen one becomes the search field's placeholder and the id of the next <GS ...>.
      */
     static void select(ActionItem item) {
+        int n = History.pageList.size();
+        LocalString[] names = new LocalString[n];
+        for (int i = 0; i < n; ++i) {
+            names[i] = new LocalString(((HistoryEntry)History.pageList.elementAt(i)).name);
+        }
+        ScrollableMenu menu = new ScrollableMenu(names, 148, activeSlot);
+        menu.listener = new ActionTarget() {
+            public void invoke(int index, Object arg) {
+                History.currentPageIndex = index;
+                History.refresh();
+                GameCanvas.repaintAll();
+            }
+        };
+        menu.onShow();
     }
 
     // ---------------------------------------------------------------------------------------
-    // Editor (Issue: text entry)
+    // Editor
 
+    /**
+     * Before a new editor: the previous one stops (the field being opened stays
+     * TextField.active), and the keys the canvas holds are dropped.
+     */
     static void prepare() {
+        TextInputField old = TextInputField.current;
+        if (old != null) {
+            TextField field = TextField.active;
+            old.release();
+            TextField.active = field;
+        }
+        GameCanvas.flushInput(canvas);
     }
 
+    /**
+     * Opens the editor in the mode fieldType over TextField.active, or without a field the find
+     * box (2) at the bottom or another box under the tab bar. The slot's editing flag goes on
+     * first, because the editor's layout reads it: 0x400 the find box, 0x200 a page text box
+     * (types 4, 5, 7), 0x100 the fields with a list. Soft keys: "OK" (90) and "Clear" (93) on a
+     * page field, "Find in Page" (103) and "Cancel" (92) in the find box, else "OK" and "Cancel".
+     */
     static void openEditor(int fieldType) {
+        int slot = activeSlot;
+        TextField field = TextField.active;
+        GameCanvas c = canvas;
+        int x;
+        int y;
+        int w;
+        int h;
+        if (field != null) {
+            x = field.left - (field.page != null ? field.page.getScrollX() : -c.offsetX) - c.scrollX;
+            y = field.top - (field.page != null ? field.page.getScrollY() : -c.offsetY) - c.scrollY;
+            w = field.getWidth();
+            // The address field's suggestions take the room down to the soft-key bar.
+            h = fieldType == 0 ? c.height - MenuBar.barHeight - y : field.getHeight2();
+        } else if (fieldType == 2) {
+            x = 2;
+            y = MenuBar.restingY - ScriptRunner.defaultCache.getHeight(0) - 10;
+            w = c.width - 4;
+            h = 0;
+        } else {
+            x = 4;
+            y = TabBar.itemHeight + 2;
+            w = c.width - 8;
+            h = c.height - MenuBar.barHeight - y;
+        }
+        Input.flagsBySlot[slot] &= ~0x700;
+        Input.flagsBySlot[slot] |= fieldType == 2 ? 0x400 : fieldType == 4 || fieldType == 5 || fieldType == 7 ? 0x200 : 0x100;
+        fields[slot] = field;
+        Painter.mode = AppUtils.now();
+        TextField.editor = new TextInputField(x, y, w, h, fieldType, slot);
+        if (fieldType == 2) {
+            MenuBar.instance.setMenuText(Strings.getString(128), 103, 0);
+            MenuBar.instance.setMenuText(Strings.getString(20), 92, 1);
+        } else {
+            MenuBar.instance.setMenuText(Strings.getString(47), 90, 0);
+            MenuBar.instance.setMenuText(field != null ? Strings.getString(93) : Strings.getString(20), field != null ? 93 : 92, 1);
+        }
+        c.repaint();
     }
 
+    /**
+     * Main-menu "Find in Page" (128): the find box at the bottom of the page, preset with the
+     * last text searched for.
+     */
+    static void openFind() {
+        if (ScriptRunner.currentScreen == null) {
+            return;
+        }
+        TextField.active = null;
+        openEditor(2);
+    }
+
+    /**
+     * Main-menu "Enter URL" (58): the address box under the tab bar with its suggestions; FIRE
+     * opens the address.
+     */
+    static void openAddressEditor() {
+        TextField.active = null;
+        TextInputField.defaultUrl = null;
+        openEditor(0);
+    }
+
+    /**
+     * '#' in the editor: the next input mode (abc, ABC, 123, then each installed key map that
+     * the fonts support, as the mode indicator counts them), shown from now on.
+     */
+    static void nextInputMode() {
+        TextInputField editor = TextInputField.current;
+        if (editor == null || editor.readOnly) {
+            return;
+        }
+        int count = 3;
+        int index = 1;
+        for (int i = 0; i < History.keyMap.size(); i++) {
+            if (((KeyMapEntry)History.keyMap.elementAt(i)).state == 1 && BitmapFont.getPageId(index++) > 0) {
+                count++;
+            }
+        }
+        editor.inputMode = (byte)((editor.inputMode + 1) % count);
+        Painter.mode = AppUtils.now();
+        canvas.repaint();
+    }
+
+    /**
+     * Closes the editor of the active slot: it stops, the find results and the editing flags go,
+     * the page is drawn again with the field's text, and the page's soft keys come back.
+     */
     static void closeEditor() {
+        int slot = activeSlot;
+        if (TextInputField.current != null) {
+            TextInputField.current.release();
+        }
+        if ((Input.flagsBySlot[slot] & 0x400) != 0) {
+            midlet.clearFind();
+        }
+        Input.flagsBySlot[slot] &= ~0x700;
+        fields[slot] = null;
+        Painter.mode = 0L;
+        inputLocked = false;
+        if (MenuBar.instance != null) {
+            MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
+            MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
+            MenuBar.setScreen(null);
+        }
+        GameCanvas.redrawPending = true;
+        canvas.repaint();
     }
 
+    /**
+     * Editing in mode has ended (committed or submitted). The find box stays open: its text is
+     * searched for (action 103) and the matches are stepped in it. Any other editor closes.
+     */
     static void notifyMode(int mode) {
+        TextInputField editor = TextInputField.current;
+        if (mode == 2 && editor != null && editor.mode == 2) {
+            lastInput = editor.getText();
+            midlet.dispatch(activeSlot, 103);
+            return;
+        }
+        closeEditor();
     }
 
+    /**
+     * Before the editor sends from a saved page: the keys the canvas holds are dropped.
+     */
     static void flushKeys() {
+        GameCanvas.flushInput(canvas);
     }
 
+    /**
+     * After a submit: the hint line goes.
+     */
     static void clearStatus() {
+        canvas.showHint(null);
     }
 
     static void showStatus(String text, int type) {
@@ -629,8 +798,40 @@ final class THJava {
     }
 
     /**
-     * Help command 6. (Issue: main menu commands.)
+     * Help command 6: the program starts again from its stores. The requests stop, the tabs
+     * close, the settings, lists and strings are read again (a language chosen since shows), and
+     * the first slot shows its start page. The address the tab showed is offered in the restore
+     * list (type 31, pendingRestore); choosing it, or Back, goes on with id 3.
      */
     static void restartApp() {
+        Vector open = new Vector();
+        Document shown = ScriptRunner.currentScreen;
+        if (shown != null && shown.getName() != null && (Input.flagsBySlot[activeSlot] & 1) == 0) {
+            open.addElement(new LocalString(shown.getName()));
+        }
+        for (int slot = 0; slot < slotCount; ++slot) {
+            if (Request.requests[slot] != null) {
+                Request.requests[slot].stop();
+                Request.requests[slot] = null;
+            }
+            Input.flagsBySlot[slot] = 0;
+            ScriptRunner.pageUrls[slot] = null;
+        }
+        RecordUtil.saveState();
+        ScriptRunner.pageManager.save();
+        RecordUtil.loadState();
+        Strings.load();
+        activeSlot = 0;
+        pageCount = 1;
+        ScriptRunner.switchToSlot(ScriptRunner.activeSlotMask & 3);
+        MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
+        MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
+        finishLayout();
+        if (open.size() > 0) {
+            LocalString[] rows = new LocalString[open.size()];
+            open.copyInto(rows);
+            pendingRestore = true;
+            new ScrollableMenu(rows, Strings.getString(57), 0, 31, activeSlot).onShow();
+        }
     }
 }

@@ -26,6 +26,8 @@ public final class TextField extends Element
     static TextField active;
     static TextInputField editor;
     boolean highlighted = false;
+    /** Caret position in address while the field is edited (CommandHandler.clearEntry). */
+    int cursor = 0;
 
     byte rowIndex = ((byte)(-1));
 

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 /**
  * Builds a Document for widget display that carries the title, name and data of the entry or
  * screen the user came from.
@@ -131,5 +133,172 @@ public final class WidgetScreen {
         }
 
         return null;
+    }
+
+    /** The bookmark form on show, or null. */
+    static WidgetScreen form = null;
+    /** HistoryPage.handleEvent mode of the form: 2 add, 3 edit. */
+    int mode;
+    /** The item the form edits (ActionItem.lastClicked when it opened). */
+    ActionItem clicked;
+    /** Title, address and folder. */
+    TextField[] fields;
+
+    /**
+     * Adds to the main menu (when panel is not null) the rows that start the start-page jobs of
+     * the panel in front, from row on, and returns their number. History: Delete (125) and Clear
+     * All (130). Favorites: Save (126, a new bookmark), Edit (129), Delete (125), Delete All (130)
+     * and Select (131, moves the item; a tap on the destination ends it). A web page: Save (126,
+     * a bookmark of the page).
+     */
+    static int panelRows(MenuPanel panel, int row) {
+        int[] ids;
+        int[] labels;
+        if ((Input.flagsBySlot[THJava.activeSlot] & 1) == 0) {
+            ids = new int[] {126};
+            labels = new int[] {50};
+        } else if (HistoryPage.focused != null && HistoryPage.focused.type == 0) {
+            ids = new int[] {125, 130};
+            labels = new int[] {45, 77};
+        } else if (HistoryPage.focused != null && HistoryPage.focused.type == 2) {
+            ids = new int[] {126, 129, 125, 130, 131};
+            labels = new int[] {50, 61, 45, 46, 44};
+        } else {
+            return 0;
+        }
+        if (panel != null) {
+            for (int i = 0; i < ids.length; i++) {
+                panel.addItem(ids[i], Strings.getString(labels[i]), row + i, null);
+            }
+        }
+        return ids.length;
+    }
+
+    /**
+     * Runs a row of panelRows on the focused item, the form's soft keys Save (132) and Cancel
+     * (134), and the popup answer 143 that replaces the same-named bookmark of a move.
+     */
+    static void panelAction(int id) {
+        ActionItem item = GameCanvas.focusedItem instanceof ActionItem ? (ActionItem)GameCanvas.focusedItem : null;
+        // The menu panel goes and the page's soft keys come back.
+        MenuBar.setScreen(null);
+        MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
+        MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
+        switch (id) {
+            case 125:
+            case 130:
+                ActionItem.lastClicked = item;
+                HistoryPage.handleEvent(id == 125 ? 0 : 1);
+                HistoryPage.pollInput();
+                return;
+            case 126:
+            case 129:
+                ActionItem.lastClicked = id == 129 ? item : null;
+                open(id == 126 ? 2 : 3);
+                return;
+            case 131:
+                if (item != null && item.entry != null) {
+                    THJava.inSelection = true;
+                    THJava.selectedItem = item;
+                    THJava.canvas.repaint();
+                }
+                return;
+            case 132:
+            case 134:
+                close(id == 132);
+                return;
+            case 143: {
+                // The moved bookmark takes the place and folder of the one with its name.
+                Vector r = ScriptRunner.pageManager.entries;
+                HistoryEntry old = HistoryPage.lastEntry;
+                if (THJava.selectedItem != null && old != null && r.contains(old)) {
+                    HistoryEntry moved = THJava.selectedItem.entry;
+                    r.removeElement(moved);
+                    moved.folder = old.folder;
+                    r.setElementAt(moved, r.indexOf(old));
+                    History.dirty = true;
+                    ScriptRunner.pageManager.save();
+                }
+                HistoryPage.lastEntry = null;
+                THJava.flushInput();
+                HistoryPage.repaintNeeded = true;
+                HistoryPage.dirty = true;
+                HistoryPage.pollInput();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Shows the bookmark form over the page: title, address and folder, filled from the clicked
+     * entry or the page (see the constructor); Save (132) and Cancel (134) on the soft keys.
+     */
+    static void open(int mode) {
+        GameCanvas c = THJava.canvas;
+        WidgetScreen f = new WidgetScreen(c.bufferWidth, c.bufferHeight);
+        f.mode = mode;
+        f.clicked = ActionItem.lastClicked;
+        String folder = f.clicked != null && f.clicked.entry != null && f.clicked.entry.folder != null ? f.clicked.entry.folder : "";
+        String[] values = {f.info.name, f.info.url, folder};
+        f.fields = new TextField[values.length];
+        int y = TabBar.itemHeight + 14;
+        for (int i = 0; i < values.length; i++) {
+            TextField field = new TextField(8, y, c.width - 16, 0, 3, 2,
+                    BitmapFont.toUtf8Bytes(values[i] != null ? values[i] : ""), f.getBackground(), false, 0, 0, THJava.activeSlot);
+            f.addComponent(field);
+            f.fields[i] = field;
+            y += field.getHeight2() + 8;
+        }
+        form = f;
+        ScriptRunner.currentScreen = f.getScreen();
+        MenuBar.instance.setMenuText(Strings.getString(50), 132, 0);
+        MenuBar.instance.setMenuText(Strings.getString(20), 134, 1);
+        c.setRepaint(true);
+        c.resetView();
+        c.repaint();
+    }
+
+    /**
+     * Puts the page back; with save, the entry goes into the bookmarks (HistoryPage.handleEvent
+     * with the form's mode), in the folder of the third field, which is made when it is new.
+     */
+    private static void close(boolean save) {
+        WidgetScreen f = form;
+        if (f == null) {
+            return;
+        }
+        form = null;
+        ScriptRunner.currentScreen = f.owner;
+        MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
+        MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
+        if (save) {
+            f.info.name = BitmapFont.decodeUtf8(f.fields[0].address);
+            f.info.url = BitmapFont.decodeUtf8(f.fields[1].address);
+            String folder = BitmapFont.decodeUtf8(f.fields[2].address);
+            History history = ScriptRunner.pageManager;
+            if (folder.length() > 0 && HistoryPage.findEntryByName(folder, history.entries, 1) == null) {
+                HistoryEntry dir = new HistoryEntry();
+                dir.type = 1;
+                dir.name = folder;
+                dir.folder = folder;
+                history.entries.addElement(dir);
+                history.folders.addElement(folder);
+            }
+            History.pendingName = folder;
+            ActionItem target = new ActionItem(0, 0, 0, 0, null, null, new LocalString(f.info.name), null, false, false);
+            target.entry = f.info;
+            Cursor.selectedTarget = new Cursor(f.mode);
+            Cursor.selectedTarget.target = target;
+            ActionItem.lastClicked = f.clicked;
+            HistoryPage.handleEvent(f.mode);
+            Cursor.selectedTarget = null;
+        }
+        GameCanvas c = THJava.canvas;
+        c.setRepaint(true);
+        c.resetView();
+        HistoryPage.repaintNeeded = true;
+        HistoryPage.dirty = true;
+        HistoryPage.pollInput();
+        c.repaint();
     }
 }

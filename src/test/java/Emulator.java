@@ -4,6 +4,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
@@ -30,10 +32,22 @@ final class Emulator {
             "--device", "org/microemu/device/default/phone.xml", "Browser", "--propertiesjad", file.getPath()});
     }
 
-    /** Presses and releases a key, then lets the program's threads catch up. */
-    static void press(int keyCode) throws InterruptedException {
-        THJava.canvas.keyPressed(keyCode);
-        THJava.canvas.keyReleased(keyCode);
+    /**
+     * Presses and releases a key on the emulator's event thread, as the phone delivers keys, then
+     * lets the program's threads catch up.
+     */
+    static void press(final int keyCode) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(THJava.midlet).callSerially(new Runnable() {
+            public void run() {
+                THJava.canvas.keyPressed(keyCode);
+                THJava.canvas.keyReleased(keyCode);
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 100 && !done[0]; i++) {
+            Thread.sleep(20);
+        }
         Thread.sleep(100);
     }
 }

@@ -22,6 +22,8 @@ public class ExitTest {
         assertEquals(0, ScriptRunner.activeSlotMask & 3);
         Emulator.press(Emulator.SOFT_LEFT);
         assertNotNull(MenuBar.activeScreen);
+        // Exit is the last row; UP wraps to it.
+        Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         assertNull(MIDletBridge.getMIDletContext(THJava.midlet));
         // The next start reads the chosen panel back.

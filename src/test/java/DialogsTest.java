@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J02 terms, J40 server dialogs, J41 media, J44 error alerts, with the stand-in server. */
+public class DialogsTest {
+    static final int PORT = 18701;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        standin.StandInServer.start(PORT, true);
+        Emulator.start(PORT);
+    }
+
+    static void open(String address) throws Exception {
+        THJava.sendCommand(THJava.activeSlot, Request.buildRequest(address), 0);
+        waitFor(() -> Request.requests[THJava.activeSlot] == null);
+        Thread.sleep(300);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The text of the open popup, or null. */
+    static String popupText() throws Exception {
+        TextPopup popup = TextPopup.active;
+        if (popup == null) {
+            return null;
+        }
+        Field f = TextPopup.class.getDeclaredField("bottomText");
+        f.setAccessible(true);
+        return f.get(popup).toString();
+    }
+
+    /** Presses the left soft key once the popup has slid in (keys reach it only then). */
+    static void pressOk() throws Exception {
+        Thread.sleep(800);
+        Emulator.press(Emulator.SOFT_LEFT);
+    }
+
+    static void closePopup() throws Exception {
+        pressOk();
+        waitFor(() -> TextPopup.active == null);
+    }
+
+    @Test
+    public void j02TermsAcceptKeepsThePage() throws Exception {
+        open("stand-in/terms");
+        waitFor(() -> popupText() != null && popupText().startsWith("Terms of the stand-in"));
+        assertEquals("Accept", TextPopup.active.firstText.toString());
+        closePopup();
+        assertEquals("stand-in/terms", ScriptRunner.currentScreen.title);
+        assertTrue(Display.getDisplay(THJava.midlet).getCurrent() == THJava.canvas);
+    }
+
+    @Test
+    public void j40DialogAnswersReachTheServer() throws Exception {
+        // A popup with the server's ids: OK (107) sends <NT>, which the stand-in acknowledges.
+        open("stand-in/dialog/1");
+        waitFor(() -> popupText() != null && popupText().startsWith("Dialog type 1"));
+        pressOk();
+        waitFor(() -> popupText() != null && popupText().startsWith("Notification acknowledged"));
+        closePopup();
+
+        // The check list sends <DR> with each row's state.
+        open("stand-in/dialog/7");
+        waitFor(() -> GameCanvas.activeScreen instanceof ScrollableMenu);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_LEFT);
+        waitFor(() -> popupText() != null && popupText().startsWith("Check list: Item 1 of |0,Item 2|1,Item 3|1"));
+        closePopup();
+
+        // A prompt (type 2) makes the page its form; the next page ends it.
+        open("stand-in/dialog");
+        open("stand-in/dialog/2");
+        assertEquals("Dialog type 2 on stand-in/dialog", Cursor.current.title.toString());
+        assertTrue((Input.flagsBySlot[THJava.activeSlot] & 0x80) != 0);
+        open("stand-in");
+        assertNull(Cursor.current);
+        assertEquals(0, Input.flagsBySlot[THJava.activeSlot] & 0x80);
+    }
+
+    @Test
+    public void j41MediaShowsItsPlayerAndTakesItsValue() throws Exception {
+        RecordUtil.pendingMode = 1;
+        open("stand-in/media/5");
+        Vector elements = ScriptRunner.currentScreen.lastPage.elements;
+        Dialog player = null;
+        int buttons = 0;
+        for (int i = 0; i < elements.size(); i++) {
+            if (elements.elementAt(i) instanceof Dialog) {
+                player = (Dialog) elements.elementAt(i);
+            } else if (elements.elementAt(i) instanceof Hotspot) {
+                buttons++;
+            }
+        }
+        final Dialog shown = player;
+        assertNotNull(shown);
+        assertEquals(4, buttons);
+        assertNotNull(shown.hotspotD);
+        // OK of the priority popup (149) starts the player.
+        waitFor(() -> TextPopup.active != null);
+        pressOk();
+        waitFor(() -> Input.slotWidgets[THJava.activeSlot] == shown);
+        assertTrue(Dialog.shown);
+        // Command 68 sets its value and the stream goes on (no fall-through into 69).
+        int favourites = ScriptRunner.pageManager.entries.size();
+        open("stand-in/media/value");
+        waitFor(() -> popupText() != null && popupText().matches("Value \\d+ sent"));
+        assertEquals(favourites, ScriptRunner.pageManager.entries.size());
+        closePopup();
+    }
+
+    @Test(timeout = 10000)
+    public void j44ErrorAlertsComeOneAfterAnother() throws Exception {
+        Display display = Display.getDisplay(THJava.midlet);
+        THJava.handleOutOfMemory();
+        THJava.showAlert(THJava.outOfMemoryText, null);
+        javax.microedition.lcdui.Alert alert = (javax.microedition.lcdui.Alert) display.getCurrent();
+        assertEquals("Out of memory", alert.getString());
+        assertEquals("Error", alert.getTitle());
+        display.setCurrent(THJava.canvas);
+        waitFor(() -> display.getCurrent() == THJava.canvas);
+        assertNull(TextPopup.active);
+    }
+}

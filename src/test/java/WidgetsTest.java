@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** J33 the widgets panel, and a full widget store. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WidgetsTest {
+    private static HttpServer server;
+
+    /** The emulator's memory record stores, with a switch that makes them full. */
+    static final class Stores extends MemoryRecordStoreManager {
+        static volatile boolean full;
+
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return full ? 0 : super.getSizeAvailable(store);
+        }
+    }
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        server = standin.StandInServer.start(18501, true);
+        Emulator.start(18501);
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        Field table = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
+        Field owner = RecordStoreImpl.class.getDeclaredField("recordStoreManager");
+        table.setAccessible(true);
+        owner.setAccessible(true);
+        Stores stores = new Stores();
+        Hashtable all = (Hashtable) table.get(emulator.getRecordStoreManager());
+        table.set(stores, all);
+        for (Enumeration e = all.elements(); e.hasMoreElements();) {
+            owner.set(e.nextElement(), stores);
+        }
+        emulator.setRecordStoreManager(stores);
+        // The language table of the stand-in gives the detail buttons (158, 307) their own labels.
+        THJava.sendCommand(THJava.activeSlot, "<LN 1 10 1>\r\n", 0);
+        Thread.sleep(1500);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call().booleanValue(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(what, done.call().booleanValue());
+    }
+
+    /** Moves the focus to the n-th element of the class (widgets: those with a renderer) and presses FIRE. */
+    private static void fire(Class kind, int n) throws Exception {
+        Vector elements = ScriptRunner.currentScreen.firstPage.elements;
+        for (int i = 0; i < elements.size(); i++) {
+            Element e = (Element) elements.elementAt(i);
+            if (kind.isInstance(e) && (kind != ActionItem.class || ((ActionItem) e).customRenderer != null) && n-- == 0) {
+                THJava.canvas.focusOn(e, e.getWidth() >> 1, e.getHeight2() >> 1);
+                Emulator.press(Emulator.FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("no " + kind.getName());
+    }
+
+    private static InstalledWidget stored(int id) {
+        InstalledWidget.installed = null;
+        InstalledWidget.installedCount = 0;
+        InstalledWidget.loadFromStore();
+        for (int i = 0; i < InstalledWidget.installedCount; i++) {
+            if (InstalledWidget.installed[i].id == id) {
+                return InstalledWidget.installed[i];
+            }
+        }
+        return null;
+    }
+
+    /** True when the panel shows w (the page is built again after each answer). */
+    private static boolean shown(InstalledWidget w) {
+        Vector elements = ScriptRunner.currentScreen.firstPage.elements;
+        for (int i = 0; i < elements.size(); i++) {
+            if (elements.elementAt(i) instanceof ActionItem && ((ActionItem) elements.elementAt(i)).customRenderer == w) {
+                return !Request.busy;
+            }
+        }
+        return false;
+    }
+
+    private static InstalledWidget active(int index) {
+        return InstalledWidget.activeWidgets[index];
+    }
+
+    @Test
+    public void J33_listDetailsInstallStartRemove() throws Exception {
+        // The third panel header opens the installed list; the server fills it with the masthead.
+        fire(HistoryPage.class, 2);
+        waitFor("installed list", () -> InstalledWidget.installedCount == 3 && shown(InstalledWidget.installed[2]));
+        assertEquals(34, HistoryPage.focused.screenId);
+        assertEquals(32000, InstalledWidget.installed[0].id);
+        // The masthead widget opens the list the server offers.
+        fire(ActionItem.class, 0);
+        waitFor("offered list", () -> InstalledWidget.activeCount == 3 && shown(active(2)));
+        assertEquals(35, HistoryPage.focused.screenId);
+        assertTrue(!active(0).checked);
+        // Details, then install (158): checked by the server, saved in the store.
+        fire(ActionItem.class, 0);
+        assertEquals(active(0), HistoryPage.focused.pendingItem.customRenderer);
+        fire(Button.class, 0);
+        waitFor("installed", () -> active(0).checked && shown(active(0)));
+        assertNull(HistoryPage.focused.pendingItem);
+        assertTrue(stored(1).checked);
+        // Start it from its details (307): the server's widget page.
+        fire(ActionItem.class, 0);
+        fire(Button.class, 0);
+        waitFor("widget page", () -> "stand-in/widget/1".equals(ScriptRunner.currentScreen.title));
+        // The page's link removes it: command 91 type 4.
+        fire(Page.class, 2);
+        waitFor("removed", () -> !active(0).checked);
+        assertNull(stored(1));
+        assertNotNull(stored(32000));
+    }
+
+    @Test
+    public void fullStoreShowsPopupAndRetryKeepsTheWidget() throws Exception {
+        if (InstalledWidget.activeCount == 0) {
+            THJava.sendCommand(THJava.activeSlot, InstalledWidget.buildLogTag(null, 0), 0);
+            waitFor("offered list", () -> InstalledWidget.activeCount == 3);
+        }
+        Stores.full = true;
+        THJava.sendCommand(THJava.activeSlot, InstalledWidget.buildLogTag(active(1), 3), 0);
+        waitFor("popup", () -> TextPopup.active != null);
+        assertEquals(active(1), InstalledWidget.failedWidget);
+        assertTrue(!active(1).checked);
+        assertNull(stored(2));
+        Stores.full = false;
+        Thread.sleep(1000);
+        // The popup's key (182) frees space and saves the widget again.
+        Emulator.press(Emulator.SOFT_LEFT);
+        waitFor("saved", () -> stored(2) != null);
+        assertTrue(active(1).checked);
+        assertNull(InstalledWidget.failedWidget);
+    }
+}
