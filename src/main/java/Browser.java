@@ -158,13 +158,16 @@ public final class Browser extends MIDlet {
     }
 
     /**
-     * The first data of a new page arrived in a visible slot. (Issue: page loading.)
+     * The first data of a new page arrived in a visible slot: the slot's waiting phase is over
+     * for this request (Request clears the mark when the next page request starts).
      */
     void releaseSlot(int slot) {
+        GameState.consumed[slot] = true;
     }
 
     /**
-     * Preference blob of command 0. (Issue: server settings.)
+     * Preference blob of command 0, checksum-verified. No job reads server preferences, and the
+     * code does not say their layout, so the blob is not applied.
      */
     void storePrefs(byte[] prefs) {
     }

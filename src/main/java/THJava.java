@@ -224,7 +224,10 @@ final class THJava {
      * JSR-75 PIM contacts can be read.
      */
     static boolean pimSupported = false;
-    static boolean logEnabled = false;
+    /**
+     * The page-info popup (help command 7) may show; no device here restricts it.
+     */
+    static boolean logEnabled = true;
     static boolean verboseLog = false;
     static boolean offline = false;
     static boolean offlineMode = false;

@@ -34,7 +34,7 @@ public class ConnectionTest {
     static void failingRequest(String address) throws Exception {
         server.stop(0);
         DialogsTest.open(address);
-        DialogsTest.waitFor(() -> TextPopup.active != null);
+        Emulator.waitFor(() -> TextPopup.active != null);
         assertTrue(DialogsTest.popupText().startsWith("Sorry, due to connectivity problems"));
         assertTrue(THJava.offlineMode);
         server = standin.StandInServer.start(PORT, true);
@@ -45,7 +45,7 @@ public class ConnectionTest {
     public void j43ConnectionPopupRetriesOnceTheServerIsBack() throws Exception {
         failingRequest("example.com");
         Emulator.press(Emulator.SOFT_LEFT);
-        DialogsTest.waitFor(() -> ScriptRunner.currentScreen != null && "example.com".equals(ScriptRunner.currentScreen.title));
+        Emulator.waitFor(() -> ScriptRunner.currentScreen != null && "example.com".equals(ScriptRunner.currentScreen.title));
         assertFalse(THJava.offlineMode);
         assertNull(Request.pendingUrl);
     }
@@ -54,7 +54,7 @@ public class ConnectionTest {
     public void connectionPopupCancelDropsTheRequest() throws Exception {
         failingRequest("example.org");
         Emulator.press(Emulator.SOFT_RIGHT);
-        DialogsTest.waitFor(() -> TextPopup.active == null);
+        Emulator.waitFor(() -> TextPopup.active == null);
         assertFalse(THJava.offlineMode);
         assertNull(Request.pendingUrl);
         Thread.sleep(500);
@@ -66,7 +66,7 @@ public class ConnectionTest {
         DialogsTest.open("example.net");
         Document before = ScriptRunner.currentScreen;
         DialogsTest.open("stand-in/reconnect");
-        DialogsTest.waitFor(() -> ScriptRunner.currentScreen != before && "example.net".equals(ScriptRunner.currentScreen.title));
+        Emulator.waitFor(() -> ScriptRunner.currentScreen != before && "example.net".equals(ScriptRunner.currentScreen.title));
         assertEquals(0, THJava.slotState);
         assertNull(Request.pendingUrl);
         assertTrue((Input.flagsBySlot[THJava.activeSlot] & 2) != 0);
@@ -76,7 +76,7 @@ public class ConnectionTest {
     public void j42TelAndMailtoLinksReachThePlatform() throws Exception {
         DialogsTest.open("stand-in/tel");
         DialogsTest.open("stand-in/mailto");
-        DialogsTest.waitFor(() -> platformRequests.size() == 2);
+        Emulator.waitFor(() -> platformRequests.size() == 2);
         assertEquals("tel:+15550100", platformRequests.get(0));
         assertTrue(platformRequests.get(1).startsWith("mailto:stand-in@127.0.0.1"));
     }

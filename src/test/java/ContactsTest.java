@@ -24,10 +24,10 @@ public class ContactsTest {
         TextInputField editor = EditorTest.edit(phone);
         // One row per number: Alice has two.
         assertEquals(4, editor.suggestionCount);
-        EditorTest.key(Emulator.DOWN);
-        EditorTest.key(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
         assertEquals("Alice Example   (+44 7700 900001)", editor.getText());
-        EditorTest.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertNull(TextInputField.current);
         assertEquals("+44 7700 900001", BitmapFont.decodeUtf8(phone.address));
     }

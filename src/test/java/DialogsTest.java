@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 
@@ -24,15 +23,8 @@ public class DialogsTest {
 
     static void open(String address) throws Exception {
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest(address), 0);
-        waitFor(() -> Request.requests[THJava.activeSlot] == null);
+        Emulator.waitFor(() -> Request.requests[THJava.activeSlot] == null);
         Thread.sleep(300);
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 50 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
     }
 
     /** The text of the open popup, or null. */
@@ -54,13 +46,13 @@ public class DialogsTest {
 
     static void closePopup() throws Exception {
         pressOk();
-        waitFor(() -> TextPopup.active == null);
+        Emulator.waitFor(() -> TextPopup.active == null);
     }
 
     @Test
     public void j02TermsAcceptKeepsThePage() throws Exception {
         open("stand-in/terms");
-        waitFor(() -> popupText() != null && popupText().startsWith("Terms of the stand-in"));
+        Emulator.waitFor(() -> popupText() != null && popupText().startsWith("Terms of the stand-in"));
         assertEquals("Accept", TextPopup.active.firstText.toString());
         closePopup();
         assertEquals("stand-in/terms", ScriptRunner.currentScreen.title);
@@ -71,18 +63,18 @@ public class DialogsTest {
     public void j40DialogAnswersReachTheServer() throws Exception {
         // A popup with the server's ids: OK (107) sends <NT>, which the stand-in acknowledges.
         open("stand-in/dialog/1");
-        waitFor(() -> popupText() != null && popupText().startsWith("Dialog type 1"));
+        Emulator.waitFor(() -> popupText() != null && popupText().startsWith("Dialog type 1"));
         pressOk();
-        waitFor(() -> popupText() != null && popupText().startsWith("Notification acknowledged"));
+        Emulator.waitFor(() -> popupText() != null && popupText().startsWith("Notification acknowledged"));
         closePopup();
 
         // The check list sends <DR> with each row's state.
         open("stand-in/dialog/7");
-        waitFor(() -> GameCanvas.activeScreen instanceof ScrollableMenu);
+        Emulator.waitFor(() -> GameCanvas.activeScreen instanceof ScrollableMenu);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.SOFT_LEFT);
-        waitFor(() -> popupText() != null && popupText().startsWith("Check list: Item 1 of |0,Item 2|1,Item 3|1"));
+        Emulator.waitFor(() -> popupText() != null && popupText().startsWith("Check list: Item 1 of |0,Item 2|1,Item 3|1"));
         closePopup();
 
         // A prompt (type 2) makes the page its form; the next page ends it.
@@ -114,14 +106,14 @@ public class DialogsTest {
         assertEquals(4, buttons);
         assertNotNull(shown.hotspotD);
         // OK of the priority popup (149) starts the player.
-        waitFor(() -> TextPopup.active != null);
+        Emulator.waitFor(() -> TextPopup.active != null);
         pressOk();
-        waitFor(() -> Input.slotWidgets[THJava.activeSlot] == shown);
+        Emulator.waitFor(() -> Input.slotWidgets[THJava.activeSlot] == shown);
         assertTrue(Dialog.shown);
         // Command 68 sets its value and the stream goes on (no fall-through into 69).
         int favourites = ScriptRunner.pageManager.entries.size();
         open("stand-in/media/value");
-        waitFor(() -> popupText() != null && popupText().matches("Value \\d+ sent"));
+        Emulator.waitFor(() -> popupText() != null && popupText().matches("Value \\d+ sent"));
         assertEquals(favourites, ScriptRunner.pageManager.entries.size());
         closePopup();
     }
@@ -135,7 +127,7 @@ public class DialogsTest {
         assertEquals("Out of memory", alert.getString());
         assertEquals("Error", alert.getTitle());
         display.setCurrent(THJava.canvas);
-        waitFor(() -> display.getCurrent() == THJava.canvas);
+        Emulator.waitFor(() -> display.getCurrent() == THJava.canvas);
         assertNull(TextPopup.active);
     }
 }

@@ -50,25 +50,10 @@ public class EditorTest {
     }
 
     /** A key on the event thread, as the device delivers it (the editor paints synchronously). */
-    static void key(final int code) throws Exception {
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(THJava.midlet).callSerially(new Runnable() {
-            public void run() {
-                THJava.canvas.keyPressed(code);
-                THJava.canvas.keyReleased(code);
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 50 && !done[0]; i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(50);
-    }
-
     /** Keys, then the multi-tap timeout that commits the letter. */
     static void tap(int... codes) throws Exception {
         for (int c : codes) {
-            key(c);
+            Emulator.press(c);
         }
         Thread.sleep(1200);
     }
@@ -85,25 +70,25 @@ public class EditorTest {
         assertSame(TextField.editor, editor);
         tap('2');
         tap('2', '2');
-        key('2');
-        key('2');
-        key('2');
+        Emulator.press('2');
+        Emulator.press('2');
+        Emulator.press('2');
         assertEquals("abc", editor.getText());
         Thread.sleep(1200);
         assertTrue(Painter.mode != 0L);
-        key('#');
+        Emulator.press('#');
         assertEquals(1, editor.inputMode);
         tap('2');
-        key('#');
+        Emulator.press('#');
         assertEquals(2, editor.inputMode);
-        key('2');
+        Emulator.press('2');
         assertEquals("abcA2", editor.getText());
-        key(-8);
+        Emulator.press(-8);
         assertEquals("abcA", editor.getText());
-        key('#');
+        Emulator.press('#');
         assertEquals(0, editor.inputMode);
         // "OK" keeps the text in the field and closes the editor.
-        key(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
         assertNull(TextInputField.current);
         assertEquals("abcA", BitmapFont.decodeUtf8(f.address));
         assertEquals(0L, Painter.mode);
@@ -116,10 +101,10 @@ public class EditorTest {
         TextInputField editor = edit(f);
         assertSame(f, THJava.fields[THJava.activeSlot]);
         tap('3');
-        key(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals("", editor.getText());
         assertEquals(0, f.address.length);
-        key(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
         assertNull(THJava.fields[THJava.activeSlot]);
     }
 
@@ -127,7 +112,7 @@ public class EditorTest {
     public void starHandsTheTextToThePhonesEditorAndBack() throws Exception {
         TextField f = field(5);
         edit(f);
-        key('*');
+        Emulator.press('*');
         Thread.sleep(300);
         Displayable d = Display.getDisplay(THJava.midlet).getCurrent();
         assertTrue(d instanceof TextBox);

@@ -3,10 +3,13 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless emulator, the way the README starts it, and
@@ -49,5 +52,13 @@ final class Emulator {
             Thread.sleep(20);
         }
         Thread.sleep(100);
+    }
+
+    /** Waits up to ten seconds for the program's threads to make the condition true. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call().booleanValue(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call().booleanValue());
     }
 }

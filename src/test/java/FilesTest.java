@@ -65,13 +65,6 @@ public class FilesTest {
         Emulator.press(Emulator.FIRE);
     }
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 80 && !c.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(c.call());
-    }
-
     static Button browseButton() {
         for (int n = 0;; n++) {
             Button b = (Button) Pages.find(Button.class, n);
@@ -111,7 +104,7 @@ public class FilesTest {
         final History history = ScriptRunner.pageManager;
         HistoryEntry favourite = (HistoryEntry) history.entries.lastElement();
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest("stand-in/backup/2"), 0);
-        waitFor(() -> listType() == 39);
+        Emulator.waitFor(() -> listType() == 39);
         // Row 1 (string 5): the chosen folder is written without asking for a name.
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -121,13 +114,13 @@ public class FilesTest {
         }
         choose("Save");
         final File file = new File(phone, "Favorites");
-        waitFor(() -> file.length() > 8);
+        Emulator.waitFor(() -> file.length() > 8);
 
         history.entries.removeAllElements();
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest("stand-in/backup/4"), 0);
-        waitFor(() -> listType() == 22);
+        Emulator.waitFor(() -> listType() == 22);
         choose("Favorites");
-        waitFor(() -> history.entries.size() == 1);
+        Emulator.waitFor(() -> history.entries.size() == 1);
         HistoryEntry restored = (HistoryEntry) history.entries.elementAt(0);
         assertEquals(favourite.url, restored.url);
         assertEquals(favourite.name, restored.name);
@@ -140,10 +133,10 @@ public class FilesTest {
         final History history = ScriptRunner.pageManager;
         String url = ((HistoryEntry) history.entries.lastElement()).url;
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest("stand-in/backup/1"), 0);
-        waitFor(() -> TextPopup.active != null && Request.requests[THJava.activeSlot] == null);
+        Emulator.waitFor(() -> TextPopup.active != null && Request.requests[THJava.activeSlot] == null);
         history.entries.removeAllElements();
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest("stand-in/backup/3"), 0);
-        waitFor(() -> history.entries.size() > 0);
+        Emulator.waitFor(() -> history.entries.size() > 0);
         assertEquals(url, ((HistoryEntry) history.entries.elementAt(0)).url);
     }
 
@@ -151,7 +144,7 @@ public class FilesTest {
     static Downloader acceptDownload() throws Exception {
         final int queued = Downloader.queue.size();
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest("stand-in/download"), 0);
-        waitFor(() -> listType() == 28);
+        Emulator.waitFor(() -> listType() == 28);
         Emulator.press(Emulator.FIRE);
         if (listType() == 29) {
             if (Downloader.getCurrentPath().equals("/")) {
@@ -159,7 +152,7 @@ public class FilesTest {
             }
             choose("Save");
         }
-        waitFor(() -> Downloader.queue.size() == queued + 1 && listType() == 32);
+        Emulator.waitFor(() -> Downloader.queue.size() == queued + 1 && listType() == 32);
         return (Downloader) Downloader.queue.lastElement();
     }
 
@@ -181,7 +174,7 @@ public class FilesTest {
         assertEquals(row, Downloader.getItemNames()[Downloader.queue.size() - 1]);
         firstOption();
         assertEquals(2, d.state);
-        waitFor(() -> d.state == 3);
+        Emulator.waitFor(() -> d.state == 3);
         File file = new File(phone, ((String) d.target).substring("/phone/".length()));
         assertEquals(32 * 1024, file.length());
         assertTrue(Downloader.getItemNames()[Downloader.queue.size() - 1].endsWith("\n32768/32768"));
@@ -194,12 +187,12 @@ public class FilesTest {
         list.selected = Downloader.queue.size() - 1;
         list.handleEvent(145);
         assertEquals(4, d.state);
-        waitFor(() -> !d.started);
+        Emulator.waitFor(() -> !d.started);
         list.handleEvent(166);
-        waitFor(() -> d.state == 3);
+        Emulator.waitFor(() -> d.state == 3);
         final File file = new File(phone, ((String) d.target).substring("/phone/".length()));
         assertEquals(32 * 1024, file.length());
         list.handleEvent(171);
-        waitFor(() -> !file.exists() && !Downloader.queue.contains(d));
+        Emulator.waitFor(() -> !file.exists() && !Downloader.queue.contains(d));
     }
 }

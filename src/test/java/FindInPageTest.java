@@ -27,37 +27,37 @@ public class FindInPageTest {
         EditorTest.tap('9', '9');
         assertEquals("ex", THJava.lastInput);
         // "Find in Page" searches the page's text runs.
-        EditorTest.key(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
         int n = THJava.midlet.pages.size();
         assertTrue(n > 1);
         assertTrue(THJava.menuOpen);
         assertEquals(0, THJava.midlet.currentIndex);
         assertEquals(1, match(0).screenState);
-        EditorTest.key('8');
+        Emulator.press('8');
         assertEquals(1, THJava.midlet.currentIndex);
         assertEquals(0, match(0).screenState);
         assertEquals(1, match(1).screenState);
-        EditorTest.key('2');
-        EditorTest.key('2');
+        Emulator.press('2');
+        Emulator.press('2');
         assertEquals(n - 1, THJava.midlet.currentIndex);
         // FIRE ends the stepping and takes the highlight away.
         Page last = match(n - 1);
-        EditorTest.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertFalse(THJava.menuOpen);
         assertEquals(0, THJava.midlet.pages.size());
         assertEquals(0, last.screenState);
 
         // The box still holds "ex".
-        EditorTest.key(-8);
-        EditorTest.key(-8);
+        Emulator.press(-8);
+        Emulator.press(-8);
         EditorTest.tap('9', '9', '9', '9');
         EditorTest.tap('9', '9', '9', '9');
-        EditorTest.key(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
         assertEquals("zz", THJava.lastInput);
         assertTrue(THJava.inputLocked);
         assertEquals(0, THJava.midlet.pages.size());
         // "Cancel" closes the box.
-        EditorTest.key(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertNull(TextInputField.current);
         assertFalse(THJava.inputLocked);
         assertEquals(0, Input.flagsBySlot[THJava.activeSlot] & 0x400);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Font;
 
@@ -18,16 +17,9 @@ public class SettingsTest {
         Emulator.start(18620);
     }
 
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static void open(String address) throws Exception {
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest(address), 0);
-        waitFor(() -> ScriptRunner.currentScreen != null && address.equals(ScriptRunner.currentScreen.getName()) && !GameState.busyPages[THJava.activeSlot]);
+        Emulator.waitFor(() -> ScriptRunner.currentScreen != null && address.equals(ScriptRunner.currentScreen.getName()) && !GameState.busyPages[THJava.activeSlot]);
         Thread.sleep(300);
     }
 
@@ -45,41 +37,40 @@ public class SettingsTest {
 
     @Test
     public void pageInfo() throws Exception {
-        THJava.logEnabled = true;
         help(0);
-        waitFor(() -> TextPopup.active != null);
+        Emulator.waitFor(() -> TextPopup.active != null);
         assertTrue(TextPopup.active.firstText.sameText(Strings.getString(26)));
         Emulator.press(Emulator.SOFT_LEFT);
-        waitFor(() -> TextPopup.active == null);
+        Emulator.waitFor(() -> TextPopup.active == null);
     }
 
     @Test
     public void updateAvailable() throws Exception {
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest("stand-in/update"), 0);
-        waitFor(() -> TextPopup.active != null);
+        Emulator.waitFor(() -> TextPopup.active != null);
         assertTrue(ScriptRunner.pendingMessage.endsWith("stand-in/update.jad"));
         Emulator.press(Emulator.SOFT_RIGHT);
-        waitFor(() -> TextPopup.active == null);
+        Emulator.waitFor(() -> TextPopup.active == null);
         // The help list's command 9 shows it again.
         help(1);
-        waitFor(() -> TextPopup.active != null);
+        Emulator.waitFor(() -> TextPopup.active != null);
         Emulator.press(Emulator.SOFT_RIGHT);
-        waitFor(() -> TextPopup.active == null);
+        Emulator.waitFor(() -> TextPopup.active == null);
     }
 
     @Test
     public void languageChangesTheLabelsAlsoAfterARestart() throws Exception {
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest("stand-in/language"), 0);
-        waitFor(() -> History.keyMapSaved.size() == 2);
+        Emulator.waitFor(() -> History.keyMapSaved.size() == 2);
         MenuTest.choose(1027);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        waitFor(() -> Strings.storeLanguage == 2);
+        Emulator.waitFor(() -> Strings.storeLanguage == 2);
         assertEquals("2:19", MenuBar.instance.leftMenu.toString());
         // A restart reads the "Languages" store again.
         DefaultStrings.loadDefaults();
         help(2);
-        waitFor(() -> THJava.pendingRestore);
+        Emulator.waitFor(() -> THJava.pendingRestore);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals("2:19", MenuBar.instance.leftMenu.toString());
         // Choosing the language in use asks for nothing.
@@ -105,10 +96,10 @@ public class SettingsTest {
     @Test
     public void restartOffersThePageAndOpensIt() throws Exception {
         help(2);
-        waitFor(() -> THJava.pendingRestore);
+        Emulator.waitFor(() -> THJava.pendingRestore);
         assertEquals(3, Input.flagsBySlot[THJava.activeSlot] & 3);
         Emulator.press(Emulator.FIRE);
-        waitFor(() -> !THJava.pendingRestore && GameCanvas.activeScreen == null);
-        waitFor(() -> "stand-in/help".equals(ScriptRunner.currentScreen.getName()) && (Input.flagsBySlot[THJava.activeSlot] & 1) == 0);
+        Emulator.waitFor(() -> !THJava.pendingRestore && GameCanvas.activeScreen == null);
+        Emulator.waitFor(() -> "stand-in/help".equals(ScriptRunner.currentScreen.getName()) && (Input.flagsBySlot[THJava.activeSlot] & 1) == 0);
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,16 +34,9 @@ public class TabsTest {
         assertEquals(0, THJava.activeSlot);
     }
 
-    private static void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void load(String address) throws Exception {
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest(address), 0);
-        until(() -> Request.requests[THJava.activeSlot] == null && address.equals(title()));
+        Emulator.waitFor(() -> Request.requests[THJava.activeSlot] == null && address.equals(title()));
         Thread.sleep(300);
     }
 
@@ -143,7 +135,7 @@ public class TabsTest {
         assertEquals(0, viewY());
         // On the start page the logo asks for the portal.
         tap(5, 8);
-        until(() -> "portal.example".equals(title()));
+        Emulator.waitFor(() -> "portal.example".equals(title()));
     }
 
     @Test
@@ -159,7 +151,7 @@ public class TabsTest {
         // Row 341 (two favourites): the page joins the favourites, shown on the start page.
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        until(() -> startPage());
+        Emulator.waitFor(() -> startPage());
         assertNull(GameCanvas.activeScreen);
         assertEquals(2, ScriptRunner.activeSlotMask >> (THJava.activeSlot << 1) & 3);
         assertTrue(ScriptRunner.pageManager.isStored("stand-in/feeds"));
@@ -168,7 +160,7 @@ public class TabsTest {
         assertEquals(2, THJava.favouritesMode);
         tap(126, 8);
         Emulator.press(Emulator.FIRE);
-        until(() -> ScriptRunner.pageManager.isStored("stand-in/feeds/2"));
+        Emulator.waitFor(() -> ScriptRunner.pageManager.isStored("stand-in/feeds/2"));
         // The start page has no favourites menu.
         assertEquals(0, THJava.favouritesMode);
     }

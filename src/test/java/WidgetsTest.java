@@ -60,13 +60,6 @@ public class WidgetsTest {
         server.stop(0);
     }
 
-    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call().booleanValue(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(what, done.call().booleanValue());
-    }
-
     /** Moves the focus to the n-th element of the class (widgets: those with a renderer) and presses FIRE. */
     private static void fire(Class kind, int n) throws Exception {
         Vector elements = ScriptRunner.currentScreen.firstPage.elements;
@@ -112,28 +105,28 @@ public class WidgetsTest {
     public void J33_listDetailsInstallStartRemove() throws Exception {
         // The third panel header opens the installed list; the server fills it with the masthead.
         fire(HistoryPage.class, 2);
-        waitFor("installed list", () -> InstalledWidget.installedCount == 3 && shown(InstalledWidget.installed[2]));
+        Emulator.waitFor(() -> InstalledWidget.installedCount == 3 && shown(InstalledWidget.installed[2]));
         assertEquals(34, HistoryPage.focused.screenId);
         assertEquals(32000, InstalledWidget.installed[0].id);
         // The masthead widget opens the list the server offers.
         fire(ActionItem.class, 0);
-        waitFor("offered list", () -> InstalledWidget.activeCount == 3 && shown(active(2)));
+        Emulator.waitFor(() -> InstalledWidget.activeCount == 3 && shown(active(2)));
         assertEquals(35, HistoryPage.focused.screenId);
         assertTrue(!active(0).checked);
         // Details, then install (158): checked by the server, saved in the store.
         fire(ActionItem.class, 0);
         assertEquals(active(0), HistoryPage.focused.pendingItem.customRenderer);
         fire(Button.class, 0);
-        waitFor("installed", () -> active(0).checked && shown(active(0)));
+        Emulator.waitFor(() -> active(0).checked && shown(active(0)));
         assertNull(HistoryPage.focused.pendingItem);
         assertTrue(stored(1).checked);
         // Start it from its details (307): the server's widget page.
         fire(ActionItem.class, 0);
         fire(Button.class, 0);
-        waitFor("widget page", () -> "stand-in/widget/1".equals(ScriptRunner.currentScreen.title));
+        Emulator.waitFor(() -> "stand-in/widget/1".equals(ScriptRunner.currentScreen.title));
         // The page's link removes it: command 91 type 4.
         fire(Page.class, 2);
-        waitFor("removed", () -> !active(0).checked);
+        Emulator.waitFor(() -> !active(0).checked);
         assertNull(stored(1));
         assertNotNull(stored(32000));
     }
@@ -142,11 +135,11 @@ public class WidgetsTest {
     public void fullStoreShowsPopupAndRetryKeepsTheWidget() throws Exception {
         if (InstalledWidget.activeCount == 0) {
             THJava.sendCommand(THJava.activeSlot, InstalledWidget.buildLogTag(null, 0), 0);
-            waitFor("offered list", () -> InstalledWidget.activeCount == 3);
+            Emulator.waitFor(() -> InstalledWidget.activeCount == 3);
         }
         Stores.full = true;
         THJava.sendCommand(THJava.activeSlot, InstalledWidget.buildLogTag(active(1), 3), 0);
-        waitFor("popup", () -> TextPopup.active != null);
+        Emulator.waitFor(() -> TextPopup.active != null);
         assertEquals(active(1), InstalledWidget.failedWidget);
         assertTrue(!active(1).checked);
         assertNull(stored(2));
@@ -154,7 +147,7 @@ public class WidgetsTest {
         Thread.sleep(1000);
         // The popup's key (182) frees space and saves the widget again.
         Emulator.press(Emulator.SOFT_LEFT);
-        waitFor("saved", () -> stored(2) != null);
+        Emulator.waitFor(() -> stored(2) != null);
         assertTrue(active(1).checked);
         assertNull(InstalledWidget.failedWidget);
     }
