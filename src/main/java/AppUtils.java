@@ -1256,7 +1256,7 @@ public final class AppUtils
 				yOffset = link.top - screen.scrollY + screen.offsetY + widget.height;
 			}
 			
-			if(link != null) g.drawRegion(screen.spriteImage, 0, 0, 10, 13, 0, link.left + (widget.width>>1), (yOffset - (widget.height>>1)), 0);
+			g.drawRegion(screen.spriteImage, 0, 0, 10, 13, 0, link.left + (widget.width>>1), (yOffset - (widget.height>>1)), 0);
 		}
 
 		//fits at bottom?

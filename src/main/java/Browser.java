@@ -407,6 +407,11 @@ public final class Browser extends MIDlet {
                 runMenuItem(slot, id);
                 return;
             case 2:
+                // "Cancel" of the Cursor form (a list gets 2 as its Screen): it ends unsent.
+                if (Cursor.current != null && Cursor.current.form != null) {
+                    Cursor.current.finish(false);
+                }
+                return;
             case 17:
             case 111:
             case 114:
@@ -561,10 +566,10 @@ public final class Browser extends MIDlet {
                 }
                 return;
             case 100:
-                // The Cursor form's text is done (90 came first): the operation ends.
+                // "Send" of the Cursor form, or the editor's confirm in Cursor states 4 and 5 (90
+                // came first): the form is sent and the operation ends.
                 if (Cursor.current != null) {
-                    Cursor.current = null;
-                    Input.flagsBySlot[slot] &= ~0x80;
+                    Cursor.current.finish(true);
                 }
                 THJava.canvas.repaint();
                 return;
@@ -615,7 +620,12 @@ public final class Browser extends MIDlet {
                 return;
             }
             case 97:
-                // Native entry open when a page starts. (Issue: text entry.)
+                // A page or the start page arrives in a slot whose find box (slot flag 0x400) is
+                // open: the box closes.
+                if (slot == THJava.activeSlot) {
+                    THJava.closeEditor();
+                }
+                return;
             case 125:
             case 126:
             case 129:
@@ -629,10 +639,11 @@ public final class Browser extends MIDlet {
                 WidgetScreen.panelAction(id);
                 return;
             case 145:
-                // List options without a Screen case. (Issue: lists.)
+                // "Stop" of the download list's options panel: the list (a Screen) handles it.
             case 202:
             default:
-                // Server-chosen ids of command 33 and the cases above: nothing yet.
+                // Ids the server chooses for command 33 and 202 (OK on "no favourites to back
+                // up") ask nothing more of the client.
                 return;
         }
     }

@@ -26,6 +26,8 @@ final class Cursor {
     /** For a copy or move: the item, and whether it is copied rather than moved. */
     ActionItem target = null;
     boolean copy = false;
+    /** The SMS form of types 7 and 8 while it is shown: number (0) and message (1). */
+    WidgetScreen form = null;
 
     Cursor(int type) {
         this.type = type;
@@ -33,14 +35,17 @@ final class Cursor {
 
     /** Strings id of the tooltip for a field of the current form, or -1. */
     static int findIndex(Element e) {
-        // The prompt forms hold no fields with tooltips yet.
+        // The message field of the SMS form hints "Add Info" (119); the number field has none.
+        if (current != null && current.form != null && e == current.form.fields[1]) {
+            return 119;
+        }
         return -1;
     }
 
     /**
-     * Makes this the current operation of the active slot. The page under it is its form: a
-     * server prompt (12 to 14) shows its text on the tab, an offline message its number. A new
-     * page (command 1) or the end of the form (id 100) ends it.
+     * Makes this the current operation of the active slot: a server prompt (12 to 14) shows its
+     * text on the tab, an offline message its number. Types 7 and 8 show their SMS form, which
+     * ends another one still shown. A new page (command 1), "Send" (100) or "Cancel" (2) ends it.
      */
     void execute() {
         if (type == 8) {
@@ -52,9 +57,90 @@ final class Cursor {
         } else {
             title = Strings.getString(57);
         }
+        if (current != null && current.form != null) {
+            current.finish(false);
+        }
         state = 0;
         current = this;
         Input.flagsBySlot[THJava.activeSlot] |= 0x80;
+        if (type == 7 || type == 8) {
+            openForm();
+        }
         THJava.canvas.repaint();
+    }
+
+    /**
+     * The SMS form over the page, built as the bookmark form is (WidgetScreen): the phone number,
+     * a field of type 9 with the contacts as suggestions (type 7 starts with text), and the
+     * message. "Send" (120) gives 100, "Cancel" (20) gives 2. While a field has the focus, the
+     * tooltip worker (type 7) shows its hint (findIndex).
+     */
+    private void openForm() {
+        GameCanvas c = THJava.canvas;
+        WidgetScreen f = new WidgetScreen(c.bufferWidth, c.bufferHeight);
+        String[] values = {type == 7 && text != null ? text : "", ""};
+        int[] types = {9, 3};
+        f.fields = new TextField[values.length];
+        int y = TabBar.itemHeight + 14;
+        for (int i = 0; i < values.length; i++) {
+            TextField field = new TextField(8, y, c.width - 16, 0, types[i], 2,
+                    BitmapFont.toUtf8Bytes(values[i]), f.getBackground(), false, 0, 0, THJava.activeSlot);
+            f.addComponent(field);
+            f.fields[i] = field;
+            y += field.getHeight2() + 8;
+        }
+        form = f;
+        ScriptRunner.currentScreen = f.getScreen();
+        setKeys();
+        AppUtils.startWorker((byte)7);
+        c.setRepaint(true);
+        c.resetView();
+    }
+
+    /** The form's soft keys; the editor puts them back when it closes over the form. */
+    void setKeys() {
+        MenuBar.instance.setMenuText(Strings.getString(120), 100, 0);
+        MenuBar.instance.setMenuText(Strings.getString(20), 2, 1);
+    }
+
+    /**
+     * Ends the operation (100 with send, 2 without): the page comes back with its soft keys, and
+     * with send the number and message go to the phone's messaging ("sms:" as the call list of
+     * type 38 does; callState guards it the same way).
+     */
+    void finish(boolean send) {
+        WidgetScreen f = form;
+        form = null;
+        if (current == this) {
+            current = null;
+        }
+        Input.flagsBySlot[THJava.activeSlot] &= ~0x80;
+        if (f == null) {
+            THJava.canvas.repaint();
+            return;
+        }
+        AppUtils.stopWorker();
+        ScriptRunner.currentScreen = f.owner;
+        MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
+        MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
+        if (send) {
+            String number = BitmapFont.decodeUtf8(f.fields[0].address).trim();
+            String message = BitmapFont.decodeUtf8(f.fields[1].address);
+            if (THJava.callState == 1) {
+                try {
+                    ++THJava.callState;
+                    THJava.midlet.platformRequest("sms:" + number + (message.length() > 0 ? "?body=" + message : ""));
+                } catch (Exception e) {
+                }
+                THJava.callState = 1;
+            }
+        }
+        GameCanvas c = THJava.canvas;
+        c.setRepaint(true);
+        c.resetView();
+        HistoryPage.repaintNeeded = true;
+        HistoryPage.dirty = true;
+        HistoryPage.pollInput();
+        c.repaint();
     }
 }

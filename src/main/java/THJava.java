@@ -492,7 +492,8 @@ final class THJava {
     }
 
     /**
-     * Slot switch without keepState. (Issue: tabs and cached pages.)
+     * Slot switch without keepState. A slot keeps nothing beside its pages in Input, which
+     * switchToSlot saves or drops itself, so there is nothing more to drop.
      */
     static void flushState() {
     }
@@ -546,7 +547,8 @@ final class THJava {
     }
 
     /**
-     * A popup is up. (Issue: popups; the canvas routes input to the active Screen already.)
+     * A popup is up. The canvas already hands keys and pointer events to the active Screen
+     * (GameCanvas.activeScreen) before the page, so the page needs no separate block.
      */
     static void setModal(boolean modal) {
     }
@@ -749,6 +751,12 @@ final class THJava {
             MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
             MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
             MenuBar.setScreen(null);
+            // Over the Cursor form its own soft keys come back.
+            if (Cursor.current != null && Cursor.current.form != null) {
+                Cursor.current.setKeys();
+            } else if (WidgetScreen.form != null) {
+                WidgetScreen.setKeys();
+            }
         }
         GameCanvas.redrawPending = true;
         canvas.repaint();
@@ -782,7 +790,12 @@ final class THJava {
         canvas.showHint(null);
     }
 
+    /**
+     * A status text on the hint line (runScript shows "" after recovering from out of memory,
+     * which clears it).
+     */
     static void showStatus(String text, int type) {
+        canvas.showHint(text.length() > 0 ? text : null);
     }
 
     // ---------------------------------------------------------------------------------------

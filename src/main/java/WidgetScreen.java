@@ -251,11 +251,16 @@ public final class WidgetScreen {
         }
         form = f;
         ScriptRunner.currentScreen = f.getScreen();
-        MenuBar.instance.setMenuText(Strings.getString(50), 132, 0);
-        MenuBar.instance.setMenuText(Strings.getString(20), 134, 1);
+        setKeys();
         c.setRepaint(true);
         c.resetView();
         c.repaint();
+    }
+
+    /** The form's soft keys, also after the editor closed over one of its fields. */
+    static void setKeys() {
+        MenuBar.instance.setMenuText(Strings.getString(50), 132, 0);
+        MenuBar.instance.setMenuText(Strings.getString(20), 134, 1);
     }
 
     /**

@@ -130,6 +130,13 @@ public class PanelsTest {
         // Edit in place.
         focus("News");
         choose(129);
+        // The editor closing over a field gives the form its soft keys back.
+        for (int i = 0; i < 5 && GameCanvas.focusedItem != WidgetScreen.form.fields[0]; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("Save", MenuBar.instance.leftMenu.toString());
         form("News2", null, null);
         assertNull(entry(bookmarks(), "News"));
         assertEquals("news.example", entry(bookmarks(), "News2").url);
@@ -201,8 +208,9 @@ public class PanelsTest {
         focus("Tell a Friend");
         Emulator.press(Emulator.FIRE);
         assertEquals(8, Cursor.current.type);
-        Cursor.current = null;
-        Input.flagsBySlot[THJava.activeSlot] &= ~0x80;
+        // "Cancel" of its form (TellAFriendTest follows the form).
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertNull(Cursor.current);
     }
 
     @Test
