@@ -44,12 +44,12 @@ public class MenuTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertNull(MenuBar.activeScreen);
         assertEquals(1, MenuBar.instance.getMenuAction(0));
-        // Tell a Friend starts its form; the menu's soft keys are gone.
+        // Tell a Friend starts its form, whose soft keys are Send and Cancel.
         choose(1110);
         assertEquals(8, Cursor.current.type);
-        assertEquals(1, MenuBar.instance.getMenuAction(0));
-        Cursor.current = null;
-        Input.flagsBySlot[THJava.activeSlot] &= ~0x80;
+        assertEquals(100, MenuBar.instance.getMenuAction(0));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertNull(Cursor.current);
         // Enter URL opens the address editor.
         choose(1058);
         assertNotNull(TextInputField.current);
