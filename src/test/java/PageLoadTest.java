@@ -71,8 +71,10 @@ public class PageLoadTest {
     public void j07StopWhileLoading() throws Exception {
         assertTrue(Pages.open("before.example"));
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest("stand-in/slow"), 0);
-        Thread.sleep(500);
+        Thread.sleep(1600);
         assertTrue(GameState.busyPages[THJava.activeSlot]);
+        // The watchdog raises the progress while the server has not answered yet.
+        assertTrue(THJava.midlet.progress[THJava.activeSlot] > 0);
         THJava.midlet.setAction(THJava.activeSlot, 6);
         Thread.sleep(3500);
         assertNull(Request.requests[THJava.activeSlot]);
