@@ -78,17 +78,7 @@ final class Cursor {
     private void openForm() {
         GameCanvas c = THJava.canvas;
         WidgetScreen f = new WidgetScreen(c.bufferWidth, c.bufferHeight);
-        String[] values = {type == 7 && text != null ? text : "", ""};
-        int[] types = {9, 3};
-        f.fields = new TextField[values.length];
-        int y = TabBar.itemHeight + 14;
-        for (int i = 0; i < values.length; i++) {
-            TextField field = new TextField(8, y, c.width - 16, 0, types[i], 2,
-                    BitmapFont.toUtf8Bytes(values[i]), f.getBackground(), false, 0, 0, THJava.activeSlot);
-            f.addComponent(field);
-            f.fields[i] = field;
-            y += field.getHeight2() + 8;
-        }
+        f.addFields(new String[] {type == 7 ? text : "", ""}, new int[] {9, 3});
         form = f;
         ScriptRunner.currentScreen = f.getScreen();
         setKeys();

@@ -239,22 +239,27 @@ public final class WidgetScreen {
         f.mode = mode;
         f.clicked = ActionItem.lastClicked;
         String folder = f.clicked != null && f.clicked.entry != null && f.clicked.entry.folder != null ? f.clicked.entry.folder : "";
-        String[] values = {f.info.name, f.info.url, folder};
-        f.fields = new TextField[values.length];
-        int y = TabBar.itemHeight + 14;
-        for (int i = 0; i < values.length; i++) {
-            TextField field = new TextField(8, y, c.width - 16, 0, 3, 2,
-                    BitmapFont.toUtf8Bytes(values[i] != null ? values[i] : ""), f.getBackground(), false, 0, 0, THJava.activeSlot);
-            f.addComponent(field);
-            f.fields[i] = field;
-            y += field.getHeight2() + 8;
-        }
+        f.addFields(new String[] {f.info.name, f.info.url, folder}, new int[] {3, 3, 3});
         form = f;
         ScriptRunner.currentScreen = f.getScreen();
         setKeys();
         c.setRepaint(true);
         c.resetView();
         c.repaint();
+    }
+
+    /** The form's text fields, one under the other, with their field types and first values. */
+    void addFields(String[] values, int[] types) {
+        GameCanvas c = THJava.canvas;
+        fields = new TextField[values.length];
+        int y = TabBar.itemHeight + 14;
+        for (int i = 0; i < values.length; i++) {
+            TextField field = new TextField(8, y, c.width - 16, 0, types[i], 2,
+                    BitmapFont.toUtf8Bytes(values[i] != null ? values[i] : ""), getBackground(), false, 0, 0, THJava.activeSlot);
+            addComponent(field);
+            fields[i] = field;
+            y += field.getHeight2() + 8;
+        }
     }
 
     /** The form's soft keys, also after the editor closed over one of its fields. */

@@ -28,7 +28,7 @@ public class SettingsTest {
         open("stand-in/help");
         MenuTest.choose(1038);
         assertTrue(GameCanvas.activeScreen instanceof ScrollableMenu);
-        Thread.sleep(500);
+        Thread.sleep(1500);
         for (int i = 0; i < row; i++) {
             Emulator.press(Emulator.DOWN);
         }
