@@ -1268,14 +1268,7 @@ public final class StandInServer {
                 }
                 in = new FileInputStream(file);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                out.write(chunk, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
+            return readAll(in);
         } catch (IOException e) {
             return null;
         }

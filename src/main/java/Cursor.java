@@ -125,12 +125,6 @@ final class Cursor {
                 THJava.callState = 1;
             }
         }
-        GameCanvas c = THJava.canvas;
-        c.setRepaint(true);
-        c.resetView();
-        HistoryPage.repaintNeeded = true;
-        HistoryPage.dirty = true;
-        HistoryPage.pollInput();
-        c.repaint();
+        WidgetScreen.showPage();
     }
 }

@@ -303,6 +303,11 @@ public final class WidgetScreen {
             HistoryPage.handleEvent(f.mode);
             Cursor.selectedTarget = null;
         }
+        showPage();
+    }
+
+    /** The page under a form is drawn again, with its panel rebuilt. */
+    static void showPage() {
         GameCanvas c = THJava.canvas;
         c.setRepaint(true);
         c.resetView();
