@@ -4,7 +4,8 @@
  * current, slot flag 0x80 is set and the tab shows its title.
  *
  * Types: 7 offline SMS (text = number), 8 Tell a Friend, 12/13/14 the server dialog types 2/3/4
- * (value = dialog text, index = initial choice).
+ * (value = dialog text, index = initial choice): 12 asks for a text, 13 for a number starting at
+ * index, 14 for a password.
  */
 final class Cursor {
     /** The active operation. */
@@ -26,7 +27,7 @@ final class Cursor {
     /** For a copy or move: the item, and whether it is copied rather than moved. */
     ActionItem target = null;
     boolean copy = false;
-    /** The SMS form of types 7 and 8 while it is shown: number (0) and message (1). */
+    /** The form while it is shown: the SMS form's number (0) and message (1), or a prompt's answer (0). */
     WidgetScreen form = null;
 
     Cursor(int type) {
@@ -44,8 +45,9 @@ final class Cursor {
 
     /**
      * Makes this the current operation of the active slot: a server prompt (12 to 14) shows its
-     * text on the tab, an offline message its number. Types 7 and 8 show their SMS form, which
-     * ends another one still shown. A new page (command 1), "Send" (100) or "Cancel" (2) ends it.
+     * text on the tab, an offline message its number. Each shows its form, which ends another one
+     * still shown. A new page (command 1), "Send" (100) or "Cancel" (2) ends it. In states 4 and 5
+     * (the text and password prompts) Enter in the editor sends the answer.
      */
     void execute() {
         if (type == 8) {
@@ -60,25 +62,38 @@ final class Cursor {
         if (current != null && current.form != null) {
             current.finish(false);
         }
-        state = 0;
+        state = type == 12 ? 4 : type == 14 ? 5 : 0;
         current = this;
         Input.flagsBySlot[THJava.activeSlot] |= 0x80;
-        if (type == 7 || type == 8) {
-            openForm();
-        }
+        openForm();
         THJava.canvas.repaint();
     }
 
     /**
-     * The SMS form over the page, built as the bookmark form is (WidgetScreen): the phone number,
-     * a field of type 9 with the contacts as suggestions (type 7 starts with text), and the
-     * message. "Send" (120) gives 100, "Cancel" (20) gives 2. While a field has the focus, the
-     * tooltip worker (type 7) shows its hint (findIndex).
+     * The form over the page, built as the bookmark form is (WidgetScreen). The SMS form: the
+     * phone number, a field of type 9 with the contacts as suggestions (type 7 starts with text),
+     * and the message. A prompt: the server's text and under it the answer's field (type 8 masks
+     * a password). "Send" (120) gives 100, "Cancel" (20) gives 2. While a field has the focus,
+     * the tooltip worker (type 7) shows its hint (findIndex).
      */
     private void openForm() {
         GameCanvas c = THJava.canvas;
         WidgetScreen f = new WidgetScreen(c.bufferWidth, c.bufferHeight);
-        f.addFields(new String[] {type == 7 ? text : "", ""}, new int[] {9, 3});
+        if (type < 12) {
+            f.addFields(new String[] {type == 7 ? text : "", ""}, new int[] {9, 3});
+        } else {
+            f.addFields(new String[] {type == 13 ? String.valueOf(index) : ""}, new int[] {type == 14 ? 8 : 3});
+            BitmapFont font = ScriptRunner.activeCache;
+            TextField field = f.fields[0];
+            int y = field.top;
+            f.addComponent(new ColorFill(0));
+            String lines = AppUtils.insertLineBreaks(value, field.getWidth(), font, (byte)1) + "\n";
+            for (int end; (end = lines.indexOf('\n')) >= 0; lines = lines.substring(end + 1)) {
+                f.addComponent(new Page(field.left, y + font.getAscent(0), BitmapFont.toUtf8Bytes(lines.substring(0, end)), f.getBackground(), (byte)0, (byte)0));
+                y += font.getHeight(0);
+            }
+            field.setBounds(field.left, y + 8, field.getWidth(), field.getHeight2());
+        }
         form = f;
         ScriptRunner.currentScreen = f.getScreen();
         setKeys();
@@ -94,15 +109,17 @@ final class Cursor {
     }
 
     /**
-     * Ends the operation (100 with send, 2 without): the page comes back with its soft keys, and
-     * with send the number and message go to the phone's messaging ("sms:" as the call list of
-     * type 38 does; callState guards it the same way).
+     * Ends the operation (100 with send, 2 without): the page comes back with its soft keys. With
+     * send a prompt's answer goes to the server as a field value (<tf>), and the SMS form's
+     * number and message go to the phone's messaging ("sms:" as the call list of type 38 does;
+     * callState guards it the same way).
      */
     void finish(boolean send) {
         WidgetScreen f = form;
         form = null;
         if (current == this) {
             current = null;
+            state = 0;
         }
         Input.flagsBySlot[THJava.activeSlot] &= ~0x80;
         if (f == null) {
@@ -113,7 +130,11 @@ final class Cursor {
         ScriptRunner.currentScreen = f.owner;
         MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
         MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
-        if (send) {
+        MenuBar.setScreen(null);
+        if (send && type >= 12) {
+            String answer = BitmapFont.decodeUtf8(f.fields[0].address);
+            THJava.sendCommand(THJava.activeSlot, "<tf," + Integer.toHexString(answer.length()) + "," + answer + ">\r\n", 2);
+        } else if (send) {
             String number = BitmapFont.decodeUtf8(f.fields[0].address).trim();
             String message = BitmapFont.decodeUtf8(f.fields[1].address);
             if (THJava.callState == 1) {

@@ -410,6 +410,7 @@ public final class ScriptRunner {
                      if ((Input.flagsBySlot[currentSlot] & 128) != 0) {
                         if (Cursor.current != null) {
                            Cursor.current = null;
+                           Cursor.state = 0;
                         }
 
                         Input.flagsBySlot[currentSlot] &= 0xff7f;

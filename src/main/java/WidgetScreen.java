@@ -248,14 +248,17 @@ public final class WidgetScreen {
         c.repaint();
     }
 
-    /** The form's text fields, one under the other, with their field types and first values. */
+    /**
+     * The form's text fields, one under the other, with their field types and first values. A
+     * password field (type 8) is small: only then does TextField draw it masked.
+     */
     void addFields(String[] values, int[] types) {
         GameCanvas c = THJava.canvas;
         fields = new TextField[values.length];
         int y = TabBar.itemHeight + 14;
         for (int i = 0; i < values.length; i++) {
             TextField field = new TextField(8, y, c.width - 16, 0, types[i], 2,
-                    BitmapFont.toUtf8Bytes(values[i] != null ? values[i] : ""), getBackground(), false, 0, 0, THJava.activeSlot);
+                    BitmapFont.toUtf8Bytes(values[i] != null ? values[i] : ""), getBackground(), types[i] == 8, 0, 0, THJava.activeSlot);
             addComponent(field);
             fields[i] = field;
             y += field.getHeight2() + 8;
