@@ -3,6 +3,7 @@ package standin;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +21,10 @@ import java.util.concurrent.ThreadFactory;
 import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -55,7 +60,8 @@ import com.sun.net.httpserver.HttpServer;
  *   stand-in/mailto           command 40
  *   stand-in/tel              command 40 with a tel: link
  *   stand-in/media            page with media 42 types 3 and 4; links to /1, /2, /5 (42 of that
- *                             type) and /value (68)
+ *                             type) and /value (68); the boxes play stand-in/media/clip-N, which
+ *                             a GET fetches (a short generated WAV)
  *   stand-in/favourites       page + commands 69, 79 and 80
  *   stand-in/feeds            page + command 17 (2, 1): two favourites, tab favourites menu 1
  *                             (stand-in/feeds/2: command 17 (1, 2), menu 2)
@@ -84,7 +90,7 @@ import com.sun.net.httpserver.HttpServer;
  * page. <WG> 91 (and 105 with the installed list; <WG 2 ..> a widget page with a link to
  * stand-in/widget/ID/remove, which answers 91 type 4); <LN 0 ..> 77 list, <LN 1 10 n> 77 table (the
  * stand-in has no translations: string i of language n reads "n:i"); <HDP> a help page with 104;
- * <DR> and <NT> a message (33); <GI> 70; <RR>/<RD> 79; <DD> 32 and 82; <FW> is kept and shown on
+ * <DR>, <NT> and a <tf> with no click before it (a prompt's answer) a message (33); <GI> 70; <RR>/<RD> 79; <DD> 32 and 82; <FW> is kept and shown on
  * stand-in/device; the fvrt call (<FD n ...>) a message per action, 79 for action 7 (the bookmarks
  * of the backup that action 6 sent). The search providers (80) go in front of the first page each
  * client gets, so <GS> has an id to send.
@@ -942,8 +948,8 @@ public final class StandInServer {
         }
         if (what.equals("media")) {
             Page page = infoPage(client, address, "Media, command 42");
-            mediaBox(page, 3, address + "/clip-3");
-            mediaBox(page, 4, address + "/clip-4");
+            mediaBox(page, 3, ownUrl(exchange) + address + "/clip-3");
+            mediaBox(page, 4, ownUrl(exchange) + address + "/clip-4");
             page.link("Media type 1 (platform request)", address + "/1");
             page.link("Media type 2 (value)", address + "/2");
             page.link("Media type 5", address + "/5");
@@ -957,7 +963,7 @@ public final class StandInServer {
         }
         if (what.equals("media/5")) {
             Page page = infoPage(client, address, "Media type 5");
-            mediaBox(page, 5, address + "/clip-5");
+            mediaBox(page, 5, ownUrl(exchange) + "stand-in/media/clip-5");
             return page.finish(null);
         }
         if (what.equals("media/value")) {
@@ -1343,6 +1349,7 @@ public final class StandInServer {
         Out pre = new Out();
         byte[] last = null;
         String pendingDate = null;
+        boolean clicked = false;
         for (int t = 0; t < tags.size(); t++) {
             Tag tag = tags.get(t);
             String name = tag.name;
@@ -1354,6 +1361,7 @@ public final class StandInServer {
                     last = formPage(client, address, null);
                 }
             } else if (name.equals("mc")) {
+                clicked = true;
                 int[] v = ints(tag.args);
                 Elem e = hit(client, v[0], v.length > 1 ? v[1] : 0);
                 client.current = e;
@@ -1379,7 +1387,10 @@ public final class StandInServer {
                     e.sent = true;
                 }
             } else if (name.equals("tf")) {
-                if (client.current != null && client.current.isField()) {
+                if (!clicked) {
+                    // No click before it: the answer of a prompt (command 33 types 2 to 4).
+                    last = message("Answer: " + (tag.text != null ? tag.text : "")).toByteArray();
+                } else if (client.current != null && client.current.isField()) {
                     client.current.value = tag.text != null ? tag.text : "";
                     client.current.sent = true;
                 }
@@ -1550,12 +1561,34 @@ public final class StandInServer {
         }
     }
 
+    /** GET stand-in/media/clip-N (the media address of command 42): a two-second 440 Hz WAV. */
+    static void serveClip(HttpExchange exchange) throws IOException {
+        byte[] pcm = new byte[16000];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (byte) (Math.sin(i * 2 * Math.PI * 440 / 8000) * 60);
+        }
+        AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length),
+                AudioFileFormat.Type.WAVE, wav);
+        exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+        exchange.sendResponseHeaders(200, wav.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            wav.writeTo(out);
+        }
+    }
+
     final class Handler implements HttpHandler {
         public void handle(HttpExchange exchange) throws IOException {
             try {
                 if ("GET".equals(exchange.getRequestMethod())
                         && exchange.getRequestURI().getPath().startsWith("/stand-in/files/")) {
                     serveFile(exchange);
+                    return;
+                }
+                if ("GET".equals(exchange.getRequestMethod())
+                        && exchange.getRequestURI().getPath().startsWith("/stand-in/media/clip-")) {
+                    serveClip(exchange);
                     return;
                 }
                 if (!"POST".equals(exchange.getRequestMethod())) {

@@ -417,9 +417,14 @@ public final class Browser extends MIDlet {
             case 114:
             case 115:
             case 108:
-            case 133:
                 // Close only: the popup or list is already gone (108 declines the server's
-                // question, 133 leaves the media player stopped).
+                // question).
+                return;
+            case 133:
+                // The media player that has priority (command 42 type 5) stays stopped.
+                if (Hotspot.dialog != null) {
+                    Hotspot.dialog.setValue("stop");
+                }
                 return;
             case 127:
                 // "Cancel" of the main menu (a list's own panel gets 127 as its Screen).

@@ -77,14 +77,21 @@ public class DialogsTest {
         Emulator.waitFor(() -> popupText() != null && popupText().startsWith("Check list: Item 1 of |0,Item 2|1,Item 3|1"));
         closePopup();
 
-        // A prompt (type 2) makes the page its form; the next page ends it.
+        // A prompt (type 3) shows its form with the server's index; Send gives the answer to the
+        // server, Cancel (type 4) sends nothing, and the page has its Back key again.
         open("stand-in/dialog");
-        open("stand-in/dialog/2");
-        assertEquals("Dialog type 2 on stand-in/dialog", Cursor.current.title.toString());
+        open("stand-in/dialog/3");
+        assertEquals("Dialog type 3 on stand-in/dialog", Cursor.current.title.toString());
+        assertEquals("1", BitmapFont.decodeUtf8(Cursor.current.form.fields[0].address));
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor(() -> popupText() != null && popupText().equals("Answer: 1"));
+        closePopup();
+        open("stand-in/dialog/4");
         assertTrue((Input.flagsBySlot[THJava.activeSlot] & 0x80) != 0);
-        open("stand-in");
-        assertNull(Cursor.current);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> Cursor.current == null);
         assertEquals(0, Input.flagsBySlot[THJava.activeSlot] & 0x80);
+        assertEquals(5, MenuBar.instance.getMenuAction(1));
     }
 
     @Test
@@ -110,6 +117,12 @@ public class DialogsTest {
         pressOk();
         Emulator.waitFor(() -> Input.slotWidgets[THJava.activeSlot] == shown);
         assertTrue(Dialog.shown);
+        // It plays its url: started, or the player's error on a machine with no audio device.
+        Field value = Dialog.class.getDeclaredField("value");
+        value.setAccessible(true);
+        Emulator.waitFor(() -> ((String) value.get(shown)).length() > 0);
+        String state = (String) value.get(shown);
+        assertTrue(state, state.equals("started") || state.equals("endOfMedia") || state.startsWith("java.lang.IllegalArgumentException: No line"));
         // Command 68 sets its value and the stream goes on (no fall-through into 69).
         int favourites = ScriptRunner.pageManager.entries.size();
         open("stand-in/media/value");
