@@ -90,7 +90,8 @@ import com.sun.net.httpserver.HttpServer;
  * page. <WG> 91 (and 105 with the installed list; <WG 2 ..> a widget page with a link to
  * stand-in/widget/ID/remove, which answers 91 type 4); <LN 0 ..> 77 list, <LN 1 10 n> 77 table (the
  * stand-in has no translations: string i of language n reads "n:i"); <HDP> a help page with 104;
- * <DR>, <NT> and a <tf> with no click before it (a prompt's answer) a message (33); <GI> 70; <RR>/<RD> 79; <DD> 32 and 82; <FW> is kept and shown on
+ * <DR>, <NT> and a <tf> with no click before it (a prompt's answer) a message (33);
+ * <GI> 70; <RR>/<RD> 79; <DD> 32 and 82; <FW> is kept and shown on
  * stand-in/device; the fvrt call (<FD n ...>) a message per action, 79 for action 7 (the bookmarks
  * of the backup that action 6 sent). The search providers (80) go in front of the first page each
  * client gets, so <GS> has an id to send.

@@ -27,7 +27,7 @@ final class Cursor {
     /** For a copy or move: the item, and whether it is copied rather than moved. */
     ActionItem target = null;
     boolean copy = false;
-    /** The form while it is shown: the SMS form's number (0) and message (1), or a prompt's answer (0). */
+    /** The form while it is shown: the SMS number (0) and message (1), or a prompt's answer (0). */
     WidgetScreen form = null;
 
     Cursor(int type) {
