@@ -162,7 +162,7 @@ public final class ListBox extends Element {
 
 			int nbItems = items.size();
 			// number of items that can be displayed
-			int dispItems = width / cache.getHeight((byte) 0);
+			int dispItems = height / cache.getHeight((byte) 0);
 			int yPos = 0;
 			// index of first item to be displayed
 			int baseItem = 0;
@@ -174,7 +174,7 @@ public final class ListBox extends Element {
 			}
 
 			// range offset to first item to be displayed
-			baseItem = Math.max(Math.min(baseItem, nbItems - dispItems - 1), 0);
+			baseItem = Math.max(Math.min(baseItem, nbItems - dispItems), 0);
 
 			LocalString item = null;
 			for (int i = baseItem; i < nbItems; i++) {
