@@ -561,7 +561,7 @@ public final class StandInServer {
             return e;
         }
 
-        /** Command 24 (drop-down) or 25 (expanded list). */
+        /** Command 25 (drop-down) or 24 (expanded list). */
         Elem list(boolean expanded, String name, String[] options, int selected) {
             label(name);
             ByteArrayOutputStream items = new ByteArrayOutputStream();
@@ -573,7 +573,7 @@ public final class StandInServer {
             }
             int height = expanded ? 36 * options.length : 40;
             out.color(BLACK);
-            if (expanded) {
+            if (!expanded) {
                 out.b(25).v(CONTROL_X).v(y).v(CONTROL_W).v(height).v(selected).bytes(items.toByteArray());
             } else {
                 out.b(24).v(CONTROL_X).v(y).v(CONTROL_W).v(height).v(0).v(selected + 1)
