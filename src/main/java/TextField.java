@@ -256,6 +256,7 @@ public final class TextField extends Element
         }
         else if(textStyle != null)
         {
+          g.setColor(0x000000);
           int k = textStyle.getHeight(0);
           if(fieldType == 6 && (address == null || address.length == 0) && History.currentPageIndex != -1 && History.pageList.size() > 0)
           {
