@@ -220,7 +220,7 @@ public final class Browser extends MIDlet {
 
     /**
      * Highlights the previous or next find match (wrapping round) instead of the current one, and
-     * scrolls a match of the top-level page into the part of the view above the find box.
+     * scrolls a match of the top-level page into the part of the view above the find box, sideways too.
      */
     void adjustPageIndex(boolean forward) {
         int n = pages.size();
@@ -242,8 +242,10 @@ public final class Browser extends MIDlet {
         int viewX = -c.offsetX + c.scrollX;
         int viewY = -c.offsetY + c.scrollY;
         int bottom = viewY + c.height - MenuBar.barHeight - c.headerHeight - 3 * TabBar.itemHeight;
-        if (match.page != null && match.page.depth == 0 && (match.top < viewY + TabBar.itemHeight || match.bottom > bottom)) {
-            c.scrollTo(viewX, match.top - TabBar.itemHeight);
+        boolean outY = match.top < viewY + TabBar.itemHeight || match.bottom > bottom;
+        int newX = Math.min(Math.max(viewX, match.right + 1 - c.width), match.left);
+        if (match.page != null && match.page.depth == 0 && (outY || newX != viewX)) {
+            c.scrollTo(newX, outY ? match.top - TabBar.itemHeight : viewY);
         }
         GameCanvas.redrawPending = true;
         c.repaint();
