@@ -59,6 +59,24 @@ public class FormTest {
     }
 
     @Test
+    public void j12ChosenRowOfATwoRowListIsInView() throws Exception {
+        assertTrue(Pages.open("rows.example"));
+        Pages.focus(ListBox.class, 1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(500);
+        assertTrue(Pages.waitTitle("rows.example"));
+        // The page comes back with C, the last row, chosen; the box is made two rows tall.
+        ListBox list = (ListBox) Pages.find(ListBox.class, 1);
+        assertEquals(2, list.selectedIndex);
+        list.setBounds(list.left, list.top, list.getWidth(), 2 * ScriptRunner.getCache(0, false).getHeight((byte) 0) + 2);
+        Pages.focus(ListBox.class, 1);
+        assertTrue(Pages.shows(list, 0x316ac5));
+    }
+
+    @Test
     public void j13CheckBoxAndRadio() throws Exception {
         assertTrue(Pages.open("check.example"));
         TextLabel check = (TextLabel) Pages.focus(TextLabel.class, 0);

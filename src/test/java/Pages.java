@@ -88,6 +88,26 @@ final class Pages {
         Thread.sleep(300);
     }
 
+    /** Whether the canvas, painted now, shows colour rgb inside element e's box (its border left out). */
+    static boolean shows(Element e, int rgb) {
+        GameCanvas c = THJava.canvas;
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(c.getWidth(), c.getHeight());
+        GameCanvas.redrawPending = true;
+        c.paint(img.getGraphics());
+        int x = e.left - e.page.getScrollX() - c.scrollX + 1;
+        int y = e.top - e.page.getScrollY() - c.scrollY + 1;
+        int w = Math.min(e.getWidth() - 2, img.getWidth() - x);
+        int h = Math.min(e.getHeight2() - 2, img.getHeight() - y);
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, x, y, w, h);
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xffffff) == rgb) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Runs r on the UI thread and waits for it. */
     static void ui(Runnable r) {
         Display.getDisplay(THJava.midlet).callSerially(r);

@@ -64,6 +64,20 @@ public class TellAFriendTest {
     }
 
     @Test
+    public void j30PickedNumberIsReadableOverAPage() throws Exception {
+        assertTrue(Pages.open("friend.example"));
+        MenuTest.choose(1110);
+        TextField number = Cursor.current.form.fields[0];
+        EditorTest.edit(number);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        // Away from the start page the box is pale yellow; the number on it is black.
+        assertTrue(Pages.shows(number, 0xFFFFE0));
+        assertTrue(Pages.shows(number, 0x000000));
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    @Test
     public void cancelEndsTheFormUnsent() throws Exception {
         int before = platformRequests.size();
         Document startPage = open().form.owner;
