@@ -634,8 +634,9 @@ public final class Browser extends MIDlet {
             case 132:
             case 134:
             case 143:
-                // Start-page panel rows of the main menu, the bookmark form's soft keys, and the
-                // replace answer of a move.
+            case 1006:
+                // Start-page panel rows of the main menu, the bookmark form's soft keys, the
+                // replace answer of a move, and the page's Saved Pages row.
                 WidgetScreen.panelAction(id);
                 return;
             case 145:

@@ -275,8 +275,9 @@ final class Downloader implements Runnable {
 
     /**
      * Op 1: save at the browser's path under fileName. Downloads (kind 2) join the queue; the
-     * favourites file (kind 3) gets the fvrt favourites payload. How a page (kinds 0, 4) is
-     * written is not in the known code.
+     * favourites file (kind 3) gets the fvrt favourites payload; a page (kind 0) is the answer
+     * that built the slot's page, after its format version (as op 2 reads it), and joins the
+     * saved pages with its title. Version 25 is read as a live page is (formatVersion 0).
      */
     private void save() throws Exception {
         confirmed = false;
@@ -292,7 +293,11 @@ final class Downloader implements Runnable {
             d.seq = nextId(d.seq);
             d.started = true;
             d.download();
-        } else if (this.type == 3) {
+        } else if (this.type == 3 || this.type == 0) {
+            Input page = Input.getEntry(this.slot, Input.positions[this.slot] & 0xFFFF);
+            if (this.type == 0 && (page == null || page.stream == null || (Input.flagsBySlot[this.slot] & 0x2000) != 0)) {
+                return;
+            }
             FileConnection file = (FileConnection)Connector.open("file://" + currentPath + name, Connector.READ_WRITE);
             try {
                 if (!file.exists()) {
@@ -302,12 +307,23 @@ final class Downloader implements Runnable {
                 }
                 OutputStream out = file.openOutputStream();
                 try {
-                    Request.computeLength(out);
+                    if (this.type == 3) {
+                        Request.computeLength(out);
+                    } else {
+                        out.write(0x80 | 25);
+                        out.write(page.stream);
+                    }
                 } finally {
                     out.close();
                 }
             } finally {
                 file.close();
+            }
+            if (this.type == 0) {
+                History.pageData.addElement(Input.titles[this.slot] != null ? Input.titles[this.slot] : name);
+                History.pageData.addElement(currentPath + name);
+                History.pageData.addElement(Input.styledTitles[this.slot]);
+                History.refresh();
             }
         }
     }

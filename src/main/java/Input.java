@@ -41,6 +41,8 @@ final class Input {
     int posX = 0;
     String pendingTitle = null;
     String pendingText = null;
+    /** The answer that built the page, as it came (Downloader writes it to save the page). */
+    byte[] stream = null;
 
     /**
      * Forgets what belongs to the slot's previous page when a new one starts (command 1).

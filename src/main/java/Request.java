@@ -274,9 +274,31 @@ final class Request implements Runnable {
 
     /**
      * Reads the answer through ScriptRunner for the slot; the page it builds is kept as the
-     * slot's page at its history position.
+     * slot's page at its history position, with the answer's bytes.
      */
-    private void parse(InputStream in, int slot, long size) {
+    private void parse(final InputStream in, int slot, long size) {
+        final ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        InputStream tee = new InputStream() {
+            public int read() throws IOException {
+                int b = in.read();
+                if (b >= 0) {
+                    copy.write(b);
+                }
+                return b;
+            }
+
+            public int read(byte[] b, int off, int len) throws IOException {
+                int n = in.read(b, off, len);
+                if (n > 0) {
+                    copy.write(b, off, n);
+                }
+                return n;
+            }
+
+            public int available() throws IOException {
+                return in.available();
+            }
+        };
         synchronized (parseLock) {
             if (isStale(slot, this.id)) {
                 return;
@@ -289,7 +311,7 @@ final class Request implements Runnable {
             ScriptRunner.currentSession = page;
             ScriptRunner.elapsedTicks = 0L;
             ready = false;
-            Decompressor reader = ScriptRunner.createDataReader(in);
+            Decompressor reader = ScriptRunner.createDataReader(tee);
             if (size >= 0L) {
                 reader.remaining = (int)size;
             }
@@ -300,6 +322,7 @@ final class Request implements Runnable {
                 Input.flagsBySlot[slot] &= ~0x10;
                 Input.slotPending[slot] = null;
                 if (page.item != null) {
+                    page.stream = copy.toByteArray();
                     Input.addEntry(slot, page);
                 }
                 if (slot == THJava.activeSlot && (Input.flagsBySlot[slot] & 2) != 0 && ScriptRunner.currentScreen != null

@@ -149,14 +149,14 @@ public final class WidgetScreen {
      * the panel in front, from row on, and returns their number. History: Delete (125) and Clear
      * All (130). Favorites: Save (126, a new bookmark), Edit (129), Delete (125), Delete All (130)
      * and Select (131, moves the item; a tap on the destination ends it). A web page: Save (126,
-     * a bookmark of the page).
+     * a bookmark of the page) and Saved Pages (1006, the folder browser that saves the page).
      */
     static int panelRows(MenuPanel panel, int row) {
         int[] ids;
         int[] labels;
         if ((Input.flagsBySlot[THJava.activeSlot] & 1) == 0) {
-            ids = new int[] {126};
-            labels = new int[] {50};
+            ids = new int[] {126, 1006};
+            labels = new int[] {50, 6};
         } else if (HistoryPage.focused != null && HistoryPage.focused.type == 0) {
             ids = new int[] {125, 130};
             labels = new int[] {45, 77};
@@ -181,10 +181,14 @@ public final class WidgetScreen {
     static void panelAction(int id) {
         ActionItem item = GameCanvas.focusedItem instanceof ActionItem ? (ActionItem)GameCanvas.focusedItem : null;
         // The menu panel goes and the page's soft keys come back.
-        MenuBar.setScreen(null);
         MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
         MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
+        MenuBar.setScreen(null);
         switch (id) {
+            case 1006:
+                Downloader.setCurrentPath(History.currentPath);
+                Downloader.open((byte)0, THJava.activeSlot);
+                return;
             case 125:
             case 130:
                 ActionItem.lastClicked = item;
@@ -279,8 +283,6 @@ public final class WidgetScreen {
         }
         form = null;
         ScriptRunner.currentScreen = f.owner;
-        MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
-        MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
         if (save) {
             f.info.name = BitmapFont.decodeUtf8(f.fields[0].address);
             f.info.url = BitmapFont.decodeUtf8(f.fields[1].address);
