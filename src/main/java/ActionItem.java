@@ -236,7 +236,7 @@ public final class ActionItem extends Element
     }    
     /**
      * A click inside the bounds is always consumed, even when it runs no action: another session
-     * targeted, or a kind 7 item while a request is pending or before this item was last clicked.
+     * targeted, or a kind 7 item while a request is pending.
      */
     final boolean handleClick(int xx, int yy)
     {
@@ -252,7 +252,8 @@ public final class ActionItem extends Element
           if((kind2 & 0xFFFF) == 7)
           {
             if (Request.busy) return true;
-            if (lastClicked != this) return true;
+            // A tap focuses the widget first, as the keys do.
+            if (lastClicked != this) THJava.canvas.focusOn(this, xx - left, yy - top);
           }
           if(kind2 == 4 && History.pageList.size() > 1)
             THJava.select(this);

@@ -283,7 +283,7 @@ public final class Document {
 			if (firstPage != null) {
 				// Lock 0 is held while the first page repaints.
 				AppUtils.acquire(0);
-				if (THJava.inSelection && THJava.canvas.displayMode == 0) {
+				if (GameCanvas.selectionMode && THJava.canvas.displayMode == 0) {
 						firstPage.setSelected(false);
 				} else {
 					if (firstPage != null)

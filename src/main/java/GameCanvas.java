@@ -38,6 +38,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     static boolean inRedraw = false;
     /** The document has to be drawn into the buffer again. */
     static boolean redrawPending = false;
+    /** Document.redrawAll deselects the page instead of drawing it (not the move of a bookmark). */
+    static boolean selectionMode = false;
     /** True while a ScrollableMenu is open. */
     static boolean repaintPending = false;
     /** Bits 2 (hidden) and 4 (paused) make TextPopup wait on lock; bit 8 = a popup slides in. */

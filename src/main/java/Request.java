@@ -341,6 +341,7 @@ final class Request implements Runnable {
                         HistoryPage.repaintNeeded = true;
                         HistoryPage.dirty = true;
                         HistoryPage.pollInput();
+                        THJava.canvas.repaint();
                     }
                 }
             }

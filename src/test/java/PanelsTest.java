@@ -3,27 +3,36 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J22-J31: the start-page panels History and Favorites, feeds, saved pages, Tell a Friend. */
+/**
+ * J22-J31: the start-page panels History and Favorites, feeds, saved pages, Tell a Friend. The
+ * emulator's file roots (jsr-75 fsRoot) are the folders of a temporary directory: "phone/".
+ */
 public class PanelsTest {
     static final int PORT = 18401;
 
     @BeforeClass
     public static void startProgram() throws Exception {
+        File root = Files.createTempDirectory("fsroot").toFile();
+        new File(root, "phone").mkdir();
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("fsRoot", root.getPath() + "/");
+        new org.microemu.cldc.file.FileSystem().registerImplementation(params);
         standin.StandInServer.start(PORT, true);
         Emulator.start(PORT);
     }
@@ -214,32 +223,48 @@ public class PanelsTest {
     }
 
     @Test
-    public void j31SavedPageOpensOffline() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/").openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        OutputStream out = c.getOutputStream();
-        out.write("<url,saved.example>\r\n".getBytes("UTF-8"));
-        out.close();
-        ByteArrayOutputStream page = new ByteArrayOutputStream();
-        page.write(0x9E); // format version 30, a varint
-        InputStream in = c.getInputStream();
-        for (int b; (b = in.read()) != -1;) {
-            page.write(b);
+    public void j27StartPageIsDrawnWhileABookmarkIsMoved() throws Exception {
+        startPage(2);
+        choose(126);
+        form("Moved", "moved.example", "");
+        focus("Moved");
+        choose(131);
+        assertTrue(THJava.inSelection);
+        final Element e = GameCanvas.focusedItem;
+        ui(new Runnable() { public void run() { ScriptRunner.currentScreen.redrawAll(); } });
+        // The label's text is in the picture of the page.
+        Image buffer = THJava.canvas.getBuffer();
+        int[] row = new int[e.getWidth()];
+        int dark = 0;
+        for (int y = e.top; y < e.bottom; y++) {
+            buffer.getRGB(row, 0, row.length, e.left, y, row.length, 1);
+            for (int i = 0; i < row.length; i++) {
+                dark += (row[i] & 0xC0C0C0) == 0 ? 1 : 0;
+            }
         }
-        File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/panels-saved.bin");
-        Files.write(file.toPath(), page.toByteArray());
-        History.pageData.addElement("Saved");
-        History.pageData.addElement("/c/panels-saved.bin");
-        History.pageData.addElement(null);
+        THJava.flushInput();
+        assertTrue(dark > 0);
+    }
+
+    @Test
+    public void j31SavedPageOpensOffline() throws Exception {
+        load("saved.example");
+        // Menu > Saved Pages..: the folder browser; Save asks for the file's name.
+        choose(1006);
+        FilesTest.choose("phone/");
+        FilesTest.choose("Save");
+        Emulator.waitFor(() -> Display.getDisplay(THJava.midlet).getCurrent() instanceof TextBox);
+        Displayable box = Display.getDisplay(THJava.midlet).getCurrent();
+        ((TextBox) box).setString("saved");
+        EditorTest.press(box, Command.OK);
+        Emulator.waitFor(() -> History.pageData.contains("/phone/saved"));
         startPage(2);
         focus("Saved Pages..");
         Emulator.press(Emulator.FIRE);
-        focus("Saved");
+        focus("saved.example");
         Emulator.press(Emulator.FIRE);
         Thread.sleep(1500);
         assertTrue((Input.flagsBySlot[THJava.activeSlot] & 0x2000) != 0);
         assertEquals("saved.example", ScriptRunner.currentScreen.getName());
-        file.delete();
     }
 }

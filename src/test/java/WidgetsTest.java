@@ -60,18 +60,23 @@ public class WidgetsTest {
         server.stop(0);
     }
 
-    /** Moves the focus to the n-th element of the class (widgets: those with a renderer) and presses FIRE. */
-    private static void fire(Class kind, int n) throws Exception {
+    /** The n-th element of the class on the page (widgets: those with a renderer). */
+    private static Element find(Class kind, int n) {
         Vector elements = ScriptRunner.currentScreen.firstPage.elements;
         for (int i = 0; i < elements.size(); i++) {
             Element e = (Element) elements.elementAt(i);
             if (kind.isInstance(e) && (kind != ActionItem.class || ((ActionItem) e).customRenderer != null) && n-- == 0) {
-                THJava.canvas.focusOn(e, e.getWidth() >> 1, e.getHeight2() >> 1);
-                Emulator.press(Emulator.FIRE);
-                return;
+                return e;
             }
         }
         throw new AssertionError("no " + kind.getName());
+    }
+
+    /** Moves the focus to the n-th element of the class and presses FIRE. */
+    private static void fire(Class kind, int n) throws Exception {
+        Element e = find(kind, n);
+        THJava.canvas.focusOn(e, e.getWidth() >> 1, e.getHeight2() >> 1);
+        Emulator.press(Emulator.FIRE);
     }
 
     private static InstalledWidget stored(int id) {
@@ -108,8 +113,8 @@ public class WidgetsTest {
         Emulator.waitFor(() -> InstalledWidget.installedCount == 3 && shown(InstalledWidget.installed[2]));
         assertEquals(34, HistoryPage.focused.screenId);
         assertEquals(32000, InstalledWidget.installed[0].id);
-        // The masthead widget opens the list the server offers.
-        fire(ActionItem.class, 0);
+        // A tap on the masthead widget opens the list the server offers.
+        Pages.tap(find(ActionItem.class, 0));
         Emulator.waitFor(() -> InstalledWidget.activeCount == 3 && shown(active(2)));
         assertEquals(35, HistoryPage.focused.screenId);
         assertTrue(!active(0).checked);
