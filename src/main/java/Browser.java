@@ -590,12 +590,24 @@ public final class Browser extends MIDlet {
                 return;
             case 29: {
                 // Tab favourites menu, row 341 / 340: the tab's page joins the favourites, which
-                // are then shown.
+                // are then shown; HistoryPage.handleEvent(4) tells the server (<AR ...>, <GI ...>).
                 Document page = ScriptRunner.currentScreen;
-                if (page != null && (Input.flagsBySlot[slot] & 1) == 0 && page.getName() != null) {
-                    ScriptRunner.pageManager.addFavorite(page.title, page.getName(), page.data, page.tiles);
-                }
+                boolean add = page != null && (Input.flagsBySlot[slot] & 1) == 0 && page.getName() != null;
                 Request.cancelSlot(2, true);
+                if (add) {
+                    ActionItem target = new ActionItem(0, 0, 0, 0, null, null, new LocalString(page.getTitle()), null, false, false);
+                    target.entry = new HistoryEntry();
+                    target.entry.name = page.getTitle();
+                    target.entry.url = page.getName();
+                    target.entry.data = page.data;
+                    target.entry.records = page.tiles;
+                    target.entry.timestamp = AppUtils.now();
+                    Cursor.selectedTarget = new Cursor(4);
+                    Cursor.selectedTarget.target = target;
+                    HistoryPage.handleEvent(4);
+                    Cursor.selectedTarget = null;
+                    HistoryPage.pollInput();
+                }
                 return;
             }
             case 30:
