@@ -152,6 +152,9 @@ public class TabsTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> startPage());
+        // The server answers the new feed (<AR ...>, <GI ...>) with a message; OK closes it.
+        Emulator.waitFor(() -> TextPopup.active != null);
+        Emulator.press(Emulator.SOFT_LEFT);
         assertNull(GameCanvas.activeScreen);
         assertEquals(2, ScriptRunner.activeSlotMask >> (THJava.activeSlot << 1) & 3);
         assertTrue(ScriptRunner.pageManager.isStored("stand-in/feeds"));
