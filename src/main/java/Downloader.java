@@ -277,7 +277,8 @@ final class Downloader implements Runnable {
      * Op 1: save at the browser's path under fileName. Downloads (kind 2) join the queue; the
      * favourites file (kind 3) gets the fvrt favourites payload; a page (kind 0) is the answer
      * that built the slot's page, after its format version (as op 2 reads it), and joins the
-     * saved pages with its title. Version 25 is read as a live page is (formatVersion 0).
+     * saved pages with its title. Op 2 reads version 25 as live pages are read
+     * (formatVersion 0 there: every field but the corners of command 20).
      */
     private void save() throws Exception {
         confirmed = false;

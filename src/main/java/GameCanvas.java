@@ -38,7 +38,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     static boolean inRedraw = false;
     /** The document has to be drawn into the buffer again. */
     static boolean redrawPending = false;
-    /** Document.redrawAll deselects the page instead of drawing it (not the move of a bookmark). */
+    /** Document.redrawAll deselects the page instead of drawing it; a bookmark's move (THJava.inSelection) draws it. */
     static boolean selectionMode = false;
     /** True while a ScrollableMenu is open. */
     static boolean repaintPending = false;
