@@ -102,6 +102,10 @@ final class BackgroundTask extends Thread implements CommandListener {
                 } else {
                     Downloader.createFolder(this.result, this.slot);
                 }
+            } else if (action == 13) {
+                // No name for the favourites file: the export's folder list (kind 3) shows again,
+                // also when it was asked from the export menu (type 39) after another list.
+                Downloader.open((byte)3, this.slot);
             } else {
                 Downloader.open(this.slot);
             }

@@ -1,7 +1,9 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Item;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -263,11 +265,12 @@ public final class Browser extends MIDlet {
 
     /**
      * The main menu: a panel on the soft-key bar. "Select" (101) runs the row, "Cancel" (127)
-     * closes it. A row's id is 1000 + the id of its string (Exit is 20); rows 1038 and 1027 are
-     * there once the server has sent its help list (command 104) or its languages (command 77).
+     * closes it. A row's id is 1000 + the id of its string (Exit is 20; the home page, 1057, goes
+     * by the product's name); rows 1038 and 1027 are there once the server has sent its help list
+     * (command 104) or its languages (command 77).
      */
     private void openMenu() {
-        int[] ids = {1058, 1109, 1128, 1104, 1110, 1038, 1027, 1245, 20};
+        int[] ids = {1058, 1057, 1109, 1128, 1104, 1110, 1038, 1027, 1245, 20};
         boolean hasHelp = THJava.historyList != null && THJava.historyList.size() > 0;
         boolean hasLanguages = History.keyMapSaved.size() > 0;
         int panelRows = WidgetScreen.panelRows(null, 0);
@@ -309,8 +312,8 @@ public final class Browser extends MIDlet {
     }
 
     /**
-     * Runs a main-menu row (the panel has closed itself; its soft keys go first). Enter URL,
-     * Search and Find in Page open the editor; Feeds shows the start page with the Favorites
+     * Runs a main-menu row (the panel has closed itself; its soft keys go first). The home page
+     * row is CommandHandler's null command. Enter URL, Search and Find in Page open the editor; Feeds shows the start page with the Favorites
      * panel, where the feeds are; Tell a Friend starts its form; the help row shows the server's
      * help list (type 19: update, restart, page info, help pages); the language row the list of
      * languages (type 27); Clock Format a panel with Hide clock, 12H and 24H.
@@ -320,6 +323,14 @@ public final class Browser extends MIDlet {
         switch (id) {
             case 1058:
                 THJava.openAddressEditor();
+                return;
+            case 1057:
+                // An editor open under the menu (a tap on the bar opens it) closes first; the
+                // handler itself closes one only on a saved page.
+                if (TextInputField.current != null) {
+                    THJava.closeEditor();
+                }
+                new CommandHandler().commandAction((Command)null, (Item)null);
                 return;
             case 1109:
                 TextField.active = null;
@@ -375,10 +386,11 @@ public final class Browser extends MIDlet {
         }
     }
 
+    /** The page's soft keys come back: Menu, and the right key that setScreen picks (Back). */
     private void closeMenu() {
-        MenuBar.setScreen(null);
         MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
         MenuBar.instance.setMenuText(Strings.getString(39), 0, 1);
+        MenuBar.setScreen(null);
         THJava.canvas.repaint();
     }
 
@@ -395,6 +407,7 @@ public final class Browser extends MIDlet {
                 return;
             case 1027:
             case 1038:
+            case 1057:
             case 1058:
             case 1104:
             case 1109:

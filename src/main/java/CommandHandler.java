@@ -21,7 +21,7 @@ public final class CommandHandler implements CommandListener, ItemCommandListene
 	try {
 	    if (command == THJava.returnCommand) {
 
-		GameCanvas.show(THJava.canvas);
+		GameCanvas.setCanvas(THJava.canvas);
 	    }
 	} catch (OutOfMemoryError e) {
 	    THJava.showAlert(THJava.outOfMemoryText, (Alert)null);
@@ -36,7 +36,7 @@ public final class CommandHandler implements CommandListener, ItemCommandListene
 		THJava.closeEditor();
 	    }
 	    THJava.sendCommand(THJava.activeSlot, Request.buildRequest("www.homepage.example"), 0);
-	    GameCanvas.show(THJava.canvas);
+	    GameCanvas.setCanvas(THJava.canvas);
 	}
     }
 

@@ -1049,6 +1049,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
         pointerX = x;
         pointerY = y;
+        // Kept before the release acts: a menu row that opens an editor resets screenPress.
+        boolean pressed = screenPress;
         try {
             if (MenuBar.hasScreen()) {
                 MenuBar.instance.pointerEvent(x, y, true);
@@ -1057,7 +1059,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
                 activeScreen.pressed = false;
                 activeScreen.handleRelease(x, y);
                 repaint();
-            } else if (!screenPress && !dragging && !MenuBar.hasScreen()) {
+            } else if (!pressed && !dragging && !MenuBar.hasScreen()) {
                 Document doc = ScriptRunner.currentScreen;
                 if (doc != null) {
                     doc.handleClick(x - offsetX + scrollX, y - offsetY + scrollY);
@@ -1094,8 +1096,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         cancelRepeat();
     }
 
-    static void show(Displayable d) {
-        Display.getDisplay(THJava.midlet).setCurrent(d);
+    /**
+     * Shows d (the canvas) unless it is the current screen already: setting the shown canvas again
+     * makes the emulator send showNotify and then a queued hideNotify, which leaves it hidden.
+     */
+    static void setCanvas(Displayable d) {
+        Display display = Display.getDisplay(THJava.midlet);
+        if (display.getCurrent() != d) {
+            display.setCurrent(d);
+        }
     }
 
     /** In native or soft-key mode the labels of the soft-key bar become native Commands. */

@@ -23,6 +23,13 @@ final class MenuPanel {
     private int width = 0;
     private int rowHeight = 0;
     private int pressedRow = -1;
+    /**
+     * A panel taller than the room above the bar shows rows first..first + shown - 1 and a scroll
+     * bar, as the lists (ScrollableMenu) do.
+     */
+    private int first = 0;
+    private int shown = 0;
+    private final Arrow scrollBar = new Arrow(0, 0, 0, 0);
 
     MenuPanel(int itemCount, int selected, int bottomY, boolean alignRight) {
         actions = new int[itemCount];
@@ -56,13 +63,23 @@ final class MenuPanel {
         }
         int screenWidth = MenuBar.screenWidth;
         width = Math.min(Math.max(w + 12, screenWidth >> 1), screenWidth);
-        top = bottom - count * rowHeight - 4;
+        shown = Math.min(count, Math.max((bottom - 8) / rowHeight, 1));
+        first = Math.max(Math.min(first, count - shown), 0);
+        top = bottom - shown * rowHeight - 4;
         left = alignRight ? screenWidth - width : 0;
+    }
+
+    /** Moves the view so that the selected row shows. */
+    private void showSelected() {
+        layout();
+        first = Math.min(Math.max(first, selected - shown + 1), selected);
     }
 
     void paint(Graphics g) {
         layout();
-        int h = count * rowHeight + 4;
+        int h = shown * rowHeight + 4;
+        // Rows leave the scroll bar's 6 px column free.
+        int bar = shown < count ? 6 : 0;
         g.setColor(0x505050);
         g.fillRect(left, top - 4, width, 4);
         g.setColor(0xffffff);
@@ -70,10 +87,10 @@ final class MenuPanel {
         g.setColor(0x505050);
         g.drawRect(left, top, width - 1, h - 1);
         g.setFont(MenuBar.labelFont);
-        for (int i = 0; i < count; i++) {
-            int y = top + 2 + i * rowHeight;
+        for (int i = first; i < first + shown; i++) {
+            int y = top + 2 + (i - first) * rowHeight;
             if (i == selected) {
-                AppUtils.fillGradient(g, left + 2, y, width - 4, rowHeight, 625856, 3564130, 0, 0, 0);
+                AppUtils.fillGradient(g, left + 2, y, width - 4 - bar, rowHeight, 625856, 3564130, 0, 0, 0);
                 g.setColor(0xffffff);
             } else {
                 g.setColor(0);
@@ -87,6 +104,12 @@ final class MenuPanel {
                 labels[i].draw(g, left + 6, y + 2, null, 0);
             }
         }
+        if (bar > 0) {
+            // Thumb length and position are the shown share of the rows.
+            int track = h - 4;
+            scrollBar.setBounds(left + width - 2 - bar, top + 2 + track * first / count, bar, track * shown / count);
+            scrollBar.paint(g, 0, 0);
+        }
     }
 
     /** UP/DOWN (or '2'/'8') move the selection, FIRE (or '5') chooses the row. */
@@ -98,10 +121,12 @@ final class MenuPanel {
             case Canvas.UP:
             case '2':
                 selected = (selected + count - 1) % count;
+                showSelected();
                 return true;
             case Canvas.DOWN:
             case '8':
                 selected = (selected + 1) % count;
+                showSelected();
                 return true;
             case Canvas.FIRE:
             case '5':
@@ -113,10 +138,10 @@ final class MenuPanel {
 
     private int rowAt(int x, int y) {
         layout();
-        if (x < left || x >= left + width || y < top + 2 || y >= top + 2 + count * rowHeight) {
+        if (x < left || x >= left + width - (shown < count ? 8 : 0) || y < top + 2 || y >= top + 2 + shown * rowHeight) {
             return -1;
         }
-        return (y - top - 2) / rowHeight;
+        return first + (y - top - 2) / rowHeight;
     }
 
     /** A tap on a row chooses it. */
@@ -135,6 +160,11 @@ final class MenuPanel {
         int row = rowAt(x, y);
         if (!isRelease) {
             pressedRow = row;
+            if (row < 0 && shown < count && x >= left + width - 8 && x < left + width && y >= top) {
+                // A tap on the scroll bar's track pages by the shown rows less one.
+                first += y < scrollBar.top ? 1 - shown : y > scrollBar.bottom ? shown - 1 : 0;
+                return true;
+            }
             if (row < 0) {
                 return false;
             }

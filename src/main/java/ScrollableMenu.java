@@ -1677,7 +1677,10 @@ final class ScrollableMenu extends Screen
                             return;
                         }
                         // Fields pass through encodeField before being joined into the popup text.
-                        String sanitize = AppUtils.encodeField(Request.serverUrl, false);
+                        // The host is the page's own: its address without scheme and path.
+                        String sanitize = AppUtils.encodeField(ScriptRunner.currentScreen.getName(), false);
+                        sanitize = sanitize.substring(sanitize.indexOf("://") < 0 ? 0 : sanitize.indexOf("://") + 3);
+                        sanitize = sanitize.indexOf('/') < 0 ? sanitize : sanitize.substring(0, sanitize.indexOf('/'));
                         final String sanitize2 = AppUtils.encodeField(Request.deviceId, false);
                         final String sanitize3 = AppUtils.encodeField(Request.deviceModel, false);
                         // With widget flag 0x2000, string 280 is appended to the host text.
@@ -1711,7 +1714,7 @@ final class ScrollableMenu extends Screen
                     default:
                     {
                         THJava.sendCommand(this.mode, "<HDP " + this.commands[this.selected] + " 0>\r\n", 0);
-                        GameCanvas.show(THJava.canvas);
+                        GameCanvas.setCanvas(THJava.canvas);
                         return;
                     }
                 }

@@ -531,7 +531,7 @@ final class THJava {
      * After an out-of-memory error: back to the main screen.
      */
     static void setScreen(Displayable d, Alert page) {
-        GameCanvas.show(d);
+        GameCanvas.setCanvas(d);
         canvas.repaint();
     }
 
