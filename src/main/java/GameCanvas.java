@@ -1049,13 +1049,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
         pointerX = x;
         pointerY = y;
-        // Kept before the release acts: a menu row that opens an editor resets screenPress.
+        // Kept before the release acts: a menu row it chooses may open an editor, which resets
+        // screenPress, or a list, which must not take this release as a tap of its own.
         boolean pressed = screenPress;
+        Screen screen = activeScreen;
         try {
             if (MenuBar.hasScreen()) {
                 MenuBar.instance.pointerEvent(x, y, true);
             }
-            if (activeScreen != null) {
+            if (activeScreen != null && activeScreen == screen) {
                 activeScreen.pressed = false;
                 activeScreen.handleRelease(x, y);
                 repaint();
