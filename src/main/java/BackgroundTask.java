@@ -86,7 +86,8 @@ final class BackgroundTask extends Thread implements CommandListener {
                 }
             }
         }
-        display.setCurrent(THJava.canvas);
+        // Cancel has shown the canvas already (CommandHandler).
+        GameCanvas.setCanvas(THJava.canvas);
         if (this.field != null) {
             this.field.busy = false;
             if (this.result != null) {
