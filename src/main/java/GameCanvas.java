@@ -1051,15 +1051,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
         pointerX = x;
         pointerY = y;
+        // Kept before the release acts: a menu row it chooses may open an editor, which resets
+        // screenPress, or a list, which must not take this release as a tap of its own.
+        boolean pressed = screenPress;
+        Screen screen = activeScreen;
         try {
             if (MenuBar.hasScreen()) {
                 MenuBar.instance.pointerEvent(x, y, true);
             }
-            if (activeScreen != null) {
+            if (activeScreen != null && activeScreen == screen) {
                 activeScreen.pressed = false;
                 activeScreen.handleRelease(x, y);
                 repaint();
-            } else if (!screenPress && !dragging && !MenuBar.hasScreen()) {
+            } else if (!pressed && !dragging && !MenuBar.hasScreen()) {
                 Document doc = ScriptRunner.currentScreen;
                 if (doc != null) {
                     doc.handleClick(x - offsetX + scrollX, y - offsetY + scrollY);
@@ -1096,8 +1100,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         cancelRepeat();
     }
 
-    static void show(Displayable d) {
-        Display.getDisplay(THJava.midlet).setCurrent(d);
+    /**
+     * Shows d (the canvas) unless it is the current screen already: setting the shown canvas again
+     * makes the emulator send showNotify and then a queued hideNotify, which leaves it hidden.
+     */
+    static void setCanvas(Displayable d) {
+        Display display = Display.getDisplay(THJava.midlet);
+        if (display.getCurrent() != d) {
+            display.setCurrent(d);
+        }
     }
 
     /** In native or soft-key mode the labels of the soft-key bar become native Commands. */
