@@ -87,7 +87,9 @@ import com.sun.net.httpserver.HttpServer;
  * <DR> and <NT> a message (33); <GI> 70; <RR>/<RD> 79; <DD> 32 and 82; <FW> is kept and shown on
  * stand-in/device; the fvrt call (<FD n ...>) a message per action, 79 for action 7 (the bookmarks
  * of the backup that action 6 sent). The search providers (80) go in front of the first page each
- * client gets, so <GS> has an id to send.
+ * client gets, so <GS> has an id to send. The first answer to a client it does not know carries in
+ * front what a server's first contact gives (firstContact): favourites (79) and a string table (77)
+ * with the English defaults, so the client is set up (Stop while loading, no blank labels).
  */
 public final class StandInServer {
 
@@ -1186,6 +1188,53 @@ public final class StandInServer {
     }
 
     /**
+     * What a server's first contact gives a client it does not know, in front of its first answer:
+     * its favourites (79, one server bookmark), then a string table (77, selector 1, language 0)
+     * with the English texts of DefaultStrings and "0:i" for each id they lack. DefaultStrings is
+     * run in a class loader of its own, so that the strings of a client in this JVM stay untouched.
+     */
+    static byte[] firstContact(Client client) {
+        client.serverFavourites.add(new String[]{"Stand-in", "stand-in"});
+        Object[] defaults = new Object[0];
+        try {
+            final ClassLoader parent = StandInServer.class.getClassLoader();
+            ClassLoader own = new ClassLoader(parent) {
+                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    if (name.indexOf('.') >= 0) {
+                        return super.loadClass(name, resolve);
+                    }
+                    synchronized (getClassLoadingLock(name)) {
+                        Class<?> c = findLoadedClass(name);
+                        try {
+                            byte[] code = c != null ? null : readAll(parent.getResourceAsStream(name + ".class"));
+                            return c != null ? c : defineClass(name, code, 0, code.length);
+                        } catch (Exception e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                }
+            };
+            Class<?> strings = own.loadClass("DefaultStrings");
+            java.lang.reflect.Method load = strings.getMethod("loadDefaults");
+            load.setAccessible(true);
+            load.invoke(null);
+            java.lang.reflect.Field field = strings.getSuperclass().getDeclaredField("strings");
+            field.setAccessible(true);
+            defaults = (Object[]) field.get(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Out table = new Out();
+        int count = 344;
+        table.v(count).v(0);
+        for (int i = 0; i < count; i++) {
+            table.s(i < defaults.length && defaults[i] != null ? defaults[i].toString() : "0:" + i);
+        }
+        return new Out().raw(favouriteList(client).toByteArray())
+                .b(77).v(1).v(0).v(1).bytes(zlib(table.toByteArray())).toByteArray();
+    }
+
+    /**
      * Command 104: help entries, each a styled run and a menu code. Codes 7 (page info), 9 (update)
      * and 6 (restart) act in the client; the others come back as <HDP code 0>.
      */
@@ -1341,6 +1390,9 @@ public final class StandInServer {
     byte[] answer(Client client, List<Tag> tags, HttpExchange exchange) {
         client.requests++;
         Out pre = new Out();
+        if (client.requests == 1) {
+            pre.raw(firstContact(client));
+        }
         byte[] last = null;
         String pendingDate = null;
         for (int t = 0; t < tags.size(); t++) {

@@ -117,4 +117,22 @@ public class FormTest {
         assertEquals("d", saved.value);
         assertEquals(2, saved.status);
     }
+
+    @Test
+    public void j09ChangeStoredFormData() throws Exception {
+        THJava.registry.entries.put("7", new Entry("b", "c", (byte) 2));
+        assertTrue(Pages.open("stand-in/login"));
+        Pages.focus(TextField.class, 0);
+        Emulator.press(Emulator.FIRE);
+        Pages.type("3");
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(500);
+        Pages.focus(Button.class, 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> GameCanvas.activeScreen instanceof TextPopup);
+        // The popup of strings 293/216: its left key saves the change.
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(Pages.waitTitle("Submitted: stand-in/login"));
+        assertEquals("d", Registry.find("7").name);
+    }
 }

@@ -75,7 +75,9 @@ public class PageLoadTest {
         assertTrue(GameState.busyPages[THJava.activeSlot]);
         // The watchdog raises the progress while the server has not answered yet.
         assertTrue(THJava.midlet.progress[THJava.activeSlot] > 0);
-        THJava.midlet.setAction(THJava.activeSlot, 6);
+        // The stand-in's first answer set the client up, so the right soft key offers Stop.
+        assertEquals(6, MenuBar.instance.getMenuAction(1));
+        Emulator.press(Emulator.SOFT_RIGHT);
         Thread.sleep(3500);
         assertNull(Request.requests[THJava.activeSlot]);
         assertEquals("before.example", Pages.title());
