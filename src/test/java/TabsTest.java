@@ -154,6 +154,7 @@ public class TabsTest {
         Emulator.waitFor(() -> startPage());
         // The server answers the new feed (<AR ...>, <GI ...>) with a message; OK closes it.
         Emulator.waitFor(() -> TextPopup.active != null);
+        Thread.sleep(800);
         Emulator.press(Emulator.SOFT_LEFT);
         assertNull(GameCanvas.activeScreen);
         assertEquals(2, ScriptRunner.activeSlotMask >> (THJava.activeSlot << 1) & 3);
