@@ -1182,14 +1182,14 @@ public final class StandInServer {
     /**
      * Command 77 with the string table of a language, zlib-compressed as Strings reads it: count,
      * activeCount 0, then each string. The stand-in has no translations: string i of language n
-     * reads "n:i".
+     * reads "n:i", unless texts (when given) has a text for it.
      */
-    static Out languageTable(int language, int version) {
+    static Out languageTable(int language, int version, Object[] texts) {
         Out table = new Out();
         int count = 344;
         table.v(count).v(0);
         for (int i = 0; i < count; i++) {
-            table.s(language + ":" + i);
+            table.s(i < texts.length && texts[i] != null ? texts[i].toString() : language + ":" + i);
         }
         return new Out().b(77).v(1).v(language).v(version).bytes(zlib(table.toByteArray()));
     }
@@ -1231,14 +1231,8 @@ public final class StandInServer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Out table = new Out();
-        int count = 344;
-        table.v(count).v(0);
-        for (int i = 0; i < count; i++) {
-            table.s(i < defaults.length && defaults[i] != null ? defaults[i].toString() : "0:" + i);
-        }
         return new Out().raw(favouriteList(client).toByteArray())
-                .b(77).v(1).v(0).v(1).bytes(zlib(table.toByteArray())).toByteArray();
+                .raw(languageTable(0, 1, defaults).toByteArray()).toByteArray();
     }
 
     /**
@@ -1492,7 +1486,7 @@ public final class StandInServer {
             } else if (name.equals("LN")) {
                 int[] v = ints(tag.args);
                 if (v[0] == 1) {
-                    pre.raw(languageTable(v.length > 2 ? v[2] : 1, 1).toByteArray());
+                    pre.raw(languageTable(v.length > 2 ? v[2] : 1, 1, new Object[0]).toByteArray());
                 } else {
                     pre.raw(languageList(v.length > 2 ? v[2] : 0).toByteArray());
                 }

@@ -315,10 +315,11 @@ public final class Browser extends MIDlet {
 
     /**
      * Runs a main-menu row (the panel has closed itself; its soft keys go first). The home page
-     * row is CommandHandler's null command. Enter URL, Search and Find in Page open the editor; Feeds shows the start page with the Favorites
-     * panel, where the feeds are; Tell a Friend starts its form; the help row shows the server's
-     * help list (type 19: update, restart, page info, help pages); the language row the list of
-     * languages (type 27); Clock Format a panel with Hide clock, 12H and 24H.
+     * row is CommandHandler's null command. Enter URL, Search and Find in Page open the editor;
+     * Feeds shows the start page with the Favorites panel, where the feeds are; Tell a Friend
+     * starts its form; the help row shows the server's help list (type 19: update, restart, page
+     * info, help pages); the language row the list of languages (type 27); Clock Format a panel
+     * with Hide clock, 12H and 24H.
      */
     private void runMenuItem(int slot, int id) {
         closeMenu();
