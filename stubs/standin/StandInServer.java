@@ -686,6 +686,8 @@ public final class StandInServer {
             }
         }
         if (found < 0) {
+            // A new page follows the current position: the pages after it are dropped.
+            client.history.subList(client.historyPos + 1, client.history.size()).clear();
             client.history.add(new String[]{url, title});
             found = client.history.size() - 1;
         }

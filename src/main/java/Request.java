@@ -106,8 +106,11 @@ final class Request implements Runnable {
      */
     final void finish(byte type) {
         int slot = this.getSlot();
+        // A request that a page's answer queued (e.g. <LN>) ends that page's wait.
+        boolean pageEnded = this.expectsPage;
         if (requests[slot] == this) {
             requests[slot] = null;
+            pageEnded |= GameState.busyPages[slot];
             GameState.busyPages[slot] = false;
             // The answer is in (a field value gets an empty one): clicks are taken again.
             busy = false;
@@ -118,7 +121,7 @@ final class Request implements Runnable {
         if (THJava.midlet.pendingAlert == this) {
             THJava.midlet.pendingAlert = null;
         }
-        if (this.expectsPage && slot == THJava.activeSlot) {
+        if (pageEnded && slot == THJava.activeSlot) {
             // A page shown in the slot can be left with Back (id 5); the soft keys follow.
             if (type == 3 && (Input.flagsBySlot[slot] & 1) == 0) {
                 THJava.pendingSlot = slot;

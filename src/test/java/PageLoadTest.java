@@ -68,6 +68,17 @@ public class PageLoadTest {
     }
 
     @Test
+    public void j17BackAfterANewPageFromAnEarlierOne() throws Exception {
+        assertTrue(Pages.open("a.example"));
+        assertTrue(Pages.open("b.example"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Pages.waitTitle("a.example"));
+        assertTrue(Pages.open("c.example"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Pages.waitTitle("a.example"));
+    }
+
+    @Test
     public void j07StopWhileLoading() throws Exception {
         assertTrue(Pages.open("before.example"));
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest("stand-in/slow"), 0);
