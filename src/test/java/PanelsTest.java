@@ -266,5 +266,15 @@ public class PanelsTest {
         Thread.sleep(1500);
         assertTrue((Input.flagsBySlot[THJava.activeSlot] & 0x2000) != 0);
         assertEquals("saved.example", ScriptRunner.currentScreen.getName());
+        // The logo leaves the saved page for the start page, and the program still answers keys.
+        ui(() -> {
+            THJava.canvas.paint(Image.createImage(176, 220).getGraphics());
+            THJava.canvas.pointerPressed(5, 8);
+            THJava.canvas.pointerReleased(5, 8);
+        });
+        assertEquals(1, Input.flagsBySlot[THJava.activeSlot] & 1);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertNotNull(MenuBar.activeScreen);
+        Emulator.press(Emulator.SOFT_RIGHT);
     }
 }
