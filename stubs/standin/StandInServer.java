@@ -1089,7 +1089,8 @@ public final class StandInServer {
 
     static void mediaBox(Page page, int type, String text) {
         int height = type == 3 ? 112 : 160;
-        page.out.b(42).v(type).v(LABEL_X).v(page.y).v(464).v(height).s(text);
+        // 336 units: 160 pixels from x 8, so the box and its text area fit the phone's 176 pixel screen.
+        page.out.b(42).v(type).v(LABEL_X).v(page.y).v(336).v(height).s(text);
         page.y += height + 16;
     }
 

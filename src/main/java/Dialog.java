@@ -95,6 +95,11 @@ final class Dialog extends Element implements Runnable, PlayerListener {
 
     public void playerUpdate(Player p, String event, Object data) {
         if (p == player) {
+            if (event.equals(PlayerListener.END_OF_MEDIA)) {
+                // The ended player is let go, so that the next activate plays the clip again.
+                player = null;
+                p.close();
+            }
             setValue(event);
         }
     }

@@ -117,12 +117,14 @@ public class DialogsTest {
         pressOk();
         Emulator.waitFor(() -> Input.slotWidgets[THJava.activeSlot] == shown);
         assertTrue(Dialog.shown);
-        // It plays its url: started, or the player's error on a machine with no audio device.
+        // It plays its url on the silent sound card of the test JVM to the end, and again when
+        // the first button is pressed after that.
         Field value = Dialog.class.getDeclaredField("value");
         value.setAccessible(true);
-        Emulator.waitFor(() -> ((String) value.get(shown)).length() > 0);
-        String state = (String) value.get(shown);
-        assertTrue(state, state.equals("started") || state.equals("endOfMedia") || state.startsWith("java.lang.IllegalArgumentException: No line"));
+        Emulator.waitFor(() -> "started".equals(value.get(shown)));
+        Emulator.waitFor(() -> "endOfMedia".equals(value.get(shown)));
+        Pages.tap(shown.hotspotA);
+        Emulator.waitFor(() -> "started".equals(value.get(shown)));
         // Command 68 sets its value and the stream goes on (no fall-through into 69).
         int favourites = ScriptRunner.pageManager.entries.size();
         open("stand-in/media/value");
