@@ -28,7 +28,7 @@ final class Input {
     static Input[] favourites = new Input[THJava.slotCount];
     /** The page being loaded in the slot, before it joins documents. */
     static Input[] slotPending = new Input[THJava.slotCount];
-    /** The font set a saved page replaced in its slot (Downloader.readSavedPage); switchToSlot restores it. */
+    /** The font set a saved page replaced in its slot (Downloader.readSavedPage); switchToSlot and Request.parse restore it. */
     static int[] slotValues = new int[THJava.slotCount];
     /** Vector of the Input pages each slot has shown, null while there is none. */
     static Vector[] documents = new Vector[THJava.slotCount];

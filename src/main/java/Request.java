@@ -306,6 +306,12 @@ final class Request implements Runnable {
             if (isStale(slot, this.id)) {
                 return;
             }
+            if (this.expectsPage && (Input.flagsBySlot[slot] & 0x2000) != 0) {
+                // A live page replaces a saved page: the tab leaves the saved-page state as switchToSlot does.
+                Input.flagsBySlot[slot] &= ~0x2000;
+                RecordUtil.fontSet = Input.slotValues[slot];
+                ScriptRunner.initCaches();
+            }
             Input page = new Input();
             page.posX = Input.positions[slot] & 0xFFFF;
             Input.slotPending[slot] = page;

@@ -266,6 +266,15 @@ public class PanelsTest {
         Thread.sleep(1500);
         assertTrue((Input.flagsBySlot[THJava.activeSlot] & 0x2000) != 0);
         assertEquals("saved.example", ScriptRunner.currentScreen.getName());
+        // A live page loaded in that tab leaves the saved-page state: Save writes it.
+        load("live.example");
+        choose(1006);
+        FilesTest.choose("Save");
+        Emulator.waitFor(() -> Display.getDisplay(THJava.midlet).getCurrent() instanceof TextBox);
+        box = Display.getDisplay(THJava.midlet).getCurrent();
+        ((TextBox) box).setString("live");
+        EditorTest.press(box, Command.OK);
+        Emulator.waitFor(() -> History.pageData.contains("/phone/live"));
         // The logo leaves the saved page for the start page, and the program still answers keys.
         ui(() -> {
             THJava.canvas.paint(Image.createImage(176, 220).getGraphics());
