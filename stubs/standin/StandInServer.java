@@ -1003,8 +1003,8 @@ public final class StandInServer {
             int code = Integer.parseInt(what.substring(7));
             Out out = new Out().b(95).v(0).b(code);
             if (code == 1 || code == 3 || code == 13 || code == 14 || code == 7) {
-                // 2-byte big-endian length and the bytes (readDataBlock; kept below 128 bytes).
-                byte[] block = utf8("stand-in device bytes " + client.requests);
+                // 2-byte big-endian length and the bytes (readDataBlock), 200 with zeros after the text.
+                byte[] block = java.util.Arrays.copyOf(utf8("stand-in device bytes " + client.requests), 200);
                 out.b(block.length >> 8).b(block.length).raw(block);
             }
             return out.toByteArray();

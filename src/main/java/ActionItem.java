@@ -170,7 +170,7 @@ public final class ActionItem extends Element
             int eh = drawLeft;
             if (icon != null)
               eh += icon.getWidth() + 3;
-          AppUtils.drawArrow(g, eh, drawTop, this.left + width - eh, height);
+          AppUtils.drawArrow(g, eh, drawTop, drawLeft + width - eh, height);
         }
         if(icon != null)
         {

@@ -283,13 +283,16 @@ public final class Document {
 			if (firstPage != null) {
 				// Lock 0 is held while the first page repaints.
 				AppUtils.acquire(0);
+				try {
 				if (GameCanvas.selectionMode && THJava.canvas.displayMode == 0) {
 						firstPage.setSelected(false);
 				} else {
 					if (firstPage != null)
 						firstPage.refresh();
 				}
-				AppUtils.release(0);
+				} finally {
+					AppUtils.release(0);
+				}
 				setViewport(0, 0, THJava.canvas.bufferWidth, THJava.canvas.bufferHeight);
 			}
 			GameCanvas.inRedraw = false;

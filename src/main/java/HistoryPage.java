@@ -297,7 +297,7 @@ public final class HistoryPage extends Element implements ActionListener
 					desc.description = desc.name;
 				}
 				
-				desc.layoutItems(ww - 10, desc.icon.getHeight(), (byte)2);
+				desc.layoutItems(ww - 10, desc.icon != null ? desc.icon.getHeight() : 0, (byte)2);
 				
 				// measure width and height of the buttons
 				int width = ww >> 2;
@@ -884,7 +884,7 @@ public final class HistoryPage extends Element implements ActionListener
 					} else if ((-canvas.offsetY + canvas.getBuffer().getHeight()) > ScriptRunner.currentScreen.indent) {
 						// keep the viewport inside the shortened content
 						int scrollTarget = canvas.scrollY + canvas.height - canvas.offsetY;
-						int requiredHeight = Math.max(ScriptRunner.currentScreen.indent, scrollTarget);
+						int requiredHeight = Math.min(ScriptRunner.currentScreen.indent, scrollTarget);
 						
 						// offsetY is the negated scroll, so this moves the view up until its
 						// bottom fits inside the shortened content.
@@ -962,6 +962,7 @@ public final class HistoryPage extends Element implements ActionListener
 		}
 
 		// adjust clip for the label on the top and bottom sides
+		ScriptRunner.restoreClip();
 		ScriptRunner.graphics.clipRect(so, y - font.leading, getWidth(), getHeight2() + font.spacing);
 
 		if (selected) {
@@ -1302,7 +1303,7 @@ public final class HistoryPage extends Element implements ActionListener
 			if (Cursor.selectedTarget != null && Cursor.selectedTarget.target != null) {
 				entry = Cursor.selectedTarget.target.entry.copy();
 			} else {
-				entry = ((HistoryEntry)null).copy();
+				return;
 			}
 			
 			if ((mode == 4) || (mode == 5)) {
@@ -1342,7 +1343,7 @@ public final class HistoryPage extends Element implements ActionListener
 			
 			// delete oldest entry if the size of history entries exceeds the quota
 			if (r.size() >= 500) {
-				r.removeElementAt(r.size() - 1);
+				r.removeElementAt(0);
 			}
 			
 			// For modes 2 and 3, an entry that replaces an existing one takes the old one's index.

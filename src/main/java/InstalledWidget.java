@@ -109,8 +109,8 @@ final class InstalledWidget {
             out.writeInt(id);
             out.writeInt(kind);
             out.writeBoolean(checked);
-            out.writeUTF(name.toString());
-            out.writeUTF(description.toString());
+            out.writeUTF(name == null ? "" : name.toString());
+            out.writeUTF(description == null ? "" : description.toString());
 
             // A widget without icon bytes is stored with length 0, which fromBytes reads back as
             // no icon.
@@ -137,7 +137,8 @@ final class InstalledWidget {
         // The store must be loaded before the lookup. The default widget 32000 of kind 6 is built
         // only when the store lacks it, and installWidget relies on newWidget being set.
         loadFromStore();
-        loaded = InstalledWidget.findById(32000, installed, installedCount) != null;
+        newWidget = InstalledWidget.findById(32000, installed, installedCount);
+        loaded = newWidget != null;
 
         if (!loaded) {
             newWidget = new InstalledWidget();
@@ -303,7 +304,7 @@ final class InstalledWidget {
         if (checked && HistoryPage.focused != null
                 && HistoryPage.focused.screenId == 35
                 && kind != 6 && HistoryPage.focused.pendingItem == null && checkImage != null) {
-            g.drawImage(checkImage, x + ((w - 20 - icon.getWidth()) >> 1),
+            g.drawImage(checkImage, x + ((w - 20 - (icon != null ? icon.getWidth() : checkImage.getWidth())) >> 1),
                     y, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -490,6 +491,7 @@ final class InstalledWidget {
             if (version < storeVersion) {
                 reset = true;
             } else {
+                storeVersion = version;
                 while (count > 0) {
                     InstalledWidget w = null;
                     recordId++;
@@ -506,8 +508,6 @@ final class InstalledWidget {
                     }
                 }
             }
-
-            storeVersion = version;
         } catch (Exception e) {
             error = true;
         } finally {
@@ -685,11 +685,10 @@ final class InstalledWidget {
                     // last widget created.
                     if (!reset) {
                         current = new InstalledWidget();
+                        current.id = id;
 
                         if (mode == 1 || mode == 0)
                             addWidget(current, mode);
-
-                        current.id = id;
                     }
 
                     try {

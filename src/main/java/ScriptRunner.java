@@ -1375,7 +1375,7 @@ public final class ScriptRunner {
 
                if (size == index) {
                   screen.insert(new ColorFill(16777215));
-                  screen.insert(new Shape(0, 0, width, height, currentScreen.lastPage));
+                  screen.insert(new Shape(0, 0, width, height, screen.lastPage));
                }
             }
 
@@ -1402,7 +1402,7 @@ public final class ScriptRunner {
    private static void readDataBlock() {
       try {
          int length;
-         if ((length = dataReader.readByte() << 8 | dataReader.readByte()) > 0) {
+         if ((length = (dataReader.readByte() & 0xFF) << 8 | dataReader.readByte() & 0xFF) > 0) {
             RecordUtil.deviceBytes = new byte[length];
             dataReader.readFully(RecordUtil.deviceBytes);
             RecordUtil.saveState();
@@ -1520,7 +1520,7 @@ public final class ScriptRunner {
       if (latestVersion != null && updateUrl != null) {
          int latestMajor = Integer.parseInt(latestVersion.substring(0, 1));
          int latestMinor = Integer.parseInt(latestVersion.substring(2));
-         int minorEnd = Math.max(appVersion.indexOf(".", 2), 3);
+         int minorEnd = appVersion.indexOf(".", 2) < 0 ? appVersion.length() : appVersion.indexOf(".", 2);
          int appMajor = Integer.parseInt(appVersion.substring(0, 1));
          int appMinor = Integer.parseInt(appVersion.substring(2, minorEnd));
          if (latestMajor == appMajor && latestMinor > appMinor || latestMajor > appMajor) {
@@ -1991,6 +1991,7 @@ public final class ScriptRunner {
 
    private static String writeDeviceData(byte[] bytes) {
       String result = "";
+      RecordStore store = null;
 
       try {
          int keyCount = bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
@@ -2003,7 +2004,7 @@ public final class ScriptRunner {
          }
 
          String remaining = request.substring(request.indexOf(126) + 1);
-         RecordStore store = RecordUtil.openStore("devicedata", true, true);
+         store = RecordUtil.openStore("devicedata", true, true);
          byte[] countBytes = Integer.toString(keyCount).getBytes();
          store.addRecord(countBytes, 0, countBytes.length);
          deviceKeyCount = keyCount;
@@ -2049,6 +2050,7 @@ public final class ScriptRunner {
 
          store.closeRecordStore();
       } catch (Exception e) {
+         RecordUtil.closeStore(store);
       }
 
       return result;
@@ -2095,6 +2097,7 @@ public final class ScriptRunner {
                      applyActionFlags(fontSet, pack);
                   }
                } catch (RecordStoreFullException e) {
+                  RecordUtil.closeStore(store);
                   BitmapFont.deleteFontRecords(fontSet);
 
                   try {
@@ -2118,6 +2121,7 @@ public final class ScriptRunner {
                      }
                   }
                } catch (Exception e) {
+                  RecordUtil.closeStore(store);
                   if (pageTitles[currentSlot] == null) {
                      pageTitles[currentSlot] = "www.google.com";
                   }

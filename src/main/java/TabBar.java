@@ -729,6 +729,9 @@ public final class TabBar extends Element implements ActionListener {
         // below one icon.
         int height = Math.max(ScriptRunner.getCache((THJava.canvas.width <= 160 ? 1 : 2), false).getHeight(0) + 4, iconSize);
         for (int i = 0; i < THJava.pageCount; ++i) {
+            if (itemIds[i] == -1) {
+                continue;
+            }
             int itemWidth = (itemIds[i] == THJava.activeSlot ? selectedWidth : cellWidth);
             if (itemIds[i] == THJava.activeSlot) {
                 // The returned area excludes the close-tab button.
@@ -812,6 +815,9 @@ public final class TabBar extends Element implements ActionListener {
                 return true;
             }
             for (int i = 0; i < THJava.pageCount; ++i) {
+                if (itemIds[i] == -1) {
+                    continue;
+                }
                 int itemWidth = (itemIds[i] == THJava.activeSlot ? selectedWidth : cellWidth);
                 // Edges are inclusive, so a tap on a shared border goes to the left tab.
                 if (x >= aX && x <= aX + itemWidth) {
@@ -887,6 +893,9 @@ public final class TabBar extends Element implements ActionListener {
             oY = 0;
         }
         for (int i = 0; i < THJava.pageCount; ++i) {
+            if (itemIds[i] == -1) {
+                continue;
+            }
             int itemWidth = (itemIds[i] == THJava.activeSlot ? selectedWidth : cellWidth);
             // The current tab is never returned as a touch target.
             if (sX >= aX && sX <= aX + itemWidth &&

@@ -134,6 +134,7 @@ public class FilesTest {
         String url = ((HistoryEntry) history.entries.lastElement()).url;
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest("stand-in/backup/1"), 0);
         Emulator.waitFor(() -> TextPopup.active != null && Request.requests[THJava.activeSlot] == null);
+        assertEquals(200, RecordUtil.deviceBytes.length);
         history.entries.removeAllElements();
         THJava.sendCommand(THJava.activeSlot, Request.buildRequest("stand-in/backup/3"), 0);
         Emulator.waitFor(() -> history.entries.size() > 0);

@@ -8,6 +8,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -118,6 +120,16 @@ public class WidgetsTest {
         Emulator.waitFor(() -> InstalledWidget.activeCount == 3 && shown(active(2)));
         assertEquals(35, HistoryPage.focused.screenId);
         assertTrue(!active(0).checked);
+        // A checked widget without an icon draws its check mark and opens its details.
+        InstalledWidget bare = active(2);
+        bare.icon = null;
+        bare.iconData = null;
+        bare.checked = true;
+        ((ActionItem) find(ActionItem.class, 2)).paint(Image.createImage(176, 220).getGraphics());
+        fire(ActionItem.class, 2);
+        assertEquals(bare, HistoryPage.focused.pendingItem.customRenderer);
+        fire(Button.class, 1);
+        Emulator.waitFor(() -> HistoryPage.focused.pendingItem == null && shown(active(2)));
         // Details, then install (158): checked by the server, saved in the store.
         fire(ActionItem.class, 0);
         assertEquals(active(0), HistoryPage.focused.pendingItem.customRenderer);
@@ -155,5 +167,15 @@ public class WidgetsTest {
         Emulator.waitFor(() -> stored(2) != null);
         assertTrue(active(1).checked);
         assertNull(InstalledWidget.failedWidget);
+    }
+
+    @Test
+    public void streamedWidgetsKeepOneEntryAnIdAndAreSavedWithoutDescription() throws Exception {
+        // Command 91 mode 1 (rows 40, version 1): widget 7 with a name only, then id 7 again.
+        InstalledWidget.readStream(new Decompressor(new java.io.ByteArrayInputStream(new byte[] {
+            1, (byte) 0xA8, (byte) 0x81, 0, (byte) 0x87, 2, (byte) 0x81, 'W', 0, (byte) 0x87, (byte) 0xFF})));
+        assertEquals(2, InstalledWidget.installedCount);
+        assertEquals("W", stored(7).name.toString());
+        assertNotNull(stored(32000));
     }
 }
