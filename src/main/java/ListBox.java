@@ -188,7 +188,7 @@ public final class ListBox extends Element {
 					g.setColor(0x316ac5);
 
 					if (font != null) {
-						g.fillRect(left + 1, top + 1 + yPos, width - 3, 9);
+						g.fillRect(left + 1, top + 1 + yPos, width - 3, font.getHeight());
 					} else {
 						GameCanvas.fillBox(left + 1, top + 1 + yPos,
 								width - 3, cache.getHeight(curStyle) + 1, g);

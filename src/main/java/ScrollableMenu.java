@@ -269,7 +269,8 @@ final class ScrollableMenu extends Screen
     
     /**
      * Replaces the entries without re-running layout() or clamping selected. The handlers in
-     * handleEvent adjust selected before calling this.
+     * handleEvent adjust selected before calling this. The scroll bar, which exists only while
+     * rows are hidden, goes once every row fits.
      */
     final void setItems(final String[] array)
     {
@@ -277,6 +278,10 @@ final class ScrollableMenu extends Screen
         for (int i = 0; i < array.length; ++i)
         {
             this.items[i] = new LocalString(array[i]);
+        }
+        if (this.visibleCount >= this.items.length)
+        {
+            this.scrollBar = null;
         }
     }
     
@@ -376,12 +381,12 @@ final class ScrollableMenu extends Screen
     
     final void onHide()
     {
-        // The parent may have moved, so the dropdown position is recomputed from it before
-        // layout().
+        // The parent may have moved, so the dropdown position is recomputed from it, as the
+        // constructor computes it, before layout().
         if (this.parentMenu != null)
         {
             this.left = (short)(this.parentMenu.left - ((ListBox)this.parentMenu).page.getScrollX() - THJava.canvas.scrollX);
-            this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.parentMenu.styleCache.getHeight(0));
+            this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (!LocalString.isActive() ? (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.parentMenu.styleCache.getHeight(0)) : (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? this.textFont.getHeight(LocalString.activeCount) : 0));
             if (THJava.canvas.displayMode == 2)
             {
                 this.top += THJava.canvas.headerHeight + 1;
@@ -778,12 +783,12 @@ final class ScrollableMenu extends Screen
         this.setWidth(n);
         this.setHeight(n2);
         // Puts the selection on the second row, then pulls back so the last page is filled.
-        // Example: with 20 items, 6 rows and selected 18, the offset is 17, then 20 - 6 - 1 = 13,
-        // showing rows 13 to 18. Selected 0 gives -1, which is raised to 0.
+        // Example: with 20 items, 6 rows and selected 18, the offset is 17, then 20 - 6 = 14,
+        // showing rows 14 to 19. Selected 0 gives -1, which is raised to 0.
         this.scrollOffset = this.selected - 1;
         if (this.scrollOffset + this.visibleCount > this.items.length)
         {
-            this.scrollOffset = this.items.length - this.visibleCount - 1;
+            this.scrollOffset = this.items.length - this.visibleCount;
         }
         this.scrollOffset = Math.max(this.scrollOffset, 0);
         if (this.visibleCount < this.items.length)

@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * Editing box for address entry, form fields and a suggestion list. When input is not handed to a
  * BackgroundTask, it runs its own cursor-blink and multi-tap commit loop on a separate thread.
- * paint, handleKey and setText are synchronized on the instance. run() is not, and it writes text
- * from its own thread.
+ * paint, handleKey and setText are synchronized on the instance, and so is run() while it commits
+ * a pending character from its own thread.
  */
 public final class TextInputField
     implements Runnable {
@@ -177,8 +177,10 @@ public final class TextInputField
                 s = savedUrl;
         } else
         if(RecordUtil.mode == 1 && (mode == 4 || mode == 5 || mode == 7))
-            s = defaultUrl;
-        else
+        {
+            if(defaultUrl != null)
+                s = defaultUrl;
+        } else
         {
             if(defaultUrl != null && defaultUrl.length() > 0)
                 s = defaultUrl;
@@ -770,7 +772,7 @@ public final class TextInputField
                 else
                     lastVisible = suggestionCount;
                 firstVisible = 1;
-                scrollTop = 1;
+                scrollTop = 0;
             }
         } else
         {
@@ -803,7 +805,7 @@ public final class TextInputField
             else
                 firstVisible = 1;
             lastVisible = suggestionCount;
-            scrollTop = suggestionCount;
+            scrollTop = firstVisible - 1;
         } else
         if(selectedIndex - i == 0)
         {
@@ -872,6 +874,7 @@ public final class TextInputField
         // after it, so selectable rows run from 1 to suggestionCount.
         suggestions.addElement(text);
         firstVisible = 1;
+        scrollTop = 0;
         selectedIndex = 0;
         listHeight = 0;
         if(mode == 9 && THJava.pimSupported)
@@ -939,7 +942,7 @@ public final class TextInputField
             }
 
             int pos = text.indexOf("://");
-            String host = text.substring(pos >= 0 ? pos + 3 : 0);
+            String host = s2.substring(pos >= 0 ? pos + 3 : 0);
             if(host.length() > 0)
             {
                 int l1;
@@ -1102,7 +1105,7 @@ public final class TextInputField
         {
             // List rows start at suggestion 1, so the row under the pointer is offset by one. The
             // move is then made as a relative step up or down.
-            int j = ((py - top) - 2) / lineHeight + scrollTop;
+            int j = ((py - top) - 2) / (lineHeight + 1) + scrollTop;
             j++;
             if(j >= selectedIndex)
                 moveSelectionDown(j - selectedIndex);
@@ -1212,6 +1215,7 @@ public final class TextInputField
                     int available = inputstream.available();
                     byte[] abyte0 = new byte[available];
                     inputstream.read(abyte0);
+                    inputstream.close();
                     String s = new String((new StringBuffer()).append("keyMap").append(textinputfield.keyMapId).append("_").append(variant).toString());
                     (recordstore = RecordUtil.openStore(s, true, true)).addRecord(abyte0, 0, abyte0.length);
                 }
@@ -1912,26 +1916,29 @@ public final class TextInputField
                     cursorVisible = !cursorVisible;
                     lastBlinkTime = l;
                 }
-                if(!newChar && lastKeyTime + keyTimeout < l)
+                synchronized(this)
                 {
-                    if(composing || composingAny)
+                    if(!newChar && lastKeyTime + keyTimeout < l)
                     {
-                        if(composing)
+                        if(composing || composingAny)
                         {
-                            text.setCharAt(cursor - 1, lastChar);
-                            textString = text.toString();
-                            recalcText();
-                            if(mode == 0)
-                                updateSuggestions(textString);
-                            else
-                            if(mode == 2)
-                                THJava.lastInput = textString;
+                            if(composing)
+                            {
+                                text.setCharAt(cursor - 1, lastChar);
+                                textString = text.toString();
+                                recalcText();
+                                if(mode == 0)
+                                    updateSuggestions(textString);
+                                else
+                                if(mode == 2)
+                                    THJava.lastInput = textString;
+                            }
+                            composing = false;
+                            composingAny = false;
+                            awaitingChar = false;
                         }
-                        composing = false;
-                        composingAny = false;
-                        awaitingChar = false;
+                        newChar = true;
                     }
-                    newChar = true;
                 }
                 if(!MenuBar.hasScreen() && THJava.canvas.isShown() && ((Input.flagsBySlot[slot] & 0x400) != 0 || (Input.flagsBySlot[slot] & 0x100) != 0 || (Input.flagsBySlot[slot] & 0x200) != 0) && !paused)
                     THJava.paintNow();

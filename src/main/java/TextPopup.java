@@ -111,7 +111,8 @@ final class TextPopup extends Screen implements Runnable {
 		// Only one Popup can be open at a time
 		while (active != null && active.running) AppUtils.sleepMillis(200);
 		
-		// Stays true until run() completes. Later constructors poll this flag every 200 ms.
+		// Stays true until run() ends, however it ends. Later constructors poll this flag
+		// every 200 ms.
 		running = true;
 		topText = top;
 		bottomText = bottom;
@@ -268,8 +269,8 @@ final class TextPopup extends Screen implements Runnable {
 						// y moves down before drawing, because text is drawn on its baseline.
 						y += cache.getHeight(LocalString.activeCount);
 						new LocalString(lines.elementAt(i)).draw(g, 5, y, cache, 0);
-						cache.setFlags(0);
 					}
+					cache.setFlags(0);
 				} else {
 				Font tmp;
 				tmp = textFont;
@@ -417,7 +418,7 @@ final class TextPopup extends Screen implements Runnable {
 		try {
 			boolean relayout = false;
 			// State bit 8 is set while the popup is being shown, and the finally block always
-			// clears it.
+			// clears it and running.
 			GameCanvas.state |= 8;
 			AppUtils.sleepMillis(100);
 			if (((GameCanvas.state & 4) == 4) || ((GameCanvas.state & 2) == 2)) {
@@ -443,13 +444,13 @@ final class TextPopup extends Screen implements Runnable {
 			}
 			slideOffset = 0;
 			THJava.paintNow();
-			running = false;
 		} catch (Exception e) {
 		} catch (OutOfMemoryError oe) {
 			THJava.showAlert(THJava.outOfMemoryText, (Alert) null);
 			return;
 		} finally {
 			GameCanvas.state &= ~8;
+			running = false;
 		}
 	}
 	

@@ -182,6 +182,26 @@ public class FilesTest {
     }
 
     @Test
+    public void deletingDownloadsUntilAllRowsFitLeavesADragHarmless() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            Downloader.queue.addElement(new Downloader(0, (byte) 2, THJava.activeSlot));
+        }
+        Downloader.showList(THJava.activeSlot, true);
+        Emulator.waitFor(() -> listType() == 32);
+        ScrollableMenu list = (ScrollableMenu) GameCanvas.activeScreen;
+        Field rows = ScrollableMenu.class.getDeclaredField("visibleCount");
+        rows.setAccessible(true);
+        // "Delete" (169) on the last row until every row fits, then a drag on the rows.
+        while (Downloader.queue.size() > rows.getInt(list)) {
+            list.selected = Downloader.queue.size() - 1;
+            list.handleEvent(169);
+        }
+        int x = list.left + 10;
+        list.handleDrag(x, list.top + 10);
+        list.handleDrag(x, list.top + 40);
+    }
+
+    @Test
     public void aStoppedDownloadStartsAgainAndDeleteRemovesTheFile() throws Exception {
         final Downloader d = acceptDownload();
         ScrollableMenu list = (ScrollableMenu) GameCanvas.activeScreen;

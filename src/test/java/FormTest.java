@@ -77,6 +77,26 @@ public class FormTest {
     }
 
     @Test
+    public void j12LongDropDownOpensWithItsLastOptionShown() throws Exception {
+        assertTrue(Pages.open("list.example"));
+        ListBox list = (ListBox) Pages.find(ListBox.class, 0);
+        for (int i = 0; i < 30; i++) {
+            list.items.addElement(new LocalString("Option " + i));
+        }
+        list.selectedIndex = (short) (list.items.size() - 1);
+        Pages.focus(ListBox.class, 0);
+        Emulator.press(Emulator.FIRE);
+        ScrollableMenu menu = (ScrollableMenu) GameCanvas.activeScreen;
+        java.lang.reflect.Field offset = ScrollableMenu.class.getDeclaredField("scrollOffset");
+        java.lang.reflect.Field rows = ScrollableMenu.class.getDeclaredField("visibleCount");
+        offset.setAccessible(true);
+        rows.setAccessible(true);
+        // The last page is shown whole, the chosen last option on its bottom row.
+        assertEquals(list.items.size(), offset.getInt(menu) + rows.getInt(menu));
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    @Test
     public void j13CheckBoxAndRadio() throws Exception {
         assertTrue(Pages.open("check.example"));
         TextLabel check = (TextLabel) Pages.focus(TextLabel.class, 0);
