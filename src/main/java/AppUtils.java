@@ -55,7 +55,7 @@ public final class AppUtils
 		}
 		else if(format == 3)
 		{
-			long elapsed = (System.currentTimeMillis() - date) / 3600L;
+			long elapsed = (System.currentTimeMillis() - date) / 60000L;
 			
 			String out = "";
 			
@@ -126,7 +126,7 @@ public final class AppUtils
 			//run length: one byte, or two bytes when the high bit is set
 			if((styles[i] & 0x80) != 0)
 			{
-				style = ((styles[i] & 0x7F) << 8 | styles[i+1]);
+				style = ((styles[i] & 0x7F) << 8 | styles[i+1] & 0xFF);
 				
 				i += 2;
 			}
@@ -144,7 +144,7 @@ public final class AppUtils
 				
 				int offset = last - remaining;
 
-				if((offset & 0x80) != 0)
+				if(offset > 0x7F)
 				{
 					out[++index] = (byte)(0x80 | (offset >> 8) & 0xFF);
 					out[++index] = (byte)offset;
@@ -388,9 +388,9 @@ public final class AppUtils
 		
 		for(int i = 0; i < l; i = j + 1)
 		{
-			j = Math.max(0,s.indexOf("\n", i));
+			j = s.indexOf("\n", i);
 			
-			if(j == 0)
+			if(j == -1)
 				j = l;
 			
 			out.addElement(s.substring(i, j));
@@ -1244,7 +1244,7 @@ public final class AppUtils
 
 		if(widget != null)
 		{
-			ActionItem link = null;
+			ActionItem link = ActionItem.lastClicked;
 			
 			if(GameCanvas.focusedItem instanceof ActionItem)
 			{
@@ -1366,11 +1366,14 @@ public final class AppUtils
 	{
 		int count, delay;
 
-		if(false == isBusy(index))
+		synchronized(busyFlags)
 		{
-			setBusy(index, true);
+			if(false == isBusy(index))
+			{
+				setBusy(index, true);
 
-			return;
+				return;
+			}
 		}
 		
 		if(true == isBusy(index))
@@ -1396,11 +1399,14 @@ public final class AppUtils
 					// do nothing
 				}
 
-				if(false == isBusy(index))
+				synchronized(busyFlags)
 				{
-					setBusy(index, true);
+					if(false == isBusy(index))
+					{
+						setBusy(index, true);
 
-					return;
+						return;
+					}
 				}
 			}
 			

@@ -239,7 +239,7 @@ public final class BitmapFont {
 		int pageType;
 		if ((pageType = this.readGlyphRecord(ch, frameInfo)) > 0) {
 			final FontRecord selectedPage = this.selectPage(pageType);
-			final short glyph = (short) this.lookupGlyphIndex(ch);
+			final short glyph = (short) this.lookupGlyphIndex((char) ch);
 			// Non-composite glyphs always get bit 0, so a negative bearing is clamped. Composite
 			// ones get it only when the caller's style sets it.
 			if ((selectedPage.tableE[glyph >> 3] & 1 << (glyph & 0x7)) != 0x0) {
@@ -253,7 +253,9 @@ public final class BitmapFont {
 		}
 		else {
 			if (pageType != this.currentPage.type) {
+				final byte[] glyphData = this.fontData;
 				this.selectPage(0);
+				this.fontData = glyphData;
 			}
 			if (x + frameInfo.minY + frameInfo.maxY > clipX
 					&& y - frameInfo.minX + frameInfo.mode > clipY) {
@@ -292,7 +294,7 @@ public final class BitmapFont {
 			if ((pageType = this.readGlyphRecord(ch = (short) s.charAt(i),
 					frameInfo)) > 0) {
 				final FontRecord locPage = this.selectPage(pageType);
-				final short glyph = (short) this.lookupGlyphIndex(ch);
+				final short glyph = (short) this.lookupGlyphIndex((char) ch);
 				int first;
 				// Only the first glyph has a negative bearing clamped, so nothing lands left of x.
 				if (i == start) {
@@ -310,7 +312,10 @@ public final class BitmapFont {
 			}
 			else {
 				if (pageType != this.currentPage.type) {
+					// The glyph record was read from the page mapChar chose, so its bitmap is too.
+					final byte[] glyphData = this.fontData;
 					this.selectPage(0);
+					this.fontData = glyphData;
 				}
 				if (penX + frameInfo.minY + frameInfo.maxY > clipX
 						&& y - frameInfo.minX + frameInfo.mode > clipY) {
@@ -480,7 +485,7 @@ public final class BitmapFont {
 			boolean wide = false;
 			if ((data[index] & 0x80) != 0x0) {
 				wide = true;
-				entryId = ((data[index] & 0x7F) << 8 | data[index + 1]);
+				entryId = ((data[index] & 0x7F) << 8 | data[index + 1] & 0xFF);
 			}
 			else {
 				entryId = data[index];
@@ -724,7 +729,7 @@ public final class BitmapFont {
 					&& (codePoint = readCodePoint(data, end, frameInfo)) != -1) {
 				if ((pageType = this.readGlyphRecord(codePoint, frameInfo)) > 0) {
 					final FontRecord glyphPage = this.selectPage(pageType);
-					if ((advance = this.drawGlyph((short) this.lookupGlyphIndex(codePoint),
+					if ((advance = this.drawGlyph((short) this.lookupGlyphIndex((char) codePoint),
 							frameInfo, glyphPage, graphics, penX, y, clipX, clipY, clipRight,
 							clipBottom, null, (byte) (style & 0x2))) == Integer.MAX_VALUE) {
 						break;
@@ -733,7 +738,9 @@ public final class BitmapFont {
 				}
 				else {
 					if (pageType != this.currentPage.type) {
+						final byte[] glyphData = this.fontData;
 						this.selectPage(0);
+						this.fontData = glyphData;
 					}
 					if (penX + frameInfo.minY + frameInfo.maxY > clipX
 							&& y - frameInfo.minX + frameInfo.mode > clipY) {
@@ -807,7 +814,7 @@ public final class BitmapFont {
 				int index;
 				if ((index = this.mapChar((char) codePoint)) < 0) {
 					final FontRecord locPage = this.selectPage(-index);
-					width += this.getGlyphAdvance(this.lookupGlyphIndex(codePoint), locPage);
+					width += this.getGlyphAdvance(this.lookupGlyphIndex((char) codePoint), locPage);
 				}
 				else {
 					width += (short) ((this.fontData[1] & 0x1) == 0x0 ? (this.fontData[index + 2] & 0xFF)
@@ -1058,7 +1065,7 @@ public final class BitmapFont {
 	}
 
 	// Binary search in the sorted code table of the current font data.
-	private int lookupSortedCode(final short code, final int tableOffset) {
+	private int lookupSortedCode(final int code, final int tableOffset) {
 		// Codes 0..255 are never searched and give 0; negative codes give the entry for character
 		// 0. Entries are four bytes, code then offset, placed after tableOffset two-byte slots.
 		// The entry count sits at byte 12.
@@ -1118,7 +1125,7 @@ public final class BitmapFont {
 				}
 			}
 			this.fontData = this.pageData[0];
-			if ((offset = this.lookupSortedCode((short) c, 256)) == 0) {
+			if ((offset = this.lookupSortedCode(c, 256)) == 0) {
 				for (int j = 1; j < FontLoader.fontCount; ++j) {
 					if (FontLoader.fontHeaders[j].type == 0) {
 						this.fontData = this.pageData[j];
@@ -1127,7 +1134,7 @@ public final class BitmapFont {
 							final int rangeEnd = this.readU16(4);
 							// This skips the page's direct table. With range 0x100..0x17F the
 							// table spans 0x7F + 2 = 129 slots before the sorted part.
-							offset = this.lookupSortedCode((short) c,
+							offset = this.lookupSortedCode(c,
 									rangeEnd - rangeStart + 2);
 						}
 						if (offset > 0) {
@@ -1136,6 +1143,7 @@ public final class BitmapFont {
 					}
 				}
 				// Nothing matched, so the entry for character 0 is used.
+				this.fontData = this.pageData[0];
 				offset = this.readU16(14);
 			}
 		}
@@ -1309,7 +1317,7 @@ public final class BitmapFont {
 				base = (tableA[pos] & 0xFF);
 				// When the high bit is set, base is a two-byte value.
 				if ((base & 0x80) != 0x0) {
-					base = (tableA[pos] << 8 | tableA[pos + 1]);
+					base = ((tableA[pos] & 0x7F) << 8 | (tableA[pos + 1] & 0xFF));
 					++pos;
 				}
 				++pos;
@@ -1328,7 +1336,7 @@ public final class BitmapFont {
 			for (short sizeB = this.currentPage.sizeB; pos < sizeB;) {
 				entry = tableB[pos++];
 				if (((base = (tableB[pos] & 0xFF)) & 0x80) != 0x0) {
-					base = (tableB[pos] << 8 | tableB[pos + 1]);
+					base = ((tableB[pos] & 0x7F) << 8 | (tableB[pos + 1] & 0xFF));
 					++pos;
 				}
 				++pos;
@@ -1471,7 +1479,7 @@ public final class BitmapFont {
 			BitmapFont.recordIds[0][i] = 0;
 			// Sizes before useFallback are taken as present without checking the record stores.
 			if (i < FontLoader.useFallback) {
-				BitmapFont.recordIds[0][i] = BitmapFont.fontSizes[i - 1];
+				BitmapFont.recordIds[0][slot++] = BitmapFont.fontSizes[i - 1];
 			}
 			else {
 				final String storeName = prefix + BitmapFont.fontSizes[i - 1];

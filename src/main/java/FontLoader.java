@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -69,7 +69,7 @@ final class FontLoader {
                 int scratch = 0;
                 byte[] twoBytes = new byte[2];
                 byte[] fourBytes = new byte[4];
-                InputStream resource = getClass().getResourceAsStream(FONT_PATH);
+                DataInputStream resource = new DataInputStream(getClass().getResourceAsStream(FONT_PATH));
                 try {
                     // Resource layout: flag byte; if nonzero, a 2-byte big-endian length and that
                     // many header bytes; a count byte; count*2 skipped bytes; then count entries.
@@ -109,7 +109,7 @@ final class FontLoader {
                             glyphTable[tableIndex][entryIndex] = null;
                             glyphTable[tableIndex][entryIndex] = new byte[size];
                             glyphTable[tableIndex][entryIndex][0] = tag;
-                            resource.read(glyphTable[tableIndex][entryIndex], 1, size - 1);
+                            resource.readFully(glyphTable[tableIndex][entryIndex], 1, size - 1);
                             glyphCodes[entryIndex] = glyphTable[tableIndex][entryIndex][0];
                             ++entryIndex;
                         } else {

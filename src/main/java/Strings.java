@@ -137,6 +137,11 @@ class Strings {
 		RecordUtil.stateFlags &= ~(1 << 2);
 	    }
 	} catch (Exception ex) {
+	    // A missing or corrupt record falls back to the defaults, as another version does.
+	    strings = new LocalString[344];
+	    DefaultStrings.loadDefaults();
+	    THJava.refreshStrings();
+	    RecordUtil.stateFlags &= ~(1 << 2);
 	}
 
 	try {
@@ -158,6 +163,7 @@ class Strings {
 	} catch (Exception ex1) {
 	}
 	
+	RecordStore rs = null;
 	try {
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream(32);
 	    DataOutputStream bis = new DataOutputStream(bos);
@@ -167,7 +173,7 @@ class Strings {
 	    bis.writeByte(tmpFlags);
 	    bis.flush();
 
-	    RecordStore rs = RecordStore.openRecordStore("Languages", true);
+	    rs = RecordStore.openRecordStore("Languages", true);
 
 	    // Required space plus a 100-byte margin. For example, 5000 bytes of data with 4000
 	    // available asks to free 1100.
@@ -182,7 +188,7 @@ class Strings {
 		rs.addRecord(stringData, 0, stringData.length);
 	    } catch (RecordStoreFullException ex) {
 		// On a full store, frees twice the estimate, recreates the store and retries once. A
-		// second failure ends in the outer catch, and nothing is loaded.
+		// second failure ends in the outer catch, which closes the store, and nothing is loaded.
 		THJava.freeSpace(overflow << 1);
 
 		rs.closeRecordStore();
@@ -214,6 +220,7 @@ class Strings {
 
 	    bis.close();
 	} catch (Exception ex) {
+	    RecordUtil.closeStore(rs);
 	}
 
     }
