@@ -284,12 +284,12 @@ public final class Document {
 				// Lock 0 is held while the first page repaints.
 				AppUtils.acquire(0);
 				try {
-				if (GameCanvas.selectionMode && THJava.canvas.displayMode == 0) {
-						firstPage.setSelected(false);
-				} else {
-					if (firstPage != null)
-						firstPage.refresh();
-				}
+					if (GameCanvas.selectionMode && THJava.canvas.displayMode == 0) {
+							firstPage.setSelected(false);
+					} else {
+						if (firstPage != null)
+							firstPage.refresh();
+					}
 				} finally {
 					AppUtils.release(0);
 				}

@@ -386,7 +386,14 @@ final class ScrollableMenu extends Screen
         if (this.parentMenu != null)
         {
             this.left = (short)(this.parentMenu.left - ((ListBox)this.parentMenu).page.getScrollX() - THJava.canvas.scrollX);
-            this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (!LocalString.isActive() ? (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.parentMenu.styleCache.getHeight(0)) : (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? this.textFont.getHeight(LocalString.activeCount) : 0));
+            if (!LocalString.isActive())
+            {
+                this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.parentMenu.styleCache.getHeight(0));
+            }
+            else
+            {
+                this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? this.textFont.getHeight(LocalString.activeCount) : 0);
+            }
             if (THJava.canvas.displayMode == 2)
             {
                 this.top += THJava.canvas.headerHeight + 1;
