@@ -209,7 +209,7 @@ public final class TextField extends Element
           ? 0xFFFFFF : 0xCCDDDD);
         // White bevelled box; otherwise a pale yellow box with two black outlines 2 px apart, the
         // gap filled grey below.
-        if(fieldType == 3 || THJava.renderMode == 1 || fieldType == 8 || (Input.flagsBySlot[THJava.activeSlot] & 1) != 0)
+        if(fieldType == 3 || THJava.renderMode == 1 || fieldType == 8 || fieldType == 9 || (Input.flagsBySlot[THJava.activeSlot] & 1) != 0)
         {
           g.setColor(0xFFFFFF);
           g.fillRect(drawLeft, drawTop, width, height);
@@ -331,6 +331,8 @@ public final class TextField extends Element
                 javax.microedition.pim.PIM.CONTACT_LIST,
                 javax.microedition.pim.PIM.READ_ONLY,
                 slists[j]);
+              try
+              {
               if(cont.isSupportedField(javax.microedition.pim.Contact.FORMATTED_NAME))
                 w = javax.microedition.pim.Contact.FORMATTED_NAME;
               else if(cont.isSupportedField(javax.microedition.pim.Contact.NAME))
@@ -369,9 +371,13 @@ public final class TextField extends Element
                   }
                 }
               }
-              // Each opened list is closed before the next is opened.
+              }
+              finally
+              {
+              // Each opened list is closed before the next is opened, also when reading it fails.
               if(cont != null)
               cont.close();
+              }
             }
             }
             catch(SecurityException es){}

@@ -71,8 +71,8 @@ public class TellAFriendTest {
         EditorTest.edit(number);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        // Away from the start page the box is pale yellow; the number on it is black.
-        assertTrue(Pages.shows(number, 0xFFFFE0));
+        // Away from the start page too the box is white; the number on it is black.
+        assertTrue(Pages.shows(number, 0xFFFFFF));
         assertTrue(Pages.shows(number, 0x000000));
         Emulator.press(Emulator.SOFT_RIGHT);
     }
