@@ -44,21 +44,21 @@ final class MenuBar {
         // measured here.
         updateLayout();
         leftKey = 0;
-        MenuBar.rightKey = 0;
+        rightKey = 0;
         try {
             Class.forName("com.siemens.mp.lcdui.Image");
             leftKey = -1;
-            MenuBar.rightKey = -4;
+            rightKey = -4;
         } catch (ClassNotFoundException ex) {
             try {
                 Class.forName("com.motorola.phonebook.PhoneBookRecord");
                 // The reported key name decides between the negative and the positive 21/22 pair.
                 if (THJava.canvas.getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
                     leftKey = -21;
-                    MenuBar.rightKey = -22;
+                    rightKey = -22;
                 } else {
                     leftKey = 21;
-                    MenuBar.rightKey = 22;
+                    rightKey = 22;
                 }
             } catch (ClassNotFoundException ex1) {
                 // The last matching pair wins, so -21 beats -202, which beats -6, which beats 21.
@@ -67,38 +67,37 @@ final class MenuBar {
                     if (THJava.canvas.getKeyName(21).toUpperCase().indexOf("SOFT") >= 0 ||
                             THJava.canvas.getKeyName(21).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
                         leftKey = 21;
-                        MenuBar.rightKey = 22;
+                        rightKey = 22;
                     }
                     if (THJava.canvas.getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0 ||
                             THJava.canvas.getKeyName(-6).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
                         leftKey = -6;
-                        MenuBar.rightKey = -7;
+                        rightKey = -7;
                     }
                     if (THJava.canvas.getKeyName(-202).toUpperCase().indexOf("SOFT") >= 0 ||
                             THJava.canvas.getKeyName(-202).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
                         leftKey = -202;
-                        MenuBar.rightKey = -203;
+                        rightKey = -203;
                     }
                     if (THJava.canvas.getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0 ||
                             THJava.canvas.getKeyName(-21).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
                         leftKey = -21;
-                        MenuBar.rightKey = -22;
+                        rightKey = -22;
                     }
                 } catch (Exception ex2) {
                 }
-                Object placeholder = null;
                 // Stops once both codes are known. A "SOFT" name holding "1" or "LEFT" sets left,
                 // and one holding "2" or "RIGHT" sets right; one name can set both. A throw skips
                 // only that code.
-                for (int code = -127; (leftKey == 0 || MenuBar.rightKey == 0) && code < 127; code++) {
+                for (int code = -127; (leftKey == 0 || rightKey == 0) && code < 127; code++) {
                     try {
-                        String keyName;
-                        if ((keyName = THJava.canvas.getKeyName(code).toUpperCase()).indexOf("SOFT") >= 0) {
+                        String keyName = THJava.canvas.getKeyName(code).toUpperCase();
+                        if (keyName.indexOf("SOFT") >= 0) {
                             if (keyName.indexOf("1") >= 0 || keyName.indexOf("LEFT") >= 0) {
                                 leftKey = code;
                             }
                             if (keyName.indexOf("2") >= 0 || keyName.indexOf("RIGHT") >= 0) {
-                                MenuBar.rightKey = code;
+                                rightKey = code;
                             }
                         }
                     } catch (Exception ex2) {
@@ -106,9 +105,9 @@ final class MenuBar {
                 }
                 // The fallback applies only when neither key was found; if just one was found, the
                 // other stays 0.
-                if (leftKey == 0 && MenuBar.rightKey == 0) {
+                if (leftKey == 0 && rightKey == 0) {
                     leftKey = -6;
-                    MenuBar.rightKey = -7;
+                    rightKey = -7;
                 }
             }
         }
@@ -116,10 +115,7 @@ final class MenuBar {
     }
 
     static final boolean hasScreen() {
-        if (activeScreen != null) {
-            return true;
-        }
-        return false;
+        return activeScreen != null;
     }
 
     /**
@@ -135,12 +131,12 @@ final class MenuBar {
                 Input.slotWidgets[THJava.activeSlot].activate();
             }
         }
-        MenuBar.currentScreen = screen;
+        currentScreen = screen;
         activeScreen = screen;
-        if (MenuBar.currentScreen != null) {
-            MenuBar.currentScreen.next = null;
+        if (currentScreen != null) {
+            currentScreen.next = null;
         } else if ((Input.flagsBySlot[THJava.activeSlot] & 0x400) != 0) {
-            MenuBar.currentScreen = null;
+            currentScreen = null;
         } else if ((Input.flagsBySlot[THJava.activeSlot] & 0x100) == 0 && (Input.flagsBySlot[THJava.activeSlot] & 0x200) == 0 && (Input.flagsBySlot[THJava.activeSlot]
                 & 0x80) == 0) {
             if (GameState.busyPages[THJava.activeSlot]) {
@@ -179,42 +175,40 @@ final class MenuBar {
      * Panels are painted along the next chain before the bar, so the bar lies on top. The bar is
      * never drawn in full-screen mode.
      */
-    public final void paint(Graphics graphics) {
+    public final void paint(Graphics g) {
         for (MenuPanel panel = currentScreen; panel != null; panel = panel.next) {
-            panel.paint(graphics);
+            panel.paint(g);
         }
-        Graphics g = graphics;
-        MenuBar bar = this;
         if ((!GameCanvas.active || ScriptRunner.currentScreen == null || ScriptRunner.currentScreen.mode != 0 || GameCanvas.activeScreen != null || activeScreen !=
                 null) && !THJava.fullScreen) {
             g.setFont(labelFont);
-            int max;
             // Both labels share width max: centerLimit or the wider label plus 2, whichever is
             // larger. The separator is painted only while max stays left of timeX + 2, the slot
             // centred for "88:88".
-            if ((max = Math.max(centerLimit, Math.max(bar.leftTextWidth, bar.rightTextWidth) + 2)) < timeX + 2 && RecordUtil.separatorEnabled != 0) {
+            int max = Math.max(centerLimit, Math.max(leftTextWidth, rightTextWidth) + 2);
+            if (max < timeX + 2 && RecordUtil.separatorEnabled != 0) {
                 Painter.paint(g);
             }
-            if (bar.leftMenu != null) {
-                if (bar.leftMenu.getLength() > 0) {
+            if (leftMenu != null) {
+                if (leftMenu.getLength() > 0) {
                     AppUtils.fillGradient(g, 0, barY, max, barHeight, 625856, 3564130, 0, 1, 0);
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     if (LocalString.isActive() && ScriptRunner.thirdCache != null) {
-                        bar.leftMenu.draw(g, 1, barY + ScriptRunner.thirdCache.leading - 1, ScriptRunner.thirdCache, 0);
+                        leftMenu.draw(g, 1, barY + ScriptRunner.thirdCache.leading - 1, ScriptRunner.thirdCache, 0);
                     } else {
-                        bar.leftMenu.draw(g, 1, barY + 2, null, 0);
+                        leftMenu.draw(g, 1, barY + 2, null, 0);
                     }
                 }
                 // The right label is drawn only when leftMenu is also set.
-                if (bar.rightMenu.getLength() > 0) {
+                if (rightMenu.getLength() > 0) {
                     AppUtils.fillGradient(g, screenWidth - max, barY, max, barHeight, 625856, 3564130, 1, 0, 0);
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     if (LocalString.isActive() && ScriptRunner.thirdCache != null) {
-                        bar.rightMenu.draw(g, screenWidth - bar.rightTextWidth - 1, barY + ScriptRunner.thirdCache.leading - 1, ScriptRunner.thirdCache, 0);
+                        rightMenu.draw(g, screenWidth - rightTextWidth - 1, barY + ScriptRunner.thirdCache.leading - 1, ScriptRunner.thirdCache, 0);
                         // This return only skips the plain draw below; nothing else follows it.
                         return;
                     }
-                    bar.rightMenu.draw(g, screenWidth - bar.rightTextWidth - 1, barY + 2, null, 0);
+                    rightMenu.draw(g, screenWidth - rightTextWidth - 1, barY + 2, null, 0);
                 }
             }
         }
@@ -281,7 +275,7 @@ final class MenuBar {
                         handled = handleSoftKey(leftKey);
                     } else if (rightMenu != null && x >= screenWidth - (rightMenu.sameText(Strings.getString(39)) ? rightTextWidth
                             : centerLimit)) {
-                        handled = handleSoftKey(MenuBar.rightKey);
+                        handled = handleSoftKey(rightKey);
                     }
                     if (!handled && activeScreen == null) {
                         THJava.openMenu();
@@ -301,7 +295,7 @@ final class MenuBar {
                 // A press that nothing consumed while a panel is open acts like the right soft
                 // key.
                 if (activeScreen != null && !handled) {
-                    handled = handleSoftKey(MenuBar.rightKey);
+                    handled = handleSoftKey(rightKey);
                 }
             } else if (activeScreen != null) {
                 activeScreen.pointerEvent(x, y, isRelease);
@@ -418,7 +412,7 @@ final class MenuBar {
      * instance and rightMenu set.
      */
     static boolean isRightMenuHit(int x, int y) {
-        if (y >= restingY && x >= instance.screenWidth - (instance.rightMenu.sameText(Strings.getString(39)) ? instance.rightTextWidth
+        if (y >= restingY && x >= screenWidth - (instance.rightMenu.sameText(Strings.getString(39)) ? instance.rightTextWidth
                 : centerLimit)) {
             if (instance.rightMenu.sameText(Strings.getString(45))) {
                 return true;
@@ -446,7 +440,7 @@ final class MenuBar {
             THJava.midlet.setAction(THJava.activeSlot, leftAction);
             return true;
         }
-        if (rightMenu != null && keyCode == MenuBar.rightKey) {
+        if (rightMenu != null && keyCode == rightKey) {
             THJava.midlet.setAction(THJava.activeSlot, rightAction);
             return true;
         }
