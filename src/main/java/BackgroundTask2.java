@@ -54,7 +54,7 @@ final class BackgroundTask2 extends Thread {
                             }
                         }
                     } else {
-                        sleep((long)(500 + (gameState.timers[slot] << 5)));
+                        sleep(500 + (gameState.timers[slot] << 5));
                         if (this.session.isRunning()) {
                             if (gameState.timers[slot] < maxLevel) {
                                 ++gameState.timers[slot];
@@ -63,7 +63,7 @@ final class BackgroundTask2 extends Thread {
                             // At the ceiling, type 4 stops the session after 180 s. Other types
                             // stop it after 30 s with a pending item, else after 60 s.
                             if (gameState.timers[slot] == maxLevel) {
-                                this.elapsedMs += (long)(500 + (gameState.timers[slot] << 5));
+                                this.elapsedMs += 500 + (gameState.timers[slot] << 5);
                                 if (this.type == 4) {
                                     if (this.elapsedMs >= 180000L) {
                                         this.session.stop();

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Item;
 import javax.microedition.midlet.MIDlet;
@@ -333,7 +332,7 @@ public final class Browser extends MIDlet {
                 if (TextInputField.current != null) {
                     THJava.closeEditor();
                 }
-                new CommandHandler().commandAction((Command)null, (Item)null);
+                new CommandHandler().commandAction(null, (Item)null);
                 return;
             case 1109:
                 TextField.active = null;
@@ -757,7 +756,7 @@ public final class Browser extends MIDlet {
         Input.openSlots[slot] = true;
         Input.flagsBySlot[slot] = 0;
         ++THJava.pageCount;
-        Input.switchPage((short)THJava.activeSlot, (short)slot);
+        Input.switchPage(THJava.activeSlot, slot);
     }
 
     /**
@@ -784,6 +783,6 @@ public final class Browser extends MIDlet {
                 shown = i;
             }
         }
-        Input.switchPage((short)slot, (short)shown);
+        Input.switchPage(slot, shown);
     }
 }

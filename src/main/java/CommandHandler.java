@@ -24,7 +24,7 @@ public final class CommandHandler implements CommandListener, ItemCommandListene
 		GameCanvas.setCanvas(THJava.canvas);
 	    }
 	} catch (OutOfMemoryError e) {
-	    THJava.showAlert(THJava.outOfMemoryText, (Alert)null);
+	    THJava.showAlert(THJava.outOfMemoryText, null);
 	}
     }
 

@@ -135,7 +135,7 @@ final class Input {
      * and shows its page (the one loading, else the one at its history position), or its start
      * page.
      */
-    static void switchPage(short from, short to) {
+    static void switchPage(int from, int to) {
         if (from == to || to < 0 || to >= THJava.slotCount) {
             return;
         }

@@ -181,7 +181,7 @@ final class MenuPanel {
 
     private void choose(int row) {
         int action = actions[row];
-        MenuBar.setScreen((MenuPanel) null);
+        MenuBar.setScreen(null);
         THJava.midlet.setAction(THJava.activeSlot, action);
         THJava.canvas.repaint();
     }
