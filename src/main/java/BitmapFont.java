@@ -434,7 +434,7 @@ public final class BitmapFont {
 			for (int i = 0; i < storeNames.length; ++i) {
 				if (storeNames[i].startsWith(fontPrefix)
 						|| storeNames[i].startsWith(keyMapPrefix)) {
-					RecordUtil.deleteRecordStore((Object) storeNames[i]);
+					RecordUtil.deleteRecordStore(storeNames[i]);
 				}
 			}
 		}
@@ -1457,7 +1457,7 @@ public final class BitmapFont {
 						&& BitmapFont.recordIds[i][j] != keepSize2
 						&& BitmapFont.recordIds[i][j] != keepSize3
 						&& BitmapFont.recordIds[i][j] > 0) {
-					RecordUtil.deleteRecordStore((Object) (prefix + BitmapFont.recordIds[i][j]));
+					RecordUtil.deleteRecordStore(prefix + BitmapFont.recordIds[i][j]);
 				}
 			}
 		}

@@ -236,7 +236,7 @@ final class FontLoader {
                 // deletes the store, so the size counts as missing and can be fetched again.
                 RecordUtil.closeStore(store);
                 if ((Object)ex instanceof InvalidRecordIDException) {
-                    RecordUtil.deleteRecordStore((Object)storeName);
+                    RecordUtil.deleteRecordStore(storeName);
                 }
                 return;
             }

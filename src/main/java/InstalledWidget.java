@@ -408,7 +408,7 @@ final class InstalledWidget {
         RecordStore storage = null;
 
         if (w == null || redo) {
-            RecordUtil.deleteRecordStore((Object) "installedwidget");
+            RecordUtil.deleteRecordStore("installedwidget");
         }
 
         try {
@@ -514,7 +514,7 @@ final class InstalledWidget {
             RecordUtil.closeStore(storage);
 
             if (reset) {
-                RecordUtil.deleteRecordStore((Object) "installedwidget");
+                RecordUtil.deleteRecordStore("installedwidget");
             }
         }
 
@@ -656,7 +656,7 @@ final class InstalledWidget {
 
                     // A newer version in mode 0 deletes the saved widgets and sets bit 2 of flags.
                     if (mode == 0 && newVersion > storeVersion) {
-                        RecordUtil.deleteRecordStore((Object) "installedwidget");
+                        RecordUtil.deleteRecordStore("installedwidget");
                         InstalledWidget.flags |= 2;
                     }
 

@@ -78,7 +78,7 @@ final class RecordUtil {
      */
     static RecordStore openStore(String name, boolean create, boolean recreate) throws RecordStoreException {
         if (recreate) {
-            deleteRecordStore((Object) name);
+            deleteRecordStore(name);
         }
         return RecordStore.openRecordStore(name, create);
     }
@@ -94,9 +94,9 @@ final class RecordUtil {
     }
 
     /** Deletes a store by name; a missing store and errors are ignored. */
-    static void deleteRecordStore(Object name) {
+    static void deleteRecordStore(String name) {
         try {
-            RecordStore.deleteRecordStore((String) name);
+            RecordStore.deleteRecordStore(name);
         } catch (Exception e) {
         }
     }
