@@ -406,13 +406,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    /** Four-frame activity indicator in the top right corner. */
     /** Loading progress of the shown slot (Browser.setTimeout), a bar along the tab bar's foot. */
     private void paintProgress(Graphics g, int percent) {
         g.setColor(0xf0b62b);
         g.fillRect(0, Math.max(barOffset, 2) - 2, width * Math.min(percent, 100) / 100, 2);
     }
 
+    /** Four-frame activity indicator in the top right corner. */
     private void paintLoading(Graphics g) {
         int size = 4;
         int x = width - 4 * (size + 2) - 2;
