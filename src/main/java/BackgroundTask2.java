@@ -25,22 +25,22 @@ final class BackgroundTask2 extends Thread {
                 if (this.canvas.pendingItem != null) {
                     pendingFlag = 1;
                 }
-                GameState gameState = THJava.midlet.settings;
-                // The ceiling is 20, or 10 plus the timer's starting value when that is positive.
-                int maxLevel = 20;
+                GameState gameState = THJava.midlet.loading;
+                // The ceiling is 20, or 10 plus the starting base progress when that is positive.
+                int ceiling = 20;
                 int slot = this.session.getSlot();
-                if (gameState.timers[slot] > 0) {
-                    maxLevel = 10 + gameState.timers[slot];
+                if (gameState.baseProgress[slot] > 0) {
+                    ceiling = 10 + gameState.baseProgress[slot];
                 }
-                if (gameState != null && gameState.timers[slot] <= 0 && this.session.isRunning()) {
-                    gameState.timers[slot] = 0;
+                if (gameState != null && gameState.baseProgress[slot] <= 0 && this.session.isRunning()) {
+                    gameState.baseProgress[slot] = 0;
                 }
                 // With a pending item, it repaints and advances animFrame through 0..3 each second
-                // until the item clears. Otherwise each tick waits 500 + 32 * timer ms (timer 20
-                // gives 1140 ms) and raises the timer by one up to the ceiling.
+                // until the item clears. Otherwise each tick waits 500 + 32 * base ms (base 20
+                // gives 1140 ms) and raises the base by one up to the ceiling.
                 while (!this.stopped && this.session.isRunning()) {
                     if (pendingFlag == 0) {
-                        THJava.midlet.setTimeout(slot, gameState.timers[slot]);
+                        THJava.midlet.setProgress(slot, gameState.baseProgress[slot]);
                     }
                     if (this.canvas.isShown() || pendingFlag != 0) {
                         this.canvas.repaint();
@@ -54,16 +54,16 @@ final class BackgroundTask2 extends Thread {
                             }
                         }
                     } else {
-                        sleep(500 + (gameState.timers[slot] << 5));
+                        sleep(500 + (gameState.baseProgress[slot] << 5));
                         if (this.session.isRunning()) {
-                            if (gameState.timers[slot] < maxLevel) {
-                                ++gameState.timers[slot];
+                            if (gameState.baseProgress[slot] < ceiling) {
+                                ++gameState.baseProgress[slot];
                                 continue;
                             }
                             // At the ceiling, type 4 stops the session after 180 s. Other types
                             // stop it after 30 s with a pending item, else after 60 s.
-                            if (gameState.timers[slot] == maxLevel) {
-                                this.elapsedMs += 500 + (gameState.timers[slot] << 5);
+                            if (gameState.baseProgress[slot] == ceiling) {
+                                this.elapsedMs += 500 + (gameState.baseProgress[slot] << 5);
                                 if (this.type == 4) {
                                     if (this.elapsedMs >= 180000L) {
                                         this.session.stop();

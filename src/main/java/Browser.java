@@ -13,11 +13,11 @@ import javax.microedition.midlet.MIDlet;
 public final class Browser extends MIDlet {
 
     /**
-     * Per-slot load progress (GameState.timers holds the base reached while waiting).
+     * Per-slot load progress (GameState.baseProgress holds the base reached while waiting).
      */
-    GameState settings;
+    GameState loading;
     /**
-     * Loading progress in percent per slot, as last reported by setTimeout.
+     * Loading progress in percent per slot, as last reported by setProgress.
      */
     int[] progress = new int[THJava.slotCount];
     /**
@@ -52,7 +52,7 @@ public final class Browser extends MIDlet {
 
     public Browser() {
         THJava.midlet = this;
-        settings = new GameState();
+        loading = new GameState();
     }
 
     /**
@@ -151,7 +151,7 @@ public final class Browser extends MIDlet {
     /**
      * Loading progress of a slot in percent.
      */
-    void setTimeout(int slot, int percent) {
+    void setProgress(int slot, int percent) {
         progress[slot] = percent;
         if (slot == THJava.activeSlot) {
             THJava.canvas.repaint();

@@ -406,7 +406,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    /** Loading progress of the shown slot (Browser.setTimeout), a bar along the tab bar's foot. */
+    /** Loading progress of the shown slot (Browser.setProgress), a bar along the tab bar's foot. */
     private void paintProgress(Graphics g, int percent) {
         g.setColor(0xf0b62b);
         g.fillRect(0, Math.max(barOffset, 2) - 2, width * Math.min(percent, 100) / 100, 2);

@@ -1,8 +1,8 @@
 /**
- * Load progress of the slots. The one instance (THJava.midlet.settings) holds in timers[slot] the
- * base percent a slot reached while it waited for the server: BackgroundTask2 raises it once per
- * tick up to its ceiling, and ScriptRunner.updateElapsed adds the share of the response read so
- * far. The static arrays are read by the tab bar, the menu bar and command 1.
+ * Load progress of the slots. The one instance (THJava.midlet.loading) holds in
+ * baseProgress[slot] the base percent a slot reached while it waited for the server:
+ * BackgroundTask2 raises it once per tick up to its ceiling, and ScriptRunner.updateElapsed adds
+ * the share of the response read so far. The static arrays are read by the tab bar, the menu bar and command 1.
  */
 final class GameState {
     /** The slot has a page request in flight: the tab bar stays visible and Stop is offered. */
@@ -13,5 +13,5 @@ final class GameState {
     static int[] positions = new int[THJava.slotCount];
 
     /** Base progress percent of each slot while its request waits for the response. */
-    int[] timers = new int[THJava.slotCount];
+    int[] baseProgress = new int[THJava.slotCount];
 }

@@ -697,10 +697,10 @@ final class InstalledWidget {
                         // a zero size is swallowed by the catch.
                         long sz = size - d.remaining;
                         int portion = (int) ((sz * 100) / size);
-                        portion += (THJava.midlet.settings.timers[THJava.activeSlot]);
+                        portion += (THJava.midlet.loading.baseProgress[THJava.activeSlot]);
 
                         if (portion < 100)
-                            THJava.midlet.setTimeout(THJava.activeSlot, portion);
+                            THJava.midlet.setProgress(THJava.activeSlot, portion);
                     } catch (Exception e) {
                     }
                     break;

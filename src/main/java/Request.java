@@ -115,8 +115,8 @@ final class Request implements Runnable {
             // The answer is in (a field value gets an empty one): clicks are taken again.
             busy = false;
         }
-        if (THJava.midlet.settings != null) {
-            THJava.midlet.settings.timers[slot] = 0;
+        if (THJava.midlet.loading != null) {
+            THJava.midlet.loading.baseProgress[slot] = 0;
         }
         if (THJava.midlet.pendingAlert == this) {
             THJava.midlet.pendingAlert = null;

@@ -1623,13 +1623,13 @@ public final class ScriptRunner {
    }
 
    private void updateElapsed(int total) {
-      int remaining = 100 - THJava.midlet.settings.timers[currentSlot];
+      int remaining = 100 - THJava.midlet.loading.baseProgress[currentSlot];
       int progress;
       if ((progress = (int)(elapsedTicks * (long)remaining / (long)total)) > remaining) {
          progress = remaining;
       }
 
-      THJava.midlet.setTimeout(currentSlot, progress);
+      THJava.midlet.setProgress(currentSlot, progress);
       this.lastTick = elapsedTicks;
    }
 
