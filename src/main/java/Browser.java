@@ -370,7 +370,7 @@ public final class Browser extends MIDlet {
                 return;
             }
             case 1245: {
-                MenuPanel panel = new MenuPanel(3, RecordUtil.separatorEnabled, MenuBar.barY, false);
+                MenuPanel panel = new MenuPanel(3, RecordUtil.clockFormat, MenuBar.barY, false);
                 for (int i = 0; i < 3; i++) {
                     panel.addItem(1246 + i, Strings.getString(246 + i), i, null);
                 }
@@ -382,7 +382,7 @@ public final class Browser extends MIDlet {
             }
             default:
                 // 1246 Hide clock, 1247 12H, 1248 24H.
-                RecordUtil.separatorEnabled = id - 1246;
+                RecordUtil.clockFormat = id - 1246;
                 RecordUtil.saveState();
                 return;
         }

@@ -183,10 +183,10 @@ final class MenuBar {
                 null) && !THJava.fullScreen) {
             g.setFont(labelFont);
             // Both labels share width max: centerLimit or the wider label plus 2, whichever is
-            // larger. The separator is painted only while max stays left of timeX + 2, the slot
+            // larger. The clock is painted only while max stays left of timeX + 2, the slot
             // centred for "88:88".
             int max = Math.max(centerLimit, Math.max(leftTextWidth, rightTextWidth) + 2);
-            if (max < timeX + 2 && RecordUtil.separatorEnabled != 0) {
+            if (max < timeX + 2 && RecordUtil.clockFormat != 0) {
                 Painter.paint(g);
             }
             if (leftMenu != null) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws the centre slot of the soft-key bar: the clock, in the format of
- * RecordUtil.separatorEnabled (0 hidden, 1 12-hour, 2 24-hour).
+ * RecordUtil.clockFormat (0 hidden, 1 12-hour, 2 24-hour).
  */
 final class Painter {
     /** When the editor's input mode last changed; the editor shows "abc/ABC/123" while non-zero. */
@@ -15,7 +15,7 @@ final class Painter {
         Calendar now = Calendar.getInstance();
         int hour = now.get(Calendar.HOUR_OF_DAY);
         int minute = now.get(Calendar.MINUTE);
-        if (RecordUtil.separatorEnabled == 1) {
+        if (RecordUtil.clockFormat == 1) {
             hour %= 12;
             if (hour == 0) {
                 hour = 12;

@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStoreException;
  *
  * The settings are one record in the store "settings", written with a DataOutputStream:
  * int layoutVersion; int fontSet; int options; int stateFlags; boolean favoritesChanged;
- * int n, n bytes deviceBytes (n = -1 for none); UTF titleText; byte region; UTF host
- * (lastVersion); UTF deviceName; int mode; int connectionMode; int separatorEnabled; int level;
+ * int n, n bytes deviceBytes (n = -1 for none); UTF titleText; byte region; UTF serverHost;
+ * UTF deviceName; int mode; int connectionMode; int clockFormat; int level;
  * int retryIndex; int modeFlags; int pendingMode; byte ScriptRunner.activeSlotMask (the panel each
  * slot's start page shows). A null string is written as a false boolean,
  * otherwise a true boolean followed by the UTF text.
@@ -57,11 +57,11 @@ final class RecordUtil {
     /** Bit 2: buttons act while a request is busy and queue their URL. */
     static int modeFlags = 0;
     /** Clock in the soft-key bar: 0 hidden, 1 12-hour, 2 24-hour. */
-    static int separatorEnabled = 2;
+    static int clockFormat = 2;
     /** Bit 2: a form value was sent. */
     static int dirtyFlags = 0;
     /** The current server host (command 21). */
-    static String lastVersion = null;
+    static String serverHost = null;
     /** Title from command 92. */
     static String titleText = null;
     /** Region code from command 87. */
@@ -131,11 +131,11 @@ final class RecordUtil {
             }
             writeString(out, titleText);
             out.writeByte(region);
-            writeString(out, lastVersion);
+            writeString(out, serverHost);
             writeString(out, deviceName);
             out.writeInt(mode);
             out.writeInt(connectionMode);
-            out.writeInt(separatorEnabled);
+            out.writeInt(clockFormat);
             out.writeInt(level);
             out.writeInt(retryIndex);
             out.writeInt(modeFlags);
@@ -176,11 +176,11 @@ final class RecordUtil {
             }
             titleText = readString(in);
             region = in.readByte();
-            lastVersion = readString(in);
+            serverHost = readString(in);
             deviceName = readString(in);
             mode = in.readInt();
             connectionMode = in.readInt();
-            separatorEnabled = in.readInt();
+            clockFormat = in.readInt();
             level = in.readInt();
             retryIndex = in.readInt();
             modeFlags = in.readInt();

@@ -370,7 +370,7 @@ final class Request implements Runnable {
     static String serverAddress() {
         String url = serverUrl;
         if (url == null || url.length() == 0) {
-            url = RecordUtil.lastVersion;
+            url = RecordUtil.serverHost;
         }
         if (url == null || url.length() == 0) {
             url = THJava.midlet.getAppProperty("Server-URL");
@@ -456,7 +456,7 @@ final class Request implements Runnable {
     /** Sets and keeps the server address (command 21). */
     static void setUrl(String host) {
         serverUrl = host;
-        RecordUtil.lastVersion = host;
+        RecordUtil.serverHost = host;
         RecordUtil.saveState();
     }
 

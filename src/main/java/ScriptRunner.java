@@ -2171,7 +2171,7 @@ public final class ScriptRunner {
             dataReader.readFully(hostBytes);
             if (readInt() == AppUtils.computeChecksum(hostBytes)) {
                String host;
-               if ((host = BitmapFont.decodeUtf8(hostBytes)) != null && !host.equals(RecordUtil.lastVersion)) {
+               if ((host = BitmapFont.decodeUtf8(hostBytes)) != null && !host.equals(RecordUtil.serverHost)) {
                   try {
                      Request.connection.close();
                      Request.connection = null;

@@ -131,18 +131,18 @@ public class MenuTest {
         choose(1245);
         assertNotNull(MenuBar.activeScreen);
         choose(1247);
-        assertEquals(1, RecordUtil.separatorEnabled);
+        assertEquals(1, RecordUtil.clockFormat);
         choose(1245);
         choose(1246);
-        assertEquals(0, RecordUtil.separatorEnabled);
-        RecordUtil.separatorEnabled = 2;
+        assertEquals(0, RecordUtil.clockFormat);
+        RecordUtil.clockFormat = 2;
         RecordUtil.loadState();
-        assertEquals(0, RecordUtil.separatorEnabled);
+        assertEquals(0, RecordUtil.clockFormat);
         // The clock's slot in the bar is painted only while the setting is not hidden.
         assertTrue(barCentreIsBlank());
         choose(1245);
         choose(1248);
-        assertEquals(2, RecordUtil.separatorEnabled);
+        assertEquals(2, RecordUtil.clockFormat);
         assertTrue(!barCentreIsBlank());
     }
 
