@@ -42,9 +42,9 @@ public final class Browser extends MIDlet {
     /**
      * Address field, search field and "go" button of a toolbar built off-screen.
      */
-    TextField menuLabel = null;
-    TextField menuText = null;
-    Element pendingLabel = null;
+    TextField addressField = null;
+    TextField searchField = null;
+    Element goButton = null;
     /**
      * Image-quality setting; 4 draws the background on fast or low-memory devices.
      */

@@ -1829,7 +1829,7 @@ public final class ScriptRunner {
          currentScreen.insert(address);
          HistoryPage.panel = address;
       } else {
-         THJava.midlet.menuLabel = address;
+         THJava.midlet.addressField = address;
       }
 
       TextField search;
@@ -1838,7 +1838,7 @@ public final class ScriptRunner {
       if (onScreen) {
          currentScreen.insert(search);
       } else {
-         THJava.midlet.menuText = search;
+         THJava.midlet.searchField = search;
       }
 
       ActionItem go;
@@ -1852,7 +1852,7 @@ public final class ScriptRunner {
       } else {
          go.top += 5;
          go.setHeight(go.getHeight2() + 5);
-         THJava.midlet.pendingLabel = go;
+         THJava.midlet.goButton = go;
       }
 
       return address.getHeight2();
