@@ -380,7 +380,7 @@ public final class ResourceGenerator {
         {"manager.png", 16, 16},      // GameCanvas.managerIcon
         {"favorites.png", 16, 16},    // GameCanvas.favoritesIcon
         {"pointer.png", 10, 13},      // GameCanvas.spriteImage
-        {"go.png", 13, 13},           // GameCanvas.margin, the toolbar's go button
+        {"go.png", 13, 13},           // GameCanvas.goIcon, the toolbar's go button
     };
 
     private static void writeBlankPng(File file, int width, int height) throws IOException {

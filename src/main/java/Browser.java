@@ -23,7 +23,7 @@ public final class Browser extends MIDlet {
     /**
      * Non-null while a request is pending: the right soft key is "Stop".
      */
-    Object pendingAlert = null;
+    Object pendingRequest = null;
     /**
      * Soft-key labels and focus covered by a screen (THJava.saveMenuState).
      */

@@ -105,7 +105,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     Image managerIcon = loadImage("/manager.png");
     Image favoritesIcon = loadImage("/favorites.png");
     Image spriteImage = loadImage("/pointer.png");
-    Image margin = loadImage("/go.png");
+    Image goIcon = loadImage("/go.png");
 
     private Image buffer = null;
     private Image snapshotImage = null;

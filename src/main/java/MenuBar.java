@@ -140,7 +140,7 @@ final class MenuBar {
         } else if ((Input.flagsBySlot[THJava.activeSlot] & 0x100) == 0 && (Input.flagsBySlot[THJava.activeSlot] & 0x200) == 0 && (Input.flagsBySlot[THJava.activeSlot]
                 & 0x80) == 0) {
             if (GameState.busyPages[THJava.activeSlot]) {
-                if (THJava.midlet.pendingAlert != null) {
+                if (THJava.midlet.pendingRequest != null) {
                     // setMenuText with id 6 may return without changing the label; see its guard.
                     instance.setMenuText(Strings.getString(27), 6, 1);
                     THJava.setUiLocked(true);

@@ -118,8 +118,8 @@ final class Request implements Runnable {
         if (THJava.midlet.loading != null) {
             THJava.midlet.loading.baseProgress[slot] = 0;
         }
-        if (THJava.midlet.pendingAlert == this) {
-            THJava.midlet.pendingAlert = null;
+        if (THJava.midlet.pendingRequest == this) {
+            THJava.midlet.pendingRequest = null;
         }
         if (pageEnded && slot == THJava.activeSlot) {
             // A page shown in the slot can be left with Back (id 5); the soft keys follow.
@@ -156,7 +156,7 @@ final class Request implements Runnable {
             GameState.busyPages[slot] = true;
             GameState.consumed[slot] = false;
             // While the page is awaited the right soft key offers Stop (id 6).
-            THJava.midlet.pendingAlert = this;
+            THJava.midlet.pendingRequest = this;
             if (slot == THJava.activeSlot && !MenuBar.hasScreen()) {
                 MenuBar.setScreen(null);
             }

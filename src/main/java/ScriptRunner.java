@@ -387,7 +387,7 @@ public final class ScriptRunner {
                      }
 
                      if ((Input.flagsBySlot[currentSlot] & 256) == 0) {
-                        if (THJava.midlet.pendingAlert != null) {
+                        if (THJava.midlet.pendingRequest != null) {
                            MenuBar.instance.setMenuText(Strings.getString(27), 6, 1);
                         }
 
@@ -1842,7 +1842,7 @@ public final class ScriptRunner {
       }
 
       ActionItem go;
-      (go = new ActionItem(addressWidth + 8 + searchWidth, top, goWidth, address.getHeight2(), null, frame, THJava.emptyText, THJava.canvas.margin, false, false)).kind2 = 4;
+      (go = new ActionItem(addressWidth + 8 + searchWidth, top, goWidth, address.getHeight2(), null, frame, THJava.emptyText, THJava.canvas.goIcon, false, false)).kind2 = 4;
       go.kind = 1;
       go.handleKey(2, false);
       go.mapKey(11066600);
