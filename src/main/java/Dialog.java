@@ -60,7 +60,7 @@ final class Dialog extends Element implements Runnable, PlayerListener {
             opening = true;
             new Thread(this).start();
         }
-        Input.slotWidgets[THJava.activeSlot] = this;
+        Input.slotPlayers[THJava.activeSlot] = this;
         paintText();
         THJava.canvas.repaint();
     }

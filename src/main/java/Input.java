@@ -15,7 +15,7 @@ final class Input {
      * tab is slot 0. */
     static boolean[] openSlots = {true, false, false};
     /** Media player of the slot (command 42). */
-    static Dialog[] slotWidgets = new Dialog[THJava.slotCount];
+    static Dialog[] slotPlayers = new Dialog[THJava.slotCount];
     static Screen[] screens = new Screen[THJava.slotCount];
     /** Title, icon bytes and styled title runs of the slot's page (command 3). */
     static String[] titles = new String[THJava.slotCount];

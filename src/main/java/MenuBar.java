@@ -124,11 +124,11 @@ final class MenuBar {
      * flags and session state, and nothing is picked while bit 0x400, 0x80, 0x100 or 0x200 is set.
      */
     public static void setScreen(MenuPanel screen) {
-        if (Input.slotWidgets[THJava.activeSlot] != null) {
+        if (Input.slotPlayers[THJava.activeSlot] != null) {
             if (screen == null) {
-                Input.slotWidgets[THJava.activeSlot].release();
+                Input.slotPlayers[THJava.activeSlot].release();
             } else {
-                Input.slotWidgets[THJava.activeSlot].activate();
+                Input.slotPlayers[THJava.activeSlot].activate();
             }
         }
         currentScreen = screen;

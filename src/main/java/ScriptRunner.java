@@ -361,11 +361,11 @@ public final class ScriptRunner {
                   }
 
                   Input.resetSlot(currentSlot);
-                  if (Input.slotWidgets[currentSlot] != null) {
-                     Input.slotWidgets[currentSlot].setValue("");
+                  if (Input.slotPlayers[currentSlot] != null) {
+                     Input.slotPlayers[currentSlot].setValue("");
                      Dialog.shown = false;
-                     Input.slotWidgets[currentSlot].dismiss();
-                     Input.slotWidgets[currentSlot] = null;
+                     Input.slotPlayers[currentSlot].dismiss();
+                     Input.slotPlayers[currentSlot] = null;
                   }
 
                   Input.flagsBySlot[currentSlot] |= 16;
@@ -902,8 +902,8 @@ public final class ScriptRunner {
                   }
 
                   if (type == 2) {
-                     if (Input.slotWidgets[currentSlot] != null) {
-                        Input.slotWidgets[currentSlot].setValue(text);
+                     if (Input.slotPlayers[currentSlot] != null) {
+                        Input.slotPlayers[currentSlot].setValue(text);
                      }
                      continue;
                   }
@@ -1677,11 +1677,11 @@ public final class ScriptRunner {
       // Two bits per slot hold the selected tab.
       activeSlotMask = (byte)(activeSlotMask &= ~(3 << (THJava.activeSlot << 1)));
       activeSlotMask = (byte)(activeSlotMask | (tab & 3) << (THJava.activeSlot << 1) & 3 << (THJava.activeSlot << 1));
-      if (Input.slotWidgets[THJava.activeSlot] != null) {
-         Input.slotWidgets[THJava.activeSlot].setValue("stop");
+      if (Input.slotPlayers[THJava.activeSlot] != null) {
+         Input.slotPlayers[THJava.activeSlot].setValue("stop");
          Dialog.shown = false;
-         Input.slotWidgets[THJava.activeSlot].dismiss();
-         Input.slotWidgets[THJava.activeSlot] = null;
+         Input.slotPlayers[THJava.activeSlot].dismiss();
+         Input.slotPlayers[THJava.activeSlot] = null;
       }
 
       if (!THJava.keepState) {
@@ -2405,8 +2405,8 @@ public final class ScriptRunner {
             int length = readInt();
             byte[] value = new byte[length];
             dataReader.readFully(value);
-            if (Input.slotWidgets[currentSlot] != null) {
-               Input.slotWidgets[currentSlot].setValue(BitmapFont.decodeUtf8(value));
+            if (Input.slotPlayers[currentSlot] != null) {
+               Input.slotPlayers[currentSlot].setValue(BitmapFont.decodeUtf8(value));
             }
             break;
          }

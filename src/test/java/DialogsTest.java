@@ -115,7 +115,7 @@ public class DialogsTest {
         // OK of the priority popup (149) starts the player.
         Emulator.waitFor(() -> TextPopup.active != null);
         pressOk();
-        Emulator.waitFor(() -> Input.slotWidgets[THJava.activeSlot] == shown);
+        Emulator.waitFor(() -> Input.slotPlayers[THJava.activeSlot] == shown);
         assertTrue(Dialog.shown);
         // It plays its url on the silent sound card of the test JVM to the end, and again when
         // the first button is pressed after that.
