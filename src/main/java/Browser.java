@@ -272,7 +272,7 @@ public final class Browser extends MIDlet {
      */
     private void openMenu() {
         int[] ids = {1058, 1057, 1109, 1128, 1104, 1110, 1038, 1027, 1245, 20};
-        boolean hasHelp = THJava.historyList != null && THJava.historyList.size() > 0;
+        boolean hasHelp = THJava.helpList != null && THJava.helpList.size() > 0;
         boolean hasLanguages = History.keyMapSaved.size() > 0;
         int panelRows = WidgetScreen.panelRows(null, 0);
         MenuPanel panel = new MenuPanel(panelRows + ids.length - (hasHelp ? 0 : 1) - (hasLanguages ? 0 : 1), 0, MenuBar.barY, false);
@@ -349,11 +349,11 @@ public final class Browser extends MIDlet {
                 new Cursor(8).execute();
                 return;
             case 1038: {
-                int n = THJava.historyList.size();
+                int n = THJava.helpList.size();
                 int[] commands = new int[n];
                 LocalString[] labels = new LocalString[n];
                 for (int i = 0; i < n; i++) {
-                    HistoryEntry entry = (HistoryEntry)THJava.historyList.elementAt(i);
+                    HistoryEntry entry = (HistoryEntry)THJava.helpList.elementAt(i);
                     commands[i] = entry.id;
                     labels[i] = new LocalString(entry.records);
                 }
@@ -521,9 +521,9 @@ public final class Browser extends MIDlet {
                 return;
             case 135:
                 // Terms accepted: the output held back by command 75 goes out.
-                if (THJava.targetPrefix.length() > 0) {
-                    THJava.sendCommand(slot, THJava.targetPrefix, 2);
-                    THJava.targetPrefix = "";
+                if (THJava.heldOutput.length() > 0) {
+                    THJava.sendCommand(slot, THJava.heldOutput, 2);
+                    THJava.heldOutput = "";
                 }
                 return;
             case 173:

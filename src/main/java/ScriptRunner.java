@@ -1074,7 +1074,7 @@ public final class ScriptRunner {
                      }
 
                      if (pendingOutput.length() > 0) {
-                        THJava.targetPrefix = pendingOutput + THJava.targetPrefix;
+                        THJava.heldOutput = pendingOutput + THJava.heldOutput;
                         pendingOutput = "";
                      }
 
@@ -2577,12 +2577,12 @@ public final class ScriptRunner {
          }
          case 104: {
             int count = readInt();
-            if (THJava.historyList != null) {
-               THJava.historyList.removeAllElements();
-               THJava.historyList = null;
+            if (THJava.helpList != null) {
+               THJava.helpList.removeAllElements();
+               THJava.helpList = null;
             }
 
-            THJava.historyList = new Vector();
+            THJava.helpList = new Vector();
 
             for (int index = 0; index < count; ++index) {
                HistoryEntry entry;
@@ -2600,19 +2600,19 @@ public final class ScriptRunner {
                   entry.id += 7;
                }
 
-               THJava.historyList.addElement(entry);
+               THJava.helpList.addElement(entry);
             }
 
-            if (THJava.historyList != null) {
+            if (THJava.helpList != null) {
                String storeName = "BoltHelpDb";
                RecordStore store = null;
 
                try {
                   store = RecordUtil.openStore(storeName, true, true);
-                  int size = THJava.historyList.size();
+                  int size = THJava.helpList.size();
 
                   for (int index = 0; index < size; ++index) {
-                     HistoryEntry entry = (HistoryEntry)THJava.historyList.elementAt(index);
+                     HistoryEntry entry = (HistoryEntry)THJava.helpList.elementAt(index);
                      ByteArrayOutputStream stream = new ByteArrayOutputStream();
                      byte[] record = History.serializeEntry(entry);
                      stream.write(record, 0, record.length);

@@ -104,7 +104,7 @@ final class THJava {
     /**
      * Output held back while the server's command-75 popup is up; sent when it is accepted.
      */
-    static String targetPrefix = "";
+    static String heldOutput = "";
     /**
      * Tags sent after the device-data header of command 81, then cleared.
      */
@@ -176,7 +176,7 @@ final class THJava {
     /**
      * Help entries of command 104 (HistoryEntry).
      */
-    static Vector historyList = null;
+    static Vector helpList = null;
     static TabBar tabBar = null;
     static Registry registry = null;
     /**
