@@ -256,7 +256,7 @@ public final class ActionItem extends Element
             if (lastClicked != this) THJava.canvas.focusOn(this, xx - left, yy - top);
           }
           if(kind2 == 4 && History.pageList.size() > 1)
-            THJava.select(this);
+            THJava.chooseSearchProvider(this);
           if(actionListener != null)
             if(hi >= 0 && hi != THJava.activeSlot)
               return true;

@@ -495,7 +495,7 @@ public final class Browser extends MIDlet {
                 if (TextPopup.active != null && !TextPopup.active.closeOnFirst) {
                     TextPopup.active.dismiss();
                 }
-                THJava.openScreen();
+                THJava.reconnect();
                 return;
             case 120:
                 // Reconnect cancelled: the active slot is live again and nothing is re-sent.

@@ -1170,7 +1170,7 @@ public final class HistoryPage extends Element implements ActionListener
 				focused = this;
 				
 				if (THJava.inSelection) {
-					THJava.flushInput();
+					THJava.leaveMoveMode();
 				}
 				
 				THJava.canvas.focusOn(focused, getWidth() >> 1, getHeight2() >> 1);
@@ -1201,7 +1201,7 @@ public final class HistoryPage extends Element implements ActionListener
 		}
 		
 		if (THJava.inSelection && type != 2) {
-			THJava.flushInput();
+			THJava.leaveMoveMode();
 		}
 		
 		return false;
@@ -1449,7 +1449,7 @@ public final class HistoryPage extends Element implements ActionListener
 		if ((txt == 0) && (ActionItem.lastClicked != null) && ((ActionItem.lastClicked.kind2 == 5) || 
 				((THJava.selectedItem.kind2 == 10) && ((ActionItem.lastClicked.kind2 == 0) || (ActionItem.lastClicked.kind2 == 1)))
 				|| ((THJava.selectedItem.kind2 != 10) && ActionItem.lastClicked.kind2 == 10))) {
-			THJava.flushInput();
+			THJava.leaveMoveMode();
 			return;
 		}
 		

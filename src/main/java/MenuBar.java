@@ -270,7 +270,7 @@ final class MenuBar {
                 if (y >= restingY) {
                     // A bar press puts barY back at its resting row.
                     barY = restingY;
-                    THJava.flushInput();
+                    THJava.leaveMoveMode();
                     if (leftMenu != null && x < centerLimit) {
                         handled = handleSoftKey(leftKey);
                     } else if (rightMenu != null && x >= screenWidth - (rightMenu.sameText(Strings.getString(39)) ? rightTextWidth

@@ -97,7 +97,7 @@ public final class ScriptRunner {
       }
 
       if (THJava.canvas.getBuffer() == null) {
-         THJava.resetInput();
+         THJava.createBuffer();
       }
 
       Runtime.getRuntime().totalMemory();
@@ -873,7 +873,7 @@ public final class ScriptRunner {
                      } else {
                         Input.pauseAll();
                         Input.flagsBySlot[THJava.activeSlot] |= 2;
-                        THJava.openScreen();
+                        THJava.reconnect();
                      }
                   }
                   return 36L;

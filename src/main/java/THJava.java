@@ -462,7 +462,7 @@ final class THJava {
     /**
      * The canvas has no buffer yet: lay it out for its size.
      */
-    static void resetInput() {
+    static void createBuffer() {
         canvas.resize(canvas.getWidth(), canvas.getHeight(), false);
     }
 
@@ -516,7 +516,7 @@ final class THJava {
      * Reconnect (command 36 with one tab, or id 118 of its popup and of the connection popup):
      * the active slot is live again and the request kept in Request.pendingUrl goes out.
      */
-    static void openScreen() {
+    static void reconnect() {
         String url = Request.pendingUrl;
         Request.pendingUrl = null;
         slotState = 0;
@@ -587,7 +587,7 @@ final class THJava {
     /**
      * Leaves bookmark move mode.
      */
-    static void flushInput() {
+    static void leaveMoveMode() {
         if (inSelection) {
             inSelection = false;
             selectedItem = null;
@@ -607,7 +607,7 @@ final class THJava {
      * The toolbar "go" button: the search providers of command 80 in a panel under the tab bar.
      * The chosen one becomes the search field's placeholder and the id of the next <GS ...>.
      */
-    static void select(ActionItem item) {
+    static void chooseSearchProvider(ActionItem item) {
         int n = History.pageList.size();
         LocalString[] names = new LocalString[n];
         for (int i = 0; i < n; ++i) {

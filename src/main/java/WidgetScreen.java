@@ -224,7 +224,7 @@ public final class WidgetScreen {
                     ScriptRunner.pageManager.save();
                 }
                 HistoryPage.lastEntry = null;
-                THJava.flushInput();
+                THJava.leaveMoveMode();
                 HistoryPage.repaintNeeded = true;
                 HistoryPage.dirty = true;
                 HistoryPage.pollInput();

@@ -242,7 +242,7 @@ public class PanelsTest {
                 dark += (row[i] & 0xC0C0C0) == 0 ? 1 : 0;
             }
         }
-        THJava.flushInput();
+        THJava.leaveMoveMode();
         assertTrue(dark > 0);
     }
 
