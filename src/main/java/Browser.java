@@ -167,8 +167,8 @@ public final class Browser extends MIDlet {
     }
 
     /**
-     * Preference blob of command 0, checksum-verified. No job reads server preferences, and the
-     * code does not say their layout, so the blob is not applied.
+     * Preference blob of command 0, checksum-verified. Nothing reads server preferences, and their
+     * layout is not known, so the blob is not applied.
      */
     void storePrefs(byte[] prefs) {
     }
