@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * Per-slot state of the tabs, and the pages a slot has shown. The static arrays are indexed by
  * slot (0..THJava.slotCount-1). An instance is one page of a slot: its Document, the scroll
- * position and content size it had, and its history position (posX, from command 38).
+ * position and content size it had, and its history position (historyPos, from command 38).
  * Bits of flagsBySlot: 0x1 start page shown, 0x2 live (the slot drives the canvas), 0x4 tab
  * highlighted, 0x10 page under construction, 0x20 follow-up expected, 0x40 https, 0x80 cursor
  * mode, 0x100 address list open, 0x200 field editor open, 0x400 overlay editor, 0x800 form value
@@ -38,7 +38,7 @@ final class Input {
     int scrollY = 0;
     int width = 0;
     int height = 0;
-    int posX = 0;
+    int historyPos = 0;
     String pendingTitle = null;
     String pendingText = null;
     /** The answer that built the page, as it came (Downloader writes it to save the page). */
@@ -63,7 +63,7 @@ final class Input {
         if (pages != null) {
             for (int i = pages.size() - 1; i >= 0; --i) {
                 Input page = (Input)pages.elementAt(i);
-                if (page.posX == pos) {
+                if (page.historyPos == pos) {
                     return page;
                 }
             }
@@ -78,7 +78,7 @@ final class Input {
         if (documents[slot] == null) {
             documents[slot] = new Vector();
         }
-        Input old = getEntry(slot, page.posX);
+        Input old = getEntry(slot, page.historyPos);
         if (old != null) {
             documents[slot].removeElement(old);
         }
@@ -88,7 +88,7 @@ final class Input {
     /**
      * Sets the history position (low 16 bits of positions); -1 gives 0xFFFF, "none".
      */
-    static void setSlotOff(int slot, int pos) {
+    static void setHistoryPos(int slot, int pos) {
         positions[slot] = positions[slot] & 0xFFFF0000 | pos & 0xFFFF;
     }
 

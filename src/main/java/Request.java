@@ -313,7 +313,7 @@ final class Request implements Runnable {
                 ScriptRunner.initCaches();
             }
             Input page = new Input();
-            page.posX = Input.positions[slot] & 0xFFFF;
+            page.historyPos = Input.positions[slot] & 0xFFFF;
             Input.slotPending[slot] = page;
             ScriptRunner.currentSlot = slot;
             ScriptRunner.sessionStart = this.id;

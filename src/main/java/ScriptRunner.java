@@ -1720,7 +1720,7 @@ public final class ScriptRunner {
             }
          }
 
-         Input.setSlotOff(THJava.activeSlot, -1);
+         Input.setHistoryPos(THJava.activeSlot, -1);
       } else {
          THJava.favouritesCount = 0;
          THJava.favouritesMode = 0;
@@ -2341,7 +2341,7 @@ public final class ScriptRunner {
             }
 
             if (currentSession != null) {
-               currentSession.posX = x;
+               currentSession.historyPos = x;
             }
 
             if (slotStarted[currentSlot]) {
