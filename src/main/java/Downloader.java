@@ -470,7 +470,7 @@ final class Downloader implements Runnable {
             Request.cancel(this.slot);
             Input.flagsBySlot[this.slot] |= 0x2000;
             // The font set the saved page replaces; it comes back when the page is left (switchToSlot, Request.parse).
-            Input.slotValues[this.slot] = RecordUtil.fontSet;
+            Input.replacedFontSets[this.slot] = RecordUtil.fontSet;
             Input page = new Input();
             Input.slotPending[this.slot] = page;
             ScriptRunner.currentSlot = this.slot;

@@ -29,7 +29,7 @@ final class Input {
     /** The page being loaded in the slot, before it joins documents. */
     static Input[] slotPending = new Input[THJava.slotCount];
     /** The font set a saved page replaced in its slot (Downloader.readSavedPage); switchToSlot and Request.parse restore it. */
-    static int[] slotValues = new int[THJava.slotCount];
+    static int[] replacedFontSets = new int[THJava.slotCount];
     /** Vector of the Input pages each slot has shown, null while there is none. */
     static Vector[] documents = new Vector[THJava.slotCount];
 

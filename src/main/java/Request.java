@@ -309,7 +309,7 @@ final class Request implements Runnable {
             if (this.expectsPage && (Input.flagsBySlot[slot] & 0x2000) != 0) {
                 // A live page replaces a saved page: the tab leaves the saved-page state as switchToSlot does.
                 Input.flagsBySlot[slot] &= ~0x2000;
-                RecordUtil.fontSet = Input.slotValues[slot];
+                RecordUtil.fontSet = Input.replacedFontSets[slot];
                 ScriptRunner.initCaches();
             }
             Input page = new Input();

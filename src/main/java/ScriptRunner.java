@@ -1667,7 +1667,7 @@ public final class ScriptRunner {
       currentScreen = null;
       slotStarted[THJava.activeSlot] = false;
       if (THJava.supportsMedia && (Input.flagsBySlot[THJava.activeSlot] & 8192) != 0) {
-         RecordUtil.fontSet = Input.slotValues[THJava.activeSlot];
+         RecordUtil.fontSet = Input.replacedFontSets[THJava.activeSlot];
          initCaches();
          if ((THJava.cursorX = Input.positions[THJava.activeSlot] & 0xffff) == 65535) {
             THJava.cursorX = -1;
