@@ -21,10 +21,7 @@ final class BackgroundTask2 extends Thread {
                 this.canvas.resize(this.canvas.getWidth(), this.canvas.getHeight(), false);
                 return;
             } else if (this.type == 2 || this.type == 4) {
-                int pendingFlag = 0;
-                if (this.canvas.pendingItem != null) {
-                    pendingFlag = 1;
-                }
+                boolean pending = this.canvas.pendingItem != null;
                 GameState gameState = THJava.midlet.loading;
                 // The ceiling is 20, or 10 plus the starting base progress when that is positive.
                 int ceiling = 20;
@@ -39,13 +36,13 @@ final class BackgroundTask2 extends Thread {
                 // until the item clears. Otherwise each tick waits 500 + 32 * base ms (base 20
                 // gives 1140 ms) and raises the base by one up to the ceiling.
                 while (!this.stopped && this.session.isRunning()) {
-                    if (pendingFlag == 0) {
+                    if (!pending) {
                         THJava.midlet.setProgress(slot, gameState.baseProgress[slot]);
                     }
-                    if (this.canvas.isShown() || pendingFlag != 0) {
+                    if (this.canvas.isShown() || pending) {
                         this.canvas.repaint();
                     }
-                    if (pendingFlag != 0) {
+                    if (pending) {
                         if (this.canvas.pendingItem != null) {
                             AppUtils.sleepMillis(1000);
                             if (this.session.isRunning()) {
