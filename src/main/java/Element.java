@@ -66,17 +66,15 @@ class Element {
 		int v = page.top - offset;
 		// The element centre, relative to the page's left edge and to the page top below the tab
 		// bar. The tag ends with CRLF.
-		String result = ScriptRunner.buildPositionTag() + "<mc," + ((left + right >> 1) - page.left) + "," + 
+		return ScriptRunner.buildPositionTag() + "<mc," + ((left + right >> 1) - page.left) + "," + 
 			(((top + bottom >> 1) - (TabBar.itemHeight) - v)) + "," + page.left + "," + v + "," + page.id + ">\r\n";
-		return result;
 	}
 	
 	/** generate an EN tag */
 	final String toEnTag() {
 		int yPos = page.top;
 		yPos = yPos - ((page.depth == 0) ? 0 : TabBar.itemHeight);
-		String result = "<EN," + ((left + right >> 1) - page.left) + "," + (((top + bottom >> 1) - (TabBar.itemHeight)) - yPos) + "," + page.left + "," + yPos + "," + page.id + ">\r\n";
-		return result;
+		return "<EN," + ((left + right >> 1) - page.left) + "," + (((top + bottom >> 1) - (TabBar.itemHeight)) - yPos) + "," + page.left + "," + yPos + "," + page.id + ">\r\n";
 	}
 	
 	/** for drawn elements, return the beginning of a MC tag */
@@ -89,8 +87,7 @@ class Element {
 	}
 	
 	final boolean contains(int x, int y) {
-		if (x >= left && x <= right && y >= top && y <= bottom) return true;
-		else return false;
+		return x >= left && x <= right && y >= top && y <= bottom;
 	}
 	
 	/**
@@ -103,7 +100,7 @@ class Element {
 		Entry adventureEntry = new Entry("", "", (byte) 0);
 		StringBuffer result = new StringBuffer();
 	
-		//	Part I: Lookup name
+		// Lookup name
 		Request.busy = true;
 		THJava.interactiveLookup = false;
 		// Key 0, or a key that is not found, skips the check and yields only the tag.
