@@ -97,14 +97,14 @@ class Element {
 	public final String openLookup(int key, Element self) {
 		boolean ok = false;
 		String lookupResult = "";
-		Entry adventureEntry = new Entry("", "", (byte) 0);
+		Entry entry = new Entry("", "", (byte) 0);
 		StringBuffer result = new StringBuffer();
 	
 		// Lookup name
 		Request.busy = true;
 		THJava.interactiveLookup = false;
 		// Key 0, or a key that is not found, skips the check and yields only the tag.
-		if (key == 0 || !ScriptRunner.currentScreen.firstPage.lookup(key, adventureEntry, result)) {
+		if (key == 0 || !ScriptRunner.currentScreen.firstPage.lookup(key, entry, result)) {
 			ok = true;
 		} else {
 			// Entry was found, compare it with the stored one
@@ -115,16 +115,16 @@ class Element {
 
 			// The tag is returned directly when the stored entry matches with status 2 or higher,
 			// or when the found entry has an empty name or value.
-			if ((known != null && known.name.equals(adventureEntry.name) && known.value.equals(adventureEntry.value) && known.status >= 2) ||
-				adventureEntry.value.equals("") || adventureEntry.value.length() == 0 ||
-				adventureEntry.name.equals("") || adventureEntry.value.length() == 0) {
+			if ((known != null && known.name.equals(entry.name) && known.value.equals(entry.value) && known.status >= 2) ||
+				entry.value.equals("") || entry.value.length() == 0 ||
+				entry.name.equals("") || entry.value.length() == 0) {
 				ok = true;
 			} else {
 				// Show popup menu
 				THJava.lookupElement = self;
 				// These fields are kept for the popup's actions 160 and 161. In this branch the
 				// result is empty.
-				THJava.lookupEntry = adventureEntry;
+				THJava.lookupEntry = entry;
 				THJava.lookupText = result.toString();
 				if (known != null && known.status != 0) {
 					TextPopup.openWithTexts(Strings.getString(57), Strings.getString(293), Strings.getString(216), 160, Strings.getString(20), 161, THJava.activeSlot);
@@ -136,7 +136,7 @@ class Element {
 
 		if (ok) {
 			// Flag the current document
-			if (!adventureEntry.value.equals("")) Input.flagsBySlot[THJava.activeSlot] |= 0x800;
+			if (!entry.value.equals("")) Input.flagsBySlot[THJava.activeSlot] |= 0x800;
 			
 			lookupResult = result.toString() + toMcTag();
 		}
