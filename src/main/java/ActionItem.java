@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Labelled element with an optional icon. The label is drawn either with a bitmap font (textStyle)
- * or a system font (labelFont), and handleKey and getResult each set one and clear the other.
- * onShow and paint pick the path by whichever is non-null.
+ * or a system font (labelFont), and handleKey and useSystemFont each set one and clear the other.
+ * fitBounds and paint pick the path by whichever is non-null.
  */
 public final class ActionItem extends Element
 {
@@ -51,7 +51,7 @@ public final class ActionItem extends Element
     static boolean selected = false;
 
     /**
-     * Clearing labelFont forces the bitmap-font path in onShow and paint.
+     * Clearing labelFont forces the bitmap-font path in fitBounds and paint.
      */
     final void handleKey(int hi, boolean up)
     {        
@@ -64,7 +64,7 @@ public final class ActionItem extends Element
      * While a LocalString is active only the bitmap font is used; otherwise the system font
      * replaces it.
      */
-    final void getResult()
+    final void useSystemFont()
     { 
         if (LocalString.isActive()){
             handleKey(2, false);
@@ -78,7 +78,7 @@ public final class ActionItem extends Element
      * Fits the bounds to icon plus 4 px gap, label and 2 px padding, keeping left and top.
      * Example: 16x16 icon, 40 px label, 12 px font gives 20+40+2 = 62 by max(16,12)+2 = 18.
      */
-    final void onShow()
+    final void fitBounds()
     {
         int r = 0, s = 0;
         short x = left; int y = top, w, h;
@@ -99,7 +99,7 @@ public final class ActionItem extends Element
         setBounds(x, y, w, h);
     }
 
-    final void onHide()
+    final void greyOut()
     {
         textColor = 0x808080;
     }
