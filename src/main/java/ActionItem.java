@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Labelled element with an optional icon. The label is drawn either with a bitmap font (textStyle)
- * or a system font (labelFont), and handleKey and useSystemFont each set one and clear the other.
- * fitBounds and paint pick the path by whichever is non-null.
+ * or a system font (labelFont), and setBitmapFont and useSystemFont each set one and clear the
+ * other. fitBounds and paint pick the path by whichever is non-null.
  */
 public final class ActionItem extends Element
 {
@@ -18,7 +18,7 @@ public final class ActionItem extends Element
     byte[][][] richText;
     boolean flagged;
     Image icon;
-    HistoryPage parent2;
+    HistoryPage parent;
     InstalledWidget customRenderer;
     LocalString defaultLabel;
 
@@ -33,7 +33,7 @@ public final class ActionItem extends Element
         this.setWidth(wi);
         this.setHeight(he);
         this.label = ls;
-        this.parent2 = h;
+        this.parent = h;
         this.page = a;
         textStyle = ScriptRunner.getCache(2, false);
         textColor = 0x000000;
@@ -53,9 +53,9 @@ public final class ActionItem extends Element
     /**
      * Clearing labelFont forces the bitmap-font path in fitBounds and paint.
      */
-    final void handleKey(int hi, boolean up)
+    final void setBitmapFont(int index, boolean fresh)
     {        
-        textStyle = ScriptRunner.getCache(hi, up);
+        textStyle = ScriptRunner.getCache(index, fresh);
         labelFont = null;
     }
 
@@ -67,7 +67,7 @@ public final class ActionItem extends Element
     final void useSystemFont()
     { 
         if (LocalString.isActive()){
-            handleKey(2, false);
+            setBitmapFont(2, false);
             return;
         }
         labelFont = MenuBar.createFont(0);
@@ -104,9 +104,9 @@ public final class ActionItem extends Element
         textColor = 0x808080;
     }
 
-    final void mapKey(int col)
+    final void setBackground(int color)
     {
-        backgroundColor = col;
+        backgroundColor = color;
     }
 
     final void paint(Graphics g)
@@ -191,10 +191,10 @@ public final class ActionItem extends Element
             && !THJava.emptyText.sameText(ls))
         {
             // Checked on every paint, so an activated LocalString switches fonts; lb is reread
-            // because handleKey replaced textStyle.
+            // because setBitmapFont replaced textStyle.
             if(LocalString.isActive())
             {
-                handleKey(2, false);
+                setBitmapFont(2, false);
                 lb = this.textStyle;
             }
             if(this.textStyle != null) 

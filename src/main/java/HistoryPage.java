@@ -200,7 +200,7 @@ public final class HistoryPage extends Element implements ActionListener
 			// retain reference to host entry
 			titleItem.entry = entry;
 			titleItem.kind = 1;
-			titleItem.handleKey(columns, false);
+			titleItem.setBitmapFont(columns, false);
 			titleItem.actionListener = this;
 			// This writes the folder back into the shared entry, so an entry without a folder or
 			// address ends up with "".
@@ -209,7 +209,7 @@ public final class HistoryPage extends Element implements ActionListener
 			
 			if (altType == 2) {
 				titleItem.kind2 = 5;
-				titleItem.mapKey(History.pageNumber);
+				titleItem.setBackground(History.pageNumber);
 			} else if (altType == 10) {
 				// mark as favorites
 				titleItem.kind2 = 10;
@@ -617,7 +617,7 @@ public final class HistoryPage extends Element implements ActionListener
 					if (numEntries > 0) {
 						ActionItem labelItem = new ActionItem(x + 4, y, w + 6, rowHeight, this, page, new LocalString("" + numEntries), null, false, false);
 						labelItem.kind = 0;
-						labelItem.handleKey(columns, false);
+						labelItem.setBitmapFont(columns, false);
 						page.add(labelItem);
 						x += w + 8;
 					} else {
@@ -649,7 +649,7 @@ public final class HistoryPage extends Element implements ActionListener
 					titleItem.richText = entry.records;
 				}
 				
-				titleItem.handleKey(columns, false);
+				titleItem.setBitmapFont(columns, false);
 				titleItem.actionListener = this;
 				page.add(titleItem);
 				page.addElement(titleItem);
@@ -733,8 +733,8 @@ public final class HistoryPage extends Element implements ActionListener
 						width = canvas.width - x;
 						
 						ActionItem filterItem = new ActionItem(x, y, width - 2, cs, this, page, new LocalString(History.pageTitle), null, false, false);
-						filterItem.handleKey(ScriptRunner.cacheSizes[1], RecordUtil.level > 2);
-						filterItem.mapKey(History.pageNumber);
+						filterItem.setBitmapFont(ScriptRunner.cacheSizes[1], RecordUtil.level > 2);
+						filterItem.setBackground(History.pageNumber);
 						filterItem.kind2 = 6;
 						page.add(filterItem);
 						y += cs;
@@ -767,7 +767,7 @@ public final class HistoryPage extends Element implements ActionListener
 							Strings.getString(253), managerIcon, false, false);
 					managerItem.entry = managerEntry;
 					managerItem.kind = 1;
-					managerItem.handleKey(columns, false);
+					managerItem.setBitmapFont(columns, false);
 					managerItem.kind2 = 13;
 					managerItem.actionListener = this;
 					page.add(managerItem);
@@ -783,7 +783,7 @@ public final class HistoryPage extends Element implements ActionListener
 							Strings.getString(104), GameCanvas.iconArrowDown, false, true);
 					favoritesItem.kind2 = 11;
 					favoritesItem.kind = 1;
-					favoritesItem.handleKey(columns, false);
+					favoritesItem.setBitmapFont(columns, false);
 					favoritesItem.actionListener = this;
 					page.addElement(favoritesItem);
 					y += itemHeight;
@@ -826,7 +826,7 @@ public final class HistoryPage extends Element implements ActionListener
 						Strings.getString(110),
 						prevIcon, false, false);
 				button2.kind = 1;
-				button2.handleKey(columns, false);
+				button2.setBitmapFont(columns, false);
 				button2.kind2 = 2;
 				button2.actionListener = this;
 				page.add(button2);
@@ -845,7 +845,7 @@ public final class HistoryPage extends Element implements ActionListener
 							Strings.getString(6),
 							icon, false, false);
 					button222.kind = 1;
-					button222.handleKey(columns, false);
+					button222.setBitmapFont(columns, false);
 					button222.kind2 = 3;
 					button222.actionListener = this;
 					page.add(button222);
@@ -871,7 +871,7 @@ public final class HistoryPage extends Element implements ActionListener
 									new LocalString((String)History.pageData.elementAt(t * 3)),
 									thumb, false, false);
 							thumbnail.kind = 1;
-							thumbnail.handleKey(ScriptRunner.cacheSizes[1], RecordUtil.level > 2);
+							thumbnail.setBitmapFont(ScriptRunner.cacheSizes[1], RecordUtil.level > 2);
 							thumbnail.kind2 = 9;
 							thumbnail.richText = (byte[][][])History.pageData.elementAt((t * 3) + 2);
 							thumbnail.style = (byte) t;
@@ -1834,7 +1834,7 @@ public final class HistoryPage extends Element implements ActionListener
 		
 		if (item instanceof ActionItem) {
 			ActionItem ll = (ActionItem)item;
-			HistoryPage parent = ll.parent2;
+			HistoryPage parent = ll.parent;
 			int kind2 = ll.kind2;
 			
 			// application item

@@ -1844,8 +1844,8 @@ public final class ScriptRunner {
       ActionItem go;
       (go = new ActionItem(addressWidth + 8 + searchWidth, top, goWidth, address.getHeight2(), null, frame, THJava.emptyText, THJava.canvas.goIcon, false, false)).kind2 = 4;
       go.kind = 1;
-      go.handleKey(2, false);
-      go.mapKey(11066600);
+      go.setBitmapFont(2, false);
+      go.setBackground(11066600);
       if (onScreen) {
          currentScreen.insert(go);
          currentScreen.icon = go;

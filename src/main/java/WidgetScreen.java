@@ -40,10 +40,10 @@ public final class WidgetScreen {
                     && ActionItem.lastClicked.kind2 == 0) {
                 HistoryEntry ge = null;
 
-                if (ActionItem.lastClicked.parent2.type == 0) {
+                if (ActionItem.lastClicked.parent.type == 0) {
                     ge = HistoryPage.findEntryByName(ActionItem.lastClicked.entry.url,
                             ScriptRunner.pageManager.visits, 0);
-                } else if (ActionItem.lastClicked.parent2.type == 2) {
+                } else if (ActionItem.lastClicked.parent.type == 2) {
                     // This branch runs only when kind2 is 0, so type is always 0 here.
                     int type = (ActionItem.lastClicked.kind2 == 0 ? 0 : 2);
                     ge = HistoryPage.findEntryByName(
