@@ -22,7 +22,8 @@ public final class ActionItem extends Element
     InstalledWidget customRenderer;
     LocalString defaultLabel;
 
-    byte style;
+    /** A saved page's row: the page's index in History.pageData (triples). */
+    byte savedIndex;
 
     public ActionItem(int x, int y, int wi, int he, HistoryPage h, Alert a, 
         LocalString ls, Image img, boolean seal, boolean shadow)

@@ -874,7 +874,7 @@ public final class HistoryPage extends Element implements ActionListener
 							thumbnail.setBitmapFont(ScriptRunner.cacheSizes[1], RecordUtil.level > 2);
 							thumbnail.kind2 = 9;
 							thumbnail.richText = (byte[][][])History.pageData.elementAt((t * 3) + 2);
-							thumbnail.style = (byte) t;
+							thumbnail.savedIndex = (byte) t;
 							thumbnail.actionListener = this;
 							page.add(thumbnail);
 							page.addElement(thumbnail);
@@ -1926,8 +1926,8 @@ public final class HistoryPage extends Element implements ActionListener
 				} else if ((kind2 != 0) && (kind2 != 5) && (kind2 != 10) && (kind2 != 13)) {
 					if (THJava.featureEnabled && (kind2 == 9)) {
 						Downloader seq1 = new Downloader(2, (byte)0, THJava.activeSlot);
-						Downloader.setCurrentPath(History.pageData.elementAt(ll.style * 3 + 1).toString());
-						Downloader.currentIndex = ll.style;
+						Downloader.setCurrentPath(History.pageData.elementAt(ll.savedIndex * 3 + 1).toString());
+						Downloader.currentIndex = ll.savedIndex;
 						new Thread(seq1).start();
 					}
 				} else if ((ll.entry != null) && (ll.entry.url != null)) {
