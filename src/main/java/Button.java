@@ -10,7 +10,7 @@ final class Button extends Element {
     private byte[] text; // button text in UTF8
     byte[][][] cells = null; // formatting
     
-    private boolean pressed2; // to show graphically on screen
+    private boolean pressed; // to show graphically on screen
     private byte style = 0; // font style
 
     byte flags = 0;
@@ -45,7 +45,7 @@ final class Button extends Element {
      * Constructor for generic buttons
      */
     Button(int id, int x, int y, int w, byte[] t, Alert page, int index, int flags) {
-	pressed2 = false;
+	pressed = false;
 
 	text = t;
 	this.index = index;
@@ -166,7 +166,7 @@ final class Button extends Element {
 	    int oldCol = g.getColor();
 
 	    //draw frame
-	    drawFrame(x, y, w, h, pressed2, (flags & 64) != 0);
+	    drawFrame(x, y, w, h, pressed, (flags & 64) != 0);
 	    
 	    //draw border
 	    if ((flags & 64) == 0) {
@@ -290,13 +290,13 @@ final class Button extends Element {
 	    
 	    // Acts only when no request is busy, unless bit 1 of modeFlags is set.
 	    if (!Request.busy || (RecordUtil.modeFlags & 2) == 2) {
-		pressed2 = true;
+		pressed = true;
 
 		// Briefly show the pressed state
 		page.beginPaint();
 		paint(ScriptRunner.graphics);
 		THJava.pause();
-		pressed2 = false;
+		pressed = false;
 		paint(ScriptRunner.graphics);
 		page.endPaint();
 
@@ -326,7 +326,7 @@ final class Button extends Element {
     /**
      * The returned string shares this button's text and cells arrays.
      */
-    public final LocalString getResult() {
+    public final LocalString getLabel() {
 	LocalString ls = new LocalString(text);
 	ls.setStyled(cells);
 	

@@ -1785,7 +1785,7 @@ public final class HistoryPage extends Element implements ActionListener
 			
 			// Buttons are told apart by their label text, so these string ids must match the ones
 			// onShow puts on the buttons.
-			if ((label = button.getResult()) != null) {
+			if ((label = button.getLabel()) != null) {
 				if (Strings.getString(158).sameText(label)) {
 					cmd = 1;
 				} else if (Strings.getString(20).sameText(label)) {
