@@ -33,10 +33,10 @@ final class Button extends Element {
     /**
      * Constructor for icon buttons
      */
-    Button(int x, int y, int w, Alert page, byte flags, ActionListener listener) {
+    Button(int y, int w, int h, Alert page, byte flags, ActionListener listener) {
 	this.listener = listener;
 	this.flags = flags;
-	setBounds(0, x, y, w);
+	setBounds(0, y, w, h);
 	this.page = page;
 	kind = 1;
     }
@@ -44,18 +44,18 @@ final class Button extends Element {
     /**
      * Constructor for generic buttons
      */
-    Button(int id, int x, int y, int w, byte[] t, Alert page, int index, int flags) {
+    Button(int x, int y, int w, int h, byte[] label, Alert page, int index, int fontStyle) {
 	pressed = false;
 
-	text = t;
+	text = label;
 	this.index = index;
-	// Only the low eight bits of the flags argument are kept, as the font style. This constructor
-	// never sets the flags field, so these buttons always take the text-drawing path.
-	style = (byte) flags;
+	// Only the low eight bits of fontStyle are kept. This constructor never sets the flags field,
+	// so these buttons always take the text-drawing path.
+	style = (byte) fontStyle;
 	
 	// Measured once here. paint() measures again whenever a native font or styled cells are set.
 	textWidth = ScriptRunner.activeCache.measureBytes(text, style);
-	setBounds(id, x, y, w);
+	setBounds(x, y, w, h);
 	
 	this.page = page;
 	kind = 1;
