@@ -65,11 +65,11 @@ final class Button extends Element {
     /**
      * Draws the button frame
      */
-    static final void drawFrame(int x, int y, int w, int h, boolean pressed, boolean col) {
+    static final void drawFrame(int x, int y, int w, int h, boolean pressed, boolean gradient) {
 	Graphics g = ScriptRunner.graphics;
 	
 	if (!pressed) {
-	    if (col) {
+	    if (gradient) {
 		AppUtils.fillGradient(g, x, y, w, h, 0xffc3c3c3, 0xff4b4b4e, 0, 0, 0);
 		AppUtils.drawBevel(g, x, y, w - 1, h - 1);
 	    } else {
@@ -80,7 +80,7 @@ final class Button extends Element {
 		g.drawLine(x + w - 2, y + 2, x + w - 2, y + h - 2);
 	    }
 	} else {
-	    if (col) {
+	    if (gradient) {
 		AppUtils.fillGradient(g, x, y, w, h, 0xff4b4b4e, 0xffc3c3c3, 0, 0, 0);
 		AppUtils.drawBevel(g, x, y, w - 1, h - 1);
 	    } else {
@@ -140,7 +140,7 @@ final class Button extends Element {
 	    BitmapFont f = ScriptRunner.getCache(0, false);
 	    // The bitmap font comes from a shared cache, so its flags are saved here. They are
 	    // restored at the end under exactly the same condition that changed them.
-	    int overflow = f.getFlags();
+	    int savedFlags = f.getFlags();
 	    if ((flags & 64) != 0 && RecordUtil.level > 2) {
 		f.setFlags(1);
 	    }
@@ -243,7 +243,7 @@ final class Button extends Element {
 	    // Restore old context
 	    g.setColor(oldCol);
 	    if ((flags & 64) != 0 && RecordUtil.level > 2) {
-		f.setFlags(overflow);
+		f.setFlags(savedFlags);
 	    }
 	}
     }
@@ -251,10 +251,10 @@ final class Button extends Element {
     final boolean handleClick(int cx, int cy) {
 	// Text input button
 	if ((flags & 1) != 0 && contains(cx, cy)) {
-	    int keyCode;
+	    int session;
 	    
 	    // A click while a different input index holds focus is consumed without any action.
-	    if ((keyCode = Input.targetSession()) >= 0 && keyCode != THJava.activeSlot) {
+	    if ((session = Input.targetSession()) >= 0 && session != THJava.activeSlot) {
 		return true;
 	    }
 	    
@@ -282,9 +282,9 @@ final class Button extends Element {
 	} else if (!contains(cx, cy) || page == null) {
 	    return false;
 	} else {
-	    int keyCode;
+	    int session;
 
-	    if ((keyCode = Input.targetSession()) >= 0 && keyCode != THJava.activeSlot) {
+	    if ((session = Input.targetSession()) >= 0 && session != THJava.activeSlot) {
 		return true;
 	    }
 	    
