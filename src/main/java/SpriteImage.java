@@ -20,7 +20,7 @@ final class SpriteImage extends Element {
 		reset();
 		this.resourceKey = resourceKey;
 		this.left = (short) iLeft;
-		this.top = (int) iTop;
+		this.top = iTop;
 		this.scriptId = sID;
 		this.page = page;
 	}
@@ -29,7 +29,7 @@ final class SpriteImage extends Element {
 		super();
 		reset();
 		this.left = (short) iLeft;
-		this.top = (int) iTop;
+		this.top = iTop;
 		this.imageData = ci;
 		if (this.imageData != null) {
 			loaded = true;
@@ -78,7 +78,6 @@ final class SpriteImage extends Element {
 	final void refresh() {
 		Graphics g = ScriptRunner.graphics;
 		Image i;
-		CachedImage ci;
 		Rect r;
 		Rect r2;
 		if (!loaded) {
@@ -98,10 +97,9 @@ final class SpriteImage extends Element {
 		} else if (imageData == null)
 			return;
 
-		ci = imageData;
 		r = null;
 		r2 = null;
-		i = decodeImage(ci);
+		i = decodeImage(imageData);
 		boolean repaintBug = false;
 		int cropX = 0;
 		int cropY = 0;
