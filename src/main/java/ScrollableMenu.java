@@ -1861,7 +1861,7 @@ final class ScrollableMenu extends Screen
             {
                 if (this.listener != null)
                 {
-                    ((SpriteImage)this.listener).mapKey(this.selected);
+                    ((SpriteImage)this.listener).requestSize(this.selected);
                     return;
                 }
                 break;

@@ -337,7 +337,7 @@ final class SpriteImage extends Element {
 		return i;
 	}
 
-	public final void mapKey(int i) {
+	public final void requestSize(int i) {
 		int xx, yy;
 
 		xx = 0;
