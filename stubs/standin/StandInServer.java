@@ -33,9 +33,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the page-rendering server of the browser (the server itself cannot be had).
  *
- * It is a plain HTTP server on 127.0.0.1 only. Each POST body is the client's request text (the
- * tags of network.md THE PROTOCOL §B and the binary "fvrt" call of §C); each response body is a
- * command stream in the encoding ScriptRunner reads (§E/§F): varints of 7-bit groups, most
+ * It is a plain HTTP server on 127.0.0.1 only. Each POST body is the client's request text (its
+ * tags and the binary "fvrt" call); each response body is a command stream in the encoding
+ * ScriptRunner reads: varints of 7-bit groups, most
  * significant first, bit 7 set on the last byte; coordinates in server units (2 x client pixels);
  * strings in UTF-8; colours by palette index. Everything it answers is computed from the request
  * and from the layout of the page it last sent to that client (clients are told apart by remote
@@ -656,13 +656,11 @@ public final class StandInServer {
                 head.v(0).v(0);
             }
             int rest = head.size() + out.size() + tail.size() + 1;
-            Out first = new Out();
-            first.b(1).v(0).v(0).v(0);
             long expected = rest + 4;
             while (3 + varintLength(expected) + rest != expected) {
                 expected = 3 + varintLength(expected) + rest;
             }
-            first = new Out();
+            Out first = new Out();
             first.b(1).v(0).v(expected).v(0);
             Out all = new Out();
             if (before != null) {
@@ -1176,7 +1174,7 @@ public final class StandInServer {
         return out;
     }
 
-    /** Command 77 with the language list (selector 0) or a string table (selector 1). */
+    /** Command 77 with the language list (selector 0); languageTable sends a string table. */
     static Out languageList(int seed) {
         String list = "Stand-in language 1|1|1|0|Stand-in language 2|2|1|0";
         return new Out().b(77).v(0).v(seed).v(0).s(list);
