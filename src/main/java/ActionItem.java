@@ -239,14 +239,14 @@ public final class ActionItem extends Element
      * A click inside the bounds is always consumed, even when it runs no action: another session
      * targeted, or a kind 7 item while a request is pending.
      */
-    final boolean handleClick(int xx, int yy)
+    final boolean handleClick(int x, int y)
     {
         if(kind == 0)
           return false;
-        if(contains(xx, yy))
+        if(contains(x, y))
         {
-          int hi;
-          if((hi = Input.targetSession()) >= 0 && hi != THJava.activeSlot) 
+          int session;
+          if((session = Input.targetSession()) >= 0 && session != THJava.activeSlot) 
           {
               return true;
           }
@@ -254,12 +254,12 @@ public final class ActionItem extends Element
           {
             if (Request.busy) return true;
             // A tap focuses the widget first, as the keys do.
-            if (lastClicked != this) THJava.canvas.focusOn(this, xx - left, yy - top);
+            if (lastClicked != this) THJava.canvas.focusOn(this, x - left, y - top);
           }
           if(kind2 == 4 && History.pageList.size() > 1)
             THJava.chooseSearchProvider(this);
           if(actionListener != null)
-            if(hi >= 0 && hi != THJava.activeSlot)
+            if(session >= 0 && session != THJava.activeSlot)
               return true;
             else
               actionListener.onItemAction(this, 0);

@@ -3,5 +3,5 @@
  */
 public interface ActionListener
 {
-    void onItemAction(Element ae, int op);
+    void onItemAction(Element element, int op);
 }
