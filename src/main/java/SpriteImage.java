@@ -240,14 +240,14 @@ final class SpriteImage extends Element {
 	}
 
 	final boolean handleClick(int x, int y) {
-		int tHandler;
+		int session;
 
 		if (imageData == null)
 			return false;
 
 		if (contains(x, y)) {
 			// A key owned by another handler consumes the click with no action.
-			if ((tHandler = Input.targetSession()) >= 0 && tHandler != THJava.activeSlot) {
+			if ((session = Input.targetSession()) >= 0 && session != THJava.activeSlot) {
 				return true;
 			}
 

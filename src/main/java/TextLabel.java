@@ -54,9 +54,9 @@ final class TextLabel extends Element {
 
 	final boolean handleClick(int x, int y) {
 		if (!contains(x, y)) return false;
-		int tHandler;
+		int session;
 		// A key owned by another handler consumes the click with no action.
-		if ((tHandler = Input.targetSession()) >= 0 && tHandler != THJava.activeSlot) {
+		if ((session = Input.targetSession()) >= 0 && session != THJava.activeSlot) {
 			return true;
 		}
 		if (Request.busy) return true;
