@@ -81,21 +81,21 @@ public final class ActionItem extends Element
      */
     final void fitBounds()
     {
-        int r = 0, s = 0;
+        int iconWidth = 0, iconHeight = 0;
         short x = left; int y = top, w, h;
         if(icon != null)
         {
-            r += icon.getWidth()+4;
-            s = icon.getHeight();
+            iconWidth += icon.getWidth()+4;
+            iconHeight = icon.getHeight();
         }
         if(textStyle != null)
         {
-            w = r + label.measure(textStyle, null) + 2;
-            h = Math.max(s, textStyle.getHeight(LocalString.activeCount)) + 2;
+            w = iconWidth + label.measure(textStyle, null) + 2;
+            h = Math.max(iconHeight, textStyle.getHeight(LocalString.activeCount)) + 2;
         }
         else {
-            w = r + label.measure(null, labelFont) + 2;
-            h = Math.max(s, labelFont.getHeight()) + 2;
+            w = iconWidth + label.measure(null, labelFont) + 2;
+            h = Math.max(iconHeight, labelFont.getHeight()) + 2;
         }
         setBounds(x, y, w, h);
     }
@@ -123,10 +123,10 @@ public final class ActionItem extends Element
         }
 
         // The clip is saved so the finally block can restore it in render mode 1.
-        int save1 = g.getClipX();
-        int save2 = g.getClipY();
-        int save3 = g.getClipWidth();
-        int save4 = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         int width = this.getWidth();
         int height = this.getHeight2();
         // kind 7 with an empty high half: drawn by the custom renderer or as a plain gradient
@@ -168,10 +168,10 @@ public final class ActionItem extends Element
         // which handleClick selects this item.
         if(kind2 == 4 && History.pageList.size() > 1)
         {
-            int eh = drawLeft;
+            int arrowX = drawLeft;
             if (icon != null)
-              eh += icon.getWidth() + 3;
-          AppUtils.drawArrow(g, eh, drawTop, drawLeft + width - eh, height);
+              arrowX += icon.getWidth() + 3;
+          AppUtils.drawArrow(g, arrowX, drawTop, drawLeft + width - arrowX, height);
         }
         if(icon != null)
         {
@@ -224,7 +224,7 @@ public final class ActionItem extends Element
       {
         // In the other render mode the clip is handled by the caller, e.g. refresh.
         if(THJava.renderMode == 1)
-            g.setClip(save1, save2, save3, save4);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
       }
         g.setColor(color);
     }
