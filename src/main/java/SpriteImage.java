@@ -337,27 +337,27 @@ final class SpriteImage extends Element {
 		return i;
 	}
 
-	public final void requestSize(int i) {
-		int xx, yy;
+	public final void requestSize(int mode) {
+		int width, height;
 
-		xx = 0;
-		yy = 0;
+		width = 0;
+		height = 0;
 		// Mode 1 sends both canvas sizes, 2 only the width, 3 only the height, anything else
 		// zeros.
-		if (1 == i) {
-			xx = THJava.canvas.getWidth();
-			yy = THJava.canvas.getHeight();
-		} else if (2 == i) {
-			xx = THJava.canvas.getWidth();
-		} else if (3 == i) {
-			yy = THJava.canvas.getHeight();
+		if (1 == mode) {
+			width = THJava.canvas.getWidth();
+			height = THJava.canvas.getHeight();
+		} else if (2 == mode) {
+			width = THJava.canvas.getWidth();
+		} else if (3 == mode) {
+			height = THJava.canvas.getHeight();
 		}
 		// With a tag ending "<mc,5,7>\r\n", s becomes ",5,7" and the emitted line
-		// "<mp,5,7,xx,yy>\r\n".
+		// "<mp,5,7,width,height>\r\n".
 		String s = this.toMcTag();
 		s = s.substring(s.indexOf("<mc,") + 3);
 		s = s.substring(0, s.length() - 3);
-		s = "<mp" + s + "," + xx + "," + yy + ">\r\n";
+		s = "<mp" + s + "," + width + "," + height + ">\r\n";
 		THJava.sendCommand(THJava.activeSlot, s, 0);
 	}
 
