@@ -122,8 +122,8 @@ final class Button extends Element {
 
 	    // The logo is drawn at unscrolled coordinates. Its base image sits 3 px to the left and
 	    // starts 4 px above the logo's bottom edge.
-	    int eh = THJava.canvas.boltImage.getHeight();
-	    g.drawImage(THJava.canvas.logoBase, left - 3, top + eh - 4, 0);
+	    int boltHeight = THJava.canvas.boltImage.getHeight();
+	    g.drawImage(THJava.canvas.logoBase, left - 3, top + boltHeight - 4, 0);
 	    g.drawImage(THJava.canvas.boltImage, left, top, 0);
 	    
 	} else if ((flags & 16) != 0) {
@@ -145,14 +145,14 @@ final class Button extends Element {
 		f.setFlags(1);
 	    }
             
-	    int gh;
+	    int textHeight;
 	    String s = null;
 	    
-	    // Initialize gh
+	    // Initialize textHeight
 	    if (cells != null) {
-		gh = AppUtils.maxLineHeight(f, cells);
+		textHeight = AppUtils.maxLineHeight(f, cells);
 	    } else {
-		gh = f.getHeight(style);
+		textHeight = f.getHeight(style);
 	    }
             
 	    // Use native font if specified
@@ -160,7 +160,7 @@ final class Button extends Element {
 		// A native font replaces both the width and the height measured from the bitmap font.
 		s = text != null ? BitmapFont.decodeUtf8(text) : null;
 		textWidth = font.stringWidth(s);
-		gh = font.getHeight();
+		textHeight = font.getHeight();
 	    }
 	    
 	    int oldCol = g.getColor();
@@ -179,9 +179,9 @@ final class Button extends Element {
 		textWidth = AppUtils.measureLines(f, cells);
 	    }
 	    // Centres the text. For example, w 60 and textWidth 40 give textX = x + 11, and h 20 with
-	    // gh 12 gives textY = y + 4.
+	    // textHeight 12 gives textY = y + 4.
 	    int textX = x + 1 + ((w - textWidth) >> 1);
-	    int textY = y + ((h - gh) >> 1);
+	    int textY = y + ((h - textHeight) >> 1);
 	    
 	    // Draw text
 	    if ((flags & 64) != 0) {
@@ -229,7 +229,7 @@ final class Button extends Element {
 		}
 		// drawBytes positions text by its baseline, so the ascent is added to the top.
 		f.drawBytes(g, display_text,
-			textX, y + ((h - gh) >> 1) + f.getAscent(style),
+			textX, y + ((h - textHeight) >> 1) + f.getAscent(style),
 			style,
 			null,
 			(byte) 0);
