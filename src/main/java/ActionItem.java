@@ -25,17 +25,17 @@ public final class ActionItem extends Element
     /** A saved page's row: the page's index in History.pageData (triples). */
     byte savedIndex;
 
-    public ActionItem(int x, int y, int wi, int he, HistoryPage h, Alert a, 
-        LocalString ls, Image img, boolean seal, boolean shadow)
+    public ActionItem(int x, int y, int width, int height, HistoryPage parent, Alert page, 
+        LocalString label, Image img, boolean flag, boolean shadow)
     {
         richText = null;
         this.left = (short)x;
         this.top = y;
-        this.setWidth(wi);
-        this.setHeight(he);
-        this.label = ls;
-        this.parent = h;
-        this.page = a;
+        this.setWidth(width);
+        this.setHeight(height);
+        this.label = label;
+        this.parent = parent;
+        this.page = page;
         textStyle = ScriptRunner.getCache(2, false);
         textColor = 0x000000;
         backgroundColor = 0xFFFFFF;
@@ -45,7 +45,7 @@ public final class ActionItem extends Element
         else kind2 = 0;
         defaultLabel = THJava.emptyText;
         icon = img;
-        flagged = seal;
+        flagged = flag;
     }
 
     static ActionItem lastClicked = null;
