@@ -12,13 +12,13 @@ public final class ListBox extends Element {
 	Vector itemSprites = new Vector();
 	int maxHeight;
 	// true if in non-expanded state
-	boolean expanded;
+	boolean dropDown;
 	// index of selected item
 	short selectedIndex;
 
-	ActionListener scrollBar;
+	ActionListener listener;
 	byte defaultStyle;
-	BitmapFont styleCache = ScriptRunner.activeCache;
+	BitmapFont textFont = ScriptRunner.activeCache;
 	Font font = null;
 
 	/**
@@ -28,9 +28,9 @@ public final class ListBox extends Element {
 			byte[] itemText, int selectedItem, Alert p, boolean expandedState) {
 		super();
 
-		this.expanded = expandedState;
+		this.dropDown = expandedState;
 
-		maxHeight = styleCache.getHeight((byte) 0);
+		maxHeight = textFont.getHeight((byte) 0);
 
 		if (itemText != null)
 			parseItems(itemText);
@@ -40,7 +40,7 @@ public final class ListBox extends Element {
 		this.selectedIndex = (short) selectedItem;
 		this.page = p;
 		this.kind = 1;
-		scrollBar = null;
+		listener = null;
 		font = null;
 		defaultStyle = -1;
 	}
@@ -70,7 +70,7 @@ public final class ListBox extends Element {
 				itemStyles.addElement(new Byte(style));
 				// maxHeight ends as the tallest of the default style, every item style and every
 				// item's sprite lines.
-				maxHeight = Math.max(maxHeight, styleCache.getHeight(style));
+				maxHeight = Math.max(maxHeight, textFont.getHeight(style));
 
 				int size = readLength(bais);
 				sprites = null;
@@ -95,7 +95,7 @@ public final class ListBox extends Element {
 				}
 				itemSprites.addElement(sprites);
 				maxHeight = Math.max(maxHeight, AppUtils
-						.maxLineHeight(styleCache, sprites));
+						.maxLineHeight(textFont, sprites));
 				// skip terminating zero
 				bais.skip(1);
 			}
@@ -142,7 +142,7 @@ public final class ListBox extends Element {
 		}
 
 		byte curStyle = 0;
-		if (!expanded) {
+		if (!dropDown) {
 			g.setColor(0xffffff);
 
 			if (font != null) {
@@ -240,7 +240,6 @@ public final class ListBox extends Element {
 			// draw the custom drop arrow
 			g.drawLine(left + width - height, top, left + width - height, top
 					+ height - 1);
-			int bias = 0;
 			AppUtils.fillGradient(g, left + width - height + 1, top + 1,
 					height - 2, height - 2, 0xffc3c3c3, 0xff4b4b4e, 0, 0, 0); // gray
 			// boundaries
@@ -299,8 +298,8 @@ public final class ListBox extends Element {
 
 	final String describe() {
 		StringBuffer sb = new StringBuffer();
-		// With expanded false and index 2, the tag is followed by "<lm,2>\r\n".
-		sb.append(toMcTag()).append(expanded ? "<dm," : "<lm,").append(
+		// With dropDown false and index 2, the tag is followed by "<lm,2>\r\n".
+		sb.append(toMcTag()).append(dropDown ? "<dm," : "<lm,").append(
 				selectedIndex).append(">\r\n");
 		return sb.toString();
 	}

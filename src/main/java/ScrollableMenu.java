@@ -74,7 +74,7 @@ final class ScrollableMenu extends Screen
         this.selected = this.parentMenu.selectedIndex;
         this.items = new LocalString[this.parentMenu.items.size()];
         this.parentMenu.items.copyInto(this.items);
-        this.textFont = this.parentMenu.styleCache;
+        this.textFont = this.parentMenu.textFont;
         menuFont = this.parentMenu.font;
         // Starts from the parent's position, less its page margin and the canvas padding, so the
         // dropdown opens over the parent widget.
@@ -388,7 +388,7 @@ final class ScrollableMenu extends Screen
             this.left = (short)(this.parentMenu.left - ((ListBox)this.parentMenu).page.getScrollX() - THJava.canvas.scrollX);
             if (!LocalString.isActive())
             {
-                this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.parentMenu.styleCache.getHeight(0));
+                this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.parentMenu.textFont.getHeight(0));
             }
             else
             {
@@ -720,11 +720,11 @@ final class ScrollableMenu extends Screen
                     final LocalString localString = this.items[i];
                     if (i < this.parentMenu.itemSprites.size() && this.parentMenu.itemSprites.elementAt(i) != null)
                     {
-                        n3 = AppUtils.measureLines(this.parentMenu.styleCache, (byte[][][])this.parentMenu.itemSprites.elementAt(i)) + 6;
+                        n3 = AppUtils.measureLines(this.parentMenu.textFont, (byte[][][])this.parentMenu.itemSprites.elementAt(i)) + 6;
                     }
                     else
                     {
-                        n3 = localString.measure(this.parentMenu.styleCache, ScrollableMenu.menuFont) + 6;
+                        n3 = localString.measure(this.parentMenu.textFont, ScrollableMenu.menuFont) + 6;
                     }
                 }
                 width = Math.max(width, n3);
@@ -889,18 +889,18 @@ final class ScrollableMenu extends Screen
                     {
                         this.parentMenu.selectedIndex = (short)this.selected;
                         final ListBox parent = this.parentMenu;
-                        if (parent.scrollBar == null)
+                        if (parent.listener == null)
                         {
-                            // Without a scroll bar, the parent reports the choice to the active
-                            // slot. The message is its click tag, then "<dm," when expanded or
+                            // Without a listener, the parent reports the choice to the active
+                            // slot. The message is its click tag, then "<dm," for a drop-down or
                             // "<lm," otherwise, then the index and ">\r\n". Request.busy is set
                             // first.
                             Request.busy = true;
-                            THJava.sendCommand(THJava.activeSlot, parent.toMcTag() + (parent.expanded ? "<dm," : "<lm,") + parent.selectedIndex + ">\r\n", 0);
+                            THJava.sendCommand(THJava.activeSlot, parent.toMcTag() + (parent.dropDown ? "<dm," : "<lm,") + parent.selectedIndex + ">\r\n", 0);
                         }
                         else
                         {
-                            parent.scrollBar.onItemAction(parent, 0);
+                            parent.listener.onItemAction(parent, 0);
                         }
                         ((ListBox)this.parentMenu).page.beginPaint();
                         this.parentMenu.refresh();
