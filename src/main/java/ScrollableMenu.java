@@ -78,20 +78,20 @@ final class ScrollableMenu extends Screen
         menuFont = this.parentMenu.font;
         // Starts from the parent's position, less its page margin and the canvas padding, so the
         // dropdown opens over the parent widget.
-        this.left = (short)(this.parentMenu.left - ((ListBox)this.parentMenu).page.getScrollX() - THJava.canvas.scrollX);
+        this.left = (short)(this.parentMenu.left - this.parentMenu.page.getScrollX() - THJava.canvas.scrollX);
         if (!LocalString.isActive())
         {
             menuFont = this.parentMenu.font;
             // With widget flag 0x80 the dropdown is lifted by one system-font line. Otherwise it
             // is lifted by textFont.getHeight(0).
-            this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.textFont.getHeight(0));
+            this.top = this.parentMenu.top - this.parentMenu.page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.textFont.getHeight(0));
         }
         else
         {
             menuFont = null;
             // When LocalString is active, menuFont is cleared and the lift applies only when flag
             // 0x80 is set.
-            this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? this.textFont.getHeight(LocalString.activeCount) : 0);
+            this.top = this.parentMenu.top - this.parentMenu.page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? this.textFont.getHeight(LocalString.activeCount) : 0);
         }
         if (THJava.canvas.displayMode == 2)
         {
@@ -385,14 +385,14 @@ final class ScrollableMenu extends Screen
         // constructor computes it, before layout().
         if (this.parentMenu != null)
         {
-            this.left = (short)(this.parentMenu.left - ((ListBox)this.parentMenu).page.getScrollX() - THJava.canvas.scrollX);
+            this.left = (short)(this.parentMenu.left - this.parentMenu.page.getScrollX() - THJava.canvas.scrollX);
             if (!LocalString.isActive())
             {
-                this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.parentMenu.textFont.getHeight(0));
+                this.top = this.parentMenu.top - this.parentMenu.page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? menuFont.getHeight() : this.parentMenu.textFont.getHeight(0));
             }
             else
             {
-                this.top = this.parentMenu.top - ((ListBox)this.parentMenu).page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? this.textFont.getHeight(LocalString.activeCount) : 0);
+                this.top = this.parentMenu.top - this.parentMenu.page.getScrollY() - THJava.canvas.scrollY - (((Input.flagsBySlot[this.mode] & 0x80) != 0) ? this.textFont.getHeight(LocalString.activeCount) : 0);
             }
             if (THJava.canvas.displayMode == 2)
             {
@@ -902,9 +902,9 @@ final class ScrollableMenu extends Screen
                         {
                             parent.listener.onItemAction(parent, 0);
                         }
-                        ((ListBox)this.parentMenu).page.beginPaint();
+                        this.parentMenu.page.beginPaint();
                         this.parentMenu.refresh();
-                        ((ListBox)this.parentMenu).page.endPaint();
+                        this.parentMenu.page.endPaint();
                     }
                     GameCanvas.repaintPending = false;
                     super.dismiss();
@@ -1639,7 +1639,6 @@ final class ScrollableMenu extends Screen
                     final String s = "<LN 1 10 " + keyMapEntry.code + ">\r\n";
                     final String s2 = s + "<HL>\r\n";
                     final int size = History.keyMap.size();
-                    new KeyMapEntry();
                     boolean b = false;
                     for (int i = 0; i < size; ++i)
                     {
@@ -1704,7 +1703,6 @@ final class ScrollableMenu extends Screen
                         final LocalString separator = new LocalString(" : ");
                         final LocalString newline = new LocalString("\n");
                         LocalString text = LocalString.concat(LocalString.concat(label, separator), (ScriptRunner.currentScreen.title != null) ? new LocalString(ScriptRunner.currentScreen.title) : Strings.getString(200));
-                        new LocalString("");
                         if (!ScriptRunner.isCurrentScreenReady())
                         {
                             final LocalString notesPrefix = LocalString.concat(LocalString.concat(text, LocalString.concat(newline, Strings.getString(201))), separator);
