@@ -20,7 +20,7 @@ final class TextPopup extends Screen implements Runnable {
 	
 	/** softkey texts and the actions dispatched when they are chosen */
 	LocalString firstText = THJava.emptyText, secondText = THJava.emptyText;
-	private int firstOffset = 0, secondOffset = 0;
+	private int firstAction = 0, secondAction = 0;
 	
 	/** softkey selection flags */
 	private int flags = 0;
@@ -51,19 +51,19 @@ final class TextPopup extends Screen implements Runnable {
 		// test wins: flags 5 shows string 137 on the first key.
 		if ((active.flags & 1) != 0) {
 			active.firstText = Strings.getString(47);
-			active.firstOffset = first; 
+			active.firstAction = first; 
 		} 
 		if ((active.flags & 2) != 0) {
 			active.secondText = Strings.getString(20);
-			active.secondOffset = second;
+			active.secondAction = second;
 		} 
 		if ((active.flags & 4) != 0) {
 			active.firstText = Strings.getString(137);
-			active.firstOffset = first;
+			active.firstAction = first;
 		} 
 		if ((active.flags & 8) != 0) {
 			active.secondText = Strings.getString(138);
-			active.secondOffset = second;
+			active.secondAction = second;
 		} 
 		// run() calls onShow() and then slides the panel up, so the caller returns before the
 		// popup is visible.
@@ -75,8 +75,8 @@ final class TextPopup extends Screen implements Runnable {
 	/** create a new popup window with two buttons and custom labels */
 	static TextPopup openWithTexts(LocalString text, LocalString bottom, LocalString m1, int first, LocalString m2, int second, int _client) {
 		active = new TextPopup(text, bottom, null);
-		active.firstOffset = first;
-		active.secondOffset = second;
+		active.firstAction = first;
+		active.secondAction = second;
 		active.firstText = m1; active.secondText = m2;
 		active.mode = _client;
 		new Thread(active).start();
@@ -86,8 +86,8 @@ final class TextPopup extends Screen implements Runnable {
 	/** open a popup window without spawning a thread */
 	static TextPopup openLoaded(LocalString top, LocalString bottom, LocalString m1, LocalString m2, int second, int _client) {
 		active = new TextPopup(top, bottom, null);
-		active.firstOffset = 0;
-		active.secondOffset = second;
+		active.firstAction = 0;
+		active.secondAction = second;
 		active.firstText = m1; active.secondText = m2;
 		// onShow() runs on the caller's thread here, and slideOffset is then zeroed, so the panel
 		// appears fully in place with no slide.
@@ -135,7 +135,7 @@ final class TextPopup extends Screen implements Runnable {
 	}
 	
 	final void setTexts(LocalString m1, LocalString m2) {
-		firstOffset = 0; secondOffset = 2; firstText = m1; secondText = m2;
+		firstAction = 0; secondAction = 2; firstText = m1; secondText = m2;
 		Screen bak = GameCanvas.activeScreen;
 		// activeScreen is cleared while the menu texts are replaced and restored to its previous
 		// value afterwards.
@@ -303,18 +303,18 @@ final class TextPopup extends Screen implements Runnable {
 			// A key with an empty label does nothing and leaves the popup open.
 			if (THJava.emptyText.sameText(firstText))
 				return;
-			// The popup is dismissed before the action is dispatched. An offset of 0 dispatches
+			// The popup is dismissed before the action is dispatched. An action of 0 dispatches
 			// nothing.
 			if (closeOnFirst) dismiss();
-			if (firstOffset != 0)
-				THJava.midlet.dispatch(mode, firstOffset);
+			if (firstAction != 0)
+				THJava.midlet.dispatch(mode, firstAction);
 			break;
 		case 9002:
 			if (THJava.emptyText.sameText(secondText))
 				return;
 			if (closeOnSecond) dismiss();
-			if (secondOffset != 0)
-				THJava.midlet.dispatch(mode, secondOffset);
+			if (secondAction != 0)
+				THJava.midlet.dispatch(mode, secondAction);
 			break;
 		}
 	}
