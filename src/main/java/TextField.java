@@ -194,7 +194,7 @@ public final class TextField extends Element
                       f.drawBytes(g, address, drawLeft + 2, drawTop+ 1+f.getAscent(0), 0, null, (byte)0);
               }
               else
-                  f.drawString(g, mapKey(BitmapFont.decodeUtf8(address).length()),
+                  f.drawString(g, stars(BitmapFont.decodeUtf8(address).length()),
                           drawLeft + 2, drawTop + 1 + f.getAscent(0));
           }
           else
@@ -248,7 +248,7 @@ public final class TextField extends Element
           }
           else
           if(fieldType == 8)
-            g.drawString(mapKey(address.length),
+            g.drawString(stars(address.length),
                     drawLeft + 2, drawTop + ((height - labelFont.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
           else
           g.drawString(BitmapFont.decodeUtf8(address),
@@ -398,12 +398,12 @@ public final class TextField extends Element
         return false;
     }
     /**
-     * Returns ab asterisks; empty for zero or negative ab.
+     * Returns count asterisks; empty for zero or negative count.
      */
-    static String mapKey(int ab)
+    static String stars(int count)
     {
       String s = "";
-      for(int k = 0; k < ab; k++)
+      for(int k = 0; k < count; k++)
         s += '*';
       return s;
     }

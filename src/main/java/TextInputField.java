@@ -1399,18 +1399,18 @@ public final class TextInputField
             scrollX = lineOffset(cursor);
         }
         int len;
-        // Modes 5 and 8 measure the string TextField.mapKey returns for this length, keeping the
+        // Modes 5 and 8 measure the string TextField.stars returns for this length, keeping the
         // last character as typed while it is still being composed. drawFrame builds the shown
         // text the same way.
         if(RecordUtil.mode == 1 && (mode == 5 || mode == 8) && (len = s.length()) > 0)
             if(!newChar)
             {
                 char ch = s.charAt(len - 1);
-                String s2 = TextField.mapKey(len - 1);
+                String s2 = TextField.stars(len - 1);
                 s = (new StringBuffer()).append(s2).append(ch).toString();
             } else
             {
-                s = TextField.mapKey(len);
+                s = TextField.stars(len);
             }
         if(customFont != null)
             textWidth = customFont.stringWidth(s);
@@ -2063,11 +2063,11 @@ public final class TextInputField
                 if(!newChar)
                 {
                     char c1 = shown.charAt(j8 - 1);
-                    String s4 = TextField.mapKey(j8 - 1);
+                    String s4 = TextField.stars(j8 - 1);
                     shown = (new StringBuffer()).append(s4).append(c1).toString();
                 } else
                 {
-                    shown = TextField.mapKey(j8);
+                    shown = TextField.stars(j8);
                     recalcText();
                 }
             }
