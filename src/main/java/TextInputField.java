@@ -39,7 +39,7 @@ public final class TextInputField
     private boolean scrollable;
     private int listWidth;
     private int listHeight;
-    private int visibleWidth;
+    private int listRoom;
     private int selectedIndex;
     int scrollTop;
     int lineHeight;
@@ -47,7 +47,7 @@ public final class TextInputField
     private int scrollBarHeight;
     private int scrollBarOffset;
     private int height;
-    private int screenHeight;
+    private int listMaxWidth;
     int maxLength;
     String textString;
     private int lastKey;
@@ -66,8 +66,8 @@ public final class TextInputField
     private long keyTimeout;
     int cursor;
     int textWidth;
-    int scrollX;
-    private int lineWidth;
+    int cursorLineY;
+    private int cursorColumn;
     private int cursorOffset;
     int selectionStart;
     private int selectionLength;
@@ -95,8 +95,8 @@ public final class TextInputField
         keyTimeout = 1000L;
         cursor = 0;
         textWidth = 0;
-        scrollX = 0;
-        lineWidth = 0;
+        cursorLineY = 0;
+        cursorColumn = 0;
         cursorOffset = 1;
         selectionStart = 0;
         selectionLength = 0;
@@ -215,10 +215,10 @@ public final class TextInputField
             if(mode == 0 || mode == 9)
             {
                 // In modes 0 and 9, top moves to the box bottom, where the suggestion list starts.
-                // screenHeight and visibleWidth hold the list's width and its vertical room.
+                // listMaxWidth and listRoom hold the list's width and its vertical room.
                 this.top += boxHeight;
-                screenHeight = maxWidth;
-                visibleWidth = height - boxHeight;
+                listMaxWidth = maxWidth;
+                listRoom = height - boxHeight;
             }
             if(customFont != null)
                 lineHeight = customFont.getHeight(0);
@@ -906,9 +906,9 @@ public final class TextInputField
             scrollable = lastVisible < suggestionCount;
             if(scrollable)
             {
-                // screenHeight holds the constructor's maxWidth. The list is narrowed by the
+                // listMaxWidth holds the constructor's maxWidth. The list is narrowed by the
                 // scroll bar width only when a bar is needed.
-                listWidth = (screenHeight - scrollBarWidth) + 2;
+                listWidth = (listMaxWidth - scrollBarWidth) + 2;
                 scrollBarHeight = lineHeight + 1;
                 int diff = suggestionCount - lastVisible;
                 // The thumb moves scrollBarOffset pixels per hidden row, and it grows by the
@@ -922,7 +922,7 @@ public final class TextInputField
                     scrollBarHeight += listHeight - delta;
             } else
             {
-                listWidth = screenHeight;
+                listWidth = listMaxWidth;
             }
         } else
         {
@@ -961,9 +961,9 @@ public final class TextInputField
                     return;
                 suggestionCount = l1 - 1;
                 int ht;
-                // visibleWidth holds the vertical room below the box (height - boxHeight from the
+                // listRoom holds the vertical room below the box (height - boxHeight from the
                 // constructor), so it bounds the row count here.
-                if((ht = (visibleWidth + 1) / (lineHeight + 1)) >= suggestionCount)
+                if((ht = (listRoom + 1) / (lineHeight + 1)) >= suggestionCount)
                     lastVisible = suggestionCount;
                 else
                     lastVisible = ht;
@@ -971,7 +971,7 @@ public final class TextInputField
                 scrollable = lastVisible < suggestionCount;
                 if(scrollable)
                 {
-                    listWidth = (screenHeight - scrollBarWidth) + 2;
+                    listWidth = (listMaxWidth - scrollBarWidth) + 2;
                     scrollBarHeight = lineHeight + 1;
                     int diff = suggestionCount - lastVisible;
                     scrollBarOffset = (listHeight - scrollBarHeight) / diff;
@@ -980,7 +980,7 @@ public final class TextInputField
                         scrollBarHeight += listHeight - delta;
                 } else
                 {
-                    listWidth = screenHeight;
+                    listWidth = listMaxWidth;
                 }
             }
         }
@@ -1304,7 +1304,7 @@ public final class TextInputField
 
     /**
      * Sets and returns the cursor for row py / lineHeight. With flag set, px picks a position by
-     * character midpoints. Without it, the column lineWidth is kept on the target row, clamped to
+     * character midpoints. Without it, the column cursorColumn is kept on the target row, clamped to
      * that row's end and to the text end.
      */
     final int indexAt(int px, int py, boolean flag)
@@ -1353,7 +1353,7 @@ public final class TextInputField
             int k2;
             if((k2 = s.indexOf("\t", k)) == -1)
                 k2 = textString.length() + 10;
-            cursor = Math.min(i1, Math.min(k + lineWidth, k2));
+            cursor = Math.min(i1, Math.min(k + cursorColumn, k2));
         }
         return cursor;
     }
@@ -1393,10 +1393,10 @@ public final class TextInputField
             int k1;
             if((k1 = (s = wrapped.substring(0, cursor >= 0 ? cursor : 0).replace('\n', '\t')).lastIndexOf('\t')) != -1 && k1 < cursor)
                 s = s.substring(k1 + 1);
-            // lineWidth becomes the cursor's column within its line, and scrollX the pixel top of
+            // cursorColumn becomes the cursor's column in its line, and cursorLineY the pixel top of
             // that line.
-            lineWidth = s.length();
-            scrollX = lineOffset(cursor);
+            cursorColumn = s.length();
+            cursorLineY = lineOffset(cursor);
         }
         int len;
         // Modes 5 and 8 measure the string TextField.stars returns for this length, keeping the
@@ -1430,8 +1430,8 @@ public final class TextInputField
             cursorOffset = 1;
             // The same applies vertically in mode 7: cursorOffset shifts the text up once the
             // cursor line would fall below the box.
-            if(scrollX >= boxHeight - lineHeight)
-                cursorOffset += (boxHeight - scrollX) - lineHeight;
+            if(cursorLineY >= boxHeight - lineHeight)
+                cursorOffset += (boxHeight - cursorLineY) - lineHeight;
         }
     }
 
@@ -1544,29 +1544,29 @@ public final class TextInputField
             } else
             if(mode == 7 && l == 1)
             {
-                if(scrollX - lineHeight >= 0)
+                if(cursorLineY - lineHeight >= 0)
                 {
-                    scrollX -= lineHeight;
-                    cursor = indexAt(textWidth, scrollX, false);
+                    cursorLineY -= lineHeight;
+                    cursor = indexAt(textWidth, cursorLineY, false);
                     newChar = true;
-                    // lineWidth is restored after recalcText, so the column sticks when passing
+                    // cursorColumn is restored after recalcText, so the column sticks when passing
                     // through shorter lines.
-                    int i = lineWidth;
+                    int i = cursorColumn;
                     recalcText();
-                    lineWidth = i;
+                    cursorColumn = i;
                 }
                 flag = true;
             } else
             if(mode == 7 && l == 6)
             {
-                if(scrollX + lineHeight <= lineOffset(textString.length()))
+                if(cursorLineY + lineHeight <= lineOffset(textString.length()))
                 {
-                    scrollX += lineHeight;
-                    cursor = indexAt(textWidth, scrollX, false);
+                    cursorLineY += lineHeight;
+                    cursor = indexAt(textWidth, cursorLineY, false);
                     newChar = true;
-                    int j = lineWidth;
+                    int j = cursorColumn;
                     recalcText();
-                    lineWidth = j;
+                    cursorColumn = j;
                 }
                 flag = true;
             } else
@@ -2151,7 +2151,7 @@ public final class TextInputField
                 {
                     if(newChar && cursorVisible && ((Input.flagsBySlot[slot] & 0x400) == 0 || !THJava.menuOpen))
                         if(mode == 7)
-                            g.drawLine(left + textWidth + (textWidth != 0 ? 3 : 1), boxY + scrollX + cursorOffset, left + textWidth + (textWidth != 0 ? 3 : 1), boxY + scrollX + lineHeight + cursorOffset);
+                            g.drawLine(left + textWidth + (textWidth != 0 ? 3 : 1), boxY + cursorLineY + cursorOffset, left + textWidth + (textWidth != 0 ? 3 : 1), boxY + cursorLineY + lineHeight + cursorOffset);
                         else
                             g.drawLine(textWidth + left + textX, boxY, textWidth + left + textX, boxY + boxHeight);
                 } else
@@ -2186,20 +2186,20 @@ public final class TextInputField
                         // whole-text selections this class sets and for the composing character.
                         int k8 = (textWidth - i8) + left;
                         if(mode == 7)
-                            g.fillRect(k8 + 3, boxY + scrollX + cursorOffset, i8, lineHeight);
+                            g.fillRect(k8 + 3, boxY + cursorLineY + cursorOffset, i8, lineHeight);
                         else
                             g.fillRect(k8 + textX, boxY + 1, i8, boxHeight - 2);
                         g.setColor(0xffffff);
                         if(customFont != null)
                         {
                             if(mode == 7)
-                                customFont.drawString(g, s5, k8 + 3, boxY + scrollX + cursorOffset + 1 + customFont.getAscent(0));
+                                customFont.drawString(g, s5, k8 + 3, boxY + cursorLineY + cursorOffset + 1 + customFont.getAscent(0));
                             else
                                 customFont.drawString(g, s5, k8 + textX, boxY + (boxHeight - customFont.getHeight(0) >> 1) + customFont.getAscent(0));
                         } else
                         if(font != null)
                             if(mode == 7)
-                                g.drawString(s5, k8 + 3, boxY + scrollX + cursorOffset, 20);
+                                g.drawString(s5, k8 + 3, boxY + cursorLineY + cursorOffset, 20);
                             else
                                 g.drawString(s5, k8 + textX, boxY + (boxHeight - font.getHeight() >> 1), 20);
                         g.setColor(0);
@@ -2390,7 +2390,7 @@ public final class TextInputField
         text.append(s);
         textString = text.toString();
         cursor = mode != 7 || textString.equals("") ? textString.length() : cursor;
-        lineWidth = 0;
+        cursorColumn = 0;
         recalcText();
         hasSelection = false;
         selectionStart = -1;
