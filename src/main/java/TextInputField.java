@@ -1203,20 +1203,19 @@ public final class TextInputField
     {
         if(keyMapPending)
         {
-            TextInputField textinputfield = this;
             int variant = 0;
             RecordStore recordstore = null;
             if(THJava.numericMode)
                 variant = 1;
-            if(textinputfield.inputMode < 2 && !THJava.numericMode)
+            if(inputMode < 2 && !THJava.numericMode)
                 try
                 {
-                    InputStream inputstream = textinputfield.getClass().getResourceAsStream("/res/mapping/keyMap_0.dat");
+                    InputStream inputstream = getClass().getResourceAsStream("/res/mapping/keyMap_0.dat");
                     int available = inputstream.available();
                     byte[] abyte0 = new byte[available];
                     inputstream.read(abyte0);
                     inputstream.close();
-                    String s = new String((new StringBuffer()).append("keyMap").append(textinputfield.keyMapId).append("_").append(variant).toString());
+                    String s = new String((new StringBuffer()).append("keyMap").append(keyMapId).append("_").append(variant).toString());
                     (recordstore = RecordUtil.openStore(s, true, true)).addRecord(abyte0, 0, abyte0.length);
                 }
                 catch(Exception exception)
@@ -1230,19 +1229,19 @@ public final class TextInputField
             try
             {
                 RecordStore recordstore1;
-                byte[] abyte1 = (recordstore1 = RecordUtil.openStore((new StringBuffer()).append("keyMap").append(textinputfield.keyMapId).append("_").append(variant).toString(), false, false)).getRecord(1);
+                byte[] abyte1 = (recordstore1 = RecordUtil.openStore((new StringBuffer()).append("keyMap").append(keyMapId).append("_").append(variant).toString(), false, false)).getRecord(1);
                 RecordUtil.closeStore(recordstore1);
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte1, 0, abyte1.length);
                 try
                 {
                     // Record layout, all varints: baseline, one skipped value, the entry count,
                     // then per entry a key code, a length and that many character codes.
-                    textinputfield.baseline = ScriptRunner.readVarIntStream(bytearrayinputstream);
+                    baseline = ScriptRunner.readVarIntStream(bytearrayinputstream);
                     ScriptRunner.readVarIntStream(bytearrayinputstream);
                     int count = ScriptRunner.readVarIntStream(bytearrayinputstream);
                     // A capacity of about 4/3 of the count keeps the table under the usual 0.75
                     // load factor, so it never rehashes while loading.
-                    textinputfield.keyMap = new Hashtable(count + count / 3 + 1);
+                    keyMap = new Hashtable(count + count / 3 + 1);
                     for(int l = 0; l < count; l++)
                     {
                         Integer integer = new Integer(ScriptRunner.readVarIntStream(bytearrayinputstream));
@@ -1251,10 +1250,10 @@ public final class TextInputField
                         for(int k = 0; k < len; k++)
                             ac1[k] = (char)ScriptRunner.readVarIntStream(bytearrayinputstream);
 
-                        textinputfield.keyMap.put(integer, ac1);
+                        keyMap.put(integer, ac1);
                         // keyMapPending is cleared only once an entry has been stored, so a record
                         // with no entries is read again on the next call.
-                        textinputfield.keyMapPending = false;
+                        keyMapPending = false;
                     }
 
                 }
@@ -1613,11 +1612,10 @@ public final class TextInputField
         if(text.length() + 1 <= maxLength && !readOnly)
         {
             int j = key;
-            TextInputField textinputfield = this;
             char ac[];
             if(THJava.numericMode)
             {
-                ac = textinputfield.inputMode > 2 && (key >= 97 && key <= 122 || key >= 65 && key <= 90) ? textinputfield.lookupKeyChars(key) : new char[] {
+                ac = inputMode > 2 && (key >= 97 && key <= 122 || key >= 65 && key <= 90) ? lookupKeyChars(key) : new char[] {
                     (char)key
                 };
             } else
@@ -1629,57 +1627,57 @@ public final class TextInputField
                 {
                 case '0': 
                 case '1': 
-                    ac = textinputfield.inputMode != 2 ? (new char[] {
+                    ac = inputMode != 2 ? (new char[] {
                         'e', 'r'
-                    }) : textinputfield.lookupKeyChars('1');
+                    }) : lookupKeyChars('1');
                     break;
 
                 case '2': 
-                    ac = textinputfield.inputMode != 2 ? (new char[] {
+                    ac = inputMode != 2 ? (new char[] {
                         't', 'y'
-                    }) : textinputfield.lookupKeyChars('2');
+                    }) : lookupKeyChars('2');
                     break;
 
                 case '3': 
-                    ac = textinputfield.inputMode != 2 ? (new char[] {
+                    ac = inputMode != 2 ? (new char[] {
                         'u', 'i'
-                    }) : textinputfield.lookupKeyChars('3');
+                    }) : lookupKeyChars('3');
                     break;
 
                 case '4': 
-                    ac = textinputfield.inputMode != 2 ? (new char[] {
+                    ac = inputMode != 2 ? (new char[] {
                         'd', 'f'
-                    }) : textinputfield.lookupKeyChars('4');
+                    }) : lookupKeyChars('4');
                     break;
 
                 case '5': 
-                    ac = textinputfield.inputMode != 2 ? (new char[] {
+                    ac = inputMode != 2 ? (new char[] {
                         'g', 'h'
-                    }) : textinputfield.lookupKeyChars('5');
+                    }) : lookupKeyChars('5');
                     break;
 
                 case '6': 
-                    ac = textinputfield.inputMode != 2 ? (new char[] {
+                    ac = inputMode != 2 ? (new char[] {
                         'j', 'k'
-                    }) : textinputfield.lookupKeyChars('6');
+                    }) : lookupKeyChars('6');
                     break;
 
                 case '7': 
-                    ac = textinputfield.inputMode != 2 ? (new char[] {
+                    ac = inputMode != 2 ? (new char[] {
                         'c', 'v'
-                    }) : textinputfield.lookupKeyChars('7');
+                    }) : lookupKeyChars('7');
                     break;
 
                 case '8': 
-                    ac = textinputfield.inputMode != 2 ? (new char[] {
+                    ac = inputMode != 2 ? (new char[] {
                         'b', 'n'
-                    }) : textinputfield.lookupKeyChars('8');
+                    }) : lookupKeyChars('8');
                     break;
 
                 case '9': 
-                    ac = textinputfield.inputMode != 2 ? (new char[] {
+                    ac = inputMode != 2 ? (new char[] {
                         'm'
-                    }) : textinputfield.lookupKeyChars('9');
+                    }) : lookupKeyChars('9');
                     break;
 
                 case 'a': 
@@ -1774,15 +1772,15 @@ public final class TextInputField
 
                 default:
                     ac = (new char[] {
-                        (char)(textinputfield.inputMode != 2 || j != 32 ? j : 48)
+                        (char)(inputMode != 2 || j != 32 ? j : 48)
                     });
                     break;
                 }
             } else
             {
-                ac = textinputfield.inputMode == 2 && !THJava.numericMode ? (new char[] {
+                ac = inputMode == 2 && !THJava.numericMode ? (new char[] {
                     (char)key
-                }) : textinputfield.lookupKeyChars(key);
+                }) : lookupKeyChars(key);
             }
             char ac1[] = ac;
             if(!newChar && key == lastKey)
