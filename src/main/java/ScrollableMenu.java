@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Selection list shown in three forms: a dropdown built from a ListBox (parentMenu set), a
- * full-screen overlay list (overlay true), and a fixed panel below the tab bar (mode2 == 1). In
+ * full-screen overlay list (overlay true), and a fixed panel below the tab bar (form == 1). In
  * the checkable form, entry 0 is an extra toggle-all row.
  */
 final class ScrollableMenu extends Screen
 {
-    private byte mode2;
+    private byte form;
     /**
      * Paging stride for the up and down keys. With a value above 1, the list is treated as rows of
      * this many entries.
@@ -194,7 +194,7 @@ final class ScrollableMenu extends Screen
     }
     
     /**
-     * Panel form (mode2 = 1). It spans the canvas width less two pixels, starts one pixel below
+     * Panel form (form = 1). It spans the canvas width less two pixels, starts one pixel below
      * the tab bar, and shows at most five rows when not all items fit.
      */
     ScrollableMenu(LocalString[] array, int n, int n2)
@@ -213,7 +213,7 @@ final class ScrollableMenu extends Screen
         this.mode = n2;
         this.left = 1;
         this.top = TabBar.itemHeight + 1;
-        this.mode2 = 1;
+        this.form = 1;
         int lineHeight;
         if (LocalString.isActive())
         {
@@ -415,7 +415,7 @@ final class ScrollableMenu extends Screen
     {
         final int width = this.getWidth();
         final int height2 = this.getHeight2();
-        if (this.mode2 != 1 && this.overlay)
+        if (this.form != 1 && this.overlay)
         {
             // Overlay list: a gradient header band above top, a gradient body below it, and the
             // title in white after the optional header icon.
@@ -864,7 +864,7 @@ final class ScrollableMenu extends Screen
                     {
                         this.saveChecks(1);
                     }
-                    else if (this.overlay || this.mode2 == 1)
+                    else if (this.overlay || this.form == 1)
                     {
                         switch (this.type)
                         {
