@@ -603,7 +603,7 @@ public final class TextInputField
      * empty text in modes 3, 4, 5, 7 and 9. submit runs for mode 6, and for modes 4, 5 and 7 when
      * forced or when the field's dataId is 0 or not numeric.
      */
-    final void commit(boolean flag, boolean flag1)
+    final void commit(boolean finish, boolean sync)
     {
         if(TextField.active != null && TextField.active.listener != null)
             TextField.active.listener.onItemAction(TextField.active, 0);
@@ -613,9 +613,9 @@ public final class TextInputField
             TextField.active.richText = null;
             TextField.active.refresh();
         }
-        if((TextField.active != null && (mode == 4 || mode == 5 || mode == 7) && (flag1 || (TextField.active.dataId == 0 || !RecordUtil.hasRecord((new StringBuffer()).append("").append(TextField.active.dataId).toString())))) || (mode == 6))
-            submit(flag1);
-        if(flag)
+        if((TextField.active != null && (mode == 4 || mode == 5 || mode == 7) && (sync || (TextField.active.dataId == 0 || !RecordUtil.hasRecord((new StringBuffer()).append("").append(TextField.active.dataId).toString())))) || (mode == 6))
+            submit(sync);
+        if(finish)
             THJava.notifyMode(mode);
     }
 
@@ -648,7 +648,7 @@ public final class TextInputField
         boxY = top;
     }
 
-    final void submit(boolean flag)
+    final void submit(boolean sync)
     {
         THJava.inputState = 0;
         // i selects the outcome. It is 0 when the last suggestion row is highlighted, which in the
@@ -689,10 +689,10 @@ public final class TextInputField
                         if(mode == 7)
                             s = AppUtils.removeChar(s, '\t').toString();
                         // Form-value frame: the prefix, "<tf,", the length in hex, ",", the text,
-                        // ">" and CRLF, plus the suffix when flag is set. "abc" gives
+                        // ">" and CRLF, plus the suffix when sync is set. "abc" gives
                         // "<tf,3,abc>\r\n"; a 26-character value gets the length "1a".
-                        String s2 = ((new StringBuffer()).append(TextField.active.toMcTag()).append("<tf,").append(Integer.toHexString(s.length())).append(",").append(s).append(">\r\n").append(flag ? TextField.active.toEnTag() : "")).toString();
-                        if(flag && TextField.active.dataId != 0)
+                        String s2 = ((new StringBuffer()).append(TextField.active.toMcTag()).append("<tf,").append(Integer.toHexString(s.length())).append(",").append(s).append(">\r\n").append(sync ? TextField.active.toEnTag() : "")).toString();
+                        if(sync && TextField.active.dataId != 0)
                         {
                             String s3;
                             // An empty lookup result sends nothing. The suffix is queued on
@@ -707,7 +707,7 @@ public final class TextInputField
                             s2 = (new StringBuffer()).append(s3).append(TextField.active.toEnTag()).toString();
                         }
                         RecordUtil.dirtyFlags |= 2;
-                        THJava.sendCommand(slot, s2, flag ? 4 : 6);
+                        THJava.sendCommand(slot, s2, sync ? 4 : 6);
                     } else
                     {
                         if(THJava.autoSwitch && (Input.flagsBySlot[slot] & 0x2000) != 0)
