@@ -1469,9 +1469,9 @@ final class ScrollableMenu extends Screen
     /**
      * Runs the command for a menu type; selected has a different meaning for each type.
      */
-    private void runCommand(final int n)
+    private void runCommand(final int menuType)
     {
-        switch (n)
+        switch (menuType)
         {
             case 28:
             {
