@@ -366,11 +366,11 @@ final class TextPopup extends Screen implements Runnable {
 					int steps = Math.abs(diff / textFont.getHeight());
 					if (y < dragStart) {
 						int visibleItems = getHeight2() / textFont.getHeight();
-						int tmp = lines.size() + 1;
+						int rowCount = lines.size() + 1;
 						scrollPos += steps;
 						// The scroll position is capped at line count + 2 − visible rows, and
 						// never below 0.
-						scrollPos = Math.min(scrollPos, tmp - visibleItems + 1);
+						scrollPos = Math.min(scrollPos, rowCount - visibleItems + 1);
 						scrollPos = Math.max(scrollPos, 0);
 						dragStart -= steps * textFont.getHeight();
 					} else {
