@@ -24,18 +24,18 @@ public final class ListBox extends Element {
 	/**
 	 * Instantiates a new list box.
 	 */
-	public ListBox(int iLeft, int iTop, int iRight, int iBottom,
-			byte[] itemText, int selectedItem, Alert p, boolean expandedState) {
+	public ListBox(int x, int y, int width, int height,
+			byte[] itemText, int selectedItem, Alert p, boolean dropDown) {
 		super();
 
-		this.dropDown = expandedState;
+		this.dropDown = dropDown;
 
 		maxHeight = textFont.getHeight((byte) 0);
 
 		if (itemText != null)
 			parseItems(itemText);
 
-		setBounds(iLeft, iTop, iRight, iBottom);
+		setBounds(x, y, width, height);
 
 		this.selectedIndex = (short) selectedItem;
 		this.page = p;
@@ -276,10 +276,10 @@ public final class ListBox extends Element {
 	}
 
 	final boolean handleClick(int tmpX, int tmpY) {
-		int tHandler;
+		int session;
 		// Any click is consumed while another handler holds the key or a request is busy, even
 		// outside the box.
-		if ((tHandler = Input.targetSession()) >= 0 && tHandler != THJava.activeSlot) {
+		if ((session = Input.targetSession()) >= 0 && session != THJava.activeSlot) {
 			return true;
 		}
 
