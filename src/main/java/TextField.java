@@ -294,8 +294,8 @@ public final class TextField extends Element
     {
         if(contains(xx, yy))
         {
-          int hi;
-          if((hi = Input.targetSession()) >= 0 && hi != THJava.activeSlot
+          int session;
+          if((session = Input.targetSession()) >= 0 && session != THJava.activeSlot
               && fieldType != 0)
             return true;
 
