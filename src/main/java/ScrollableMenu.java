@@ -1119,17 +1119,17 @@ final class ScrollableMenu extends Screen
      */
     final boolean handleKey(final int n, final boolean b)
     {
-        final int mapKey = this.mapKey(n);
+        final int action = this.mapKey(n);
         int selectionChanged = 0;
         int canvasKey = 0;
-        switch (mapKey)
+        switch (action)
         {
             case 1:
             case 2:
             case 50:
             {
                 // Paging by step applies to keys 1 and 50; key 2 always moves one row.
-                if (this.step > 1 && mapKey != 2)
+                if (this.step > 1 && action != 2)
                 {
                     if (this.selected - this.step >= 0)
                     {
@@ -1181,7 +1181,7 @@ final class ScrollableMenu extends Screen
             case 56:
             {
                 // Paging by step applies to keys 6 and 56; key 5 always moves one row.
-                if (this.step > 1 && mapKey != 5)
+                if (this.step > 1 && action != 5)
                 {
                     if (this.selected + this.step <= this.items.length - 1)
                     {
