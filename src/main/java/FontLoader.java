@@ -62,8 +62,6 @@ final class FontLoader {
      * below 8 loads nothing. Every other case reads record 1 of the store named prefix + fontId.
      */
     private void loadFontTable(int fontId, int tableIndex, String prefix, boolean first) {
-        int unusedA = 0;
-        Object placeholder0 = null;
         if (fontId < useFallback + 8 && tableIndex <= 0) {
             if (tableIndex == 0 && fontId >= 8 && fontId < useFallback + 8) {
                 int scratch = 0;
@@ -126,10 +124,6 @@ final class FontLoader {
                 return;
             }
         } else {
-            Object placeholder = null;
-            Object placeholder2 = null;
-            int pad1 = 0;
-            int pad2 = 0;
             String storeName = new StringBuffer().append(prefix).append(fontId).toString();
             RecordStore store = null;
             try {
@@ -164,10 +158,9 @@ final class FontLoader {
                     FontRecord header = fontHeaders[tableIndex];
                     short sizeA = (short)(record[3] & 255);
                     header.sizeA = sizeA;
-                    short sizeACopy = sizeA;
                     byte[] tableA = new byte[sizeA];
-                    System.arraycopy(record, 4, tableA, 0, sizeACopy);
-                    int cursorA = sizeACopy + 4;
+                    System.arraycopy(record, 4, tableA, 0, sizeA);
+                    int cursorA = sizeA + 4;
                     if (first) {
                         fontHeaders[tableIndex].tableA = tableA;
                     }
@@ -235,7 +228,7 @@ final class FontLoader {
                 // A failure leaves this slot unset and entryIndex unchanged; a missing record ID
                 // deletes the store, so the size counts as missing and can be fetched again.
                 RecordUtil.closeStore(store);
-                if ((Object)ex instanceof InvalidRecordIDException) {
+                if (ex instanceof InvalidRecordIDException) {
                     RecordUtil.deleteRecordStore(storeName);
                 }
                 return;
