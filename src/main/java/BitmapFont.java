@@ -154,9 +154,8 @@ public final class BitmapFont {
 		int index;
 		if ((index = this.mapChar(c)) < 0) {
 			final FontRecord locPage = this.selectPage(-index);
-			final short width = (short) this.getGlyphAdvance(this.lookupGlyphIndex(c),
+			return (short) this.getGlyphAdvance(this.lookupGlyphIndex(c),
 					locPage);
-			return width;
 		}
 		int bold = this.boldAdvance;
 		if (c == ' ') {
@@ -411,8 +410,7 @@ public final class BitmapFont {
 	}
 
 	public static void retain() {
-		final int fontCount = FontLoader.fontCount + 1;
-		FontLoader.fontCount = fontCount;
+		++FontLoader.fontCount;
 		History.refresh();
 	}
 
@@ -842,8 +840,7 @@ public final class BitmapFont {
 					codePoint = 0;
 				}
 				++count;
-				int advance = this.getGlyphAdvance(codePoint, selectedPage);
-				width += advance;
+				width += this.getGlyphAdvance(codePoint, selectedPage);
 				if (maxWidth > 0 && width > maxWidth) {
 					break;
 				}
@@ -1445,7 +1442,7 @@ public final class BitmapFont {
 		final int keepSize2 = FontLoader.fontIdFor(fontSet, 1);
 		final int keepSize3 = FontLoader.fontIdFor(fontSet, 2);
 		String prefix = "FontData";
-		final int size = 0 + History.keyMap.size();
+		final int size = History.keyMap.size();
 		// Row 0 names its stores FontData<size>; later rows use FontDatalpk<id>_<size>. Sizes of
 		// the given set and empty slots are kept.
 		for (int i = 0; i < FontLoader.fontCount; ++i) {
