@@ -16,7 +16,7 @@ public final class AppUtils
 	
 	private static final int[] gradientInset = {4, 2, 1, 1};
 	
-	private static byte[] xxteaKey = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	private static byte[] teaKey = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	
 	static byte[] customKey = null;
 	
@@ -684,7 +684,7 @@ public final class AppUtils
 		for(int i = input.length, pad = 0; pad < padding; i++, pad++)
 			output[i] = (byte)pad;
 		
-		AppUtils.xxteaCrypt(output, 0, output.length, output, 0, true, true);
+		AppUtils.teaCrypt(output, 0, output.length, output, 0, true, true);
 		
 		return output;
 	}
@@ -703,14 +703,14 @@ public final class AppUtils
 	 * 
 	 * @return the length passed in
 	 */
-	public static int xxteaCrypt(byte[] data, int offset, int length, byte[] output ,int outOffset, boolean encrypt, boolean useCustomKey)
+	public static int teaCrypt(byte[] data, int offset, int length, byte[] output ,int outOffset, boolean encrypt, boolean useCustomKey)
 	{
 		int origLength = length;
 		
 		byte[] key = useCustomKey ? AppUtils.customKey : null;
 		
 		if(key == null)
-			key = xxteaKey;
+			key = teaKey;
 		
 		//make 4 32-bit keys from the 16-byte key
 		int k0 = readIntBe(key, 0);
