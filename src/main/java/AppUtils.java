@@ -1061,7 +1061,7 @@ public final class AppUtils
 	{
 		StringBuffer out = new StringBuffer(source);
 		
-		if(!(source.indexOf(c) == -1))
+		if(source.indexOf(c) != -1)
 		{
 			for(int i = 0; i < out.length();i++)
 			{
@@ -1368,7 +1368,7 @@ public final class AppUtils
 
 		synchronized(busyFlags)
 		{
-			if(false == isBusy(index))
+			if(!isBusy(index))
 			{
 				setBusy(index, true);
 
@@ -1376,7 +1376,7 @@ public final class AppUtils
 			}
 		}
 		
-		if(true == isBusy(index))
+		if(isBusy(index))
 		{
 			for(count = 0; count < 20; count++)
 			{
@@ -1401,7 +1401,7 @@ public final class AppUtils
 
 				synchronized(busyFlags)
 				{
-					if(false == isBusy(index))
+					if(!isBusy(index))
 					{
 						setBusy(index, true);
 
@@ -1419,7 +1419,7 @@ public final class AppUtils
 	
 	public static void release(int index)
 	{
-		if(false != isBusy(index))
+		if(isBusy(index))
 		{
 			setBusy(index, false);
 		}	
