@@ -61,8 +61,7 @@ public final class LocalString {
 	} else {
 	    // Any argument that is not a byte[][][] must be a String, or the cast throws
 	    // ClassCastException.
-	    String tmpString = (String) arg;
-	    rawText = BitmapFont.toUtf8Bytes(tmpString);
+	    rawText = BitmapFont.toUtf8Bytes((String) arg);
 	}
     }
 
@@ -75,11 +74,7 @@ public final class LocalString {
     }
     
     public static boolean isActive() {
-	if (activeCount > 0) {
-	    return true;
-	} else {
-	    return false;
-	}
+	return activeCount > 0;
     }
 
     /**
@@ -156,15 +151,11 @@ public final class LocalString {
     }
     
     public final String toString() {
-	String s;
 	if (styled == null || styled.length == 0 || styled[0][0][0] != 0) {
-	    s = BitmapFont.decodeUtf8(rawText);
-	    return s;
+	    return BitmapFont.decodeUtf8(rawText);
 	}
 	
-	s = BitmapFont.decodeUtf8From(styled[0][0], 1);
-	
-	return s;
+	return BitmapFont.decodeUtf8From(styled[0][0], 1);
     }
     
     public final byte[][][] getStyled() {
