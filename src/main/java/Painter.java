@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Painter {
     /** When the editor's input mode last changed; the editor shows "abc/ABC/123" while non-zero. */
-    static long mode = 0L;
+    static long modeChangedAt = 0L;
 
     static void paint(Graphics g) {
         Calendar now = Calendar.getInstance();

@@ -676,7 +676,7 @@ final class THJava {
         Input.flagsBySlot[slot] &= ~0x700;
         Input.flagsBySlot[slot] |= fieldType == 2 ? 0x400 : fieldType == 4 || fieldType == 5 || fieldType == 7 ? 0x200 : 0x100;
         fields[slot] = field;
-        Painter.mode = AppUtils.now();
+        Painter.modeChangedAt = AppUtils.now();
         TextField.editor = new TextInputField(x, y, w, h, fieldType, slot);
         if (fieldType == 2) {
             MenuBar.instance.setMenuText(Strings.getString(128), 103, 0);
@@ -727,7 +727,7 @@ final class THJava {
             }
         }
         editor.inputMode = (byte)((editor.inputMode + 1) % count);
-        Painter.mode = AppUtils.now();
+        Painter.modeChangedAt = AppUtils.now();
         canvas.repaint();
     }
 
@@ -745,7 +745,7 @@ final class THJava {
         }
         Input.flagsBySlot[slot] &= ~0x700;
         fields[slot] = null;
-        Painter.mode = 0L;
+        Painter.modeChangedAt = 0L;
         inputLocked = false;
         if (MenuBar.instance != null) {
             MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);

@@ -2204,7 +2204,7 @@ public final class TextInputField
                     }
                 }
             }
-            if(Painter.mode != 0L && !readOnly)
+            if(Painter.modeChangedAt != 0L && !readOnly)
             {
                 String s6 = new String();
                 if(inputMode <= 2)

@@ -75,7 +75,7 @@ public class EditorTest {
         Emulator.press('2');
         assertEquals("abc", editor.getText());
         Thread.sleep(1200);
-        assertTrue(Painter.mode != 0L);
+        assertTrue(Painter.modeChangedAt != 0L);
         Emulator.press('#');
         assertEquals(1, editor.inputMode);
         tap('2');
@@ -91,7 +91,7 @@ public class EditorTest {
         Emulator.press(Emulator.SOFT_LEFT);
         assertNull(TextInputField.current);
         assertEquals("abcA", BitmapFont.decodeUtf8(f.address));
-        assertEquals(0L, Painter.mode);
+        assertEquals(0L, Painter.modeChangedAt);
         assertEquals(0, Input.flagsBySlot[THJava.activeSlot] & 0x700);
     }
 
