@@ -226,7 +226,7 @@ public final class AppUtils
 		{
 			bitmap = (BitmapFont)font;
 			
-			space = (byte)bitmap.getGlyphWidth(LocalString.activeCount);
+			space = (byte)bitmap.getSpaceCode(LocalString.activeCount);
 		}
 		else
 		{

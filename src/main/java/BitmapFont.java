@@ -1386,7 +1386,7 @@ public final class BitmapFont {
 		return -1;
 	}
 
-	public final int getGlyphWidth(final int mode) {
+	public final int getSpaceCode(final int mode) {
 		if (mode == 0) {
 			return 32;
 		}

@@ -173,9 +173,9 @@ public class SettingsTest {
             // A styled text's space comes from the page LocalString.activeCount names.
             int active = LocalString.activeCount;
             LocalString.activeCount = 5;
-            assertEquals(300, f.getGlyphWidth(1));
+            assertEquals(300, f.getSpaceCode(1));
             LocalString.activeCount = 6;
-            assertEquals(428, f.getGlyphWidth(1));
+            assertEquals(428, f.getSpaceCode(1));
             LocalString.activeCount = active;
             assertArrayEquals(ink(f, "\u0410", false), ink(f, "\u0500\u0410", false));
             assertArrayEquals(ink(f, "\u0410", true), ink(f, "\u0500\u0410", true));
