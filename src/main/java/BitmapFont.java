@@ -233,8 +233,8 @@ public final class BitmapFont {
 			final int y, final int clipX, final int clipY, final int clipRight, final int clipBottom,
 			final byte style) {
 		final FrameInfo frameInfo = new FrameInfo();
-		// count carries the drawing colour into paintGlyphBitmap.
-		frameInfo.count = graphics.getColor();
+		// color carries the drawing colour into paintGlyphBitmap.
+		frameInfo.color = graphics.getColor();
 		int pageType;
 		if ((pageType = this.readGlyphRecord(ch, frameInfo)) > 0) {
 			final FontRecord selectedPage = this.selectPage(pageType);
@@ -285,7 +285,7 @@ public final class BitmapFont {
 		final int clipBottom = graphics.getClipY() + graphics.getClipHeight() - 1;
 		int penX = x;
 		final FrameInfo frameInfo = new FrameInfo();
-		frameInfo.count = graphics.getColor();
+		frameInfo.color = graphics.getColor();
 
 		int pageType = 0;
 		for (int i = start; i < end; ++i) {
@@ -626,7 +626,7 @@ public final class BitmapFont {
 				}
 			}
 			final FrameInfo partInfo = new FrameInfo();
-			partInfo.count = frameInfo.count;
+			partInfo.color = frameInfo.color;
 			for (int j = 0; j < partCount; ++j) {
 				if ((this.fontData[1] & 0x8) != 0x0) {
 					offset = this.readU32(8 + (parts[j] << 2));
@@ -711,7 +711,7 @@ public final class BitmapFont {
 		int penX = x;
 		final int startX = x;
 		final FrameInfo frameInfo = new FrameInfo();
-		frameInfo.count = graphics.getColor();
+		frameInfo.color = graphics.getColor();
 
 		int pageType = 0;
 		final FontRecord selectedPage;
@@ -871,7 +871,7 @@ public final class BitmapFont {
 		int glyphHeight = frameInfo.mode;
 		int slant = 0;
 		final int pixelCount = glyphWidth * glyphHeight;
-		final int color = frameInfo.count & 0xFFFFFF;
+		final int color = frameInfo.color & 0xFFFFFF;
 		if (pixelCount == 0) {
 			return;
 		}

@@ -9,7 +9,7 @@ final class FrameInfo {
     public short mode;
     public int offset;
     public int length;
-    public int count;
+    public int color;
     public int[] values;
     public int index;
     public int stride;
