@@ -489,8 +489,8 @@ public final class BitmapFont {
 				entryId = data[index];
 			}
 			// An entry whose id does not match the glyph count stays in place for a later glyph. A
-			// stride of -1 accepts any id.
-			if (-1 != frameInfo.stride && entryId != frameInfo.stride) {
+			// glyphCount of -1 accepts any id.
+			if (-1 != frameInfo.glyphCount && entryId != frameInfo.glyphCount) {
 				skip = true;
 			}
 			if (!skip) {
@@ -534,7 +534,7 @@ public final class BitmapFont {
 						frameInfo.baseline = (second & 0x1F);
 					}
 				}
-				frameInfo.stride = 0;
+				frameInfo.glyphCount = 0;
 			}
 			frameInfo.index = index;
 			// Shifts are stored for size 12 and are scaled when style bit 1 is set. Integer
@@ -759,17 +759,17 @@ public final class BitmapFont {
 			}
 		}
 		else {
-			// Entry ids in offsets count glyphs. stride starts at 0 and grows after each glyph,
+			// Entry ids in offsets count glyphs. glyphCount starts at 0 and grows after each glyph,
 			// and readGlyphOffsets resets it to 0 when it applies an entry. So id 0 targets the
 			// first glyph and id n the nth glyph after the last adjusted one.
-			frameInfo.stride = 0;
+			frameInfo.glyphCount = 0;
 			frameInfo.length = start;
 			short codePoint;
 			while (frameInfo.length < end
 					&& (codePoint = readCodePoint(data, end, frameInfo)) != -1) {
 				advance = this.drawGlyph(codePoint, frameInfo, selectedPage, graphics, penX, y,
 						clipX, clipY, clipRight, clipBottom, offsets, (byte) (style & 0x2));
-				++frameInfo.stride;
+				++frameInfo.glyphCount;
 				if (advance == Integer.MAX_VALUE) {
 					break;
 				}

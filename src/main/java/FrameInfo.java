@@ -12,7 +12,7 @@ final class FrameInfo {
     public int color;
     public int[] values;
     public int index;
-    public int stride;
+    public int glyphCount;
     public int extent;
     public int baseline;
 
