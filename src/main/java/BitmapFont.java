@@ -256,9 +256,9 @@ public final class BitmapFont {
 				this.selectPage(0);
 				this.fontData = glyphData;
 			}
-			if (x + frameInfo.minY + frameInfo.maxY > clipX
-					&& y - frameInfo.minX + frameInfo.mode > clipY) {
-				this.paintGlyphBitmap(x + frameInfo.minY, y - frameInfo.minX,
+			if (x + frameInfo.bearing + frameInfo.width > clipX
+					&& y - frameInfo.top + frameInfo.height > clipY) {
+				this.paintGlyphBitmap(x + frameInfo.bearing, y - frameInfo.top,
 						frameInfo, graphics, clipX, clipY, clipRight, clipBottom);
 			}
 		}
@@ -316,12 +316,12 @@ public final class BitmapFont {
 					this.selectPage(0);
 					this.fontData = glyphData;
 				}
-				if (penX + frameInfo.minY + frameInfo.maxY > clipX
-						&& y - frameInfo.minX + frameInfo.mode > clipY) {
-					this.paintGlyphBitmap(penX + frameInfo.minY, y - frameInfo.minX,
+				if (penX + frameInfo.bearing + frameInfo.width > clipX
+						&& y - frameInfo.top + frameInfo.height > clipY) {
+					this.paintGlyphBitmap(penX + frameInfo.bearing, y - frameInfo.top,
 							frameInfo, graphics, clipX, clipY, clipRight, clipBottom);
 				}
-				penX += frameInfo.maxX;
+				penX += frameInfo.advance;
 				if (ch != ' ') {
 					penX += this.boldAdvance;
 				}
@@ -644,19 +644,19 @@ public final class BitmapFont {
 					this.readGlyphOffsets(frameInfo, offsets, style);
 					index = frameInfo.index;
 				}
-				partInfo.minY += frameInfo.extent;
-				partInfo.minX += frameInfo.baseline;
-				if (x + partDx[j] + partInfo.minY > clipRight) {
+				partInfo.bearing += frameInfo.extent;
+				partInfo.top += frameInfo.baseline;
+				if (x + partDx[j] + partInfo.bearing > clipRight) {
 					return Integer.MAX_VALUE;
 				}
 				// The bearing clamp only applies to a zero-advance part.
-				if ((style & 0x1) == 0x1 && partInfo.minY < 0 && partInfo.maxX == 0) {
-					partInfo.minY = 0;
+				if ((style & 0x1) == 0x1 && partInfo.bearing < 0 && partInfo.advance == 0) {
+					partInfo.bearing = 0;
 				}
-				if (x + partInfo.minY + partInfo.maxY + partDx[j] >= clipX
-						&& y - partInfo.minX + partInfo.mode - partDy[j] >= clipY) {
-					this.paintGlyphBitmap(x + partInfo.minY + partDx[j],
-							y - partInfo.minX - partDy[j], partInfo, graphics, clipX, clipY,
+				if (x + partInfo.bearing + partInfo.width + partDx[j] >= clipX
+						&& y - partInfo.top + partInfo.height - partDy[j] >= clipY) {
+					this.paintGlyphBitmap(x + partInfo.bearing + partDx[j],
+							y - partInfo.top - partDy[j], partInfo, graphics, clipX, clipY,
 							clipRight, clipBottom);
 				}
 				// Clearing bit 0 means only the first part can have its bearing clamped.
@@ -677,21 +677,21 @@ public final class BitmapFont {
 				frameInfo.extent = 0;
 				frameInfo.index = index;
 				this.readGlyphOffsets(frameInfo, offsets, style);
-				frameInfo.minY += frameInfo.extent;
-				frameInfo.minX += frameInfo.baseline;
+				frameInfo.bearing += frameInfo.extent;
+				frameInfo.top += frameInfo.baseline;
 			}
-			if (x + frameInfo.minY > clipRight) {
+			if (x + frameInfo.bearing > clipRight) {
 				return Integer.MAX_VALUE;
 			}
-			if ((style & 0x1) == 0x1 && frameInfo.minY < 0) {
-				frameInfo.minY = 0;
+			if ((style & 0x1) == 0x1 && frameInfo.bearing < 0) {
+				frameInfo.bearing = 0;
 			}
-			if (x + frameInfo.minY + frameInfo.maxY > clipX
-					&& y - frameInfo.minX + frameInfo.mode > clipY) {
-				this.paintGlyphBitmap(x + frameInfo.minY, y - frameInfo.minX, frameInfo,
+			if (x + frameInfo.bearing + frameInfo.width > clipX
+					&& y - frameInfo.top + frameInfo.height > clipY) {
+				this.paintGlyphBitmap(x + frameInfo.bearing, y - frameInfo.top, frameInfo,
 						graphics, clipX, clipY, clipRight, clipBottom);
 			}
-			x += frameInfo.maxX;
+			x += frameInfo.advance;
 		}
 		return x - startX;
 	}
@@ -740,12 +740,12 @@ public final class BitmapFont {
 						this.selectPage(0);
 						this.fontData = glyphData;
 					}
-					if (penX + frameInfo.minY + frameInfo.maxY > clipX
-							&& y - frameInfo.minX + frameInfo.mode > clipY) {
-						this.paintGlyphBitmap(penX + frameInfo.minY, y - frameInfo.minX,
+					if (penX + frameInfo.bearing + frameInfo.width > clipX
+							&& y - frameInfo.top + frameInfo.height > clipY) {
+						this.paintGlyphBitmap(penX + frameInfo.bearing, y - frameInfo.top,
 								frameInfo, graphics, clipX, clipY, clipRight, clipBottom);
 					}
-					penX += frameInfo.maxX;
+					penX += frameInfo.advance;
 					if (codePoint != ' ') {
 						penX += this.boldAdvance;
 					}
@@ -867,8 +867,8 @@ public final class BitmapFont {
 		if (this.fontData == null) {
 			return;
 		}
-		int glyphWidth = frameInfo.maxY;
-		int glyphHeight = frameInfo.mode;
+		int glyphWidth = frameInfo.width;
+		int glyphHeight = frameInfo.height;
 		int slant = 0;
 		final int pixelCount = glyphWidth * glyphHeight;
 		final int color = frameInfo.color & 0xFFFFFF;
@@ -1195,8 +1195,8 @@ public final class BitmapFont {
 	}
 
 	/**
-	 * Fields are used by position, not by name: minX is the vertical offset above the baseline,
-	 * minY the horizontal bearing, maxX the advance, maxY the bitmap width, mode the bitmap height
+	 * Fills top, the vertical offset above the baseline, bearing, the horizontal bearing, advance,
+	 * width and height of the bitmap,
 	 * and offset the first bitmap byte. For a character on a record page it returns that page's
 	 * type and leaves frameInfo untouched; otherwise it returns 0.
 	 */
@@ -1206,25 +1206,25 @@ public final class BitmapFont {
 			return -offset;
 		}
 		if ((this.fontData[1] & 0x1) == 0x0) {
-			frameInfo.minX = (byte) this.fontData[offset];
-			frameInfo.minY = (byte) this.fontData[offset + 1];
-			frameInfo.maxX = (short) (this.fontData[offset + 2] & 0xFF);
-			frameInfo.maxY = (short) (this.fontData[offset + 3] & 0xFF);
-			frameInfo.mode = (short) (this.fontData[offset + 4] & 0xFF);
+			frameInfo.top = (byte) this.fontData[offset];
+			frameInfo.bearing = (byte) this.fontData[offset + 1];
+			frameInfo.advance = (short) (this.fontData[offset + 2] & 0xFF);
+			frameInfo.width = (short) (this.fontData[offset + 3] & 0xFF);
+			frameInfo.height = (short) (this.fontData[offset + 4] & 0xFF);
 			frameInfo.offset = offset + 5;
 		}
 		else {
 			// Compact three-byte layout. The low nibble of byte 1 is a 4-bit two's complement
 			// bearing (0xD gives 5 - 8 = -3) and its high nibble is the advance. Byte 2 holds the
 			// width low and the height high.
-			frameInfo.minX = (byte) this.fontData[offset];
-			frameInfo.minY = (byte) (this.fontData[offset + 1] & 0x7);
+			frameInfo.top = (byte) this.fontData[offset];
+			frameInfo.bearing = (byte) (this.fontData[offset + 1] & 0x7);
 			if ((this.fontData[offset + 1] & 0x8) == 0x8) {
-				frameInfo.minY -= 8;
+				frameInfo.bearing -= 8;
 			}
-			frameInfo.maxX = (short) ((this.fontData[offset + 1] & 0xF0) >> 4);
-			frameInfo.maxY = (short) (this.fontData[offset + 2] & 0xF);
-			frameInfo.mode = (short) ((this.fontData[offset + 2] & 0xF0) >> 4);
+			frameInfo.advance = (short) ((this.fontData[offset + 1] & 0xF0) >> 4);
+			frameInfo.width = (short) (this.fontData[offset + 2] & 0xF);
+			frameInfo.height = (short) ((this.fontData[offset + 2] & 0xF0) >> 4);
 			frameInfo.offset = offset + 3;
 		}
 		return 0;
@@ -1277,22 +1277,22 @@ public final class BitmapFont {
 
 	private final void readGlyphMetrics(final FrameInfo frameInfo, final int offset) {
 		if ((this.fontData[1] & 0x1) == 0x0) {
-			frameInfo.minX = (byte) this.fontData[offset];
-			frameInfo.minY = (byte) this.fontData[offset + 1];
-			frameInfo.maxX = (short) (this.fontData[offset + 2] & 0xFF);
-			frameInfo.maxY = (short) (this.fontData[offset + 3] & 0xFF);
-			frameInfo.mode = (short) (this.fontData[offset + 4] & 0xFF);
+			frameInfo.top = (byte) this.fontData[offset];
+			frameInfo.bearing = (byte) this.fontData[offset + 1];
+			frameInfo.advance = (short) (this.fontData[offset + 2] & 0xFF);
+			frameInfo.width = (short) (this.fontData[offset + 3] & 0xFF);
+			frameInfo.height = (short) (this.fontData[offset + 4] & 0xFF);
 			frameInfo.offset = offset + 5;
 		}
 		else {
-			frameInfo.minX = (byte) this.fontData[offset];
-			frameInfo.minY = (byte) (this.fontData[offset + 1] & 0x7);
+			frameInfo.top = (byte) this.fontData[offset];
+			frameInfo.bearing = (byte) (this.fontData[offset + 1] & 0x7);
 			if ((this.fontData[offset + 1] & 0x8) == 0x8) {
-				frameInfo.minY -= 8;
+				frameInfo.bearing -= 8;
 			}
-			frameInfo.maxX = (short) ((this.fontData[offset + 1] & 0xF0) >> 4);
-			frameInfo.maxY = (short) (this.fontData[offset + 2] & 0xF);
-			frameInfo.mode = (short) ((this.fontData[offset + 2] & 0xF0) >> 4);
+			frameInfo.advance = (short) ((this.fontData[offset + 1] & 0xF0) >> 4);
+			frameInfo.width = (short) (this.fontData[offset + 2] & 0xF);
+			frameInfo.height = (short) ((this.fontData[offset + 2] & 0xF0) >> 4);
 			frameInfo.offset = offset + 3;
 		}
 	}

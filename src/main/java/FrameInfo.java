@@ -2,11 +2,11 @@
  * Plain field holder; the private constructor ignores its type argument.
  */
 final class FrameInfo {
-    public short minX;
-    public short minY;
-    public short maxX;
-    public short maxY;
-    public short mode;
+    public short top;
+    public short bearing;
+    public short advance;
+    public short width;
+    public short height;
     public int offset;
     public int length;
     public int color;
