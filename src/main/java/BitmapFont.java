@@ -1114,9 +1114,9 @@ public final class BitmapFont {
 						}
 					}
 				}
-				else if (c >= FontLoader.fontHeaders[i].widthOffset
-						&& c < FontLoader.fontHeaders[i].widthOffset
-								+ FontLoader.fontHeaders[i].count) {
+				else if (c >= FontLoader.fontHeaders[i].firstCode
+						&& c < FontLoader.fontHeaders[i].firstCode
+								+ FontLoader.fontHeaders[i].codeCount) {
 					this.fontData = this.pageData[i];
 					return -FontLoader.fontHeaders[i].type;
 				}
@@ -1300,13 +1300,13 @@ public final class BitmapFont {
 	// Maps a character to a glyph index through the range and single-entry tables of the current page.
 	private int lookupGlyphIndex(final int code) {
 		// Codes below 255 use range table A, then single table B. Others use C and D, whose codes
-		// are relative to widthOffset. -1 means no glyph.
+		// are relative to firstCode. -1 means no glyph.
 		int entry = 0;
 		int pos = 0;
 		int rangeStart = 0;
 		int base = 0;
 		int rangeEnd = 0;
-		final int widthOffset = this.currentPage.widthOffset;
+		final int firstCode = this.currentPage.firstCode;
 		if (code < 255) {
 			final byte[] tableA = this.currentPage.tableA;
 			for (short sizeA = this.currentPage.sizeA; pos < sizeA;) {
@@ -1362,8 +1362,8 @@ public final class BitmapFont {
 				else {
 					++pos;
 				}
-				if (code >= widthOffset + rangeStart && code <= widthOffset + (rangeEnd & 0x7F)) {
-					return base + (code - (widthOffset + rangeStart));
+				if (code >= firstCode + rangeStart && code <= firstCode + (rangeEnd & 0x7F)) {
+					return base + (code - (firstCode + rangeStart));
 				}
 			}
 			final byte[] tableD = this.currentPage.tableD;
@@ -1378,7 +1378,7 @@ public final class BitmapFont {
 					base = (tableD[pos] & 0xFF);
 					++pos;
 				}
-				if (code == widthOffset + (entry & 0x7F)) {
+				if (code == firstCode + (entry & 0x7F)) {
 					return base;
 				}
 			}

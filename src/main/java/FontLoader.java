@@ -152,7 +152,7 @@ final class FontLoader {
                     fontHeaders[tableIndex].type = compressed;
                 }
                 // Bytes 1 and 2 are skipped. Tables A and B carry 1-byte lengths, C, D and E
-                // 2-byte big-endian lengths, with widthOffset and count between B and C. The
+                // 2-byte big-endian lengths, with firstCode and codeCount between B and C. The
                 // cursor always advances, but the tables are kept only when first.
                 if (compressed != 0) {
                     FontRecord header = fontHeaders[tableIndex];
@@ -172,9 +172,9 @@ final class FontLoader {
                     if (first) {
                         fontHeaders[tableIndex].tableB = tableB;
                     }
-                    fontHeaders[tableIndex].widthOffset = (record[cursorB] & 255) << 8 | record[cursorB + 1] & 255;
+                    fontHeaders[tableIndex].firstCode = (record[cursorB] & 255) << 8 | record[cursorB + 1] & 255;
                     cursorB += 2;
-                    fontHeaders[tableIndex].count = (short)(record[cursorB] & 255);
+                    fontHeaders[tableIndex].codeCount = (short)(record[cursorB] & 255);
                     ++cursorB;
                     int lengthC = fontHeaders[tableIndex].lengthC = (record[cursorB] & 255) << 8 | record[cursorB + 1] & 255;
                     cursorB += 2;

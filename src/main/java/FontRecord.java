@@ -7,8 +7,8 @@ final class FontRecord {
     public byte[] tableB = null;
     public short sizeA = 0;
     public short sizeB = 0;
-    public int widthOffset = 0;
-    public short count = 0;
+    public int firstCode = 0;
+    public short codeCount = 0;
     public byte[] tableC = null;
     public byte[] tableD = null;
     public int lengthC = 0;
