@@ -241,7 +241,7 @@ public final class BitmapFont {
 			final short glyph = (short) this.lookupGlyphIndex((char) ch);
 			// Non-composite glyphs always get bit 0, so a negative bearing is clamped. Composite
 			// ones get it only when the caller's style sets it.
-			if ((selectedPage.tableE[glyph >> 3] & 1 << (glyph & 0x7)) != 0x0) {
+			if ((selectedPage.compositeMask[glyph >> 3] & 1 << (glyph & 0x7)) != 0x0) {
 				this.drawGlyph(glyph, frameInfo, selectedPage, graphics,
 						x, y, clipX, clipY, clipRight, clipBottom, null, (byte) (style & 0x1));
 			}
@@ -456,7 +456,7 @@ public final class BitmapFont {
 			offset = this.readU16(8 + (glyph << 1));
 		}
 		int advance;
-		if ((fontRecord.tableE[glyph >> 3] & 1 << (glyph & 0x7)) != 0x0) {
+		if ((fontRecord.compositeMask[glyph >> 3] & 1 << (glyph & 0x7)) != 0x0) {
 			advance = this.readU16(offset) >> 3 & 0x3F;
 		}
 		else {
@@ -569,7 +569,7 @@ public final class BitmapFont {
 		else {
 			offset = this.readU16(8 + (glyph << 1));
 		}
-		if ((fontRecord.tableE[glyph >> 3] & 1 << (glyph & 0x7)) != 0x0) {
+		if ((fontRecord.compositeMask[glyph >> 3] & 1 << (glyph & 0x7)) != 0x0) {
 			// Composite glyph: header, then part glyph indices with their displacements.
 			final int header = this.readU16(offset);
 			offset += 2;
@@ -1170,7 +1170,7 @@ public final class BitmapFont {
 				offs = this.readU16(8 + (glyphIndex << 1));
 			}
 			int width = 0;
-			if ((locPage.tableE[glyphIndex >> 3] & 1 << (glyphIndex & 0x7)) != 0x0) {
+			if ((locPage.compositeMask[glyphIndex >> 3] & 1 << (glyphIndex & 0x7)) != 0x0) {
 				width = (this.readU16(offs) >> 3 & 0x3F);
 			}
 			else if ((this.fontData[1] & 0x1) == 0x0) {

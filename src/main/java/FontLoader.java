@@ -82,7 +82,7 @@ final class FontLoader {
                         byte[] data = new byte[scratch = (twoBytes[0] & 0xFF) << 8 | twoBytes[1] & 0xFF];
                         resource.read(data, 0, scratch);
                         if (first) {
-                            fontHeaders[tableIndex].tableE = data;
+                            fontHeaders[tableIndex].compositeMask = data;
                         }
                     }
                     byte count = (byte)resource.read();
@@ -198,7 +198,7 @@ final class FontLoader {
                     System.arraycopy(record, cursorD, tableE, 0, lengthE);
                     pos = cursorD + lengthE;
                     if (first) {
-                        fontHeaders[tableIndex].tableE = tableE;
+                        fontHeaders[tableIndex].compositeMask = tableE;
                     }
                 }
                 // Skips record[pos] two-byte slots after the count byte, e.g. pos 1 with a count

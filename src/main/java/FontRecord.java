@@ -13,7 +13,7 @@ final class FontRecord {
     public byte[] tableD = null;
     public int lengthC = 0;
     public int lengthD = 0;
-    public byte[] tableE;
+    public byte[] compositeMask;
 
     FontRecord(byte type) {
     }
