@@ -876,7 +876,7 @@ public final class BitmapFont {
 			return;
 		}
 		// The buffer gets one spare row plus bold and slant columns, because the bold and italic
-		// passes spread pixels to the right. The buffer in frameInfo.values is reused and only
+		// passes spread pixels to the right. The buffer in frameInfo.pixels is reused and only
 		// ever grown.
 		int bufferSize = (glyphWidth + this.boldAdvance) * (glyphHeight + 1);
 		if ((this.flags & 0x2) == 0x2) {
@@ -884,9 +884,9 @@ public final class BitmapFont {
 			bufferSize = (glyphWidth + this.boldAdvance + slant) * (glyphHeight + 1);
 		}
 		int[] pixels;
-		if ((pixels = frameInfo.values) == null || pixels.length < bufferSize) {
+		if ((pixels = frameInfo.pixels) == null || pixels.length < bufferSize) {
 			pixels = new int[bufferSize];
-			frameInfo.values = pixels;
+			frameInfo.pixels = pixels;
 		}
 		try {
 			if (this.grayscale) {

@@ -10,7 +10,7 @@ final class FrameInfo {
     public int offset;
     public int length;
     public int color;
-    public int[] values;
+    public int[] pixels;
     public int index;
     public int glyphCount;
     public int extent;
