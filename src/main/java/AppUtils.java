@@ -119,23 +119,23 @@ public final class AppUtils
 		
 		byte[] out;
 		
-		int i = 0, style = 0, last = 0, index = -1;
+		int i = 0, run = 0, last = 0, index = -1;
 		
 		while(styles.length > i)
 		{
 			//run length: one byte, or two bytes when the high bit is set
 			if((styles[i] & 0x80) != 0)
 			{
-				style = ((styles[i] & 0x7F) << 8 | styles[i+1] & 0xFF);
+				run = ((styles[i] & 0x7F) << 8 | styles[i+1] & 0xFF);
 				
 				i += 2;
 			}
 			else
 			{
-				style = styles[i++];
+				run = styles[i++];
 			}
 			
-			last += style;
+			last += run;
 			
 			if(last > remaining)
 			{
