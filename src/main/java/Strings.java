@@ -166,12 +166,12 @@ class Strings {
 	RecordStore rs = null;
 	try {
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream(32);
-	    DataOutputStream bis = new DataOutputStream(bos);
+	    DataOutputStream dos = new DataOutputStream(bos);
 
-	    bis.writeInt(10);
-	    bis.writeInt(tmpLanguage);
-	    bis.writeByte(tmpFlags);
-	    bis.flush();
+	    dos.writeInt(10);
+	    dos.writeInt(tmpLanguage);
+	    dos.writeByte(tmpFlags);
+	    dos.flush();
 
 	    rs = RecordStore.openRecordStore("Languages", true);
 
@@ -218,7 +218,7 @@ class Strings {
 	    RecordUtil.stateFlags |= (1 << 2);
 	    THJava.refreshStrings();
 
-	    bis.close();
+	    dos.close();
 	} catch (Exception ex) {
 	    RecordUtil.closeStore(rs);
 	}
