@@ -85,7 +85,7 @@ public final class ResourceGenerator {
     /**
      * Record 1 of a store "FontData&lt;fontId&gt;" (FontLoader.loadFontTable, store branch, type 0):
      * byte type = 0; byte n = 1; 2 skipped bytes; u16 size; the entry. With grayscale the
-     * bitmaps hold 4-bit alpha values, as BitmapFont draws them when ScriptRunner.useCache is 1.
+     * bitmaps hold 4-bit alpha values, as BitmapFont draws them when ScriptRunner.alphaMode is 1.
      */
     public static byte[] fontStoreRecord(int fontId, boolean grayscale) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -36,7 +36,7 @@ public final class ActionItem extends Element
         this.label = label;
         this.parent = parent;
         this.page = page;
-        textStyle = ScriptRunner.getCache(2, false);
+        textStyle = ScriptRunner.getFont(2, false);
         textColor = 0x000000;
         backgroundColor = 0xFFFFFF;
         // Low 16 bits of kind2 hold the kind; paint gives kind 7 with a zero high half its own
@@ -56,7 +56,7 @@ public final class ActionItem extends Element
      */
     final void setBitmapFont(int index, boolean fresh)
     {        
-        textStyle = ScriptRunner.getCache(index, fresh);
+        textStyle = ScriptRunner.getFont(index, fresh);
         labelFont = null;
     }
 

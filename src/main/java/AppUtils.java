@@ -1200,7 +1200,7 @@ public final class AppUtils
 		Vector lines;
 		
 		if(LocalString.isActive())
-			lines = AppUtils.wrapLines(tooltipText, width, ScriptRunner.thirdCache, null);
+			lines = AppUtils.wrapLines(tooltipText, width, ScriptRunner.largeBitmapFont, null);
 		else
 			lines = AppUtils.wrapLines(tooltipText, width, font, null);
 		
@@ -1210,13 +1210,13 @@ public final class AppUtils
 		
 		for(int i = 0; i < count; i++)
 		{
-			boxWidth = Math.max(boxWidth, new LocalString(lines.elementAt(i)).measure(ScriptRunner.thirdCache, font) + 5);
+			boxWidth = Math.max(boxWidth, new LocalString(lines.elementAt(i)).measure(ScriptRunner.largeBitmapFont, font) + 5);
 		}
 		
 		int boxHeight;
 		
 		if(LocalString.isActive())
-			boxHeight = count * ScriptRunner.thirdCache.getHeight(LocalString.activeCount) + 5;
+			boxHeight = count * ScriptRunner.largeBitmapFont.getHeight(LocalString.activeCount) + 5;
 		else
 			boxHeight = count * font.getHeight() + 5;
 		
@@ -1301,7 +1301,7 @@ public final class AppUtils
 		g.drawRect(xOffset, yOffset, boxWidth, boxHeight);
 		
 		//can draw semi-transparent fill?
-		if(ScriptRunner.getUseCache() == 0)
+		if(ScriptRunner.getAlphaMode() == 0)
 		{
 			g.setColor(0x000000);
 			
@@ -1328,9 +1328,9 @@ public final class AppUtils
 			if(LocalString.isActive())
 			{
 				tooltip.draw(g, xOffset + 2, yOffset + 1,
-					ScriptRunner.thirdCache, Graphics.TOP | Graphics.LEFT);
+					ScriptRunner.largeBitmapFont, Graphics.TOP | Graphics.LEFT);
 
-				yOffset += ScriptRunner.thirdCache.getHeight(LocalString.activeCount);
+				yOffset += ScriptRunner.largeBitmapFont.getHeight(LocalString.activeCount);
 			}
 			else
 			{

@@ -54,7 +54,7 @@ final class Button extends Element {
 	style = (byte) fontStyle;
 	
 	// Measured once here. paint() measures again whenever a native font or styled cells are set.
-	textWidth = ScriptRunner.activeCache.measureBytes(text, style);
+	textWidth = ScriptRunner.activeFont.measureBytes(text, style);
 	setBounds(x, y, w, h);
 	
 	this.page = page;
@@ -137,7 +137,7 @@ final class Button extends Element {
 	} else {
 
 	    // normal font for button text
-	    BitmapFont f = ScriptRunner.getCache(0, false);
+	    BitmapFont f = ScriptRunner.getFont(0, false);
 	    // The bitmap font comes from a shared cache, so its flags are saved here. They are
 	    // restored at the end under exactly the same condition that changed them.
 	    int savedFlags = f.getFlags();

@@ -83,7 +83,7 @@ final class Cursor {
             f.addFields(new String[] {type == 7 ? text : "", ""}, new int[] {9, 3});
         } else {
             f.addFields(new String[] {type == 13 ? String.valueOf(index) : ""}, new int[] {type == 14 ? 8 : 3});
-            BitmapFont font = ScriptRunner.activeCache;
+            BitmapFont font = ScriptRunner.activeFont;
             TextField field = f.fields[0];
             int y = field.top;
             f.addComponent(new ColorFill(0));

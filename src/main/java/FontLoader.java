@@ -20,7 +20,7 @@ final class FontLoader {
     private static String FONT_PATH = "/res/fonts/FontData.dat";
 
     public FontLoader() {
-        if (ScriptRunner.getUseCache() == 0) {
+        if (ScriptRunner.getAlphaMode() == 0) {
             useFallback = 1;
         }
         int localCount = 0;

@@ -21,11 +21,11 @@ final class FontMarker extends Element {
 	final void refresh() {
 		int[] sizes = ScriptRunner.cacheSizes;
 		if (size >= sizes[2]) {
-			ScriptRunner.activeCache = ScriptRunner.getCache(2, false);
+			ScriptRunner.activeFont = ScriptRunner.getFont(2, false);
 		} else if (size == sizes[1]) {
-			ScriptRunner.activeCache = ScriptRunner.getCache(1, false);
+			ScriptRunner.activeFont = ScriptRunner.getFont(1, false);
 		} else {
-			ScriptRunner.activeCache = ScriptRunner.getCache(0, false);
+			ScriptRunner.activeFont = ScriptRunner.getFont(0, false);
 		}
 	}
 }

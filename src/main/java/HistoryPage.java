@@ -150,7 +150,7 @@ public final class HistoryPage extends Element implements ActionListener
 		
 		if (richText != null) {
 			descHeight = Math.max(rowHeight, AppUtils.maxLineHeight(
-					ScriptRunner.getCache(columns, false),
+					ScriptRunner.getFont(columns, false),
 					richText));
 		} else {
 			descHeight = rowHeight;
@@ -184,7 +184,7 @@ public final class HistoryPage extends Element implements ActionListener
 				// measure extra space needed on the right for the number
 				if (altType == 10) {
 					// Reserves two digit widths, room for favorite numbers up to 99.
-					inset = ScriptRunner.activeCache.charWidth('9') << 1;
+					inset = ScriptRunner.activeFont.charWidth('9') << 1;
 				}
 				
 				// take icon size into account for required width
@@ -226,7 +226,7 @@ public final class HistoryPage extends Element implements ActionListener
 					ColorFill frame = new ColorFill(0);
 					page.add(frame);
 	
-					Page number = new Page(this.x - inset, y + ScriptRunner.activeCache.getAscent(0),
+					Page number = new Page(this.x - inset, y + ScriptRunner.activeFont.getAscent(0),
 							BitmapFont.toUtf8Bytes(Integer.toString(metadata)), page, (byte)0, (byte)0);
 					page.add(number);
 				}
@@ -262,7 +262,7 @@ public final class HistoryPage extends Element implements ActionListener
 		
 		ActionItem.lastClicked = null;
 		
-		BitmapFont font = ScriptRunner.getCache(ScriptRunner.cacheSizes[0], false);
+		BitmapFont font = ScriptRunner.getFont(ScriptRunner.cacheSizes[0], false);
 		int fontFlags = font.getFlags();
 		
 		// Font flags are changed only for this build. The finally restores them, including after
@@ -470,7 +470,7 @@ public final class HistoryPage extends Element implements ActionListener
 			} else if (empty) {
 				ActionItem.lastClicked = null;
 				
-				font = ScriptRunner.getCache(2, false);
+				font = ScriptRunner.getFont(2, false);
 				
 				int w = Strings.getString(141).measure(font, null);
 				ActionItem btn = new ActionItem((ww >> 1) - (w >> 1), y + 50, w + 2, font.getHeight(LocalString.activeCount), this, page, Strings.getString(141), null, false, true);
@@ -530,7 +530,7 @@ public final class HistoryPage extends Element implements ActionListener
 				}
 				
 				if (LocalString.isActive()) {
-					rowHeight = a.measureHeight(ScriptRunner.getCache(columns, false), null);
+					rowHeight = a.measureHeight(ScriptRunner.getFont(columns, false), null);
 				}
 			}
 
@@ -612,7 +612,7 @@ public final class HistoryPage extends Element implements ActionListener
 				
 				if (type == 0) {
 					String inset = "" + numEntries;
-					int w = ScriptRunner.getCache(1, false).stringWidth(inset);
+					int w = ScriptRunner.getFont(1, false).stringWidth(inset);
 					
 					if (numEntries > 0) {
 						ActionItem labelItem = new ActionItem(x + 4, y, w + 6, rowHeight, this, page, new LocalString("" + numEntries), null, false, false);
@@ -630,7 +630,7 @@ public final class HistoryPage extends Element implements ActionListener
 				// take rich subtitle data into account
 				if ((type == 2) && (entry.records != null)) {
 					descHeight = Math.max(rowHeight, AppUtils.maxLineHeight(
-							ScriptRunner.getCache(columns, false),
+							ScriptRunner.getFont(columns, false),
 							entry.records)) + 2;
 				} else {
 					descHeight = rowHeight + 2;
@@ -715,7 +715,7 @@ public final class HistoryPage extends Element implements ActionListener
 			
 			x = 0;
 			y = bottom + 1;
-			rowHeight = ScriptRunner.getCacheValue(columns);
+			rowHeight = ScriptRunner.getFontHeight(columns);
 			x += 6;
 			y += 2;
 			itemHeight = 0;
@@ -729,7 +729,7 @@ public final class HistoryPage extends Element implements ActionListener
 			build: {
 				if (type == 2) {
 					if (History.pageTitle.length() > 0) {
-						int cs = ScriptRunner.getCacheValue(ScriptRunner.cacheSizes[1]);
+						int cs = ScriptRunner.getFontHeight(ScriptRunner.cacheSizes[1]);
 						width = canvas.width - x;
 						
 						ActionItem filterItem = new ActionItem(x, y, width - 2, cs, this, page, new LocalString(History.pageTitle), null, false, false);
@@ -938,9 +938,9 @@ public final class HistoryPage extends Element implements ActionListener
 		BitmapFont font;
 		
 		if (THJava.canvas.width > 150) {
-			font = ScriptRunner.getCache(2, false);
+			font = ScriptRunner.getFont(2, false);
 		} else {
-			font = ScriptRunner.getCache(1, false);
+			font = ScriptRunner.getFont(1, false);
 		}
 		
 		ScriptRunner.saveClip();

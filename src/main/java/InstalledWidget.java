@@ -168,7 +168,7 @@ final class InstalledWidget {
     final void layoutItems(int width, int height, byte layout) {
         int lastHeight;
         int lineHeight;
-        BitmapFont cache = ScriptRunner.getCache(ScriptRunner.cacheSizes[1],
+        BitmapFont cache = ScriptRunner.getFont(ScriptRunner.cacheSizes[1],
                 false);
 
         if (icon == null && iconData != null) {
@@ -245,7 +245,7 @@ final class InstalledWidget {
         if (ScriptRunner.cacheSizes == null)
             return;
 
-        BitmapFont cache = ScriptRunner.getCache(ScriptRunner.cacheSizes[1],
+        BitmapFont cache = ScriptRunner.getFont(ScriptRunner.cacheSizes[1],
                 false);
 
         flags = cache.getFlags();

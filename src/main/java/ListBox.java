@@ -18,7 +18,7 @@ public final class ListBox extends Element {
 
 	ActionListener listener;
 	byte defaultStyle;
-	BitmapFont textFont = ScriptRunner.activeCache;
+	BitmapFont textFont = ScriptRunner.activeFont;
 	Font font = null;
 
 	/**
@@ -128,7 +128,7 @@ public final class ListBox extends Element {
 		int width;
 		int height;
 
-		cache = ScriptRunner.getCache(0, false);
+		cache = ScriptRunner.getFont(0, false);
 		left = this.left - page.getScrollX();
 		top = this.top - page.getScrollY();
 		width = getWidth();

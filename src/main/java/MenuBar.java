@@ -193,8 +193,8 @@ final class MenuBar {
                 if (leftMenu.getLength() > 0) {
                     AppUtils.fillGradient(g, 0, barY, max, barHeight, 625856, 3564130, 0, 1, 0);
                     g.setColor(0xffffff);
-                    if (LocalString.isActive() && ScriptRunner.thirdCache != null) {
-                        leftMenu.draw(g, 1, barY + ScriptRunner.thirdCache.leading - 1, ScriptRunner.thirdCache, 0);
+                    if (LocalString.isActive() && ScriptRunner.largeBitmapFont != null) {
+                        leftMenu.draw(g, 1, barY + ScriptRunner.largeBitmapFont.leading - 1, ScriptRunner.largeBitmapFont, 0);
                     } else {
                         leftMenu.draw(g, 1, barY + 2, null, 0);
                     }
@@ -203,8 +203,8 @@ final class MenuBar {
                 if (rightMenu.getLength() > 0) {
                     AppUtils.fillGradient(g, screenWidth - max, barY, max, barHeight, 625856, 3564130, 1, 0, 0);
                     g.setColor(0xffffff);
-                    if (LocalString.isActive() && ScriptRunner.thirdCache != null) {
-                        rightMenu.draw(g, screenWidth - rightTextWidth - 1, barY + ScriptRunner.thirdCache.leading - 1, ScriptRunner.thirdCache, 0);
+                    if (LocalString.isActive() && ScriptRunner.largeBitmapFont != null) {
+                        rightMenu.draw(g, screenWidth - rightTextWidth - 1, barY + ScriptRunner.largeBitmapFont.leading - 1, ScriptRunner.largeBitmapFont, 0);
                         // This return only skips the plain draw below; nothing else follows it.
                         return;
                     }
@@ -329,8 +329,8 @@ final class MenuBar {
      * in-game state, or the labels change.
      */
     public final void updateLayout() {
-        if (LocalString.isActive() && ScriptRunner.thirdCache != null) {
-            barHeight = ScriptRunner.thirdCache.getHeight(LocalString.activeCount) + ScriptRunner.thirdCache.leading;
+        if (LocalString.isActive() && ScriptRunner.largeBitmapFont != null) {
+            barHeight = ScriptRunner.largeBitmapFont.getHeight(LocalString.activeCount) + ScriptRunner.largeBitmapFont.leading;
         } else {
             barHeight = labelFont.getHeight() + 4;
         }
@@ -354,7 +354,7 @@ final class MenuBar {
         }
         if (leftMenu != null) {
             // Measured with a null cache here, while setMenuText measures with
-            // ScriptRunner.thirdCache.
+            // ScriptRunner.largeBitmapFont.
             leftTextWidth = leftMenu.measure(null, labelFont);
         }
         if (rightMenu != null) {
@@ -387,7 +387,7 @@ final class MenuBar {
             case 0:
                 leftMenu = label;
                 leftAction = keyId;
-                leftTextWidth = label.measure(ScriptRunner.thirdCache, labelFont);
+                leftTextWidth = label.measure(ScriptRunner.largeBitmapFont, labelFont);
                 // When the bar is hidden (in game or full screen), the label is still stored and
                 // is also shown as a hint.
                 if (!THJava.inGame && !THJava.fullScreen) {
@@ -398,7 +398,7 @@ final class MenuBar {
             case 1:
                 rightMenu = label;
                 rightAction = keyId;
-                rightTextWidth = label.measure(ScriptRunner.thirdCache, labelFont);
+                rightTextWidth = label.measure(ScriptRunner.largeBitmapFont, labelFont);
                 if (!THJava.inGame && !THJava.fullScreen) {
                     break;
                 }

@@ -58,7 +58,7 @@ final class MenuPanel {
         int w = 0;
         for (int i = 0; i < count; i++) {
             if (labels[i] != null) {
-                w = Math.max(w, labels[i].measure(ScriptRunner.thirdCache, MenuBar.labelFont));
+                w = Math.max(w, labels[i].measure(ScriptRunner.largeBitmapFont, MenuBar.labelFont));
             }
         }
         int screenWidth = MenuBar.screenWidth;
@@ -98,8 +98,8 @@ final class MenuPanel {
             if (labels[i] == null) {
                 continue;
             }
-            if (LocalString.isActive() && ScriptRunner.thirdCache != null) {
-                labels[i].draw(g, left + 6, y + ScriptRunner.thirdCache.leading - 1, ScriptRunner.thirdCache, 0);
+            if (LocalString.isActive() && ScriptRunner.largeBitmapFont != null) {
+                labels[i].draw(g, left + 6, y + ScriptRunner.largeBitmapFont.leading - 1, ScriptRunner.largeBitmapFont, 0);
             } else {
                 labels[i].draw(g, left + 6, y + 2, null, 0);
             }

@@ -24,7 +24,7 @@ final class Page extends Element {
 		this.text = text;
 		this.page = page;
 		this.style = style;
-		BitmapFont f = ScriptRunner.activeCache;
+		BitmapFont f = ScriptRunner.activeFont;
 		int n = visibleLength(text);
 		setBounds(x, y - f.getAscent(style), n == text.length ? f.measureBytes(text, style) : f.measureBytesLimited(text, 0, n, style, 0), f.getHeight(style));
 	}
@@ -38,7 +38,7 @@ final class Page extends Element {
 
 	final void refresh() {
 		Graphics g = ScriptRunner.graphics;
-		BitmapFont f = ScriptRunner.activeCache;
+		BitmapFont f = ScriptRunner.activeFont;
 		int x = left - page.getScrollX();
 		int y = top - page.getScrollY();
 		if (screenState != 0) {

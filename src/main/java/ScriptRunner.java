@@ -28,15 +28,15 @@ public final class ScriptRunner {
    static boolean reloadPending = false;
    public static Graphics graphics = null;
    private Hashtable nameTable;
-   private static int useCache = (RecordUtil.options & 16) == 0 && BitmapFont.hasAlphaSupport(THJava.midlet) ? 1 : 0;
-   public static BitmapFont activeCache;
-   static BitmapFont defaultCache;
-   public static BitmapFont secondCache;
-   public static BitmapFont thirdCache;
-   public static BitmapFont fourthCache;
-   public static FontMarker tileSetSmall;
-   public static FontMarker tileSetMedium;
-   public static FontMarker tileSetLarge;
+   private static int alphaMode = (RecordUtil.options & 16) == 0 && BitmapFont.hasAlphaSupport(THJava.midlet) ? 1 : 0;
+   public static BitmapFont activeFont;
+   static BitmapFont smallBitmapFont;
+   public static BitmapFont mediumBitmapFont;
+   public static BitmapFont largeBitmapFont;
+   public static BitmapFont tabFont;
+   public static FontMarker smallMarker;
+   public static FontMarker mediumMarker;
+   public static FontMarker largeMarker;
    public static int[] cacheSizes;
    private static Decompressor dataReader;
    static long elapsedTicks;
@@ -72,8 +72,8 @@ public final class ScriptRunner {
    private static int savedClipWidth;
    private static int savedClipHeight;
 
-   public static int getUseCache() {
-      return useCache;
+   public static int getAlphaMode() {
+      return alphaMode;
    }
 
    static {
@@ -105,18 +105,18 @@ public final class ScriptRunner {
       this.colorCache.trimToSize();
    }
 
-   static int getCacheValue(int index) {
-      BitmapFont font = getCache(index, false);
+   static int getFontHeight(int index) {
+      BitmapFont font = getFont(index, false);
       return font.getHeight(LocalString.activeCount);
    }
 
-   static BitmapFont getCache(int index, boolean fresh) {
+   static BitmapFont getFont(int index, boolean fresh) {
       if (fresh) {
-         return new BitmapFont(index, 1, useCache);
+         return new BitmapFont(index, 1, alphaMode);
       } else if (index == 0) {
-         return defaultCache;
+         return smallBitmapFont;
       } else {
-         return index == 1 ? secondCache : thirdCache;
+         return index == 1 ? mediumBitmapFont : largeBitmapFont;
       }
    }
 
@@ -1563,22 +1563,22 @@ public final class ScriptRunner {
 
    public static void initCaches() {
       AppUtils.acquire(0);
-      tileSetSmall = null;
-      tileSetMedium = null;
-      tileSetLarge = null;
+      smallMarker = null;
+      mediumMarker = null;
+      largeMarker = null;
       BitmapFont.clearCache();
       System.gc();
       int[] sizes = BitmapFont.getSizes();
-      defaultCache = new BitmapFont(sizes[0], 0, useCache);
-      secondCache = new BitmapFont(sizes[1], 0, useCache);
-      thirdCache = new BitmapFont(sizes[2], 0, useCache);
+      smallBitmapFont = new BitmapFont(sizes[0], 0, alphaMode);
+      mediumBitmapFont = new BitmapFont(sizes[1], 0, alphaMode);
+      largeBitmapFont = new BitmapFont(sizes[2], 0, alphaMode);
       byte fourthIndex = 2;
       if (THJava.canvas.width <= 160) {
          fourthIndex = 1;
       }
 
-      fourthCache = new BitmapFont(sizes[fourthIndex], 0, useCache);
-      activeCache = defaultCache;
+      tabFont = new BitmapFont(sizes[fourthIndex], 0, alphaMode);
+      activeFont = smallBitmapFont;
       MenuBar.smallFont = MenuBar.createFont(0);
       MenuBar.labelFont = MenuBar.createFont(1);
       if (MenuBar.instance != null) {
@@ -1589,9 +1589,9 @@ public final class ScriptRunner {
       ScrollableMenu.titleFont = MenuBar.labelFont;
       TextPopup.lineFont = MenuBar.smallFont;
       TextPopup.textFont = MenuBar.labelFont;
-      tileSetSmall = new FontMarker(sizes[0]);
-      tileSetMedium = new FontMarker(sizes[1]);
-      tileSetLarge = new FontMarker(sizes[2]);
+      smallMarker = new FontMarker(sizes[0]);
+      mediumMarker = new FontMarker(sizes[1]);
+      largeMarker = new FontMarker(sizes[2]);
       cacheSizes = sizes;
       AppUtils.release(0);
    }
@@ -1601,7 +1601,7 @@ public final class ScriptRunner {
       int visible = 0;
       int size = pageManager.entries.size();
       int pendingSize = pageManager.visits.size();
-      int lineHeight = getCache(2, false).getHeight(0);
+      int lineHeight = getFont(2, false).getHeight(0);
 
       HistoryEntry entry;
       for (int index = 0; index < size; ++index) {
@@ -1616,7 +1616,7 @@ public final class ScriptRunner {
    }
 
    static void ensureCaches() {
-      if (defaultCache == null || secondCache == null || thirdCache == null) {
+      if (smallBitmapFont == null || mediumBitmapFont == null || largeBitmapFont == null) {
          initCaches();
       }
 
@@ -1743,7 +1743,7 @@ public final class ScriptRunner {
       }
 
       THJava.canvas.setLayer(0);
-      activeCache = getCache(1, false);
+      activeFont = getFont(1, false);
       currentScreen = new Document((byte) 1);
       Input.flagsBySlot[THJava.activeSlot] |= 3;
       Input.flagsBySlot[THJava.activeSlot] &= 0xff7f;
@@ -1761,7 +1761,7 @@ public final class ScriptRunner {
 
       int pageWidth = THJava.canvas.width;
       int pageHeight = computeScreenHeight();
-      int lineHeight = getCache(2, false).getHeight(0);
+      int lineHeight = getFont(2, false).getHeight(0);
       currentScreen.height = pageWidth;
       currentScreen.indent = pageHeight;
       if (pageTitles[THJava.activeSlot] != null) {
@@ -2057,10 +2057,10 @@ public final class ScriptRunner {
    }
 
    public static void clearCaches() {
-      defaultCache = null;
-      secondCache = null;
-      thirdCache = null;
-      activeCache = null;
+      smallBitmapFont = null;
+      mediumBitmapFont = null;
+      largeBitmapFont = null;
+      activeFont = null;
    }
 
    private boolean executeCommand(int command) {
@@ -2107,8 +2107,8 @@ public final class ScriptRunner {
                      }
                   } catch (Exception retryError) {
                      RecordUtil.closeStore(store);
-                     if (retryError instanceof RecordStoreFullException && fontSet == 1 && useCache != 0) {
-                        useCache = 0;
+                     if (retryError instanceof RecordStoreFullException && fontSet == 1 && alphaMode != 0) {
+                        alphaMode = 0;
                         RecordUtil.options |= 16;
                         BitmapFont.deleteFontRecords(-1);
                         resetScript();
@@ -2935,19 +2935,19 @@ public final class ScriptRunner {
                }
 
                if (size >= cacheSizes[2]) {
-                  activeCache = getCache(2, false);
-                  screen.insert(tileSetLarge);
+                  activeFont = getFont(2, false);
+                  screen.insert(largeMarker);
                   break;
                }
 
                if (size == cacheSizes[1]) {
-                  activeCache = getCache(1, false);
-                  screen.insert(tileSetMedium);
+                  activeFont = getFont(1, false);
+                  screen.insert(mediumMarker);
                   break;
                }
 
-               activeCache = getCache(0, false);
-               screen.insert(tileSetSmall);
+               activeFont = getFont(0, false);
+               screen.insert(smallMarker);
                break;
             }
             case 20:
@@ -3004,7 +3004,7 @@ public final class ScriptRunner {
                   screen.insert(button);
                   button.cells = cells;
                   if (cells != null) {
-                     button.textWidth = AppUtils.measureLines(activeCache, cells);
+                     button.textWidth = AppUtils.measureLines(activeFont, cells);
                   }
                }
                break;

@@ -154,7 +154,7 @@ final class ScrollableMenu extends Screen
         this.title = title;
         menuFont = MenuBar.smallFont;
         ScriptRunner.ensureCaches();
-        this.textFont = ScriptRunner.getCache(1, false);
+        this.textFont = ScriptRunner.getFont(1, false);
         if (LocalString.isActive())
         {
             switch (this.type)
@@ -218,7 +218,7 @@ final class ScrollableMenu extends Screen
         if (LocalString.isActive())
         {
             menuFont = null;
-            this.textFont = ScriptRunner.getCache(1, false);
+            this.textFont = ScriptRunner.getFont(1, false);
             lineHeight = this.textFont.getHeight(LocalString.activeCount);
         }
         else
@@ -438,7 +438,7 @@ final class ScrollableMenu extends Screen
                 }
                 else
                 {
-                    this.title.draw(graphics, n, n2, ScriptRunner.getCache(2, false), 0);
+                    this.title.draw(graphics, n, n2, ScriptRunner.getFont(2, false), 0);
                 }
             }
             else
@@ -460,7 +460,7 @@ final class ScrollableMenu extends Screen
                 graphics.drawImage(THJava.canvas.boltImage, 0, n3, 0);
                 graphics.setColor(16777215);
                 final LocalString string = Strings.getString(38);
-                final BitmapFont fourthCache = ScriptRunner.fourthCache;
+                final BitmapFont fourthCache = ScriptRunner.tabFont;
                 final int n6 = n4 + 5;
                 // Centres string 38 vertically in the band, to the right of the icon.
                 final int n7 = n5 - fourthCache.getHeight(LocalString.activeCount) >> 1;

@@ -664,7 +664,7 @@ final class THJava {
             h = fieldType == 0 ? c.height - MenuBar.barHeight - y : field.getHeight2();
         } else if (fieldType == 2) {
             x = 2;
-            y = MenuBar.restingY - ScriptRunner.defaultCache.getHeight(0) - 10;
+            y = MenuBar.restingY - ScriptRunner.smallBitmapFont.getHeight(0) - 10;
             w = c.width - 4;
             h = 0;
         } else {

@@ -13,10 +13,10 @@ public final class TabBar extends Element implements ActionListener {
     private Image icon;
     private Button[] buttons = new Button[5]; // 0 new tab, 1 close tab, 2 bolt logo, 3 history, 4 favourites menu
     /**
-     * The font is captured at construction; a later change to fourthCache takes effect only when a
+     * The font is captured at construction; a later change to tabFont takes effect only when a
      * new TabBar is built.
      */
-    private BitmapFont font = ScriptRunner.fourthCache;
+    private BitmapFont font = ScriptRunner.tabFont;
     private Vector hitAreas;
     /**
      * This value is shared by all instances: each constructor overwrites it, and resize compares
@@ -727,7 +727,7 @@ public final class TabBar extends Element implements ActionListener {
         }
         // Height uses cache 1 on screens 160 wide or less and cache 2 otherwise, and is never
         // below one icon.
-        int height = Math.max(ScriptRunner.getCache((THJava.canvas.width <= 160 ? 1 : 2), false).getHeight(0) + 4, iconSize);
+        int height = Math.max(ScriptRunner.getFont((THJava.canvas.width <= 160 ? 1 : 2), false).getHeight(0) + 4, iconSize);
         for (int i = 0; i < THJava.pageCount; ++i) {
             if (itemIds[i] == -1) {
                 continue;
@@ -927,12 +927,12 @@ public final class TabBar extends Element implements ActionListener {
      * @param styledText Styled text to be displayed on the tabbar, may be null
      */
     static void resize(byte styledText[][][]) {
-        if (ScriptRunner.fourthCache != null) {
-            int preferredH = Math.max(ScriptRunner.fourthCache.getHeight(0) + 4, 20);
+        if (ScriptRunner.tabFont != null) {
+            int preferredH = Math.max(ScriptRunner.tabFont.getHeight(0) + 4, 20);
             int diff = 0;
             if (styledText != null) {
                 int currentH = preferredH;
-                int styledDesiredH = AppUtils.maxLineHeight(ScriptRunner.fourthCache, styledText);
+                int styledDesiredH = AppUtils.maxLineHeight(ScriptRunner.tabFont, styledText);
                 diff = ((preferredH = styledDesiredH + 4) - currentH);
             }
             // The bar is rebuilt only when styled text needs more height. Example: font 14 gives

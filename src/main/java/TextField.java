@@ -48,11 +48,11 @@ public final class TextField extends Element
         }
         else
           if( ft != 4 && ft != 5 && ft != 7) {
-            textStyle = ScriptRunner.getCache(fl,false);
+            textStyle = ScriptRunner.getFont(fl,false);
             he = textStyle.getHeight(0) + 6;
           }
           else {
-            textStyle = ScriptRunner.getCache(0, false);
+            textStyle = ScriptRunner.getFont(0, false);
           
         }
         // Session flag 0x10 takes the current session's document, which may be null; otherwise the
@@ -164,7 +164,7 @@ public final class TextField extends Element
         if(fieldType == 7 || fieldType == 4 || fieldType == 5)
         {   
           // textbox
-          BitmapFont f = ScriptRunner.getCache(0, false);
+          BitmapFont f = ScriptRunner.getFont(0, false);
           GameCanvas.fillBox(drawLeft, drawTop, width, height, g);
           // A scroll bar with two 9 px arrows appears only above 18 px height, and text is then
           // clipped 10 px narrower.
@@ -479,7 +479,7 @@ public final class TextField extends Element
       if(address.length == 0)
       {
         GameCanvas cc = THJava.canvas;
-        BitmapFont k = ScriptRunner.getCache(0, false);
+        BitmapFont k = ScriptRunner.getFont(0, false);
         int xa = left - page.getScrollX() - cc.scrollX;
         int ya = top - page.getScrollY() - cc.scrollY;
         if(cc.displayMode == 2)

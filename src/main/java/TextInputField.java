@@ -146,7 +146,7 @@ public final class TextInputField
                 obj = TextField.active.textStyle;
         } else
         {
-            obj = ScriptRunner.getCache(2, false);
+            obj = ScriptRunner.getFont(2, false);
         }
         if(mode == 7)
             listHeight = maxHeight;
@@ -644,7 +644,7 @@ public final class TextInputField
 
     public final void updateLayout()
     {
-        top = MenuBar.restingY - ScriptRunner.defaultCache.getHeight(0) - 10;
+        top = MenuBar.restingY - ScriptRunner.smallBitmapFont.getHeight(0) - 10;
         boxY = top;
     }
 
@@ -2014,7 +2014,7 @@ public final class TextInputField
                 {
                     int canvasWidth = THJava.canvas.getWidth();
                     LocalString localstring = Strings.getString(153);
-                    BitmapFont bitmapfont = ScriptRunner.getCache(2, false);
+                    BitmapFont bitmapfont = ScriptRunner.getFont(2, false);
                     localstring = AppUtils.wrapMessage(localstring, canvasWidth - 10, bitmapfont, bitmapfont.stringWidth("..."));
                     int l1 = localstring.measure(bitmapfont, null);
                     localstring.draw(g, left + Math.abs((canvasWidth - l1) / 2), boxY - i, customFont, 0);

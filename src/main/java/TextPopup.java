@@ -166,8 +166,8 @@ final class TextPopup extends Screen implements Runnable {
 			// Height is the top lines in the top font, plus the remaining lines and one spare line
 			// in the line font, plus the menu-bar strip and 10 px. Example: 2 of 5 lines at 16 px,
 			// then 12 px, view 320, restingY 290 gives 32+48+30+10 = 120.
-			h = fixedLines * ScriptRunner.getCache(2, true).getHeight(LocalString.activeCount) + 
-					((lines != null) ? (lines.size() + 1 - fixedLines) * ScriptRunner.secondCache.getHeight(LocalString.activeCount) : 0) + (THJava.canvas.getHeight() - MenuBar.restingY + 10);
+			h = fixedLines * ScriptRunner.getFont(2, true).getHeight(LocalString.activeCount) + 
+					((lines != null) ? (lines.size() + 1 - fixedLines) * ScriptRunner.mediumBitmapFont.getHeight(LocalString.activeCount) : 0) + (THJava.canvas.getHeight() - MenuBar.restingY + 10);
 		} else {
 			h = fixedLines * textFont.getHeight() + ((lines != null) ? (lines.size() + 1 - fixedLines) * lineFont.getHeight() : 0) + 
 					(THJava.canvas.getHeight() - MenuBar.restingY) + 10;
@@ -187,7 +187,7 @@ final class TextPopup extends Screen implements Runnable {
 	final void onShow() {
 		lines = null;
 		if (LocalString.isActive()) {
-			lines = AppUtils.wrapLines(topText, THJava.canvas.contentWidth - 10, ScriptRunner.getCache(2, true), lines);
+			lines = AppUtils.wrapLines(topText, THJava.canvas.contentWidth - 10, ScriptRunner.getFont(2, true), lines);
 		} else {
 			lines = AppUtils.wrapLines(topText, THJava.canvas.contentWidth - 10, textFont, lines);
 		}
@@ -195,7 +195,7 @@ final class TextPopup extends Screen implements Runnable {
 		// from this index on.
 		fixedLines = lines.size();
 		if (LocalString.isActive()) {
-			lines = AppUtils.wrapLines(bottomText, THJava.canvas.contentWidth - 10, ScriptRunner.secondCache, lines);
+			lines = AppUtils.wrapLines(bottomText, THJava.canvas.contentWidth - 10, ScriptRunner.mediumBitmapFont, lines);
 		} else {
 			lines = AppUtils.wrapLines(bottomText, THJava.canvas.contentWidth - 10, lineFont, lines);
 		}		
@@ -242,12 +242,12 @@ final class TextPopup extends Screen implements Runnable {
 				if (needsRelayout || forceRedraw) {
 					lines.removeAllElements();
 					if (LocalString.isActive()) {
-						BitmapFont cache = ScriptRunner.getCache(2, false);
+						BitmapFont cache = ScriptRunner.getFont(2, false);
 						cache.setFlags(1);
 						lines = AppUtils.wrapLines(topText, THJava.canvas.getWidth() - 10, cache, lines);
 						cache.setFlags(0);
 						fixedLines = lines.size();
-						lines = AppUtils.wrapLines(bottomText, THJava.canvas.getWidth() - 10, ScriptRunner.secondCache, lines);
+						lines = AppUtils.wrapLines(bottomText, THJava.canvas.getWidth() - 10, ScriptRunner.mediumBitmapFont, lines);
 					} else {
 						lines = AppUtils.wrapLines(topText, THJava.canvas.getWidth() - 10, textFont, lines);
 						fixedLines = lines.size();
@@ -256,7 +256,7 @@ final class TextPopup extends Screen implements Runnable {
 					needsRelayout = false;
 				}
 				if (LocalString.isActive()) {
-					BitmapFont cache = ScriptRunner.getCache(2, false);
+					BitmapFont cache = ScriptRunner.getFont(2, false);
 					cache.setFlags(1);
 
 					// Lines above scrollPos are skipped. Lines at index fixedLines and beyond use
@@ -264,7 +264,7 @@ final class TextPopup extends Screen implements Runnable {
 					for (int i = scrollPos; i < lines.size(); ++i) {
 						if (i >= fixedLines) {
 							cache.setFlags(0);
-							cache = ScriptRunner.secondCache;
+							cache = ScriptRunner.mediumBitmapFont;
 						}
 						// y moves down before drawing, because text is drawn on its baseline.
 						y += cache.getHeight(LocalString.activeCount);
@@ -287,10 +287,10 @@ final class TextPopup extends Screen implements Runnable {
 			
 			// Draw picture help
 			if (picture != null) {
-				y += ScriptRunner.secondCache.getHeight(LocalString.activeCount); 
+				y += ScriptRunner.mediumBitmapFont.getHeight(LocalString.activeCount); 
 				g.drawImage(picture.icon, 5, y, Graphics.TOP | Graphics.LEFT);
 				LocalString lstr = (picture.richText != null) ? new LocalString(picture.richText) : new LocalString(picture.label);			
-				AppUtils.wrapMessage(lstr, getWidth() - 8 - picture.icon.getWidth(), ScriptRunner.secondCache, -1).draw(g, 5 + picture.icon.getWidth() + 3, y, ScriptRunner.secondCache, Graphics.TOP | Graphics.LEFT);
+				AppUtils.wrapMessage(lstr, getWidth() - 8 - picture.icon.getWidth(), ScriptRunner.mediumBitmapFont, -1).draw(g, 5 + picture.icon.getWidth() + 3, y, ScriptRunner.mediumBitmapFont, Graphics.TOP | Graphics.LEFT);
 			}
 				
 		} catch (Exception e) {
@@ -331,8 +331,8 @@ final class TextPopup extends Screen implements Runnable {
 			break;
 		case Canvas.DOWN:
 			int items = 0;
-			if (ScriptRunner.secondCache != null)
-				items = (this.getHeight2() - MenuBar.barHeight) / ScriptRunner.secondCache.getHeight(LocalString.activeCount);
+			if (ScriptRunner.mediumBitmapFont != null)
+				items = (this.getHeight2() - MenuBar.barHeight) / ScriptRunner.mediumBitmapFont.getHeight(LocalString.activeCount);
 			else
 				items = (this.getHeight2() - MenuBar.barHeight) / textFont.getHeight();
 			if ((scrollPos + items) <= lines.size()) {

@@ -80,7 +80,7 @@ public final class WidgetScreen {
             }
         }
 
-        ScriptRunner.activeCache = ScriptRunner.getCache(1, false);
+        ScriptRunner.activeFont = ScriptRunner.getFont(1, false);
         screen = new Document((byte) 2);
 
         sw = THJava.canvas.getBuffer().getWidth();

@@ -71,7 +71,7 @@ public class FormTest {
         // The page comes back with C, the last row, chosen; the box is made two rows tall.
         ListBox list = (ListBox) Pages.find(ListBox.class, 1);
         assertEquals(2, list.selectedIndex);
-        list.setBounds(list.left, list.top, list.getWidth(), 2 * ScriptRunner.getCache(0, false).getHeight((byte) 0) + 2);
+        list.setBounds(list.left, list.top, list.getWidth(), 2 * ScriptRunner.getFont(0, false).getHeight((byte) 0) + 2);
         Pages.focus(ListBox.class, 1);
         assertTrue(Pages.shows(list, 0x316ac5));
     }

@@ -168,7 +168,7 @@ public class SettingsTest {
         }
         try {
             ScriptRunner.initCaches();
-            BitmapFont f = ScriptRunner.defaultCache;
+            BitmapFont f = ScriptRunner.smallBitmapFont;
             assertEquals(30, f.charWidth('\uAC00'));
             // A styled text's space comes from the page LocalString.activeCount names.
             int active = LocalString.activeCount;
@@ -180,7 +180,7 @@ public class SettingsTest {
             assertArrayEquals(ink(f, "\u0410", false), ink(f, "\u0500\u0410", false));
             assertArrayEquals(ink(f, "\u0410", true), ink(f, "\u0500\u0410", true));
             // Size 9 has no data in the packs.
-            assertEquals(ScriptRunner.secondCache.charWidth('\0'), ScriptRunner.secondCache.charWidth('\u4E00'));
+            assertEquals(ScriptRunner.mediumBitmapFont.charWidth('\0'), ScriptRunner.mediumBitmapFont.charWidth('\u4E00'));
             // The second line's style record starts 256 past its first glyph.
             int width = f.stringWidth("\u0410\u0410\u0410\u0410\u0410 "), run = width + 256;
             byte[] text = concat(new byte[1], BitmapFont.toUtf8Bytes("\u0410\u0410\u0410\u0410\u0410 \u0410\u0410\u0410\u0410\u0410"));
