@@ -15,7 +15,7 @@ public final class Document {
 	// Visible text clip rect
 	public Rect clip;
 	
-	public int indent;
+	public int contentHeight;
 	private boolean indented = false;
 	
 	String name;
@@ -38,7 +38,7 @@ public final class Document {
 	
 	public boolean dirty = false;
 	
-	public int height;
+	public int contentWidth;
 	
 	public ActionItem icon = null;
 	
@@ -81,25 +81,25 @@ public final class Document {
 		}
 	}
 	
-	/** Update the indent and rescale the vertical scroller */
-	final void setZoom(int _indent) {
-		int old = indent;
-		indent = _indent;
-		firstPage.contentHeight = indent;
+	/** Update the content height and rescale the vertical scroller */
+	final void setContentHeight(int _height) {
+		int old = contentHeight;
+		contentHeight = _height;
+		firstPage.contentHeight = contentHeight;
 		Arrow b = null;
 		int size = firstPage.elements.size();
 		for (int i = 0; i < size; i++) {
 			if (firstPage.elements.elementAt(i) instanceof Shape) {
-				((Shape) firstPage.elements.elementAt(i)).setHeight(indent);
+				((Shape) firstPage.elements.elementAt(i)).setHeight(contentHeight);
 				break;
 			}
 		}
 		if (firstPage.depth > 0) b = firstPage.verticalScroll;
 		else b = GameCanvas.verticalScroll;
 		if (b != null) {
-			// Keeps the scroll position proportional to the new indent, so indent must not be 0.
+			// Keeps the scroll position proportional to the new height, so it must not be 0.
 			// Example: 50 × 100 / 200 = 25.
-			b.setPosition(b.getPosition() * old / indent);
+			b.setPosition(b.getPosition() * old / contentHeight);
 		}
 	}
 	
@@ -120,17 +120,17 @@ public final class Document {
 		// Only grows. Content no wider than the view leaves the size and scroller untouched.
 		if (tmpHeight > THJava.canvas.contentWidth) {
 			Arrow b = null;
-			int old = height;
-			height = tmpHeight;
-			firstPage.contentWidth = height;
+			int old = contentWidth;
+			contentWidth = tmpHeight;
+			firstPage.contentWidth = contentWidth;
 			if (s != null) {
-				s.setWidth(height);
+				s.setWidth(contentWidth);
 			}
 			if (firstPage.depth > 0) b = firstPage.horizontalScroll;
 			else b = GameCanvas.horizontalScroll;
 			if (b != null) {
 				// Example: position 40, old 240, new 480 gives position 20.
-				b.setPosition(b.getPosition() * old / height);
+				b.setPosition(b.getPosition() * old / contentWidth);
 			}
 		}
 	}
@@ -307,12 +307,12 @@ public final class Document {
 			// The indented flag keeps the adjustment from being applied twice in the same tab
 			// mode.
 			if (indented) {
-				indent += TabBar.itemHeight + 2;
+				contentHeight += TabBar.itemHeight + 2;
 				indented = false;
 			}
 		} else {
 			if (!indented) {
-				indent -= TabBar.itemHeight + 2;
+				contentHeight -= TabBar.itemHeight + 2;
 				indented = true;
 			}
 		}

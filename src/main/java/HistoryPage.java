@@ -853,7 +853,7 @@ public final class HistoryPage extends Element implements ActionListener
 					
 					y += itemHeight;
 					
-					ScriptRunner.currentScreen.setZoom(ScriptRunner.computeScreenHeight());
+					ScriptRunner.currentScreen.setContentHeight(ScriptRunner.computeScreenHeight());
 	
 					if (showThumbnails) {
 						// History.pageData holds three elements per thumbnail: the label at t*3, the
@@ -881,10 +881,10 @@ public final class HistoryPage extends Element implements ActionListener
 							
 							y += itemHeight;
 						}
-					} else if ((-canvas.offsetY + canvas.getBuffer().getHeight()) > ScriptRunner.currentScreen.indent) {
+					} else if ((-canvas.offsetY + canvas.getBuffer().getHeight()) > ScriptRunner.currentScreen.contentHeight) {
 						// keep the viewport inside the shortened content
 						int scrollTarget = canvas.scrollY + canvas.height - canvas.offsetY;
-						int requiredHeight = Math.min(ScriptRunner.currentScreen.indent, scrollTarget);
+						int requiredHeight = Math.min(ScriptRunner.currentScreen.contentHeight, scrollTarget);
 						
 						// offsetY is the negated scroll, so this moves the view up until its
 						// bottom fits inside the shortened content.
@@ -893,7 +893,7 @@ public final class HistoryPage extends Element implements ActionListener
 						
 						ScriptRunner.currentScreen.setBounds(0, 0, canvas.bufferWidth, canvas.bufferHeight);
 						ScriptRunner.currentScreen.setViewport(0, -canvas.offsetY, canvas.bufferWidth, canvas.bufferHeight);
-						ScriptRunner.currentScreen.setZoom(requiredHeight);
+						ScriptRunner.currentScreen.setContentHeight(requiredHeight);
 					}
 					
 					y += 8;

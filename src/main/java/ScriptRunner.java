@@ -750,8 +750,8 @@ public final class ScriptRunner {
 
                      THJava.pauseGame();
                      contentHeight += TabBar.itemHeight;
-                     screen.height = contentWidth;
-                     screen.indent = contentHeight;
+                     screen.contentWidth = contentWidth;
+                     screen.contentHeight = contentHeight;
                      if ((Input.flagsBySlot[currentSlot] & 2) != 0) {
                         THJava.canvas.flush();
                      }
@@ -1361,8 +1361,8 @@ public final class ScriptRunner {
                int width = THJava.canvas.getBuffer().getWidth();
                int height = THJava.canvas.getBuffer().getHeight();
                if (screen.firstPage == null) {
-                  screen.height = width;
-                  screen.indent = height;
+                  screen.contentWidth = width;
+                  screen.contentHeight = height;
                   Alert frame;
                   (frame = new Alert(0, 0, 0, width, height, width, height, 0)).kind = 1;
                   screen.insert(frame);
@@ -1648,8 +1648,8 @@ public final class ScriptRunner {
       Document screen = new Document((byte) 0);
       int width = THJava.canvas.bufferWidth;
       int height = THJava.canvas.bufferHeight;
-      screen.height = width;
-      screen.indent = height;
+      screen.contentWidth = width;
+      screen.contentHeight = height;
       screen.name = Strings.getString(141).toString();
       screen.title = Strings.getString(57).toString();
       screen.tiles = Strings.getString(57).getStyled();
@@ -1762,8 +1762,8 @@ public final class ScriptRunner {
       int pageWidth = THJava.canvas.width;
       int pageHeight = computeScreenHeight();
       int lineHeight = getFont(2, false).getHeight(0);
-      currentScreen.height = pageWidth;
-      currentScreen.indent = pageHeight;
+      currentScreen.contentWidth = pageWidth;
+      currentScreen.contentHeight = pageHeight;
       if (pageTitles[THJava.activeSlot] != null) {
          currentScreen.name = pageTitles[THJava.activeSlot];
          currentScreen.title = title;
@@ -2895,7 +2895,7 @@ public final class ScriptRunner {
             }
             case 16:
                if (screen != null) {
-                  screen.setZoom(screen.indent + MenuBar.barHeight);
+                  screen.setContentHeight(screen.contentHeight + MenuBar.barHeight);
                }
 
                THJava.canvas.clearAll();

@@ -15,7 +15,7 @@ public final class WidgetScreen {
     String subtitle = "";
     String footer = "";
 
-    WidgetScreen(int height, int width) {
+    WidgetScreen(int width, int height) {
         int sw;
         int sh;
 
@@ -92,18 +92,18 @@ public final class WidgetScreen {
             screen.data = info.data;
         }
 
-        screen.height = height;
-        screen.indent = width;
+        screen.contentWidth = width;
+        screen.contentHeight = height;
 
         // Insert order is background, white fill, then a hotspot shape bound to the background.
-        Alert background = new Alert(0, 0, 0, sw, sh, height, width, 0);
+        Alert background = new Alert(0, 0, 0, sw, sh, width, height, 0);
         background.hitMode = 1;
         screen.insert(background);
 
         ColorFill fill = new ColorFill(0xFFFFFF);
         screen.insert(fill);
 
-        Shape hotspot = new Shape(0, 0, height, width, background);
+        Shape hotspot = new Shape(0, 0, width, height, background);
         screen.insert(hotspot);
     }
 
