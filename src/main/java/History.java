@@ -17,10 +17,10 @@ import javax.microedition.rms.RecordStore;
  * text, see RecordUtil.writeString):
  * - "histlists", one record: int layoutVersion; byte keyMapCode; int n, n packs; byte keyMapSeed;
  *   int n, n languages (a pack or language is string key, byte code, byte state, byte flags);
- *   int savedIndex; int currentPageIndex; int n, n search providers (int length, serializeEntry
+ *   int searchListVersion; int currentPageIndex; int n, n search providers (int length, serializeEntry
  *   bytes); int n, n saved pages (string title, string address, byte table of the title runs).
- * - "bookmarks": record 1 = int layoutVersion; int historyCount; int pageNumber;
- *   string pageTitle; int n, n folder names (UTF). Records 2.. = the entries in order
+ * - "bookmarks": record 1 = int layoutVersion; int serverListVersion; int serverListColor;
+ *   string serverListTitle; int n, n folder names (UTF). Records 2.. = the entries in order
  *   (serializeEntry).
  * - "visits": one record per visit (serializeEntry), in order. addHistory appends one record;
  *   save() rewrites the store.
@@ -46,13 +46,13 @@ class History {
     /** Selected search provider, -1 = none. */
     static int currentPageIndex = -1;
     /** Version of the search-provider list. */
-    static int savedIndex = 0;
+    static int searchListVersion = 0;
     /** Version of the server bookmark list. */
-    static int historyCount = 0;
+    static int serverListVersion = 0;
     /** Header title of the server bookmark list. */
-    static String pageTitle = "";
-    /** First value of the server bookmark list; 0 = no list. */
-    static int pageNumber = 0;
+    static String serverListTitle = "";
+    /** First value of the server bookmark list, the background colour of its rows; 0 = no list. */
+    static int serverListColor = 0;
     /** Saved pages, three elements each: String title, String address, byte[][][] title runs. */
     static Vector pageData = new Vector();
     /** Work list handed to the saved-pages download. */
@@ -60,7 +60,7 @@ class History {
     /** Current folder of the saved-pages browser, "/" = root. */
     static String currentPath = "/";
     /** Folder of the next new bookmark. */
-    static String pendingName = "";
+    static String newBookmarkFolder = "";
     /** Bookmarks changed and need saving. */
     static boolean dirty = false;
     /** Visits changed and need saving. */
@@ -97,11 +97,11 @@ class History {
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 if (in.readInt() == LAYOUT_VERSION) {
-                    historyCount = in.readInt();
-                    pageNumber = in.readInt();
-                    pageTitle = RecordUtil.readString(in);
-                    if (pageTitle == null) {
-                        pageTitle = "";
+                    serverListVersion = in.readInt();
+                    serverListColor = in.readInt();
+                    serverListTitle = RecordUtil.readString(in);
+                    if (serverListTitle == null) {
+                        serverListTitle = "";
                     }
                     for (int n = in.readInt(); n > 0; --n) {
                         folders.addElement(in.readUTF());
@@ -143,9 +143,9 @@ class History {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(LAYOUT_VERSION);
-            out.writeInt(historyCount);
-            out.writeInt(pageNumber);
-            RecordUtil.writeString(out, pageTitle);
+            out.writeInt(serverListVersion);
+            out.writeInt(serverListColor);
+            RecordUtil.writeString(out, serverListTitle);
             int n = folders.size();
             out.writeInt(n);
             for (int i = 0; i < n; ++i) {
@@ -317,7 +317,7 @@ class History {
             writeKeyMap(out, keyMap);
             out.writeByte(keyMapSeed);
             writeKeyMap(out, keyMapSaved);
-            out.writeInt(savedIndex);
+            out.writeInt(searchListVersion);
             out.writeInt(currentPageIndex);
             int n = pageList.size();
             out.writeInt(n);
@@ -360,7 +360,7 @@ class History {
             readKeyMap(in, keyMap);
             keyMapSeed = in.readByte();
             readKeyMap(in, keyMapSaved);
-            savedIndex = in.readInt();
+            searchListVersion = in.readInt();
             currentPageIndex = in.readInt();
             for (int n = in.readInt(); n > 0; --n) {
                 byte[] entry = new byte[in.readInt()];

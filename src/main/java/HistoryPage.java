@@ -209,7 +209,7 @@ public final class HistoryPage extends Element implements ActionListener
 			
 			if (altType == 2) {
 				titleItem.kind2 = 5;
-				titleItem.setBackground(History.pageNumber);
+				titleItem.setBackground(History.serverListColor);
 			} else if (altType == 10) {
 				// mark as favorites
 				titleItem.kind2 = 10;
@@ -728,13 +728,13 @@ public final class HistoryPage extends Element implements ActionListener
 			// below.
 			build: {
 				if (type == 2) {
-					if (History.pageTitle.length() > 0) {
+					if (History.serverListTitle.length() > 0) {
 						int cs = ScriptRunner.getFontHeight(ScriptRunner.cacheSizes[1]);
 						width = canvas.width - x;
 						
-						ActionItem filterItem = new ActionItem(x, y, width - 2, cs, this, page, new LocalString(History.pageTitle), null, false, false);
+						ActionItem filterItem = new ActionItem(x, y, width - 2, cs, this, page, new LocalString(History.serverListTitle), null, false, false);
 						filterItem.setBitmapFont(ScriptRunner.cacheSizes[1], RecordUtil.level > 2);
-						filterItem.setBackground(History.pageNumber);
+						filterItem.setBackground(History.serverListColor);
 						filterItem.kind2 = 6;
 						page.add(filterItem);
 						y += cs;
@@ -1328,7 +1328,7 @@ public final class HistoryPage extends Element implements ActionListener
 				if (mode == 2) {
 					// Mode 2 looks up the replaced entry by name in the pending folder, while mode
 					// 4 looks it up by address among entries of the same type.
-					old = findEntry(r, entry.name, History.pendingName);
+					old = findEntry(r, entry.name, History.newBookmarkFolder);
 				} else {
 					old = findEntryByName(entry.url, r, entry.type);
 				}
@@ -1383,10 +1383,10 @@ public final class HistoryPage extends Element implements ActionListener
 			}
 			
 			if ((mode != 5) && (mode != 4)) {
-				entry.folder = History.pendingName;
+				entry.folder = History.newBookmarkFolder;
 			}
 			
-			History.pendingName = "";
+			History.newBookmarkFolder = "";
 			History.dirty = true;
 			changed = true;
 		}

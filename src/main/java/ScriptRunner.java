@@ -1895,8 +1895,8 @@ public final class ScriptRunner {
                }
             }
 
-            History.pageTitle = "";
-            if ((History.pageNumber = readVarIntStream(stream)) == 0) {
+            History.serverListTitle = "";
+            if ((History.serverListColor = readVarIntStream(stream)) == 0) {
                return;
             }
 
@@ -1904,9 +1904,9 @@ public final class ScriptRunner {
             if ((titleLength = readVarIntStream(stream)) > 0) {
                byte[] title = new byte[titleLength];
                stream.read(title);
-               History.pageTitle = BitmapFont.decodeUtf8(title);
+               History.serverListTitle = BitmapFont.decodeUtf8(title);
             } else {
-               History.pageTitle = "";
+               History.serverListTitle = "";
             }
          }
 
@@ -1941,13 +1941,13 @@ public final class ScriptRunner {
          version = 0;
       } finally {
          if (type == 0) {
-            History.historyCount = version;
+            History.serverListVersion = version;
             History.dirty = true;
             pageManager.save();
          }
 
          if (type == 1) {
-            History.savedIndex = version;
+            History.searchListVersion = version;
             History.refresh();
          }
 

@@ -299,7 +299,7 @@ public final class WidgetScreen {
                 history.entries.addElement(dir);
                 history.folders.addElement(folder);
             }
-            History.pendingName = folder;
+            History.newBookmarkFolder = folder;
             ActionItem target = new ActionItem(0, 0, 0, 0, null, null, new LocalString(f.info.name), null, false, false);
             target.entry = f.info;
             Cursor.selectedTarget = new Cursor(f.mode);
