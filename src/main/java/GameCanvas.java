@@ -1010,7 +1010,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
                 repaint();
                 return;
             }
-            if (THJava.tabBar != null && THJava.tabBar.handleDrag(x, y)) {
+            if (THJava.tabBar != null && THJava.tabBar.isOnBar(x, y)) {
                 THJava.tabBar.handleClick(x, y);
                 screenPress = true;
                 repaint();

@@ -62,7 +62,7 @@ public final class TabBar extends Element implements ActionListener {
      * @return whether the tabs are forced to be visible,
      * regardless of whether the user uses the keypad
      */
-    private static boolean onShow() {
+    private static boolean isForcedVisible() {
         // The bar is forced visible when the menu bar is at rest with no slide offset, when the
         // page has flag bit 1, or when the page is busy.
         if (MenuBar.barY == MenuBar.restingY &&
@@ -84,7 +84,7 @@ public final class TabBar extends Element implements ActionListener {
     void paint(Graphics g) {
         int drawOptions;
         // Do not render the tabbar if it's hidden
-        if (canDraw() == false) {
+        if (!canDraw()) {
             return;
         }
         short oX = left;
@@ -94,7 +94,7 @@ public final class TabBar extends Element implements ActionListener {
         int hH = getHeight2();
         // If the tabbar is forced to be shown,
         // then force the Y offset to be zero
-        if (onShow()) {
+        if (isForcedVisible()) {
             oY = 0;
         }
         Font originalFont = g.getFont();
@@ -133,7 +133,7 @@ public final class TabBar extends Element implements ActionListener {
                 buttons[2].paint(g);
             }
             // Widths are recomputed on every paint because pageCount may have changed since
-            // construction; getResult repeats the same formulas and must stay in step with this.
+            // construction; getActiveTabBounds repeats the same formulas and must stay in step with this.
             cellWidth = (THJava.canvas.width - (THJava.maxPages < THJava.pageCount ? iconSize : 0) - THJava.canvas.boltImage.getWidth()) >> 2;
             selectedWidth = (cellWidth << 1) + cellWidth * (THJava.maxPages - THJava.pageCount) - (THJava.pageCount < THJava.maxPages ? iconSize : 0);
             // Fill the itemIds array
@@ -164,14 +164,13 @@ public final class TabBar extends Element implements ActionListener {
                 Graphics g2 = g;
                 short i2 = (short) itemIds[i];
                 boolean isSelected = itemIds[i] == THJava.activeSlot;
-                drawOptions = 0;
                 
                 // --------------------------------- Render Tab -----------------------------------
                 int x = iX;
                 // Tabs after the first start one pixel right so their left border does not
                 // overwrite the previous tab.
                 int borderExists = (i > 0 ? 1 : 0);
-                if (isSelected == false) {
+                if (!isSelected) {
                         hitAreas.insertElementAt(
                                 new Rect(x + borderExists, 0, itemWidth - borderExists, oY + hH - 1),
                                 hitCount++);
@@ -322,7 +321,7 @@ public final class TabBar extends Element implements ActionListener {
                         buttons[1].paint(g2);
                     }
                 }
-                // Tab x positions build up from the bolt width. getResult, handleTap and
+                // Tab x positions build up from the bolt width. getActiveTabBounds, handleTap and
                 // getTouchTarget repeat this sum and must produce the same offsets.
                 iX += itemWidth;
             }
@@ -490,9 +489,9 @@ public final class TabBar extends Element implements ActionListener {
     /**
      * Checks whether a point lies within the tab bar
      */
-    final boolean handleDrag(int pX, int pY) {
+    final boolean isOnBar(int pX, int pY) {
         int oY = GameCanvas.barOffset - itemHeight;
-        if (onShow()) {
+        if (isForcedVisible()) {
             oY = 0;
         }
         if (pX < 0 || pX > getWidth() ||
@@ -523,7 +522,7 @@ public final class TabBar extends Element implements ActionListener {
             if ((Input.flagsBySlot[THJava.activeSlot] & 1) != 0 &&
                     (Input.flagsBySlot[THJava.activeSlot] & 0x80) == 0) {
                 THJava.sendCommand(THJava.activeSlot, "<url,www.portal.example>\r\n", 0);
-            } else if (GameState.busyPages[THJava.activeSlot] != true && (Input.flagsBySlot[THJava.activeSlot] & 0x80) == 0) {
+            } else if (!GameState.busyPages[THJava.activeSlot] && (Input.flagsBySlot[THJava.activeSlot] & 0x80) == 0) {
                 // Each page owns two bits of activeSlotMask. Example: page 2 shifts right by 4 and
                 // keeps bits 4 and 5.
                 Request.cancelSlot(((ScriptRunner.activeSlotMask >> (THJava.activeSlot << 1)) &
@@ -542,7 +541,6 @@ public final class TabBar extends Element implements ActionListener {
 			for (int i2 = 0; i2 < itemCount; ++i2) {
 				allHistory[i2] = ScriptRunner.pageManager.historyTitles[selectedId][i2];
 			}
-			LocalString extra = new LocalString("");
 			new ScrollableMenu(allHistory, 24, selectedId).onShow();
 		} else if ((id & 0x20) != 0) {
             if (THJava.favouritesMode > 0) {
@@ -564,7 +562,6 @@ public final class TabBar extends Element implements ActionListener {
                 if (THJava.favouritesMode == 1) {
                     allBookmarks[extra] = Strings.getString(251);
                 }
-                LocalString favouriteLabel = new LocalString("");
                 new ScrollableMenu(allBookmarks, 43, itemIds[selectedIndex]).onShow();
             }
         }
@@ -705,7 +702,7 @@ public final class TabBar extends Element implements ActionListener {
                     buttons[4].handleClick(x, y)) {
                 handled = true;
             }
-            return (handled ? true : handleTap(x, y));
+            return (handled || handleTap(x, y));
         } catch (Exception e) {
         }
         return false;
@@ -715,14 +712,14 @@ public final class TabBar extends Element implements ActionListener {
      * Gets the bounding area for the active tab
      * @return result The active tab's bounding area
      */
-    final Rect getResult() {
+    final Rect getActiveTabBounds() {
         cellWidth = (THJava.canvas.width - (THJava.maxPages < THJava.pageCount ? iconSize : 0) - THJava.canvas.boltImage.getWidth()) >> 2;
         selectedWidth = (cellWidth << 1) + cellWidth * (THJava.maxPages - THJava.pageCount) - (THJava.pageCount < THJava.maxPages ? iconSize : 0);
         int iX = THJava.canvas.boltImage.getWidth();
         int oY = GameCanvas.barOffset - itemHeight;
         // If the tab bar is forced to be shown,
         // then force the Y offset to be zero
-        if (onShow()) {
+        if (isForcedVisible()) {
             oY = 0;
         }
         // Height uses cache 1 on screens 160 wide or less and cache 2 otherwise, and is never
@@ -806,7 +803,7 @@ public final class TabBar extends Element implements ActionListener {
      * received by this element
      */
     private boolean handleTap(int x, int y) {
-        if (handleDrag(x, y) && TabBar.canDraw()) {
+        if (isOnBar(x, y) && TabBar.canDraw()) {
             boolean handled = false;
             int aX = THJava.canvas.boltImage.getWidth();
             // A tap on the bolt is consumed here; its action comes from the button itself.
@@ -889,7 +886,7 @@ public final class TabBar extends Element implements ActionListener {
         Element result = new Element();
         int aX = THJava.canvas.boltImage.getWidth();
         int oY = GameCanvas.barOffset - itemHeight;
-        if (onShow()) {
+        if (isForcedVisible()) {
             oY = 0;
         }
         for (int i = 0; i < THJava.pageCount; ++i) {
