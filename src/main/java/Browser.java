@@ -605,7 +605,7 @@ public final class Browser extends MIDlet {
                 if (THJava.pageCount > 1) {
                     closeTab(slot);
                 } else {
-                    Request.cancelSlot(ScriptRunner.activeSlotMask >> (slot << 1) & 3, true);
+                    Request.showStartPage(ScriptRunner.activeSlotMask >> (slot << 1) & 3, true);
                 }
                 return;
             case 29: {
@@ -613,7 +613,7 @@ public final class Browser extends MIDlet {
                 // are then shown; HistoryPage.handleEvent(4) tells the server (<AR ...>, <GI ...>).
                 Document page = ScriptRunner.currentScreen;
                 boolean add = page != null && (Input.flagsBySlot[slot] & 1) == 0 && page.getName() != null;
-                Request.cancelSlot(2, true);
+                Request.showStartPage(2, true);
                 if (add) {
                     ActionItem target = new ActionItem(0, 0, 0, 0, null, null, new LocalString(page.getTitle()), null, false, false);
                     target.entry = new HistoryEntry();
@@ -632,7 +632,7 @@ public final class Browser extends MIDlet {
             }
             case 30:
                 // Tab favourites menu, row 339: the favourites, on the tab's start page.
-                Request.cancelSlot(2, true);
+                Request.showStartPage(2, true);
                 return;
             case 3: {
                 // The restore list of a restart was answered (Back, or an address chosen into
@@ -712,7 +712,7 @@ public final class Browser extends MIDlet {
         } else if (pos > 0 && pos != 0xFFFF) {
             History.open(slot, pos - 1);
         } else {
-            Request.cancelSlot((ScriptRunner.activeSlotMask >> (slot << 1)) & 3, true);
+            Request.showStartPage((ScriptRunner.activeSlotMask >> (slot << 1)) & 3, true);
             THJava.finishLayout();
         }
     }

@@ -309,7 +309,7 @@ final class Downloader implements Runnable {
                 OutputStream out = file.openOutputStream();
                 try {
                     if (this.type == 3) {
-                        Request.computeLength(out);
+                        Request.writeFavourites(out);
                     } else {
                         out.write(0x80 | 25);
                         out.write(page.stream);
@@ -411,7 +411,7 @@ final class Downloader implements Runnable {
     }
 
     /**
-     * Op 3: reads a favourites file (the layout of Request.computeLength) into the work list of
+     * Op 3: reads a favourites file (the layout of Request.writeFavourites) into the work list of
      * command 95/4, then adds its folders and the bookmarks not held yet to the bookmarks.
      */
     private void importFavourites() throws Exception {

@@ -260,7 +260,7 @@ final class Request implements Runnable {
                 out.write(RecordUtil.deviceBytes);
             }
         } else if (this.action == 6) {
-            computeLength(out);
+            writeFavourites(out);
         } else if (this.body != null) {
             int b;
             while ((b = this.body.read()) != -1) {
@@ -404,7 +404,7 @@ final class Request implements Runnable {
      * folder names (UTF); int n, n bookmarks of the user's own (not the server's list, type 2),
      * each an int length and the bytes of History.serializeEntry.
      */
-    static int computeLength(OutputStream out) {
+    static int writeFavourites(OutputStream out) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
         try {
@@ -436,10 +436,10 @@ final class Request implements Runnable {
     }
 
     /**
-     * Sub-command 7 of command 95: reads a block (2-byte big-endian length, then the bytes) from
+     * Sub-command 7 of command 95: skips a block (2-byte big-endian length, then the bytes) in
      * the stream; the fvrt follow-up is sent when the block is not empty.
      */
-    static boolean readHeader(Decompressor reader) {
+    static boolean skipBlock(Decompressor reader) {
         int length = (reader.readByte() & 0xFF) << 8 | reader.readByte() & 0xFF;
         if (length > 0) {
             reader.skip(length);
@@ -477,7 +477,7 @@ final class Request implements Runnable {
      * button) first cancels the slot's request and shows the start page from its top; false is a
      * refresh after a list reload, which keeps the view where it is.
      */
-    static void cancelSlot(int tab, boolean user) {
+    static void showStartPage(int tab, boolean user) {
         if (user) {
             cancel(THJava.activeSlot);
         }

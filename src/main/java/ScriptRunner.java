@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -1354,7 +1353,7 @@ public final class ScriptRunner {
 
             if (needsReset != 0) {
                if ((Input.flagsBySlot[THJava.activeSlot] & 1) != 0) {
-                  Request.cancelSlot(activeSlotMask >> (THJava.activeSlot << 1) & 3, false);
+                  Request.showStartPage(activeSlotMask >> (THJava.activeSlot << 1) & 3, false);
                }
             } else if (screen != null && (screen.firstPage == null || screen.firstPage.elements.size() < 7)) {
                // Give a sparse page at least a frame and a white background.
@@ -1455,7 +1454,7 @@ public final class ScriptRunner {
                TextPopup.open(Strings.getString(57), Strings.getString(319), 1, 0, 0, THJava.activeSlot);
                return;
             case 7:
-               if (Request.readHeader(dataReader)) {
+               if (Request.skipBlock(dataReader)) {
                   startCommandThread(command, (byte)8);
                   return;
                }
@@ -1498,7 +1497,7 @@ public final class ScriptRunner {
                request = new Request(stream, header, length + available);
             }
          } else {
-            pageManager.pendingLength = command == 1 ? Request.computeLength((OutputStream)null) : (RecordUtil.deviceBytes != null ? RecordUtil.deviceBytes.length : 0);
+            pageManager.pendingLength = command == 1 ? Request.writeFavourites(null) : (RecordUtil.deviceBytes != null ? RecordUtil.deviceBytes.length : 0);
             int length = 1 + pageManager.pendingLength + 4;
             byte[] header = ("<MC>\r\n<FN 4 fvrt>\r\n<FD " + length + " ").getBytes();
             int total = length + ">\r\n<BW>\r\n".length();

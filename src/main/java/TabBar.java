@@ -525,7 +525,7 @@ public final class TabBar extends Element implements ActionListener {
             } else if (!GameState.busyPages[THJava.activeSlot] && (Input.flagsBySlot[THJava.activeSlot] & 0x80) == 0) {
                 // Each page owns two bits of activeSlotMask. Example: page 2 shifts right by 4 and
                 // keeps bits 4 and 5.
-                Request.cancelSlot(((ScriptRunner.activeSlotMask >> (THJava.activeSlot << 1)) &
+                Request.showStartPage(((ScriptRunner.activeSlotMask >> (THJava.activeSlot << 1)) &
                         3), true);
             }
 		} else if ((id & 0x10) != 0) {

@@ -18,7 +18,7 @@ public class PageLoadTest {
     @Test
     public void j04TypeAddress() throws Exception {
         if ((Input.flagsBySlot[THJava.activeSlot] & 1) == 0) {
-            Request.cancelSlot(0, true);
+            Request.showStartPage(0, true);
         }
         Pages.tap(Pages.find(TextField.class, 0));
         Pages.type("2 1 22");

@@ -19,7 +19,7 @@ public class SearchTest {
             // The tab bar's logo button.
             Pages.ui(new Runnable() {
                 public void run() {
-                    Request.cancelSlot((ScriptRunner.activeSlotMask >> (THJava.activeSlot << 1)) & 3, true);
+                    Request.showStartPage((ScriptRunner.activeSlotMask >> (THJava.activeSlot << 1)) & 3, true);
                 }
             });
         }
