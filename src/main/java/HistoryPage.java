@@ -912,7 +912,7 @@ public final class HistoryPage extends Element implements ActionListener
 		} catch (Throwable t) {
 			// handle out of memory condition
 			if ((t instanceof OutOfMemoryError) && ((AppUtils.mode & 2) == 0)) {
-				THJava.setScreen(THJava.canvas, (Alert) null);
+				THJava.setScreen(THJava.canvas, null);
 				AppUtils.mode |= 2;
 				
 				try {
@@ -1023,12 +1023,12 @@ public final class HistoryPage extends Element implements ActionListener
 					if ((ScriptRunner.currentScreen != null) && (ScriptRunner.currentScreen.type == 1) && dirty) {
 						dirty = false;
 						
-						((HistoryPage)HistoryPage.focused).page.refresh();
+						HistoryPage.focused.page.refresh();
 					}
 				} catch (Exception e) {
 					// a failed rebuild leaves the page as it is
 				} catch (OutOfMemoryError oom) {
-					THJava.setScreen(THJava.canvas, (Alert) null);
+					THJava.setScreen(THJava.canvas, null);
 				}
 			}
 			
@@ -1679,7 +1679,7 @@ public final class HistoryPage extends Element implements ActionListener
 		if ((ScriptRunner.currentScreen != null) && (ScriptRunner.currentScreen.type == 1) && HistoryPage.dirty) {
 			HistoryPage.dirty = false;
 			
-			((HistoryPage)HistoryPage.focused).page.refresh();
+			HistoryPage.focused.page.refresh();
 		}
 		
 		if ((txt != 10) && (txt != 12)) {

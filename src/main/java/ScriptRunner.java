@@ -85,7 +85,6 @@ public final class ScriptRunner {
    }
 
    public ScriptRunner() {
-      new Hashtable();
       this.nestingDepth = 0;
       smallFont = Font.getFont(0, 0, 8);
       mediumFont = Font.getFont(0, 0, 0);
@@ -124,7 +123,7 @@ public final class ScriptRunner {
    }
 
    public static boolean isCurrentScreenReady() {
-      return currentScreen != null && currentScreen.dirty ? true : false;
+      return currentScreen != null && currentScreen.dirty;
    }
 
    public static void closeInput() {
@@ -245,7 +244,7 @@ public final class ScriptRunner {
       THJava.enterSlot(THJava.activeSlot, THJava.buildState());
    }
 
-   private static void applyActionFlags(int fontSet, byte pack) {
+   private static void markPackLoaded(int fontSet, byte pack) {
       if (BitmapFont.hasAllRecords(pack, fontSet)) {
          for (int index = 0; index < History.keyMap.size(); ++index) {
             KeyMapEntry entry;
@@ -375,10 +374,6 @@ public final class ScriptRunner {
                      THJava.canvas.dirty = true;
                      THJava.favouritesCount = 0;
                      THJava.favouritesMode = 0;
-                     if (THJava.tabBar != null && pageUrls[currentSlot] != null) {
-                        "".equals(pageUrls[currentSlot]);
-                     }
-
                      GameCanvas.scrollStep = 0;
                      GameCanvas.focusedItem = null;
                      if ((Input.flagsBySlot[currentSlot] & 1024) != 0) {
@@ -592,9 +587,6 @@ public final class ScriptRunner {
                         titleRuns
                      );
                   }
-
-                  if (THJava.tabBar != null) {
-                  }
                   continue;
                }
                case 4:
@@ -742,8 +734,8 @@ public final class ScriptRunner {
 
                   nextFrameId = 0 | id + 1 << 16;
                   if (parentId == 0) {
-                     if (true == THJava.fullScreen) {
-                        MenuBar.setScreen((MenuPanel)null);
+                     if (THJava.fullScreen) {
+                        MenuBar.setScreen(null);
                         MenuBar.instance.setMenuText(Strings.getString(19), 1, 0);
                      }
 
@@ -1328,7 +1320,7 @@ public final class ScriptRunner {
                throw e;
             }
 
-            THJava.showAlert(THJava.outOfMemoryText, (Alert)null);
+            THJava.showAlert(THJava.outOfMemoryText, null);
             if (!GameCanvas.freeMemory(0) && outOfMemory != 0) {
                GameCanvas.freeMemory(1);
             } else {
@@ -1510,7 +1502,6 @@ public final class ScriptRunner {
          request.started = true;
          new Thread(request).start();
       } catch (Exception e) {
-         new StringBuffer().append("ex ").append(e).toString();
       }
 
    }
@@ -2093,7 +2084,7 @@ public final class ScriptRunner {
                try {
                   (store = RecordUtil.openStore(storeName, true, true)).addRecord(fontData, 0, length);
                   if (pack > 0) {
-                     applyActionFlags(fontSet, pack);
+                     markPackLoaded(fontSet, pack);
                   }
                } catch (RecordStoreFullException e) {
                   RecordUtil.closeStore(store);
@@ -2102,7 +2093,7 @@ public final class ScriptRunner {
                   try {
                      (store = RecordUtil.openStore(storeName, true, true)).addRecord(fontData, 0, length);
                      if (pack > 0) {
-                        applyActionFlags(fontSet, pack);
+                        markPackLoaded(fontSet, pack);
                      }
                   } catch (Exception retryError) {
                      RecordUtil.closeStore(store);
@@ -2838,7 +2829,7 @@ public final class ScriptRunner {
                      dataReader.skip(length - offset);
                      throw e;
                   } catch (OutOfMemoryError e) {
-                     THJava.showAlert(THJava.outOfMemoryText, (Alert)null);
+                     THJava.showAlert(THJava.outOfMemoryText, null);
                      dataReader.skip(length - offset);
                      throw e;
                   } catch (Exception e) {
