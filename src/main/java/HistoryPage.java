@@ -19,7 +19,7 @@ public final class HistoryPage extends Element implements ActionListener
 	int screenId = 34;
 	
 	/**
-	 * When set, onShow shows only this item's detail screen instead of the grid.
+	 * When set, buildWidgetGrid shows only this item's detail screen instead of the grid.
 	 */
 	ActionItem pendingItem = null;
 	
@@ -57,7 +57,7 @@ public final class HistoryPage extends Element implements ActionListener
 	static String pendingFilter = "";
 	static HistoryEntry lastEntry = null;
 	static HistoryEntry hoverEntry = null;
-	static byte type2 = 0;
+	static byte favouritesOpen = 0;
 	
 	static {
 		focused = null;
@@ -244,7 +244,7 @@ public final class HistoryPage extends Element implements ActionListener
 		}
 	}
 
-	private void onShow() {
+	private void buildWidgetGrid() {
 		GameCanvas canvas = THJava.canvas;
 		int ww = canvas.width;
 		int hh = canvas.height;
@@ -699,7 +699,7 @@ public final class HistoryPage extends Element implements ActionListener
 		this.page.add(new Shape(0, y2 + 1, THJava.canvas.width, 1, page));
 	}
 
-	private void onHide() {
+	private void rebuild() {
 		try {
 			int size = page.elements.size();
 			// flags packs two lengths: the upper 16 bits trim page.order and the lower 16 bits
@@ -723,7 +723,7 @@ public final class HistoryPage extends Element implements ActionListener
 			int regionX = x;
 			GameCanvas canvas = THJava.canvas;
 			
-			// Type 1 pages break out of this block after onShow, which skips the shared footer
+			// Type 1 pages break out of this block after buildWidgetGrid, which skips the shared footer
 			// (separators, previous-pages button, thumbnails) and goes straight to the flush
 			// below.
 			build: {
@@ -791,14 +791,14 @@ public final class HistoryPage extends Element implements ActionListener
 					
 					// toggle the favorites list when its heading was clicked
 					if (ActionItem.lastClicked != null && ActionItem.lastClicked.kind2 == 11) {
-						if (type2 != 2) {
-							type2 = 2;
+						if (favouritesOpen != 2) {
+							favouritesOpen = 2;
 						} else {
-							type2 = 0;
+							favouritesOpen = 0;
 						}
 					}
 					
-					if (type2 == 2) {
+					if (favouritesOpen == 2) {
 						for (int t = 0; t < historySize; t++) {
 							HistoryEntry h = (HistoryEntry)ScriptRunner.pageManager.entries.elementAt(t);
 							
@@ -809,7 +809,7 @@ public final class HistoryPage extends Element implements ActionListener
 					}
 				} else {
 					if (type == 1) {
-						onShow();
+						buildWidgetGrid();
 						break build;
 					}
 					
@@ -917,7 +917,7 @@ public final class HistoryPage extends Element implements ActionListener
 				
 				try {
 					// retry building the page
-					onHide();
+					rebuild();
 				} finally {
 					AppUtils.mode &= ~2;
 				}
@@ -1015,7 +1015,7 @@ public final class HistoryPage extends Element implements ActionListener
 					if (repaintNeeded) {
 						repaintNeeded = false;
 						
-						HistoryPage.focused.onHide();
+						HistoryPage.focused.rebuild();
 						GameCanvas.focusedItem = null;
 						THJava.canvas.refreshView(0);
 					}
@@ -1155,8 +1155,8 @@ public final class HistoryPage extends Element implements ActionListener
 	 * Selects this element, deselects the previously focused one, and rebuilds the page. It always
 	 * returns false.
 	 */
-	final boolean handleClick(int clickCount, int i) {
-		if (contains(clickCount, i)) {
+	final boolean handleClick(int x, int y) {
+		if (contains(x, y)) {
 			if (!selected) {
 				selected = true;
 				
@@ -1440,7 +1440,7 @@ public final class HistoryPage extends Element implements ActionListener
 	}
 
 	// moves the selected item to the position of the given item
-	private void selectItem(byte type, ActionItem item, int txt) {
+	private void moveSelectedItem(byte type, ActionItem item, int txt) {
 		boolean changed = false;
 		Vector r = null;
 
@@ -1607,7 +1607,6 @@ public final class HistoryPage extends Element implements ActionListener
 		boolean transplant = false;
 		
 		if ((txt == 11) && (THJava.pendingText != "") && (page.elements.indexOf(item) < page.elements.indexOf(THJava.selectedItem))) {
-			THJava.selectedItem.entry.folder = THJava.pendingText;
 			THJava.selectedItem.entry.folder = THJava.pendingText;
 			transplant = true;
 		}
@@ -1784,7 +1783,7 @@ public final class HistoryPage extends Element implements ActionListener
 			int cmd;
 			
 			// Buttons are told apart by their label text, so these string ids must match the ones
-			// onShow puts on the buttons.
+			// buildWidgetGrid puts on the buttons.
 			if ((label = button.getLabel()) != null) {
 				if (Strings.getString(158).sameText(label)) {
 					cmd = 1;
@@ -1886,7 +1885,7 @@ public final class HistoryPage extends Element implements ActionListener
 				
 				if (parent.type == 2) {
 					if (THJava.inSelection) {
-						selectItem(parent.type, ll, mode);
+						moveSelectedItem(parent.type, ll, mode);
 						return;
 					}
 					
@@ -1932,7 +1931,7 @@ public final class HistoryPage extends Element implements ActionListener
 					}
 				} else if ((ll.entry != null) && (ll.entry.url != null)) {
 					if (THJava.inSelection && ((parent.type == 2) || (parent.type == 3))) {
-						selectItem(parent.type, ll, mode);
+						moveSelectedItem(parent.type, ll, mode);
 						return;
 					}
 					
@@ -1968,7 +1967,7 @@ public final class HistoryPage extends Element implements ActionListener
 	/**
 	 * Returns the records of the first folder (type 1) with the given name.
 	 */
-	static byte[][][] findImages(Vector src, String token) {
+	static byte[][][] findFolderRuns(Vector src, String token) {
 		if ((src != null) && (token != null) && !"".equals(token)) {
 			int size = src.size();
 			
