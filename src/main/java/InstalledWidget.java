@@ -44,7 +44,7 @@ final class InstalledWidget {
     byte[] iconData;
 
     private Vector items;
-    private int selectedIndex;
+    private int lineCounts;
 
     static int rowHeight = -1;
 
@@ -208,7 +208,7 @@ final class InstalledWidget {
                     cache.setFlags(1);
                     items = AppUtils.wrapLines(name, lastHeight, cache, items);
                     cache.setFlags(flags);
-                    selectedIndex = items.size();
+                    lineCounts = items.size();
                 }
 
                 if (description != null) {
@@ -218,7 +218,7 @@ final class InstalledWidget {
                     // description line count. Example: 2 name lines and 3 description lines give 2
                     // | (3 << 8) = 770. paint uses the low byte to find the first description
                     // line.
-                    selectedIndex |= ((items.size() - selectedIndex) << 8);
+                    lineCounts |= ((items.size() - lineCounts) << 8);
                 }
             }
 
@@ -316,7 +316,7 @@ final class InstalledWidget {
 
         for (int i = 0; i < items.size(); i++) {
             // Name lines use font flags 1, and flags switch to 0 at the first description line.
-            if (i == (selectedIndex & 0xFF)) {
+            if (i == (lineCounts & 0xFF)) {
                 cache.setFlags(0);
                 lineHeight = cache.getHeight(0);
             }
