@@ -57,9 +57,9 @@ final class Page extends Element {
 
 	final boolean handleClick(int x, int y) {
 		if (kind != 1 || !contains(x, y)) return false;
-		int tHandler;
+		int owner;
 		// A key owned by another handler consumes the click with no action.
-		if ((tHandler = Input.targetSession()) >= 0 && tHandler != THJava.activeSlot) {
+		if ((owner = Input.targetSession()) >= 0 && owner != THJava.activeSlot) {
 			return true;
 		}
 		if (Request.busy) return true;

@@ -6,8 +6,8 @@ import java.util.Vector;
  */
 public final class WidgetScreen {
     Document owner = null;
-    Arrow theme;
-    Arrow palette;
+    Arrow verticalScroll;
+    Arrow horizontalScroll;
 
     Document screen = null;
     HistoryEntry info;
@@ -21,8 +21,8 @@ public final class WidgetScreen {
 
         owner = ScriptRunner.currentScreen;
 
-        theme = GameCanvas.verticalScroll;
-        palette = GameCanvas.horizontalScroll;
+        verticalScroll = GameCanvas.verticalScroll;
+        horizontalScroll = GameCanvas.horizontalScroll;
         info = new HistoryEntry();
 
         if (!THJava.initialized)
