@@ -105,7 +105,7 @@ public final class Document {
 	
 	/** Widen the document to its rightmost element and rescale the horizontal scroller */
 	final void fitToContent() {
-		int tmpHeight = THJava.canvas.contentWidth;
+		int rightmost = THJava.canvas.contentWidth;
 		Shape s = null;
 		int size = firstPage.elements.size();
 		for (int i = 0; i < size; i++) {
@@ -113,15 +113,15 @@ public final class Document {
 				s = (Shape) firstPage.elements.elementAt(i);
 			}
 			// Finds the rightmost edge among the first page's elements.
-			if (((Element)firstPage.elements.elementAt(i)).right > tmpHeight) {
-				tmpHeight = ((Element)firstPage.elements.elementAt(i)).right;
+			if (((Element)firstPage.elements.elementAt(i)).right > rightmost) {
+				rightmost = ((Element)firstPage.elements.elementAt(i)).right;
 			}
 		}
 		// Only grows. Content no wider than the view leaves the size and scroller untouched.
-		if (tmpHeight > THJava.canvas.contentWidth) {
+		if (rightmost > THJava.canvas.contentWidth) {
 			Arrow b = null;
 			int old = contentWidth;
-			contentWidth = tmpHeight;
+			contentWidth = rightmost;
 			firstPage.contentWidth = contentWidth;
 			if (s != null) {
 				s.setWidth(contentWidth);
