@@ -145,7 +145,7 @@ public final class WidgetScreen {
     TextField[] fields;
 
     /**
-     * Adds to the main menu (when panel is not null) the rows that start the start-page jobs of
+     * Adds to the main menu (when panel is not null) the rows that start the start-page actions of
      * the panel in front, from row on, and returns their number. History: Delete (125) and Clear
      * All (130). Favorites: Save (126, a new bookmark), Edit (129), Delete (125), Delete All (130)
      * and Select (131, moves the item; a tap on the destination ends it). A web page: Save (126,
