@@ -460,11 +460,11 @@ final class ScrollableMenu extends Screen
                 graphics.drawImage(THJava.canvas.boltImage, 0, n3, 0);
                 graphics.setColor(16777215);
                 final LocalString string = Strings.getString(38);
-                final BitmapFont fourthCache = ScriptRunner.tabFont;
+                final BitmapFont tabFont = ScriptRunner.tabFont;
                 final int n6 = n4 + 5;
                 // Centres string 38 vertically in the band, to the right of the icon.
-                final int n7 = n5 - fourthCache.getHeight(LocalString.activeCount) >> 1;
-                string.draw(graphics, n6, n7, fourthCache, 0);
+                final int n7 = n5 - tabFont.getHeight(LocalString.activeCount) >> 1;
+                string.draw(graphics, n6, n7, tabFont, 0);
             }
             graphics.setColor(0);
         }
