@@ -2,7 +2,8 @@
  * Load progress of the slots. The one instance (THJava.midlet.loading) holds in
  * baseProgress[slot] the base percent a slot reached while it waited for the server:
  * BackgroundTask2 raises it once per tick up to its ceiling, and ScriptRunner.updateElapsed adds
- * the share of the response read so far. The static arrays are read by the tab bar, the menu bar and command 1.
+ * the share of the response read so far. The static arrays are read by the tab bar, the menu bar
+ * and command 1.
  */
 final class GameState {
     /** The slot has a page request in flight: the tab bar stays visible and Stop is offered. */

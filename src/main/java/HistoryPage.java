@@ -723,8 +723,8 @@ public final class HistoryPage extends Element implements ActionListener
 			int regionX = x;
 			GameCanvas canvas = THJava.canvas;
 			
-			// Type 1 pages break out of this block after buildWidgetGrid, which skips the shared footer
-			// (separators, previous-pages button, thumbnails) and goes straight to the flush
+			// Type 1 pages break out of this block after buildWidgetGrid, which skips the shared
+			// footer (separators, previous-pages button, thumbnails) and goes straight to the flush
 			// below.
 			build: {
 				if (type == 2) {

@@ -133,7 +133,8 @@ public final class TabBar extends Element implements ActionListener {
                 buttons[2].paint(g);
             }
             // Widths are recomputed on every paint because pageCount may have changed since
-            // construction; getActiveTabBounds repeats the same formulas and must stay in step with this.
+            // construction; getActiveTabBounds repeats the same formulas and must stay in step with
+            // this.
             cellWidth = (THJava.canvas.width - (THJava.maxPages < THJava.pageCount ? iconSize : 0) - THJava.canvas.boltImage.getWidth()) >> 2;
             selectedWidth = (cellWidth << 1) + cellWidth * (THJava.maxPages - THJava.pageCount) - (THJava.pageCount < THJava.maxPages ? iconSize : 0);
             // Fill the itemIds array
